@@ -1,0 +1,74 @@
+package com.bradanor.velocityweather.Core.Requests;
+
+import com.bradanor.velocityweather.Core.APIParameters;
+import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.bradanor.velocityweather.Utilities.Preconditions;
+
+import java.util.Locale;
+
+/**
+ * Use this class to make tile product requests.
+ */
+public final  class TileProductRequest extends DataProductRequest {
+
+    public final String code;
+    public final String config;
+    public final String forecastTime;
+
+    /**
+     * Creates a new TileProductRequest with the specified parameters.
+     *
+     * @param code          the product code
+     * @param category      the product configuration
+     * @param x             the x point
+     * @param y             the y point
+     * @param zoom          the current zoom
+     * @param timestamp     the timestamp of the Instance
+     */
+    public TileProductRequest(String code, String category, int x, int y, int zoom,
+                       String timestamp) {
+        this(code, category, x, y, zoom, timestamp, null);
+    }
+
+    /**
+     * Creates a new TileProductRequest with the specified parameters.
+     *
+     * @param code          the product code
+     * @param category      the product configuration
+     * @param x             the x point
+     * @param y             the y point
+     * @param zoom          the current zoom
+     * @param timestamp     the timestamp of the Instance
+     * @param forecastTime  the forecast time used in the tile path instead of the timestamp when set
+     */
+    public TileProductRequest(String code, String category, int x, int y, int zoom,
+                              String timestamp, String forecastTime) {
+
+        // When forecastTime is set it goes in the path and the timestamp moves to valid_time; for
+        // example code A, config B, timestamp t, forecast f gives
+        // "/tms/1.0.0/A+B+f/x/y/z.png?valid_time=t".
+        super(SDKConfiguration.getAPIHostController(),
+                String.format(Locale.US, "/tms/1.0.0/%s+%s+%s/%d/%d/%d.png", code, category, forecastTime == null ? timestamp : forecastTime, x, y, zoom),
+                buildParameters(timestamp, forecastTime));
+
+        Preconditions.checkNotNull(code, "code cannot be null");
+        Preconditions.checkNotNull(category, "config cannot be null");
+        Preconditions.checkNotNull(timestamp, "timestamp cannot be null");
+
+        this.code = code;
+        this.config = category;
+        this.forecastTime = forecastTime;
+    }
+
+    private static APIParameters buildParameters(String timeline, String forecastTime) {
+
+        // An empty forecastTime adds no parameter, but the path above still uses the empty string
+        // in place of the timestamp.
+        if (forecastTime == null || forecastTime.isEmpty()) {
+            return new APIParameters();
+        }
+
+        return new APIParameters("valid_time", timeline);
+    }
+
+}
