@@ -36,7 +36,7 @@ public final class AdFragment extends Fragment {
 		final AdFragment newFragment = new AdFragment();
 		final Bundle args = new Bundle();
 		args.putString("unit", unit);
-		args.putBoolean("forceBannerSize", forceBanner);
+		args.putBoolean("forceBanner", forceBanner);
 		newFragment.setArguments(args);
 		return newFragment;
 	}
@@ -49,7 +49,7 @@ public final class AdFragment extends Fragment {
 		unit = args.getString("unit");
 		// This may be null, which getAdSize treats as not "square".
 		size = args.getString("size");
-		forceBannerSize = args.getBoolean("forceBannerSize");
+		forceBannerSize = args.getBoolean("forceBanner");
 	}
 
 	/**
