@@ -131,9 +131,10 @@ public class BaronForecast {
      * @param context Context of application
      */
     public void initialize(Context context) {
-        // The lifecycle observer is added on every call, so calling initialize more than once adds
-        // another observer each time.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver( new AppLifecycleListener() );
+        // The lifecycle observer is added on the first call only; the app calls initialize again
+        // before each launch of an SDK screen.
+        if (appContext == null)
+            ProcessLifecycleOwner.get().getLifecycle().addObserver( new AppLifecycleListener() );
         // Holds the application context rather than the passed one, so the singleton does not keep
         // an Activity alive.
         appContext = context.getApplicationContext();
@@ -150,6 +151,8 @@ public class BaronForecast {
         } else {
             units = BSForecastUnits.Standard;
         }
+        SDKConfiguration.measurementSystem = units == BSForecastUnits.Metric
+            ? SDKConfiguration.Measurement.Metric : SDKConfiguration.Measurement.Imperial;
     }
 
     public Context getApplicationContext() {

@@ -844,7 +844,7 @@ class ServerApi {
 	}
 
 	/**
-	 * Checked against both the "error_code" field of the body and the HTTP status in runRequest.
+	 * Checked against the "error_code" field of the body, of a success or an error response.
 	 */
 	private static long kINVALID_ACCESS_KEY_ERROR_CODE = 800103L;
 	private static long MISMATCH_ACCESS_KEY_ERROR_CODE = 403101L;
@@ -1913,9 +1913,9 @@ class ServerApi {
 	}
 
     /**
-     * Error responses reach the listener only when the HTTP status equals one of the key error
-     * codes. That status is turned into a synthetic {"error_code":N} body so evaluateKeys can
-     * handle it. Any other network error is dropped and the caller's handler is never called.
+     * An error response whose body holds one of the key error codes reaches the listener as a
+     * synthetic {"error_code":N} body so evaluateKeys can handle it; any other error reaches it as
+     * a null result, which each caller reports as a failure.
      */
     private void runRequest(RequestMethodType methodType, String url, final HashMap<String, Object> values, final RequestTaskListener listener) {
         int method = Request.Method.GET;
@@ -1946,14 +1946,16 @@ class ServerApi {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if(error.networkResponse != null) {
-                            int statusCode = error.networkResponse.statusCode;
-                            if (statusCode > 0)  {
-                                long errCode = (long)statusCode;
-                                if ((errCode == kINVALID_ACCESS_KEY_ERROR_CODE) || (errCode == MISMATCH_ACCESS_KEY_ERROR_CODE)) {
-                                    if (listener != null) listener.requestCompleted("{\"error_code\":" + statusCode + "}");
-                                }
-                            }
+                        long errCode = -1;
+                        try {
+                            errCode = new JSONObject(new String(error.networkResponse.data, "UTF-8")).getLong("error_code");
+                        } catch (Exception e) {
+                            // no response, or a body without an error code
+                        }
+                        if ((errCode == kINVALID_ACCESS_KEY_ERROR_CODE) || (errCode == MISMATCH_ACCESS_KEY_ERROR_CODE)) {
+                            if (listener != null) listener.requestCompleted("{\"error_code\":" + errCode + "}");
+                        } else if (listener != null) {
+                            listener.requestCompleted(null);
                         }
                     }
                 }) {

@@ -387,7 +387,8 @@ public class StartupManager {
                 @Override
                 public void onFailure(Throwable e) {
                     Logger.iLog(TAG, "-- StartupManager:Register for Alerts: Error", context);
-                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    executingStartup = false;
                 }
             });
         } else {
@@ -414,7 +415,8 @@ public class StartupManager {
                 @Override
                 public void onFailure(Throwable e) {
                     Logger.iLog(TAG, "-- StartupManager:Enable Alerts: Error", context);
-                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    executingStartup = false;
                 }
             });
         } else {
@@ -426,6 +428,7 @@ public class StartupManager {
         if(!ServerApi.getInstance().usingAlerts()) {
             Logger.iLog(TAG, "-- StartupManager:Fetch Subscriptions: Skipped", context);
             nextRegStep();
+            return;
         }
 
         // This guard stops overlapping server fetches while one is still in flight.
@@ -487,6 +490,7 @@ public class StartupManager {
         if(!ServerApi.getInstance().usingAlerts()) {
             Logger.iLog(TAG, "-- StartupManager:Fetch Subscriptions: Skipped", context);
             nextRegStep();
+            return;
         }
 
         // A merge happens only when the local and server location counts differ.

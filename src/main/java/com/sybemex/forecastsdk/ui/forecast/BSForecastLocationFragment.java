@@ -551,7 +551,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
   private BSDeviceManagerListener devMgrListener = new BSDeviceManagerListener() {
 
     @Override
-    protected void currentLocationGeocoded(BSFavoriteLocationModel location, double lastMoveDist) {
+    protected void currentLocationGeocoded(BSDeviceLocationModel location, double lastMoveDist) {
       updateLocationName(location);
     }
 

@@ -485,7 +485,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 	public boolean isRunning()
 	{
 		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
-		boolean running = settings.getBoolean( getLocalClassName(), true );
+		boolean running = settings.getBoolean( "active", true );
 		return running;
 	}
 

@@ -88,7 +88,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 	public boolean isRunning()
 	{
 		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
-		boolean running = settings.getBoolean( getLocalClassName(), true );
+		boolean running = settings.getBoolean( "active", true );
 		return running;
 	}
 

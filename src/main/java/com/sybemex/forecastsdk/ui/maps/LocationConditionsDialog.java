@@ -164,9 +164,10 @@ public class LocationConditionsDialog extends DialogFragment {
 
     private static class MyFactory implements Creator<LocationDetailsEntry> {
       public LocationDetailsEntry createFromParcel(Parcel in) {
-        // The write order is caption, subcaption, id, name, lat, lon, mode, but this reads only
-        // caption before id, so each later field is read from the slot before it.
+        // Read in the write order: caption, subcaption (unset for these entries), id, name, lat,
+        // lon, mode.
         String caption = in.readString();
+        in.readString();
         String id = in.readString();
         String name = in.readString();
         double lat = in.readDouble();

@@ -141,8 +141,7 @@ class MapProductParser
 				if (jautoCenter.has("coordinates"))
 				{
 					JsonArray jautoCoords = jautoCenter.getAsJsonArray("coordinates");
-					// The coordinates array is ordered [latitude, longitude]. Note that the
-					// constructor below takes longitude first.
+					// The coordinates array is ordered [latitude, longitude].
 					centerLatitude = jautoCoords.get(0).getAsDouble();
 					centerLongitude = jautoCoords.get(1).getAsDouble();
 				}
@@ -162,7 +161,7 @@ class MapProductParser
 			// Any product whose code starts with "alert" is flagged as US-only.
 			boolean isUSOnly = code.startsWith("alert");
 			return new MapProductEntry(id, displayName, code, config, legendCode, transparency, interval,
-				futureFrameCount, pastFrameCount, centerLongitude, centerLatitude, zoomLevel, isDefault, ptype, isAnimated,
+				pastFrameCount, futureFrameCount, centerLatitude, centerLongitude, zoomLevel, isDefault, ptype, isAnimated,
 				isUSOnly, zoffsets);
 		}
 		catch(IllegalArgumentException e)
