@@ -1,0 +1,17 @@
+// Plain stand-in for Google Maps (play-services-maps is not a dependency): it draws no map.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+/** Kept by the map that added it. */
+public final class Circle {
+    private final Collection<Object> map;
+
+    public Circle(Collection<Object> map) {
+        this.map = map;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
