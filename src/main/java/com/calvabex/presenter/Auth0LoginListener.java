@@ -4,8 +4,8 @@ public interface Auth0LoginListener {
     /**
      * Exactly one of these callbacks reports the outcome of each login or logout request.
      */
-    void onLoginSuccess();
-    void onLoginFailure();
-    void onLogoutSuccess();
-    void onLogoutFailure();
+    default void onLoginSuccess() { }
+    default void onLoginFailure() { }
+    default void onLogoutSuccess() { }
+    default void onLogoutFailure() { }
 }

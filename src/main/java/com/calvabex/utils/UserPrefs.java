@@ -82,8 +82,8 @@ public class UserPrefs {
 	 * Each setter commits synchronously and returns whether the write reached disk. Many wrappers
 	 * below drop that result.
 	 */
-	public boolean setString(String prefName, String key, String val) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	public static boolean setString(String prefName, String key, String val) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putString(key, val);
@@ -94,8 +94,8 @@ public class UserPrefs {
 	 * Returns null both when the key is absent and when it holds a null string, so callers cannot
 	 * tell the two apart.
 	 */
-	protected String getString(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static String getString(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			return cachePref.getString(key, null);
@@ -103,16 +103,16 @@ public class UserPrefs {
 		return null;
 	}
 
-	public boolean setStringSet(String prefName, String key, Set<String> values) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	public static boolean setStringSet(String prefName, String key, Set<String> values) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putStringSet(key, values);
 		return editor.commit();
 	}
 
-	protected Set<String> getStringSet(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static Set<String> getStringSet(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			return cachePref.getStringSet(key, null);
@@ -120,8 +120,8 @@ public class UserPrefs {
 		return null;
 	}
 
-	protected boolean setBoolean(String prefName, String key, boolean val) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static boolean setBoolean(String prefName, String key, boolean val) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putBoolean(key, val);
@@ -133,8 +133,8 @@ public class UserPrefs {
 	 * boolean: only the exact text "1" reads as true, and "true", "0" or any other text reads as
 	 * false.
 	 */
-	protected boolean getBoolean(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static boolean getBoolean(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			try{ return cachePref.getBoolean(key, false);} catch (ClassCastException classCastException){
@@ -149,8 +149,8 @@ public class UserPrefs {
 		return false;
 	}
 
-	public boolean setInt(String prefName, String key, int val) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	public static boolean setInt(String prefName, String key, int val) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putInt(key, val);
@@ -163,8 +163,8 @@ public class UserPrefs {
 	 * throw, and the result is 0. A stored 0 therefore looks the same as a missing or unreadable
 	 * value.
 	 */
-	protected int getInt(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static int getInt(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			try{ return cachePref.getInt(key, 0);} catch (ClassCastException classCastException){
@@ -179,8 +179,8 @@ public class UserPrefs {
 		return 0;
 	}
 
-	protected boolean setLong(String prefName, String key, long val) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static boolean setLong(String prefName, String key, long val) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putLong(key, val);
@@ -191,8 +191,8 @@ public class UserPrefs {
 	 * Absent keys read as 0. There is no String fallback here, so a key stored under another type
 	 * raises ClassCastException to the caller.
 	 */
-	protected long getLong(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static long getLong(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			return cachePref.getLong(key, 0);
@@ -200,8 +200,8 @@ public class UserPrefs {
 		return 0;
 	}
 
-	protected boolean isSaved(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static boolean isSaved(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		return cachePref.contains(key);
 	}
@@ -210,9 +210,9 @@ public class UserPrefs {
 	 * Writes exactly like setStringSet. A set keeps no order and holds no duplicates, so entries
 	 * come back in no fixed order.
 	 */
-	public boolean setArray(String prefName, String key,
+	public static boolean setArray(String prefName, String key,
 			Set<String> values) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.putStringSet(key, values);
@@ -220,8 +220,8 @@ public class UserPrefs {
 		return editor.commit();
 	}
 
-	protected Set<String> getArray(String prefName, String key) {
-		SharedPreferences cachePref = mContext.getSharedPreferences(prefName,
+	protected static Set<String> getArray(String prefName, String key) {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(prefName,
 				Context.MODE_PRIVATE);
 		if (cachePref.contains(key)) {
 			return cachePref.getStringSet(key, null);
@@ -231,7 +231,7 @@ public class UserPrefs {
 	
 //	Notification Tags JSON
 	
-	public JSONArray getNotificationTopicsUserPrefs() {
+	public static JSONArray getNotificationTopicsUserPrefs() {
 		String value = getString(PREF_ID,"USER_TOPICS");
 		try {
 			if(TextUtils.isEmpty(value)) {
@@ -249,7 +249,7 @@ public class UserPrefs {
 	 * Null removes the key through the application context rather than mContext. Any other value
 	 * is stored as its JSON text.
 	 */
-	public void setNotificationTopicsUserPrefs(JSONArray value){
+	public static void setNotificationTopicsUserPrefs(JSONArray value){
 		if(value == null) {
 			deletePref(PREF_ID,"USER_TOPICS", MFApp.getContext());
 		} else {
@@ -257,325 +257,325 @@ public class UserPrefs {
 		}
 	}
 	
-	public long getConfigLastUpdated() {
+	public static long getConfigLastUpdated() {
 		return getLong(PREF_ID,"CONFIG_LAST_UPDATED");
 	}
 
-	public boolean setConfigLastUpdated(long value) {
+	public static boolean setConfigLastUpdated(long value) {
 		return setLong(PREF_ID,
 				"CONFIG_LAST_UPDATED", value);
 	}
 
-	public long getLastModified() {
+	public static long getLastModified() {
 		return getLong(PREF_ID,
 				"LAST_MODIFIED");
 	}
 
-	public boolean setLastModified(long value) {
+	public static boolean setLastModified(long value) {
 		return setLong(PREF_ID,
 				"LAST_MODIFIED", value);
 	}
 
-	public int getLastModifiedVersion() {
+	public static int getLastModifiedVersion() {
 		return getInt(PREF_ID,"LAST_MODIFIED_VERSION");
 	}
 
-	public boolean setLastModifiedVersion(int value) {
+	public static boolean setLastModifiedVersion(int value) {
 		return setInt(PREF_ID,"LAST_MODIFIED_VERSION", value);
 	}
 
-	public boolean isCacheAvilable() {
+	public static boolean isCacheAvilable() {
 		return getBoolean(PREF_ID,"IS_CACHE_AVAILABLE");
 	}
 
-	public void setCacheAvilable(boolean value) {
+	public static void setCacheAvilable(boolean value) {
 		setBoolean(PREF_ID,"IS_CACHE_AVAILABLE",
 				value);
 	}
 	
 	
-	public String getUserName() {
+	public static String getUserName() {
 		return getString(PREF_ID,
 				"USER_NAME");
 	}
 
-	public void setUserName(String value) {
+	public static void setUserName(String value) {
 		setString(PREF_ID,
 				"USER_NAME", value);
 
 	}
 	
-	public String getUserPhone() {
+	public static String getUserPhone() {
 		return getString(PREF_ID, "USER_PHONE");
 	}
 
-	public void setUserPhone(String value) {
+	public static void setUserPhone(String value) {
 		setString(PREF_ID, "USER_PHONE", value);
 
 	}
 	
-	public String getUserEmail() {
+	public static String getUserEmail() {
 		return getString(PREF_ID,
 				"USER_EMAIL");
 	}
 
-	public void setUserEmail(String value) {
+	public static void setUserEmail(String value) {
 		setString(PREF_ID,
 				"USER_EMAIL", value);
 
 	}
 	
-	public int getStoryViewCount() {
+	public static int getStoryViewCount() {
 		return getInt(PREF_ID,
 				"STORY_VIEW_COUNT");
 	}
 
-	public void setStoryViewCount(int count) {
+	public static void setStoryViewCount(int count) {
 		setInt(PREF_ID,
 				"STORY_VIEW_COUNT", count);
 	}
 
-	public int getVideoViewCount() {
+	public static int getVideoViewCount() {
 		return getInt(PREF_ID,"VIDEO_PLAY_COUNT");
 	}
 
-	public void setVideoViewCount(int count) {
+	public static void setVideoViewCount(int count) {
 		setInt(PREF_ID,"VIDEO_PLAY_COUNT", count);
 	}
 
-	public int getFreeStoryViewedCount() {
+	public static int getFreeStoryViewedCount() {
 		return getInt(PREF_ID,
 				"FREE_STORY_VIEW_COUNT");
 	}
 
-	public void setFreeStoryViewedCount(int count) {
+	public static void setFreeStoryViewedCount(int count) {
 		setInt(PREF_ID,
 				"FREE_STORY_VIEW_COUNT", count);
 	}
 
-	public int getLastFreeStoryViewedInMonth() {
+	public static int getLastFreeStoryViewedInMonth() {
 		return getInt(PREF_ID,
 				"LAST_FREE_STORY_VIEWED_IN_MONTH");
 	}
 
-	public void setLastFreeStoryViewedInMonth(int count) {
+	public static void setLastFreeStoryViewedInMonth(int count) {
 		setInt(PREF_ID,
 				"LAST_FREE_STORY_VIEWED_IN_MONTH", count);
 	}
 
-	public boolean isLoggedIn() {
+	public static boolean isLoggedIn() {
 		return getBoolean(PREF_ID,"LOGGED_IN");
 	}
 
-	public void setLoggedIn(boolean isLoggedIn) {
+	public static void setLoggedIn(boolean isLoggedIn) {
 		setBoolean(PREF_ID,"LOGGED_IN",
 				isLoggedIn);
 	}
 
-	public boolean isRestoreSubscription() {
+	public static boolean isRestoreSubscription() {
 		return getBoolean(PREF_ID,"RESTORE_SUB");
 	}
 
-	public void setRestoreSubscription(boolean restoreSub) {
+	public static void setRestoreSubscription(boolean restoreSub) {
 		setBoolean(PREF_ID,"RESTORE_SUB",
 				restoreSub);
 	}
 	
-	public boolean isSubscribedToFreeContent() {
+	public static boolean isSubscribedToFreeContent() {
 		return getBoolean(PREF_ID,"SUBSCRIBED_TO_FREE_CONTENT");
 	}
 
-	public void setSubscribedToFreeContent(boolean isSubScribedToFreeContent) {
+	public static void setSubscribedToFreeContent(boolean isSubScribedToFreeContent) {
 		setBoolean(PREF_ID,"SUBSCRIBED_TO_FREE_CONTENT",
 				isSubScribedToFreeContent);
 	}
 
-	public String getLinkedGoogleAccount() {
+	public static String getLinkedGoogleAccount() {
 		return getString(PREF_ID,"LINKED_GOOGLE_ACCOUNT");
 	}
 
-	public void setLinkedGoogleAccount(String account) {
+	public static void setLinkedGoogleAccount(String account) {
 		setString(PREF_ID,"LINKED_GOOGLE_ACCOUNT",
 				account);
 	}
 
-	public String getLoginName() {
+	public static String getLoginName() {
 		return getString(PREF_ID,"LOGIN_NAME");
 	}
 
-	public void setLoginName(String loginName) {
+	public static void setLoginName(String loginName) {
 		setString(PREF_ID,"LOGIN_NAME", loginName);
 	}
 
-	public String getPassword() {
+	public static String getPassword() {
 		return getString(PREF_ID,"PASSWORD");
 	}
 
-	public void setPassword(String value) {
+	public static void setPassword(String value) {
 		setString(PREF_ID,"PASSWORD", value);
 	}
 	
 	
-	public String getGigyaAccountInfoJson() {
+	public static String getGigyaAccountInfoJson() {
 		return getString(PREF_ID,"GIGYA_ACCOUNT_INFO");
 	}
 	
 //	User UI Preferences
 	
-	public int getFontSize() {
+	public static int getFontSize() {
 		return getInt(PREF_ID,"FONT_SIZE");
 	}
 
-	public void setFontSize(int preffontSize) {
+	public static void setFontSize(int preffontSize) {
 		setInt(PREF_ID,"FONT_SIZE", preffontSize);
 	}
 
-	public String getLastSearchText() {
+	public static String getLastSearchText() {
 		return getString(PREF_ID,"SEARCHTEXT");
 	}
 
-	public void setLastSearchText(String searchText) {
+	public static void setLastSearchText(String searchText) {
 		setString(PREF_ID,"SEARCHTEXT",
 				searchText);
 	}
 
-	public int getLastOpenSectionId() {
+	public static int getLastOpenSectionId() {
 		return getInt(PREF_ID,"LAST_OPEN_CATEGORY_ID");
 	}
 
-	public void setLastOpenSectionId(int categoryId) {
+	public static void setLastOpenSectionId(int categoryId) {
 		setInt(PREF_ID,"LAST_OPEN_CATEGORY_ID",
 				categoryId);
 	}
 
-	public int getUserPrefsForPushNotifications() {
+	public static int getUserPrefsForPushNotifications() {
 		return getInt(PREF_ID,"PUSH_PREFS_VALUE");
 	}
 
-	public void setUserPrefsForPushNotifications(int prefsVal) {
+	public static void setUserPrefsForPushNotifications(int prefsVal) {
 		setInt(PREF_ID,"PUSH_PREFS_VALUE",
 				prefsVal);
 	}
 
-	public int getWhizPushEnabled() {
+	public static int getWhizPushEnabled() {
 		return getInt(PREF_ID,
 				"WHIZ_PUSH_ENABLED");
 	}
 
-	public void setWhizPushEnabled(int whizPushEnabled) {
+	public static void setWhizPushEnabled(int whizPushEnabled) {
 		setInt(PREF_ID,
 				"WHIZ_PUSH_ENABLED", whizPushEnabled);
 	}
 
-	public int getWhizPushEnabledFirstTime() {
+	public static int getWhizPushEnabledFirstTime() {
 		return getInt(PREF_ID,
 				"WHIZ_PUSH_ENABLED_FIRST");
 	}
 
-	public void setWhizPushEnabledFirstTime(int whizPushEnabledFirst) {
+	public static void setWhizPushEnabledFirstTime(int whizPushEnabledFirst) {
 		setInt(PREF_ID,
 				"WHIZ_PUSH_ENABLED_FIRST",
 				whizPushEnabledFirst);
 	}
 
-	public boolean isLocationPermissionDialogShown() {
+	public static boolean isLocationPermissionDialogShown() {
 		return getBoolean(PREF_ID,"LOCATION_PERMISSION_DIALOG_SHOWN");
 	}
 
-	public boolean isCCPADeviceInCA() {
+	public static boolean isCCPADeviceInCA() {
 		return getBoolean(PREF_ID,"DeviceInCA");
 	}
 
-	public void setIsCCPADeviceInCA(boolean isDeviceInCA) {
+	public static void setIsCCPADeviceInCA(boolean isDeviceInCA) {
 		setBoolean(PREF_ID,"DeviceInCA",isDeviceInCA);
 	}
-	public boolean isCCPAAccpeted() {
+	public static boolean isCCPAAccpeted() {
 		return getBoolean(PREF_ID,"CCPA_ACCEPTED");
 	}
 
-	public void setIsCCPAAccpeted(boolean isCCPAAccpeted) {
+	public static void setIsCCPAAccpeted(boolean isCCPAAccpeted) {
 		setBoolean(PREF_ID,"CCPA_ACCEPTED",isCCPAAccpeted);
 	}
 
-	public void setLocationPermissionDialogShown() {
+	public static void setLocationPermissionDialogShown() {
 		setBoolean(PREF_ID,"LOCATION_PERMISSION_DIALOG_SHOWN",
 				true);
 	}
 
-	public int getWhizPushId() {
+	public static int getWhizPushId() {
 		return getInt(PREF_ID,"WHIZ_PUSH_ID");
 	}
 
-	public void setWhizPushId(int whizPushId) {
+	public static void setWhizPushId(int whizPushId) {
 		setInt(PREF_ID,"WHIZ_PUSH_ID", whizPushId);
 	}
 
-	public int getWhizPushSoundEnabled() {
+	public static int getWhizPushSoundEnabled() {
 		return getInt(PREF_ID,"WHIZ_PUSH_SOUND_ENABLED");
 	}
 
-	public void setWhizPushSoundEnabled(int whizPushSoundEnabled) {
+	public static void setWhizPushSoundEnabled(int whizPushSoundEnabled) {
 		setInt(PREF_ID,"WHIZ_PUSH_SOUND_ENABLED",
 				whizPushSoundEnabled);
 	}
 
-	public int getWhizPushVibrationEnabled() {
+	public static int getWhizPushVibrationEnabled() {
 		return getInt(PREF_ID,
 				"WHIZ_PUSH_VIBRATION_ENABLED");
 	}
 
-	public void setWhizPushVibrationEnabled(int whizPushVibrationEnabled) {
+	public static void setWhizPushVibrationEnabled(int whizPushVibrationEnabled) {
 		setInt(PREF_ID,
 				"WHIZ_PUSH_VIBRATION_ENABLED",
 				whizPushVibrationEnabled);
 	}
 
-	public String getPushToken() {
+	public static String getPushToken() {
 		return getString(PREF_ID,"PUSH_TOKEN");
 	}
 
-	public void setPushToken(String pushToken) {
+	public static void setPushToken(String pushToken) {
 		setString(PREF_ID,"PUSH_TOKEN", pushToken);
 	}
 
-	public String getUAChannelID() {
+	public static String getUAChannelID() {
 		return getString(PREF_ID,"UA_CHANNEL_ID");
 	}
 
-	public void setUAChannelID(String uaChannelID) {
+	public static void setUAChannelID(String uaChannelID) {
 		setString(PREF_ID,"UA_CHANNEL_ID", uaChannelID);
 	}
 
-	public String getEnabledNotificationTags() {
+	public static String getEnabledNotificationTags() {
 		return getString(PREF_ID,
 				"ENABLED_NOTIFICATION_TAGS");
 	}
 
-	public void setEnabledNotificationTags(String tags) {
+	public static void setEnabledNotificationTags(String tags) {
 		setString(PREF_ID,
 				"ENABLED_NOTIFICATION_TAGS", tags);
 	}
 
-	public boolean isFirstLaunch() {
+	public static boolean isFirstLaunch() {
 		return getBoolean(PREF_ID,"FIRST_LAUNCH");
 	}
 
-	public void setIsFirstLaunch(boolean val) {
+	public static void setIsFirstLaunch(boolean val) {
 		setBoolean(PREF_ID,"FIRST_LAUNCH",
 				val);
 	}
 
-	public boolean isOffline() {
+	public static boolean isOffline() {
 		return getBoolean(PREF_ID,
 				"OFFLINE");
 	}
 
-	public void setOffline(boolean isOffline) {
+	public static void setOffline(boolean isOffline) {
 		setBoolean(PREF_ID,
 				"OFFLINE", isOffline);
 	}
 
-	public String getUserSections() {
+	public static String getUserSections() {
 		return getString(PREF_ID,
 				"USER_SECTIONS");
 	}
@@ -584,202 +584,202 @@ public class UserPrefs {
 	 * Saving sections also raises the update flag. clearUserSections removes both keys together,
 	 * so the flag never outlives the sections it refers to.
 	 */
-	public void setUserSections(String userSections) {
+	public static void setUserSections(String userSections) {
 		setString(PREF_ID,
 				"USER_SECTIONS", userSections);
 		setBoolean(PREF_ID,
 				"TIMELINE_SECTION_SELECTION_UPDATED", true);
 	}
 
-	public void clearUserSections() {
+	public static void clearUserSections() {
 		deletePref(PREF_ID,
-				"USER_SECTIONS", mContext);
+				"USER_SECTIONS", MFApp.getContext());
 		deletePref(PREF_ID,
-				"TIMELINE_SECTION_SELECTION_UPDATED", mContext);
+				"TIMELINE_SECTION_SELECTION_UPDATED", MFApp.getContext());
 	}
 
 	/**
 	 * Reads false once clearUserSections has run, or before any sections were saved.
 	 */
-	public boolean hasTimelineSectionSelectionUpdated() {
+	public static boolean hasTimelineSectionSelectionUpdated() {
 		return getBoolean(PREF_ID,
 				"TIMELINE_SECTION_SELECTION_UPDATED");
 	}
 
-	public long getTimelineLastUpdated() {
+	public static long getTimelineLastUpdated() {
 		return getLong(PREF_ID,
 				"TIMELINE_LAST_UPDATED");
 	}
 
-	public void setTimelineLastUpdated(long timelineLastUpdated) {
+	public static void setTimelineLastUpdated(long timelineLastUpdated) {
 		setLong(PREF_ID,
 				"TIMELINE_LAST_UPDATED", timelineLastUpdated);
 	}
 	
-	public void setMyHomeUserSectionIds(String myHomeUserSectionIds) {
+	public static void setMyHomeUserSectionIds(String myHomeUserSectionIds) {
 		setString(PREF_ID,
 				"MY_HOME_USER_SECTION_IDS", myHomeUserSectionIds);
 
 	}
 	
-	public String getMyHomeUserSectionIds() {
+	public static String getMyHomeUserSectionIds() {
 		return getString(PREF_ID,
 				"MY_HOME_USER_SECTION_IDS");
 	}
 	
 //	Whiz Auth Helpers---------->
 	
-	public int getUpdateInterval() {
+	public static int getUpdateInterval() {
 		return getInt(PREF_ID,
 				"UPDATE_INTERVAL");
 	}
 
-	public void setUpdateInterval(int interval) {
+	public static void setUpdateInterval(int interval) {
 		setInt(PREF_ID,
 				"UPDATE_INTERVAL", interval);
 	}
 
 
 
-	public String getAccessToken(){
+	public static String getAccessToken(){
 		return getString(PREF_ID,"ACCESS_TOKEN");
 	}
 
-	public void setAccessToken(String AccessToken) {
+	public static void setAccessToken(String AccessToken) {
 		setString(PREF_ID,"ACCESS_TOKEN",AccessToken);
 	}
 
-	public String getRefreshToken(){
+	public static String getRefreshToken(){
 		return getString(PREF_ID,"REFRESH_TOKEN");
 	}
 
-	public void setRefreshToken(String RefreshToken) {
+	public static void setRefreshToken(String RefreshToken) {
 		setString(PREF_ID,"REFRESH_TOKEN",RefreshToken);
 	}
 
-	public String getUser() {
+	public static String getUser() {
 		return getString(PREF_ID,"USER");
 	}
 
-	public void setUser(String mUser) {
+	public static void setUser(String mUser) {
 		setString(PREF_ID,"USER",mUser);
 	}
 
-	public void setPianoUid(String mPianoUid) {setString(PREF_ID,"PIANO_UID",mPianoUid);}
+	public static void setPianoUid(String mPianoUid) {setString(PREF_ID,"PIANO_UID",mPianoUid);}
 
-	public String getPianoUid() {
+	public static String getPianoUid() {
 		return getString(PREF_ID,"PIANO_UID");
 	}
 
-	public boolean getAuthorisation(){
+	public static boolean getAuthorisation(){
 		return getBoolean(PREF_ID,"AUTHORISATION");
 	}
 
-	public void setAuthorisation(boolean mAuthorisation) {
+	public static void setAuthorisation(boolean mAuthorisation) {
 		setBoolean(PREF_ID,"AUTHORISATION",mAuthorisation);
 	}
 
-	public String getExpiryDate() {
+	public static String getExpiryDate() {
 		return getString(PREF_ID,"EXPIRYDATE");
 	}
 
-	public void setExpiryDate(String mExpiryDate) {
+	public static void setExpiryDate(String mExpiryDate) {
 		setString(PREF_ID,"EXPIRYDATE",mExpiryDate);
 	}
 
-	public String getProductCode(){
+	public static String getProductCode(){
 		return getString(PREF_ID,"PRODUCTCODE");
 	}
-	public void setProductCode(String mProductCode) {
+	public static void setProductCode(String mProductCode) {
 		setString(PREF_ID,"PRODUCTCODE",mProductCode);
 	}
 
-	public void setAuth0UserID(String mAuth0UserID) {setString(PREF_ID,"AUTH0USERID",mAuth0UserID);}
+	public static void setAuth0UserID(String mAuth0UserID) {setString(PREF_ID,"AUTH0USERID",mAuth0UserID);}
 
-	public String getAuth0UserID() {
+	public static String getAuth0UserID() {
 		return getString(PREF_ID,"AUTH0USERID");
 	}
 
-	public void setAuth0UserEmailID(String mAuth0UserEmailID) {setString(PREF_ID,"AUTH0USEREMAILID",mAuth0UserEmailID);}
+	public static void setAuth0UserEmailID(String mAuth0UserEmailID) {setString(PREF_ID,"AUTH0USEREMAILID",mAuth0UserEmailID);}
 
-	public String getAuth0UserEmailID() {
+	public static String getAuth0UserEmailID() {
 		return getString(PREF_ID,"AUTH0USEREMAILID");
 	}
 
-	public void setAuth0UserName(String mAuth0UserName) {setString(PREF_ID,"AUTH0USERNAME",mAuth0UserName);}
+	public static void setAuth0UserName(String mAuth0UserName) {setString(PREF_ID,"AUTH0USERNAME",mAuth0UserName);}
 
-	public String getAuth0UserName(){
+	public static String getAuth0UserName(){
 		return getString(PREF_ID,"AUTH0USERNAME");
 	}
 
-	public void setAuth0AccessToken(String mAuthaccesstoken) {setString(PREF_ID,"AUTH0ACCESSTOKEN",mAuthaccesstoken);}
+	public static void setAuth0AccessToken(String mAuthaccesstoken) {setString(PREF_ID,"AUTH0ACCESSTOKEN",mAuthaccesstoken);}
 
-	public String getAuthAccessToken(){
+	public static String getAuthAccessToken(){
 		return getString(PREF_ID,"AUTH0ACCESSTOKEN");
 	}
 
 	/**
 	 * A null Boolean is unboxed on the way to setBoolean and throws NullPointerException.
 	 */
-	public void setAuth0LoggedInStatus(Boolean mLoggedIn) {
+	public static void setAuth0LoggedInStatus(Boolean mLoggedIn) {
 		setBoolean(PREF_ID,"AUTH0LOGGED",mLoggedIn);
 	}
 
-	public boolean isAuth0LoggedIn() {
+	public static boolean isAuth0LoggedIn() {
 		return getBoolean(PREF_ID,"AUTH0LOGGED");
 	}
-	public String getLastSearchedDate() {
+	public static String getLastSearchedDate() {
 		return getString(PREF_ID,
 				"LAST_SEARCHED");
 	}
 
-	public void setLastSearchedDate(String lastSearchedDate) {
+	public static void setLastSearchedDate(String lastSearchedDate) {
 		setString(PREF_ID,
 				"LAST_SEARCHED", lastSearchedDate);
 	}
 
-	public boolean isAutoPlayEnabled() {
+	public static boolean isAutoPlayEnabled() {
 		return getBoolean(PREF_ID,
 				"VDO_AUTO_PLAY");
 	}
 
-	public void setAutoPlayEnabled(boolean isVdoAutoPlayEnabled) {
+	public static void setAutoPlayEnabled(boolean isVdoAutoPlayEnabled) {
 		setBoolean(PREF_ID,
 				"VDO_AUTO_PLAY", isVdoAutoPlayEnabled);
 	}
 
-	public boolean isLiveAudioAutoPlayEnabled() {
+	public static boolean isLiveAudioAutoPlayEnabled() {
 		return getBoolean(PREF_ID, "ADO_AUTO_PLAY");
 	}
 
-	public void setLiveAudioAutoPlayEnabled(boolean isLiveAudioAutoPlayEnabled){
+	public static void setLiveAudioAutoPlayEnabled(boolean isLiveAudioAutoPlayEnabled){
 		setBoolean(PREF_ID, "ADO_AUTO_PLAY", isLiveAudioAutoPlayEnabled);
 	}
-	public boolean isLiveAudioAutoPlayDailogShown() {
+	public static boolean isLiveAudioAutoPlayDailogShown() {
 		return getBoolean(PREF_ID,
 				"ADO_AUTO_PLAY_DIALOG_SHOWN");
 	}
-	public void setLiveAudioAutoPlayDailogShown(boolean isLiveAudioAutoPlayDailogShown){
+	public static void setLiveAudioAutoPlayDailogShown(boolean isLiveAudioAutoPlayDailogShown){
 		setBoolean(PREF_ID, "ADO_AUTO_PLAY_DIALOG_SHOWN", isLiveAudioAutoPlayDailogShown);
 	}
 	/**
 	 * Both removals are made on one editor, and each is committed at once. A failed write is not
 	 * reported to the caller.
 	 */
-	public void clearRadioAutoPlayValues() {
-		SharedPreferences cachePref = mContext.getSharedPreferences(PREF_ID,
+	public static void clearRadioAutoPlayValues() {
+		SharedPreferences cachePref = MFApp.getContext().getSharedPreferences(PREF_ID,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cachePref.edit();
 		editor.remove("ADO_AUTO_PLAY").commit();
 		editor.remove("ADO_AUTO_PLAY_DIALOG_SHOWN").commit();
 	}
 
-	public boolean isAutoPlayHintShown() {
+	public static boolean isAutoPlayHintShown() {
 		return getBoolean(PREF_ID,
 				"VDO_AUTO_PLAY_HINT");
 	}
 
-	public void setAutoPlayHintShown(boolean isVdoAutoPlayHintShown) {
+	public static void setAutoPlayHintShown(boolean isVdoAutoPlayHintShown) {
 		setBoolean(PREF_ID,
 				"VDO_AUTO_PLAY_HINT", isVdoAutoPlayHintShown);
 	}
@@ -787,11 +787,11 @@ public class UserPrefs {
 	/**
 	 * Stored as an int, not a boolean. An absent key reads as 0.
 	 */
-	public int isAutoPlayMute() {
+	public static int isAutoPlayMute() {
 		return getInt(PREF_ID,"VDO_AUTO_PLAY_MUTE");
 	}
 
-	public void setAutoPlayMute(int isVDOMute) {
+	public static void setAutoPlayMute(int isVDOMute) {
 		setInt(PREF_ID,"VDO_AUTO_PLAY_MUTE", isVDOMute);
 	}
 	
@@ -799,7 +799,7 @@ public class UserPrefs {
 	/**
 	 * Passing null removes the key, as putStringSet does with a null set.
 	 */
-	public void setDownloadQueue(Set<String> KeyFiles) {
+	public static void setDownloadQueue(Set<String> KeyFiles) {
 		setArray(PREF_ID,
 				"DOWNLOAD_QUEUE", KeyFiles);
 
@@ -808,17 +808,17 @@ public class UserPrefs {
 	/**
 	 * Returns null when no queue has been stored, not an empty set.
 	 */
-	public Set<String> getDownloadQueue() {
+	public static Set<String> getDownloadQueue() {
 		return getArray(PREF_ID,
 				"DOWNLOAD_QUEUE");
 
 	}
 	
-	public int getCurrentPubId() {
+	public static int getCurrentPubId() {
 		return getInt(PREF_ID,"PUBLICATION_ID");
 	}
 
-	public void setCurrentPubId(int val) {
+	public static void setCurrentPubId(int val) {
 		setInt(PREF_ID,"PUBLICATION_ID", val);
 	}
 	
@@ -827,7 +827,7 @@ public class UserPrefs {
 	 *
 	 * @param val user name
 	 */
-	public void setChatUserName(String val) {
+	public static void setChatUserName(String val) {
 		setString(PREF_ID, "CHAT_USER_NAME", val);
 
 	}
@@ -837,7 +837,7 @@ public class UserPrefs {
 	 *
 	 * @return user name
 	 */
-	public String getChatUserName() {
+	public static String getChatUserName() {
 		return getString(PREF_ID, "CHAT_USER_NAME");
 	}
 
@@ -846,13 +846,13 @@ public class UserPrefs {
 	 *
 	 * @param isAccepted consent state
 	 */
-	public void setIsUserConsentAccepted(boolean isAccepted) {
+	public static void setIsUserConsentAccepted(boolean isAccepted) {
 		setBoolean(PREF_ID, "USER_CONSENT_ACCEPTED",isAccepted);
 	}
 	/**
 	 * Boxed return that is never null, because getBoolean always yields a primitive value.
 	 */
-	public Boolean isUserConsentAccepted() {
+	public static Boolean isUserConsentAccepted() {
 		return getBoolean(PREF_ID, "USER_CONSENT_ACCEPTED");
 	}
 
@@ -860,33 +860,73 @@ public class UserPrefs {
 	/**
 	 * Intended to hold a time in milliseconds. An absent value reads as 0.
 	 */
-	public void setAppUpdateCheckedDate(long timeMilSec) {
+	public static void setAppUpdateCheckedDate(long timeMilSec) {
 		setLong(PREF_ID,"APP_UPDATE_NOTICE_DATE",timeMilSec);
 	}
 
-	public long getAppUpdateCheckedDate(){
+	public static long getAppUpdateCheckedDate(){
 		return getLong(PREF_ID,"APP_UPDATE_NOTICE_DATE");
 	}
 
-	public Long getAppStartAdTime() {
+	public static Long getAppStartAdTime() {
 		return getLong(PREF_ID,"app_start_ad_time");
 	}
 
 	/**
 	 * A null Long is unboxed when it is passed to setLong and throws NullPointerException.
 	 */
-	public void setAppStartAdTime(Long time) {
+	public static void setAppStartAdTime(Long time) {
 		setLong(PREF_ID,"app_start_ad_time",time);
 	}
 
-	public Long getBgFgAdTime() {
+	public static Long getBgFgAdTime() {
 		return getLong(PREF_ID,"bgfg_ad_time");
 	}
 
 	/**
 	 * A null Long is unboxed when it is passed to setLong and throws NullPointerException.
 	 */
-	public void setBgFgAdTime(Long time) {
+	public static void setBgFgAdTime(Long time) {
 		setLong(PREF_ID,"bgfg_ad_time",time);
 	}
+
+	public static void resetPubPrefs() {
+		resetPubPrefs(MFApp.getContext());
+	}
+
+	public static String getUserID() {return getString(PREF_ID, "USER_ID");}
+	public static void setUserID(String userId) {setString(PREF_ID, "USER_ID", userId);}
+	public static void setAccessTokenExpiry(String expiry) {setString(PREF_ID, "ACCESS_TOKEN_EXPIRY", expiry);}
+	public static String getOneSignalPushUserId() {return getString(PREF_ID, "ONESIGNAL_PUSH_USER_ID");}
+	public static String getOtherPushToken() {return getString(PREF_ID, "OTHER_PUSH_TOKEN");}
+
+	public static boolean isDomainVerificationDialogShown() {return getBoolean(PREF_ID, "DOMAIN_VERIFICATION_DIALOG_SHOWN");}
+	public static void setDomainVerificationDialogShown() {setBoolean(PREF_ID, "DOMAIN_VERIFICATION_DIALOG_SHOWN", true);}
+
+	public static float getAudioPlaybackSpeed(float defaultSpeed) {
+		return isSaved(PREF_ID, "AUDIO_PLAYBACK_SPEED") ? Float.parseFloat(getString(PREF_ID, "AUDIO_PLAYBACK_SPEED")) : defaultSpeed;
+	}
+	public static void setAudioPlaybackSpeed(float speed) {setString(PREF_ID, "AUDIO_PLAYBACK_SPEED", String.valueOf(speed));}
+
+	/* Radio alarm: kept in a file of its own, so that clearing the alarm clears all of it. */
+	private static final String ALARM_PREF_ID = "WHIZ_ALARM_PREFS";
+
+	/** 0 once an alarm has been saved, -1 before. */
+	public static int getAlarmSet() {return isSaved(ALARM_PREF_ID, "ALARM_SET") ? getInt(ALARM_PREF_ID, "ALARM_SET") : -1;}
+	public static void setAlarmSet(int value) {setInt(ALARM_PREF_ID, "ALARM_SET", value);}
+	public static String getAlarmTime() {return getString(ALARM_PREF_ID, "ALARM_TIME");}
+	public static void setAlarmTime(String time) {setString(ALARM_PREF_ID, "ALARM_TIME", time);}
+	public static String getAlarmValue() {return getString(ALARM_PREF_ID, "ALARM_VALUE");}
+	public static void setAlarmValue(String value) {setString(ALARM_PREF_ID, "ALARM_VALUE", value);}
+	public static String getAlarmLabel() {return getString(ALARM_PREF_ID, "ALARM_LABEL");}
+	public static void setAlarmLabel(String label) {setString(ALARM_PREF_ID, "ALARM_LABEL", label);}
+	public static void setAlarmLabelForShowOnLabel(String label) {setString(ALARM_PREF_ID, "ALARM_LABEL_SHOWN", label);}
+	public static void setAlarmID(String id) {setString(ALARM_PREF_ID, "ALARM_ID", id);}
+	public static String getSelectedDays() {String days = getString(ALARM_PREF_ID, "SELECTED_DAYS"); return days != null ? days : "Never";}
+	public static void setSelectedDays(String days) {setString(ALARM_PREF_ID, "SELECTED_DAYS", days);}
+	public static String getSnoozeTime() {String time = getString(ALARM_PREF_ID, "SNOOZE_TIME"); return time != null ? time : "5 mins";}
+	public static void setSnoozeTime(String time) {setString(ALARM_PREF_ID, "SNOOZE_TIME", time);}
+	public static boolean getSnoozeToggle() {return getBoolean(ALARM_PREF_ID, "SNOOZE_TOGGLE");}
+	public static void setSnoozeToggle(boolean on) {setBoolean(ALARM_PREF_ID, "SNOOZE_TOGGLE", on);}
+	public static void clearAlarmSharedPreferences() {clearAllPrefs(ALARM_PREF_ID, MFApp.getContext());}
 }

@@ -1,0 +1,7 @@
+package com.calvabex.presenter;
+
+import android.view.View;
+
+public interface onAdContainerReadyListener {
+    void onAdContainerReady(View adContainer);
+}
