@@ -229,6 +229,8 @@ public class FBAnalytics {
         public static final Param VIDEO_TITLE = new Param(ITEM_NAME);
         public static final Param VIDEO_COMPLETION = new Param(LEVEL);
         public static final Param CCPA_ITEM = new Param(ITEM_NAME);
+        public static final Param GEOFENCE_LOCATION_PERMISSION_TYPE = new Param(ITEM_NAME);
+        public static final Param ALARM_TYPE = new Param(ITEM_NAME);
 
         private String paramName;
 
