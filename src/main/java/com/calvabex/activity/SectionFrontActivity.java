@@ -711,7 +711,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						SectionContentModel.getInstance().getContentList();
 				if (NOTIFY_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
 					if (list != null && list.size() != 0) {
-						if (list.get(0).getType() == 3) {
+						if (list.get(0).getTypeId() == 3) {
 							if (audioSectionFrontFragment != null) {
 								audioSectionFrontFragment.loadSectionContent();
 							}
@@ -1695,7 +1695,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 					try {
 						showHeader();
 
-						boolean audioSectionFront = contentList.size() > 0 && contentList.get(0).getType() == 3;
+						boolean audioSectionFront = contentList.size() > 0 && contentList.get(0).getTypeId() == 3;
 						if (audioSectionFront) {
 							loadAudioSectionFrontFragment();
 						} else {
@@ -1956,11 +1956,11 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						ContentTable.ContentItem item = contentList.get(position);
 
 						String type = "Photo";
-						if (item.getType() == 1) {
+						if (item.getTypeId() == 1) {
 							type = "Photo";
-						} else if (item.getType() == 5) {
+						} else if (item.getTypeId() == 5) {
 							type = "Video";
-						} else if (item.getType() == 3) {
+						} else if (item.getTypeId() == 3) {
 							type = "Audio";
 						}
 
@@ -2011,7 +2011,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 					sectionContent.getContentList();
 			// Types 3 and 5 need a connection before they open, type 2 opens without one, and
 			// every other type opens as a story.
-			int contentType = contentList.get(position).getType();
+			int contentType = contentList.get(position).getTypeId();
 			switch (contentType) {
 				case 3:
 				case 5:
@@ -2052,13 +2052,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		ArrayList<ContentTable.ContentItem> contentList = SectionContentModel.getInstance().getContentList();
 		ContentTable.ContentItem ci = contentList.get(position);
 
-		if (ci.getType() == 2) {
+		if (ci.getTypeId() == 2) {
 			SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
 			int sectionId = section.mSectionType == 11 ?
 					ci.getSectionID() : section.mSectionId;
 			PhotoViewerActivity.openPhotoGallery(this, sectionId, ci);
 
-		}else if (ci.getType() == 5 || ci.getType() == 3) {
+		}else if (ci.getTypeId() == 5 || ci.getTypeId() == 3) {
 			SectionHandler.NewsSection section = findSection(position);
 			VideoPlayerActivity.startActivity(this, 0, contentList.get(position), section);
 		}
@@ -2502,7 +2502,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 					// A list whose first item is type 3 is shown in the audio section front, and
 					// the last-updated label is hidden.
 					if (finalContentList != null && !finalContentList.isEmpty()
-							&& finalContentList.get(0).getType() == 3) {
+							&& finalContentList.get(0).getTypeId() == 3) {
 						findViewById(R.id.lastUpdated).setVisibility(View.GONE);
 						loadAudioSectionFrontFragment();
 					} else {
@@ -2712,7 +2712,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		}
 	}
 
-	private void showHomePageToolTip() {
+	public void showHomePageToolTip() {
 		if (!SectionHandler.canShowHomePage() && SectionHandler
 				.findSectionByType(17) == null) {
 			return;
@@ -2771,7 +2771,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	public void onDownloadFragmentClosed() {
 		ArrayList<ContentTable.ContentItem> list =
 				SectionContentModel.getInstance().getContentList();
-		if (list != null && !list.isEmpty() && list.get(0).getType() == 3) {
+		if (list != null && !list.isEmpty() && list.get(0).getTypeId() == 3) {
 			if (audioSectionFrontFragment != null) {
 				try {
 					audioSectionFrontFragment.getRecyclerView().getAdapter().notifyDataSetChanged();

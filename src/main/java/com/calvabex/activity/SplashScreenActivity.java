@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.calvabex.analytics.Analytics;
 import com.calvabex.analytics.FBAnalytics;
 import com.calvabex.analytics.WhizGoogleAnalytics;
@@ -156,7 +156,7 @@ public class SplashScreenActivity extends MFFragmentActivity{
     }
 
 	private void saveFCMPushToken() {
-		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+		FirebaseInstanceId.getInstance().getInstanceId().continueWith(task -> task.getResult().getToken()).addOnSuccessListener(token -> {
 			Log.d("MF","FirebaseMessaging.getInstance().getToken() - " + token);
 			(new UserPrefs(this)).setPushToken(token);
 

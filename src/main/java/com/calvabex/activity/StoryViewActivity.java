@@ -725,7 +725,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
   private void updateSharingButton() {
     ContentItem item = mContentList.get(mPager.getCurrentItem());
-    int type = item.getType();
+    int type = item.getTypeId();
     // Media and gallery items show Share only with a share URL; other types always show it.
     if (type == 5 || type == 3 || type == 2) {
       if (!TextUtils.isEmpty(item.getShareUrl())) {
@@ -823,7 +823,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
       }
 
       // Setup save button.
-      if (item.getType() == 0) {
+      if (item.getTypeId() == 0) {
         String assetId = item.getAssetId();
         boolean isSaved = ContentTable.getInstance().isSaved(assetId, item.getSectionID());
         updateSaveButton(isSaved);
@@ -1405,7 +1405,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
     @Override
     public Fragment getItem(int position) {
       ContentItem item = mContentList.get(position);
-      int type = item.getType();
+      int type = item.getTypeId();
       // Types 5 and 3 open as video pages and type 2 as a gallery; every other type opens as a
       // story. updateSharingButton treats the same three types as media.
       if (type == 5 || type == 3) {

@@ -2,8 +2,6 @@ package com.calvabex.analytics;
 
 import android.app.Activity;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 /**
  * Page views and subscriber status for the analytics that the screens do not log themselves:
  * Google Analytics is started, the subscriber status becomes a Firebase user property, and each
@@ -28,9 +26,9 @@ public class AnalyticsManager {
     }
 
     public static void logPageView(Activity activity, String title, String url, String section, String author) {
-        sLastPageView = new FBAnalytics.EventBuilder(FirebaseAnalytics.Event.SCREEN_VIEW)
-                .add(FirebaseAnalytics.Param.SCREEN_NAME, title)
-                .add(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName())
+        sLastPageView = new FBAnalytics.EventBuilder("screen_view")
+                .add("screen_name", title)
+                .add("screen_class", activity.getLocalClassName())
                 .add(FBAnalytics.Param.CONTENT_URL, url)
                 .add(FBAnalytics.Param.SECTION_NAME, section != null ? section : sSection)
                 .add("author", author)

@@ -47,11 +47,11 @@ public class FBAnalytics {
      */
     public static void logScreenView(Activity activity, String screenName) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName());
+        bundle.putString("screen_name", screenName);
+        bundle.putString("screen_class", activity.getLocalClassName());
 
         FirebaseAnalytics fb = FirebaseAnalytics.getInstance(activity);
-        fb.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        fb.logEvent("screen_view", bundle);
     }
 
     /**

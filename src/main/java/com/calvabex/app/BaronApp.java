@@ -20,7 +20,7 @@ import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
 import com.sybemex.forecastsdk.ui.maps.BSMapActivity;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.utils.SybeMexSdkEventListener;
 import com.calvabex.utils.MFApp;
@@ -294,7 +294,7 @@ public class BaronApp extends MFApp implements SybeMexSdkEventListener {
             try {
                 // Only a successful token is used; failures are not handled here, so the device
                 // token may stay unset.
-                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+                FirebaseInstanceId.getInstance().getInstanceId().continueWith(task -> task.getResult().getToken()).addOnSuccessListener(token -> {
                     BaronForecast.getInstance().setDeviceToken(token);
                     Log.d("Baron", "setFCMToken() successfully executed.");
                 });

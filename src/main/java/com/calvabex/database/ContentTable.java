@@ -160,6 +160,37 @@ public class ContentTable
 		return -1;
 	}
 
+	private static ContentTable sInstance;
+
+	public static synchronized ContentTable getInstance()
+	{
+		if(sInstance == null) sInstance = new ContentTable();
+		return sInstance;
+	}
+
+	public ContentItem findStoryContentByUrl(String url)
+	{
+		return findStoryContentByUrl(url, -1);
+	}
+
+	/**
+	 * The stored story with this url, in the given section or, for a negative section id, in any.
+	 */
+	public ContentItem findStoryContentByUrl(String url, long sectionId)
+	{
+		String selection = KEY_URI + "=?" + (sectionId < 0 ? "" : " AND " + KEY_CATEGORY_ID + "=?");
+		String[] args = sectionId < 0 ? new String[] { url } : new String[] { url, String.valueOf(sectionId) };
+		try(Cursor cursor = Database.getDB().query(CONTENT_TABLE, new String[] { KEY_ASSET_ID, KEY_CATEGORY_ID }, selection, args, null, null, null))
+		{
+			if(cursor.moveToFirst()) return getStoryContent(cursor.getString(0), cursor.getInt(1));
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+
 	public ContentItem getSavedStoryContent(String storyId, int sectionId)
 	{
 		return getStoryContent(storyId, true, sectionId);
@@ -902,6 +933,23 @@ public class ContentTable
 		public String getType()
 		{
 			return mType;
+		}
+
+		/**
+		 * The type as the newer screens number it: 0 story, 1 photo, 2 gallery, 3 audio, 5 video
+		 * (-1 for any other).
+		 */
+		public int getTypeId()
+		{
+			switch(mType == null ? "" : mType.toLowerCase())
+			{
+				case "story": return 0;
+				case "photo": return 1;
+				case "gallery": return 2;
+				case "audio": return 3;
+				case "video": return 5;
+				default: return -1;
+			}
 		}
 
 		public void setType(String mType)

@@ -436,6 +436,14 @@ public class SectionTable {
 		}					
 	}
 	
+	private static SectionTable sInstance;
+
+	public static synchronized SectionTable getInstance()
+	{
+		if(sInstance == null) sInstance = new SectionTable();
+		return sInstance;
+	}
+
 	/**
 	 * Returns -1 when the row is missing or the query fails. A row whose column is NULL returns 0,
 	 * since getLong maps NULL to 0.

@@ -78,6 +78,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
     public static final String VIDEO_CONTENT_ITEM = "VIDEO_CONTENT_ITEM";
     public static final String STORY_URL = "STORY_URL";
     public static final String NEWS_SECTION = "NEWS_SECTION";
+    public static final String PREROLL_AD_URL = "PREROLL_AD_URL";
 
     int mVideoOrigin = VIDEO_ORIGIN_SECTION_FRONT;
     boolean mIsPaymeterDialogShown = false;
@@ -96,18 +97,24 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
                                      MediaViewerActivity.Media media, SectionHandler.NewsSection section) {
         // Media-viewer videos use the media caption as their title.
         VideoPlayerActivity.startActivity(context, VIDEO_ORIGIN_MEDIA_VIEWER, media.caption, media.url, media.share_url,
-                storyUrl, section, null);
+                storyUrl, section, null, null);
     }
 
     public static void startActivity(Context context, int origin, ContentTable.ContentItem contentItem,
                                      SectionHandler.NewsSection section) {
         VideoPlayerActivity.startActivity(context, origin, null, null, null,
-                null, section, contentItem);
+                null, section, contentItem, null);
     }
 
     public static void startActivity(Context context, int origin, String title, String videoUrl, String shareUrl) {
         VideoPlayerActivity.startActivity(context, origin, title, videoUrl, shareUrl,
-                null, null, null);
+                null, null, null, null);
+    }
+
+    /** With the preroll ad (the same kind of value as a section's preroll) to play first. */
+    public static void startActivity(Context context, int origin, String title, String videoUrl, String shareUrl, String adUrl) {
+        VideoPlayerActivity.startActivity(context, origin, title, videoUrl, shareUrl,
+                null, null, null, adUrl);
     }
 
     /**
@@ -115,7 +122,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
      * nothing, so callers get no other signal.
      */
     private static void startActivity(Context context, int origin, String title, String videoUrl, String shareUrl,
-                                      String storyUrl, SectionHandler.NewsSection section, ContentTable.ContentItem contentItem) {
+                                      String storyUrl, SectionHandler.NewsSection section, ContentTable.ContentItem contentItem, String adUrl) {
         if (!NetworkHelper.isNetworkConnected(context, false)) {
             Toast.makeText(context, "Internet connection is needed to play videos. Please check the network connection!",
                     Toast.LENGTH_LONG).show();
@@ -130,6 +137,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
         intent.putExtra(SHARE_URL, shareUrl);
         intent.putExtra(NEWS_SECTION, section);
         intent.putExtra(VIDEO_CONTENT_ITEM, contentItem);
+        intent.putExtra(PREROLL_AD_URL, adUrl);
 
         // Starting an activity from a non-Activity context such as a service or the application
         // requires FLAG_ACTIVITY_NEW_TASK.
@@ -162,7 +170,9 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
 
         SectionHandler.NewsSection section = (SectionHandler.NewsSection) intent.getSerializableExtra(VideoPlayerActivity.NEWS_SECTION);
         PrerollAdProperties adProperties;
-        if (section == null) {
+        if (intent.getStringExtra(PREROLL_AD_URL) != null) {
+            adProperties = PrerollAdProperties.forSection(intent.getStringExtra(PREROLL_AD_URL));
+        } else if (section == null) {
             adProperties = PrerollAdProperties.getDefaultProperties();
         } else {
             adProperties = PrerollAdProperties.forSection(section.mPrerollAdUrl);

@@ -38,6 +38,37 @@ public class SectionContentModel extends Observable {
         return lastUpdated;
     }
 
+    private SectionHandler.NewsSection mSection;
+
+    public SectionHandler.NewsSection getSection() {
+        return mSection;
+    }
+
+    public ArrayList<ContentTable.ContentItem> getContentList() {
+        return mContentList;
+    }
+
+    /**
+     * Makes this section, its stories and their time the current content, and tells observers.
+     */
+    public void setData(SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> contentList, long lastUpdated) {
+        mSection = section;
+        mContentList = contentList;
+        this.lastUpdated = lastUpdated;
+        setChanged();
+        notifyObservers();
+    }
+
+    /**
+     * Forgets the current section, its stories and the observers.
+     */
+    public void destroy() {
+        mSection = null;
+        mContentList = null;
+        lastUpdated = 0;
+        deleteObservers();
+    }
+
     /**
      * Uses the network only when the section's stored timestamp says an update is due and a
      * connection exists; otherwise serves local content synchronously.

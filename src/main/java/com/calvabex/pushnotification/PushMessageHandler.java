@@ -1,5 +1,6 @@
 package com.calvabex.pushnotification;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -361,6 +362,20 @@ public class PushMessageHandler
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(mTag, id, notification);
+    }
+
+    /**
+     * For a screen opened straight from a push (the extras a push intent carries): sends the
+     * opened ping and logs the opening once, then drops the ping url so it is not sent again.
+     */
+    public static void logPushOpenedEvent(Activity activity, Intent intent)
+    {
+        if (intent == null || !intent.hasExtra("PushAnalyticsUrl")) return;
+        PushAnalyticsWhiz.logPushAnalytics(intent.getStringExtra("PushAnalyticsUrl"));
+        String messageId = intent.getStringExtra("PushMsgId");
+        Analytics.logEvent("Notification", "Opened", messageId);
+        WhizGoogleAnalytics.logEvent("Notification", "Opened", messageId);
+        intent.removeExtra("PushAnalyticsUrl");
     }
 
     public static void sendNotification(final Context context, final RemoteMessage remoteMessage)

@@ -359,6 +359,7 @@ public class AppConfig {
 		offline_mode_enabled = readBoolean(prefs, "offline_mode_enabled");
 
 		live_video_url = prefs.getString("live_video_url", null);
+		live_video_ads = prefs.getString("live_video_ads", null);
 		alerts_table_url = prefs.getString("alerts_table_url", null);
 		breakingnews_product_code = prefs.getString("breakingnews_product_code", null);
 		timeline = prefs.getString("timeline", null);
@@ -603,13 +604,18 @@ public class AppConfig {
 		return live_video_url;
 	}
 
+	private static String live_video_ads;
+	public static String getLiveVideoPrerollAd() {
+		return live_video_ads;
+	}
+
 	private static String alerts_table_url;
 	public static String getAlertTableUrl() {
 		return alerts_table_url;
 	}
 
 	private static String video_ads;
-	public static String getVideoAdUrl() {
+	public static String getPrerollUrl() {
 		return video_ads;
 	}
 
