@@ -338,7 +338,7 @@ public class SubscriptionActivity extends MFFragmentActivity {
 			if (result.isFailure()) 
 			{
 				FBAnalytics.logEvent(new FBAnalytics.EventBuilder("IAP_Buy")
-						.add(FBAnalytics.Param.IAP_PRODUCT_CODE, purchase.getSku())
+						.add(FBAnalytics.Param.IAP_PRODUCT_CODE, purchase == null ? null : purchase.getSku())
 						.add(FBAnalytics.Param.RESULT, 1L) // 0 - success, 1 - failed/cancelled
 						.build());
 				
