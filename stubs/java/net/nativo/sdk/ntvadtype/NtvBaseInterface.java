@@ -1,0 +1,6 @@
+// Stand-in for the Nativo SDK (vendor repository only, not served). Sponsored-content ads are a remote
+// service that is not rebuilt: no ad is ever placed, and no landing page or cached ad exists.
+package net.nativo.sdk.ntvadtype;
+
+public interface NtvBaseInterface {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Nativo SDK (vendor repository only, not served). Sponsored-content ads are a remote
+// service that is not rebuilt: no ad is ever placed, and no landing page or cached ad exists.
+package net.nativo.sdk.ntvcore;
+
+public class NtvSection {
+    /** No ad is ever cached. */
+    public NtvAdData getAdByAdid(int campaignId, int containerHash) {
+        return null;
+    }
+}
