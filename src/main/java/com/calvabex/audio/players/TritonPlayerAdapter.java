@@ -64,7 +64,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
 
         // Radio station information to use by the media router (ex: ChromeCast)
         Bundle mediaItemMetadata = new Bundle();
-        mediaItemMetadata.putString(MediaMetadataCompat.METADATA_KEY_ARTWORK_URI,
+        mediaItemMetadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,
                 mCurrentMedia.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
 
         mediaItemMetadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, stationBroadcaster + " - " + stationMount);

@@ -1,0 +1,118 @@
+package com.calvabex.stations;
+
+import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The station directory: the stations listed by the feed of the stations section (JSON array of
+ * Station), loaded once in the background. The favourite stations are those of the current
+ * publication.
+ */
+public class StationsModel {
+    private static final String TAG = StationsModel.class.getSimpleName();
+
+    private static StationsModel instance;
+
+    private volatile StationsList stationsList = new StationsList(new ArrayList<>());
+
+    public static class StationsList {
+        private final ArrayList<Station> stations;
+
+        StationsList(ArrayList<Station> stations) {
+            this.stations = stations;
+        }
+
+        public ArrayList<Station> getFavoriteStationsList() {
+            int pubId = Utils.getCurrentPubId(MFApp.getContext());
+            ArrayList<Station> favorites = new ArrayList<>();
+            for (Station station : stations) {
+                if (station.getWhizId() == pubId) {
+                    favorites.add(station);
+                }
+            }
+            return favorites;
+        }
+
+        Station find(String stationId) {
+            for (Station station : stations) {
+                if (TextUtils.equals(stationId, station.getHandleId()) || TextUtils.equals(stationId, String.valueOf(station.getWhizId()))) {
+                    return station;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static synchronized StationsModel getInstance() {
+        if (instance == null) {
+            instance = new StationsModel();
+            instance.load();
+        }
+        return instance;
+    }
+
+    /**
+     * The stations section (type 14, as SectionFrontActivity names it), null when the app has none.
+     */
+    public SectionHandler.NewsSection getSection() {
+        return SectionHandler.findSectionByType(14);
+    }
+
+    private void load() {
+        SectionHandler.NewsSection section = getSection();
+        if (section == null || TextUtils.isEmpty(section.mUrl)) {
+            return;
+        }
+        new Thread(() -> {
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(section.mUrl).build()).execute()) {
+                Station[] stations = new Gson().fromJson(response.body().string(), Station[].class);
+                if (stations != null) {
+                    stationsList = new StationsList(new ArrayList<>(Arrays.asList(stations)));
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "stations feed not loaded: " + e);
+            }
+        }, "StationsModel").start();
+    }
+
+    /**
+     * The stations as loaded so far, without waiting for the feed.
+     */
+    public StationsList getStationsListImmediate() {
+        return stationsList;
+    }
+
+    public ArrayList<Station> getFavoriteStationsList() {
+        return stationsList.getFavoriteStationsList();
+    }
+
+    /**
+     * The station with this handle or publication id, or null.
+     */
+    public Station getStation(String stationId) {
+        return stationsList.find(stationId);
+    }
+
+    /**
+     * True when the item now playing is a station that streams through the Triton player.
+     */
+    public boolean canUseTritonPlayer() {
+        MediaMetadataCompat metadata = AudioPlayerViewModel.getInstance().getCurrentMediaMetadata();
+        return metadata != null && !TextUtils.isEmpty(metadata.getString(AudioLibrary.KEY_MOUNT));
+    }
+}
