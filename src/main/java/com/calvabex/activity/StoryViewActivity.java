@@ -293,6 +293,10 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
    * Lays the view over the whole root and lets phones rotate with the sensor. Any view other than
    * PlayerView assumes the fragment is a StoryDetailFragment, which back handling then consults.
    */
+  public void enterFullScreen(View view) {
+    enterFullScreen(view, null);
+  }
+
   public void enterFullScreen(View view, Fragment fragment) {
 
     try {

@@ -862,9 +862,9 @@ public class ContentTable
 			this.mContentId = contentId;
 		}
 
-		public long getSectionID()
+		public int getSectionID()
 		{
-			return mSectionId;
+			return (int) mSectionId;
 		}
 
 		public long getSubSectionID()

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.adapter.AudioDownloadsAdapter;
 import com.calvabex.mflib_common.R;
@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Lists downloaded audio files, newest first, and tells the host through OnDownloadEventListener
+ * Lists downloaded audio files, newest first, and tells the host through DownloadFragmentClosedListener
  * when it is destroyed.
  */
-public class AudioDownloadsFragment extends Fragment implements View.OnClickListener, AudioDownloadsAdapter.OnDownloadDeleteListener {
+public class AudioDownloadsFragment extends DialogFragment implements View.OnClickListener, AudioDownloadsAdapter.OnDownloadDeleteListener {
     private View rootView;
 
-    private OnDownloadEventListener downloadEventListener;
+    private DownloadFragmentClosedListener downloadEventListener;
 
     @Nullable
     @Override
@@ -44,11 +44,11 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
     public void onAttach(@NonNull Context context) {
         // The host activity must implement the listener; attaching to any other context fails
         // immediately instead of at close time.
-        if (context instanceof OnDownloadEventListener) {
-            downloadEventListener = (OnDownloadEventListener) context;
+        if (context instanceof DownloadFragmentClosedListener) {
+            downloadEventListener = (DownloadFragmentClosedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnDownloadEventListener");
+                    + " must implement DownloadFragmentClosedListener");
         }
         super.onAttach(context);
     }
@@ -136,7 +136,7 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
         setListView();
     }
 
-    public interface OnDownloadEventListener {
+    public interface DownloadFragmentClosedListener {
         void onDownloadFragmentClosed();
     }
 }

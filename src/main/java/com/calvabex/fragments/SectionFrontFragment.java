@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calvabex.model.SectionContentModel;
 import com.calvabex.adapter.AudioSectionAdapter;
 import com.calvabex.adapter.SectionFrontAdapter;
 import com.calvabex.adapter.TimelineAdapter;
@@ -92,6 +93,11 @@ public class SectionFrontFragment extends Fragment {
         this.mSection = section;
         this.mContentList = contentList;
         updateSection(sectionChanged);
+    }
+
+    /** Shows the current section and stories of SectionContentModel. */
+    public void updateSection() {
+        setData(SectionContentModel.getInstance().getSection(), SectionContentModel.getInstance().getContentList());
     }
 
     public void scrollToTop() {

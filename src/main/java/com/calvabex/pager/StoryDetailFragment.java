@@ -108,6 +108,14 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         }
     }
 
+    /**
+     * Back while the story is full screen: true when the story closed a full-screen view of its
+     * own. Its page opens none (videos go full screen through their player), so back goes on.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

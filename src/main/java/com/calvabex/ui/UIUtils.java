@@ -383,10 +383,11 @@ public class UIUtils {
         }
     }
 
-    public static void showSnackbarWithDismissAction(View clayout, String msg) {
+    public static Snackbar showSnackbarWithDismissAction(View clayout, String msg) {
         // An indefinite snackbar stays until its dismiss action is tapped or it is dismissed in
         // code.
         Snackbar sb = Snackbar.make(clayout, msg, Snackbar.LENGTH_INDEFINITE);
         sb.setAction("dismiss", v -> sb.dismiss()).show();
+        return sb;
     }
 }

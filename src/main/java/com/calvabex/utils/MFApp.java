@@ -286,6 +286,20 @@ public class MFApp extends Application implements Auth0LibraryConnector {
         if (mSdkEventListener != null) mSdkEventListener.onLaunchMapActivity(context, adKey);
     }
 
+    /* Geofencing */
+
+    private String mGeofenceUrl = "";
+
+    /**
+     * Starts geofencing with the publication's geofence list at this url ("" stops it). The
+     * geofences are watched by Play services' location service, which this build cannot reach:
+     * the url is kept and no geofence is registered.
+     */
+    public void initGeofence(String url) {
+        mGeofenceUrl = url == null ? "" : url;
+        Log.i("MFApp", mGeofenceUrl.isEmpty() ? "geofencing stopped" : "geofencing for " + mGeofenceUrl);
+    }
+
     /* Logins */
 
     /** Opens the configured (Piano) login page; the listener hears the outcome when the page closes. */

@@ -99,7 +99,7 @@ public class SectionHandler
 		}
 	}
 	
-	public static boolean showHomePage() {
+	public static boolean canShowHomePage() {
 		return showHomePage;
 	}
 	
@@ -710,6 +710,25 @@ public class SectionHandler
 			ex.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Every live audio section, in menu order (null before the sections are loaded).
+	 */
+	public static ArrayList<NewsSection> getLiveAudioSections()
+	{
+		if( mMainSectionList == null ) return null;
+		ArrayList<NewsSection> liveAudioSections = new ArrayList<>();
+		for( NewsSection section: mMainSectionList )
+		{
+			if( section.mSectionType == SectionType.LIVEAUDIO ) liveAudioSections.add(section);
+			if( section.mSubSectionList == null ) continue;
+			for( NewsSection subSection: section.mSubSectionList )
+			{
+				if( subSection.mSectionType == SectionType.LIVEAUDIO ) liveAudioSections.add(subSection);
+			}
+		}
+		return liveAudioSections;
 	}
 
 	/**

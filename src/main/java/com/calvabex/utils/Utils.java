@@ -4,11 +4,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,12 +22,15 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.analytics.Analytics;
+import com.calvabex.androidautodataloader.businessmodel.AndroidAutoDataLoader;
 import com.calvabex.activity.WebkitActivity;
 import com.calvabex.audioplayer.AudioService;
 import com.calvabex.audioplayer.LiveAudioService;
@@ -590,6 +595,10 @@ public class Utils {
         return pubId;
     }
 
+    public static int getCurrentPubId(){
+        return getCurrentPubId(MFApp.getContext());
+    }
+
     public static void restartApp(Context context){
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if(intent != null){
@@ -667,6 +676,52 @@ public class Utils {
         intent.putExtra("Title", title);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
+    }
+
+    /**
+     * As launchUrlInWebkit(context, url, title), with the screen it was opened from; a path is on
+     * the publisher's server (BaseUrl).
+     */
+    public static void launchUrlInWebkit(Context context, String url, String title, String source){
+        Analytics.logEvent(source, "Open Url", url);
+        if(url != null && url.startsWith("/") && !TextUtils.isEmpty(RemoteConfig.getBaseUrl()))
+            url = RemoteConfig.getBaseUrl().replaceAll("/+$", "") + url;
+        launchUrlInWebkit(context, url, title);
+    }
+
+    /**
+     * As launchUrl(context, url, title), with the screen it was opened from.
+     */
+    public static void launchUrl(Context context, String url, String title, String source){
+        Analytics.logEvent(source, "Open Url", url);
+        launchUrl(context, url, title);
+    }
+
+    /**
+     * An email to the given address, or null when no app on the device can send it.
+     */
+    public static Intent findEmailIntent(String to, String subject, String body){
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        return intent.resolveActivity(MFApp.getContext().getPackageManager()) != null ? intent : null;
+    }
+
+    public static boolean isCarUiMode(Context context){
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    /** Shows a time given in milliseconds as [hh:]mm:ss. */
+    public static void setTextViewTime(TextView textView, int millis){
+        textView.setText(getDuration(millis / 1000));
+    }
+
+    /** Loads the Android Auto catalogue from its feed. */
+    public static void fetchAndroidAutoData(String url){
+        if(!TextUtils.isEmpty(url))
+            new AndroidAutoDataLoader(MFApp.getContext()).fetchData(url);
     }
 
     public static void launchUrl(Context context, String url, String title){
