@@ -101,6 +101,11 @@ public class APIList<T extends APIModel> extends APIModel implements List<T> {
 	}
 
 	@Override
+	public T remove(int location) {
+		return items.remove(location);
+	}
+
+	@Override
 	public boolean remove(Object object) {
 		return items.remove(object);
 	}

@@ -84,7 +84,9 @@ public class METARRequest<T extends Condition> extends TextProductRequest {
         mOperation.executeAsync(getUrl(), new APICallback<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Condition parsedCondition = (Condition) parseJsonResponse(response);
+                // An empty "data" array (no station near enough) parses to an empty list: no condition.
+                Object parsed = parseJsonResponse(response);
+                Condition parsedCondition = parsed instanceof Condition ? (Condition) parsed : null;
                 if (isValid(parsedCondition)) {
                     handleResult(callback, parsedCondition);
                 } else {

@@ -3,7 +3,6 @@ package com.bradanor.velocityweather.Core.Requests;
 import com.bradanor.velocityweather.Core.APICallback;
 import com.bradanor.velocityweather.Core.APIParameters;
 import com.bradanor.velocityweather.Core.Client.Operations.TextProductOperation;
-import com.bradanor.velocityweather.Core.Models.APIList;
 import com.bradanor.velocityweather.Core.Models.APIModel;
 import com.bradanor.velocityweather.Core.Parsers.Parser;
 import com.bradanor.velocityweather.Utilities.JsonHelper;
@@ -103,9 +102,8 @@ public class TextProductRequest<T extends APIModel> extends APIProductRequest {
 
         if (dataArray != null) {
 
-            APIList apiList = parser.parse(dataArray);
-            // An empty list is treated as no result, so the caller reports the parser error.
-            apiModel = apiList.isEmpty() ? null : apiList;
+            // An empty array is a result too: an empty list.
+            apiModel = parser.parse(dataArray);
         } else {
 
             JSONObject dataObject = JsonHelper.recursiveObjectForKey(response, "data");

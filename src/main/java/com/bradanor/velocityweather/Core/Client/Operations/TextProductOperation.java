@@ -54,10 +54,12 @@ public class TextProductOperation
                 // top-level keys, which one comes first depends on JSONObject iteration order.
                 String dataGroup = response.keys().next();
 
-                // Blocks the thread that delivered the first page until all remaining pages have
-                // answered or cancel runs.
-                List<JSONObject> downloadedPages = fetchRemainingPages(url, pages, from);
-                deliverMergedPages(callback, dataGroup, response, downloadedPages);
+                // Waits for the remaining pages on a thread of its own, so the thread that delivered
+                // the first page stays free to deliver the others.
+                new Thread(() -> {
+                    List<JSONObject> downloadedPages = fetchRemainingPages(url, pages, from);
+                    deliverMergedPages(callback, dataGroup, response, downloadedPages);
+                }).start();
             }
 
             @Override
@@ -107,7 +109,7 @@ public class TextProductOperation
     // Requests pages 2..pages and waits until each has answered
     private List<JSONObject> fetchRemainingPages(final String urlString, int pages, String from)
     {
-        final List<JSONObject> results = new ArrayList<>();
+        final List<JSONObject> results = Collections.synchronizedList(new ArrayList<>());
         // For pages = 4 this requests pages 2, 3 and 4 with a count of 3. For pages = 1 the count
         // is 0 and await returns at once with no results.
         pageLatch = new CountDownLatch(pages - 1);
