@@ -216,9 +216,9 @@ public class APITropical extends APIBase {
 
             // A partial result is still merged when only one request succeeded.
             APIList product = merge(holder.cones, holder.histories);
-            // A non-empty result is delivered only when neither request failed. Any error wins
-            // over partial data, and an empty result with no error invokes neither callback.
-            if (!product.isEmpty() && holder.error == null) {
+            // The result (possibly empty, in a quiet season) is delivered only when neither
+            // request failed. Any error wins over partial data.
+            if (holder.error == null) {
                 handleResult(callback, product);
             } else if (holder != null && holder.error != null) {
                 handleError(callback, holder.error);
