@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-test-resources): lets the JVM reach the replacement servers of stubs/ under the code's own
 # host names. Writes into the target dir only: a hosts file mapping every name of stubs/hosts.txt to 127.0.0.1
-# (-Djdk.net.hosts.file), a PKCS12 key store with a self-signed certificate whose SAN lists those names (used by
+# (-Djdk.net.hosts.file; as the JVM then resolves names from that file alone, it also holds localhost and this
+# machine's name), a PKCS12 key store with a self-signed certificate whose SAN lists those names (used by
 # stubs.servers.LocalServers) and a trust store holding that certificate (-Djavax.net.ssl.trustStore).
 # Arguments: target dir, hosts list.
 set -euo pipefail
@@ -9,7 +10,7 @@ out=$1/stub-servers hosts=$2 pass=changeit
 mkdir -p "$out"
 [ "$out/truststore.p12" -nt "$hosts" ] && exit 0
 names=$(grep -v '^#' "$hosts" | grep -v '^\s*$')
-{ echo "127.0.0.1 localhost"; for n in $names; do echo "127.0.0.1 $n"; done; } > "$out/hosts"
+{ echo "127.0.0.1 localhost $(hostname)"; for n in $names; do echo "127.0.0.1 $n"; done; } > "$out/hosts"
 san=$(for n in $names; do printf 'dns:%s,' "$n"; done)ip:127.0.0.1
 rm -f "$out"/*.p12 "$out/server.crt"
 keytool -genkeypair -keystore "$out/keystore.p12" -storetype PKCS12 -storepass $pass -keypass $pass -alias server \
