@@ -8,6 +8,9 @@ import com.google.firebase.FirebaseApp;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
 import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.controllers.StartupManager;
+import com.sybemex.forecastsdk.controllers.StartupManagerDelegate;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -66,6 +69,28 @@ public final class SdkTestSupport {
         baronForecast.setAppKey(context.getString(R.string.baron_app_key));
         // The push token that BaronApp.setFCMToken hands over (the push service is the device's).
         baronForecast.setDeviceToken("device-push-token");
+    }
+
+    /**
+     * Starts the servers, the SDK as BaronApp.onInitialize does and its start-up as BaronApp.onBeginStartup does
+     * (with location permission granted), and waits for the start-up to complete; returns the alerts server.
+     */
+    public static AlertsApiServer startUp() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        AlertsApiServer server = startServers(app);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        initializeLikeApp(app);
+        final boolean[] complete = {false};
+        StartupManager.getInstance().delegate = (StartupManagerDelegate) java.lang.reflect.Proxy.newProxyInstance(
+                StartupManagerDelegate.class.getClassLoader(), new Class<?>[]{StartupManagerDelegate.class}, (proxy, method, args) -> {
+                    complete[0] |= method.getName().equals("startupComplete");
+                    return null;
+                });
+        StartupManager.getInstance().beginStartup(org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get());
+        GPSManager.getInstance().startRequestedLocationUpdates(true);
+        await("start-up", () -> complete[0]);
+        return server;
     }
 
     /** Runs the main looper until the condition holds (the servers answer on other threads). */
