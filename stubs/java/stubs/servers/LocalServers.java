@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -22,10 +23,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in host of the replacement servers in stubs/ (not part of the product): one in-process HTTPS server on
- * 127.0.0.1:443 and one plain HTTP server on 127.0.0.1:80, started once per JVM, that hand each request to the
- * handler registered for the request's Host header. The JVM reaches them under the code's own host names through
- * the hosts file and trust store that scripts/stub-servers.sh writes from stubs/hosts.txt; the server's key store
- * is named by the setting {@code stubs.keyStore} (password {@code stubs.keyStorePassword}).
+ * port 443 and one plain HTTP server on port 80 of the loopback address that the served host names resolve to,
+ * started once per JVM, that hand each request to the handler registered for the request's Host header. The JVM
+ * reaches them under the code's own host names through the hosts file and trust store that
+ * scripts/stub-servers.sh writes from stubs/hosts.txt; the server's key store is named by the setting
+ * {@code stubs.keyStore} (password {@code stubs.keyStorePassword}).
  */
 public final class LocalServers
 {
@@ -52,18 +54,18 @@ public final class LocalServers
         {
             if (!handlers.containsKey(""))
             {
-                start();
+                start(InetAddress.getByName(hostNames[0]));
                 // The empty host name marks the servers as running; no request carries it.
                 handlers.put("", exchange -> send(exchange, 404, "text/plain", new byte[0]));
             }
         }
     }
 
-    private static void start() throws IOException
+    private static void start(InetAddress address) throws IOException
     {
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         for (HttpServer server : new HttpServer[]{https, http})
         {
             server.createContext("/", exchange -> route(handlers, exchange));
