@@ -14,7 +14,7 @@ names=$(grep -v '^#' "$hosts" | grep -v '^\s*$')
 # contend for one port 443.
 h=$(printf '%s' "$out" | cksum | cut -d' ' -f1)
 addr=127.$((h % 200 + 20)).$((h / 200 % 250 + 1)).$((h / 50000 % 250 + 1))
-{ echo "127.0.0.1 localhost $(hostname)"; for n in $names; do echo "$addr $n"; done; } > "$out/hosts"
+{ echo "127.0.0.1 localhost $(uname -n)"; for n in $names; do echo "$addr $n"; done; } > "$out/hosts"
 san=$(for n in $names; do printf 'dns:%s,' "$n"; done)ip:$addr
 rm -f "$out"/*.p12 "$out/server.crt"
 keytool -genkeypair -keystore "$out/keystore.p12" -storetype PKCS12 -storepass $pass -keypass $pass -alias server \
