@@ -61,6 +61,28 @@ public class WeatherMapFragment extends Fragment {
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // Before onCreateView there is no map state to keep.
+        if (mapView != null) mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();

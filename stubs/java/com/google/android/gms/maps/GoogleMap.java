@@ -43,6 +43,7 @@ public class GoogleMap {
     private final int[] padding = new int[4];
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
+    private final UiSettings uiSettings = new UiSettings();
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnMarkerClickListener markerClickListener;
@@ -159,6 +160,10 @@ public class GoogleMap {
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
         if (callback != null) handler.post(callback::onFinish);
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
     public int getMapType() {

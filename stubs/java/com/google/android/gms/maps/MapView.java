@@ -51,6 +51,7 @@ public class MapView extends FrameLayout {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                if (!map.getUiSettings().isScrollGesturesEnabled()) return false;
                 Projection projection = map.getProjection();
                 android.graphics.Point centre = projection.toScreenLocation(map.getCameraPosition().target);
                 centre.offset(Math.round(dx), Math.round(dy));

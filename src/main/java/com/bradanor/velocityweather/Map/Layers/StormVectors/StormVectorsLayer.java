@@ -87,9 +87,10 @@ public abstract class StormVectorsLayer extends Layer implements StormVectorsLay
   protected boolean onSelectMarker(Marker marker) {
     // Drops any city request from a previous selection so its results cannot land on the new one.
     loader.cancel();
-    presenter.onSelectMarker(marker);
-
     StormVector vector = presenter.getVector(marker);
+    // City markers of the layer have no vector.
+    if (vector == null) return true;
+    presenter.onSelectMarker(marker);
 
     // Vectors without a fan have no area to look up cities in.
     if (vector.fan != null) {
@@ -110,7 +111,7 @@ public abstract class StormVectorsLayer extends Layer implements StormVectorsLay
 
   @Override
   protected void onDeselectMarker(Marker marker) {
-    presenter.onDeselectMarker(marker);
+    if (presenter.getVector(marker) != null) presenter.onDeselectMarker(marker);
   }
 
   @Override

@@ -23,7 +23,7 @@ public class TileManager {
         this.layer = Preconditions.checkNotNull(layer);
         this.dataSource = Preconditions.checkNotNull(dataSource);
         this.tileDatabase = new TileDatabase(context);
-        this.renderer = new TileRenderer(this, layer, 0.4f);
+        this.renderer = new TileRenderer(this, layer, layer.getZIndex());
     }
 
     /**
