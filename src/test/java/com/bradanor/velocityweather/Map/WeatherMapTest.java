@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.View;
 
@@ -43,9 +44,12 @@ import com.bradanor.velocityweather.UI.LegendsBar.LegendsBarView;
 import com.bradanor.velocityweather.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -269,9 +273,22 @@ public class WeatherMapTest {
         assertEquals(1, opened.size());
         assertEquals(vectorMarker.getPosition(), opened.get(0).coordinate);
 
+        // The layer's city markers (as it adds them for a selected vector) are no vectors.
+        Marker city = vectors.addMarker(new MarkerOptions().position(new LatLng(vectorMarker.getPosition().latitude - 0.3,
+                vectorMarker.getPosition().longitude)).icon(vectorIcon()));
+        Point cityAt = weatherMap.getProjection().toScreenLocation(city.getPosition());
+        tap(mapView(), cityAt.x, cityAt.y - 5);
+        tap(mapView(), at.x, at.y);
+        assertTrue(vectorMarker.isInfoWindowShown());
+        assertEquals(1, opened.size());
+
         // A tap away from every marker is a map click: the selection ends.
         tap(mapView(), 5, 5);
         assertFalse(vectorMarker.isInfoWindowShown());
+    }
+
+    private static BitmapDescriptor vectorIcon() {
+        return BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
     }
 
     @Test
