@@ -1,0 +1,65 @@
+package com.sybemex.forecastsdk.ui.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sybemex.forecastsdk.R;
+import com.sybemex.forecastsdk.SdkTestSupport;
+import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.models.BSLocationModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** W5: the locations list as the forecast menu opens it: favourites with their alerts boxes, default, delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LocationsListTest {
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void favouritesListedWithAlertsBoxThatRegistersThenDefaultAndDelete() throws Exception {
+        SdkTestSupport.startUp();
+        BSLocationModel lake = BSFavLocManager.getInstance().addLocation(34.60, -86.95, null, "Lake");
+        Application app = RuntimeEnvironment.getApplication();
+        BSLocationsActivity activity = Robolectric.buildActivity(BSLocationsActivity.class, new Intent(app, BSLocationsActivity.class)).setup().get();
+        ListView list = activity.findViewById(R.id.locations_listview);
+
+        assertEquals(2, list.getAdapter().getCount());
+        View lakeRow = row(list, 1);
+        assertEquals("Lake", ((TextView) lakeRow.findViewById(R.id.location_nickname_text_view)).getText().toString());
+        assertFalse(lake.isRegisteredOnServer());
+        lakeRow.findViewById(R.id.fav_loc_checkbox).performClick();
+        SdkTestSupport.await("alerts for the location", lake::isRegisteredOnServer);
+
+        row(list, 1).findViewById(R.id.defaultButtonLayout).performClick();
+        assertEquals(lake.getUuid(), BSActiveLocationManager.getInstance().getActiveLocation().getUuid());
+
+        row(list, 1).findViewById(R.id.deleteButtonLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SdkTestSupport.await("deleted", () -> BSFavLocManager.getInstance().getLocations().isEmpty());
+        assertNull(BSFavLocManager.getInstance().getLocationForName("Lake"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}
