@@ -1,0 +1,77 @@
+package com.sybemex.forecastsdk.ui.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
+import com.google.android.gms.maps.model.Marker;
+import com.sybemex.forecastsdk.R;
+import com.sybemex.forecastsdk.SdkTestSupport;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.models.BSAdInfo;
+import com.sybemex.forecastsdk.ui.maps.pins.PlacePin;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, location pin, conditions dialog, layer selection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WeatherMapScreenTest {
+
+    private static String productOf(BSMapFragment map) {
+        return map.getMap().getLayersByType(TileProductLayer.class).get(0).getProductCode();
+    }
+
+    @Test
+    public void mapShowsDefaultProductAndPinsAndChangesProductFromLayerSelection() throws Exception {
+        SdkTestSupport.startUp();
+        BSFavLocManager.getInstance().addLocation(41.88, -87.63, null, "Chicago").refreshWeatherData();
+        Application app = RuntimeEnvironment.getApplication();
+        BaronForecast.mapAdKey = new BSAdInfo("ca-app-pub-3940256099942544/6300978111", "banner");
+        ActivityController<BSMapActivity> screen = Robolectric.buildActivity(BSMapActivity.class, new Intent(app, BSMapActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        BSMapActivity activity = screen.get();
+        BSMapFragment map = (BSMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
+        SdkTestSupport.await("map and product", () -> map.isMapLoaded() && !map.getMap().getLayersByType(TileProductLayer.class).isEmpty());
+        assertEquals("north-american-radar", productOf(map));
+
+        SdkTestSupport.await("pin", () -> map.pinController.markerToPinMap.values().stream().anyMatch(p -> "Chicago".equals(p.loc.getNickName())));
+        Marker chicago = null;
+        for (Map.Entry<Marker, PlacePin> pin : map.pinController.markerToPinMap.entrySet()) {
+            if ("Chicago".equals(pin.getValue().loc.getNickName())) chicago = pin.getKey();
+        }
+        map.pinController.metarPinsLayerOnInfoWindowClick(chicago);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationConditionsDialog));
+
+        shadowOf(activity).clickMenuItem(R.id.mapOverlay);
+        Intent layersIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        MapLayerSelectionV2 layers = Robolectric.buildActivity(MapLayerSelectionV2.class, layersIntent).setup().get();
+        RadioGroup products = layers.findViewById(R.id.radioButtonList);
+        assertNotNull(products);
+        products.check(2);
+        layers.onBackPressed();
+        shadowOf(activity).receiveResult(layersIntent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        screen.restart().start().resume();
+        SdkTestSupport.await("satellite product", () -> !map.getMap().getLayersByType(TileProductLayer.class).isEmpty()
+                && "satellite-ir".equals(productOf(map)));
+    }
+}
