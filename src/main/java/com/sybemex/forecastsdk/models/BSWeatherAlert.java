@@ -380,7 +380,9 @@ public class BSWeatherAlert implements Serializable {
             }
             ArrayList<BSLocationModel> locationsForAlert = new ArrayList<>();
             for (BSLocationModel loc : (Collection<BSLocationModel>) favLocations) {
-                if (containsCaseInsensitive(loc.getNickName(), locationNames) && loc.isRegisteredOnServer()) {
+                // The device location is registered under the label "mobile" (ServerApi.locationHashMap).
+                String label = loc instanceof BSDeviceLocationModel ? "mobile" : loc.getNickName();
+                if (containsCaseInsensitive(label, locationNames) && loc.isRegisteredOnServer()) {
                     locationsForAlert.add(loc);
                 }
             }

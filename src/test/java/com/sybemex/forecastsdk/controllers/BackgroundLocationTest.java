@@ -1,0 +1,76 @@
+package com.sybemex.forecastsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+
+import com.sybemex.forecastsdk.SdkTestSupport;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
+import com.sybemex.forecastsdk.models.BSWeatherAlert;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * W8: background location updates: the device location registered from a fix, and after the process is gone the
+ * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BackgroundLocationTest {
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    private static boolean hasTornadoNotice() {
+        for (BSWeatherAlert alert : BSAlertStorageManager.getInstance().getAlerts()) {
+            if ("TOR".equals(alert.getCode()) && alert.getLocationsListString().contains("My Location")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void alarmAfterRestartResumesTrackingAndTheNextFixMovesTheRegisteredDevice() throws Exception {
+        SdkTestSupport.startUp();
+        Application app = RuntimeEnvironment.getApplication();
+        // Fixes arrive from the fused location provider, a device service.
+        GPSManager.getInstance().onLocationChanged(fix(36.16, -86.78));
+        SdkTestSupport.await("device registration", () -> BSDeviceManager.getInstance().getRegisteredDeviceLocation() != null);
+        String subscriber = ServerApi.getInstance().getSubscriptionId();
+
+        SdkTestSupport.initializeLikeApp(app);
+        assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
+        alarms.fireAlarm(alarm);
+        SdkTestSupport.await("tracking", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
+        assertEquals(subscriber, ServerApi.getInstance().getSubscriptionId());
+
+        GPSManager.getInstance().onLocationChanged(fix(34.73, -86.59));
+        // The move reaches the server in the background: the moved device's notices show once it has.
+        for (int attempt = 0; attempt < 40 && !hasTornadoNotice(); attempt++) {
+            final boolean[] answered = {false};
+            BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
+                public void onSuccess() { answered[0] = true; }
+                public void onFailure(Throwable t) { answered[0] = true; }
+            });
+            SdkTestSupport.await("notices", () -> answered[0]);
+        }
+        assertTrue(hasTornadoNotice());
+        assertTrue(BSDeviceManager.getInstance().getRegisteredDeviceLocation().getLatitude() < 35);
+    }
+}
