@@ -87,6 +87,7 @@ public final class AlertsApiServer implements HttpHandler {
     private final JsonArray alertTypes;
     private final JsonArray alerts;
     private final Map<String, String> accessKeys = new HashMap<>();
+    private final java.util.Set<String> revokedKeys = new java.util.HashSet<>();
     private final Map<String, Subscriber> subscribers = new HashMap<>();
 
     /**
@@ -138,9 +139,12 @@ public final class AlertsApiServer implements HttpHandler {
         }
     }
 
-    /** Takes an access key out of service, as the API does with a revoked key. */
+    /**
+     * Takes an access key out of service, as the API does with an expired key: requests under it get
+     * error_code 800103, and its subscribers move to a new key by proving they held this one.
+     */
     public synchronized void revokeAccessKey(String key) {
-        accessKeys.remove(key);
+        revokedKeys.add(key);
     }
 
     /** Answers one request; path without host, query without '?'. */
@@ -156,7 +160,7 @@ public final class AlertsApiServer implements HttpHandler {
             String key = parts[2];
             String endpoint = parts[3];
             String secret = accessKeys.get(key);
-            if (secret == null) {
+            if (secret == null || revokedKeys.contains(key)) {
                 return error(401, INVALID_ACCESS_KEY, "invalid access key");
             }
             Map<String, String> params = parseQuery(query);
@@ -325,7 +329,7 @@ public final class AlertsApiServer implements HttpHandler {
         if (oldSecret == null || !MessageDigest.isEqual(hmac(oldSecret, subscriber.accessKey), given)) {
             return error(403, MISMATCH_ACCESS_KEY, "old access key not proven");
         }
-        accessKeys.remove(subscriber.accessKey);
+        revokedKeys.add(subscriber.accessKey);
         subscriber.accessKey = newKey;
         return subscriberResponse(subscriber);
     }

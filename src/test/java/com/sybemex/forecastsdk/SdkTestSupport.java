@@ -41,8 +41,8 @@ public final class SdkTestSupport {
                 context.getString(R.string.baron_alert_shared_secret_key));
     }
 
-    /** Fresh SDK singletons, then the set-up that BaronApp.initializeSdk makes from the app's strings. */
-    public static void initializeLikeApp(Context context) throws Exception {
+    /** Fresh SDK singletons, as in a new process. */
+    public static void resetSingletons() throws Exception {
         for (String singleton : SINGLETONS) {
             Field field = Class.forName("com.sybemex.forecastsdk." + singleton.split(" ")[0]).getDeclaredField(singleton.split(" ")[1]);
             field.setAccessible(true);
@@ -53,6 +53,11 @@ public final class SdkTestSupport {
         Field forecast = BaronForecast.class.getDeclaredField("ourInstance");
         forecast.setAccessible(true);
         forecast.set(null, constructor.newInstance());
+    }
+
+    /** Fresh SDK singletons, then the set-up that BaronApp.initializeSdk makes from the app's strings. */
+    public static void initializeLikeApp(Context context) throws Exception {
+        resetSingletons();
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context);
         }
@@ -91,6 +96,13 @@ public final class SdkTestSupport {
         GPSManager.getInstance().startRequestedLocationUpdates(true);
         await("start-up", () -> complete[0]);
         return server;
+    }
+
+    /** Adds a favourite as the app's screens add one (a new model handed to the manager). */
+    public static com.sybemex.forecastsdk.models.BSLocationModel addFavourite(double latitude, double longitude, String name) {
+        com.sybemex.forecastsdk.models.BSLocationModel location = new com.sybemex.forecastsdk.models.BSFavoriteLocationModel(latitude, longitude, null, name);
+        com.sybemex.forecastsdk.controllers.BSFavLocManager.getInstance().addLocation(location);
+        return location;
     }
 
     /** Runs the main looper until the condition holds (the servers answer on other threads). */

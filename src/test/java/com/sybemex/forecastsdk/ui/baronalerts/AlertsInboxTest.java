@@ -36,7 +36,7 @@ public class AlertsInboxTest {
     @Test
     public void inboxListsTodaysNoticesOfTheLocationsAndSharesDeletesAndSwitchesOff() throws Exception {
         SdkTestSupport.startUp();
-        final BSLocationModel office = BSFavLocManager.getInstance().addLocation(34.73, -86.59, null, "Office");
+        final BSLocationModel office = SdkTestSupport.addFavourite(34.73, -86.59, "Office");
         final boolean[] registered = {false};
         office.initOnServer(new CompletionHandler() {
             public void onSuccess() { registered[0] = true; }

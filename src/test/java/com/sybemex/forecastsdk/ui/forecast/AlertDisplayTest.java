@@ -31,7 +31,7 @@ public class AlertDisplayTest {
     @Test
     public void alertRowOpensTheLocationsAlertsAndTheTappedAlertsText() throws Exception {
         SdkTestSupport.startUp();
-        BSLocationModel chicago = BSFavLocManager.getInstance().addLocation(41.88, -87.63, null, "Chicago");
+        BSLocationModel chicago = SdkTestSupport.addFavourite(41.88, -87.63, "Chicago");
         chicago.refreshWeatherData();
         Application app = RuntimeEnvironment.getApplication();
         BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, new Intent(app, BSForecastActivity.class)

@@ -40,7 +40,7 @@ public class ForecastScreenTest {
     public void locationPageShowsConditionsAndDailyForecastThenMetricUnitsAndShare() throws Exception {
         SdkTestSupport.startUp();
         // Added as the add-location screen adds a new location: stored, then its weather fetched.
-        BSFavLocManager.getInstance().addLocation(41.88, -87.63, null, "Chicago").refreshWeatherData();
+        SdkTestSupport.addFavourite(41.88, -87.63, "Chicago").refreshWeatherData();
         Application app = RuntimeEnvironment.getApplication();
         BSAdInfo banner = new BSAdInfo("ca-app-pub-3940256099942544/6300978111", "banner");
         BaronForecast.forecastAdKeys = new ArrayList<>(Arrays.asList(banner, banner, banner, banner));

@@ -40,7 +40,7 @@ public class LocationsListTest {
     @Test
     public void favouritesListedWithAlertsBoxThatRegistersThenDefaultAndDelete() throws Exception {
         SdkTestSupport.startUp();
-        BSLocationModel lake = BSFavLocManager.getInstance().addLocation(34.60, -86.95, null, "Lake");
+        BSLocationModel lake = SdkTestSupport.addFavourite(34.60, -86.95, "Lake");
         Application app = RuntimeEnvironment.getApplication();
         BSLocationsActivity activity = Robolectric.buildActivity(BSLocationsActivity.class, new Intent(app, BSLocationsActivity.class)).setup().get();
         ListView list = activity.findViewById(R.id.locations_listview);

@@ -42,7 +42,7 @@ public class WeatherMapScreenTest {
     @Test
     public void mapShowsDefaultProductAndPinsAndChangesProductFromLayerSelection() throws Exception {
         SdkTestSupport.startUp();
-        BSFavLocManager.getInstance().addLocation(41.88, -87.63, null, "Chicago").refreshWeatherData();
+        SdkTestSupport.addFavourite(41.88, -87.63, "Chicago").refreshWeatherData();
         Application app = RuntimeEnvironment.getApplication();
         BaronForecast.mapAdKey = new BSAdInfo("ca-app-pub-3940256099942544/6300978111", "banner");
         ActivityController<BSMapActivity> screen = Robolectric.buildActivity(BSMapActivity.class, new Intent(app, BSMapActivity.class)
