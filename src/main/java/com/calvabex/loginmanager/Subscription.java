@@ -7,6 +7,7 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.database.ProductsTable;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -28,6 +29,19 @@ public class Subscription
 
 	public static @Status int getStatus(Context context, ContentTable.ContentItem contentItem) {
 		return getStatus(context, contentItem, null);
+	}
+
+	/**
+	 * The reader's subscriber status for analytics: an in-app subscriber is subscribed; otherwise a
+	 * reader who is not logged in has no subscription, even for free content.
+	 */
+	public static @Status int getStatusForAnalytics(ContentTable.ContentItem contentItem) {
+		Context context = MFApp.getContext();
+		if (IABConfig.useIAP(context) && UserPrefs.isSubscribedToFreeContent())
+			return Status.SL_SUBSCRIBED;
+		if (!(UserPrefs.isLoggedIn() || UserPrefs.getAuthorisation() || UserPrefs.isAuth0LoggedIn()))
+			return Status.SL_NO_SUBSCRIPTION;
+		return getStatus(context, contentItem);
 	}
 
 	public static @Status int getStatus(Context context, ContentTable.ContentItem contentItem, String productCode) {
