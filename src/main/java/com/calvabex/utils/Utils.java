@@ -718,10 +718,10 @@ public class Utils {
         textView.setText(getDuration(millis / 1000));
     }
 
-    /** Loads the Android Auto catalogue from its feed. */
+    /** Loads the Android Auto catalogue from its feed, on a worker thread. */
     public static void fetchAndroidAutoData(String url){
         if(!TextUtils.isEmpty(url))
-            new AndroidAutoDataLoader(MFApp.getContext()).fetchData(url);
+            new Thread(() -> new AndroidAutoDataLoader(MFApp.getContext()).loadData(url), "fetchAndroidAutoData").start();
     }
 
     public static void launchUrl(Context context, String url, String title){
