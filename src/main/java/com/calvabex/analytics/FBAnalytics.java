@@ -47,11 +47,11 @@ public class FBAnalytics {
      */
     public static void logScreenView(Activity activity, String screenName) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName());
+        bundle.putString("screen_name", screenName);
+        bundle.putString("screen_class", activity.getLocalClassName());
 
         FirebaseAnalytics fb = FirebaseAnalytics.getInstance(activity);
-        fb.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        fb.logEvent("screen_view", bundle);
     }
 
     /**
@@ -229,6 +229,8 @@ public class FBAnalytics {
         public static final Param VIDEO_TITLE = new Param(ITEM_NAME);
         public static final Param VIDEO_COMPLETION = new Param(LEVEL);
         public static final Param CCPA_ITEM = new Param(ITEM_NAME);
+        public static final Param GEOFENCE_LOCATION_PERMISSION_TYPE = new Param(ITEM_NAME);
+        public static final Param ALARM_TYPE = new Param(ITEM_NAME);
 
         private String paramName;
 
