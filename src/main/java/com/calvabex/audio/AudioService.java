@@ -1,7 +1,10 @@
 package com.calvabex.audio;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -10,20 +13,25 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.audio.notifications.MediaNotificationManager;
 import com.calvabex.audio.players.MediaPlayerAdapter;
 import com.calvabex.audio.players.TritonPlayerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The audio player service. Its media session keeps a play queue of AudioLibrary items and plays
  * them through MediaPlayerAdapter (which also plays the preroll ads); a Triton station is handed on
- * to TritonPlayerAdapter. Browsers see AudioLibrary's items under its root.
+ * to TritonPlayerAdapter. Browsers see AudioLibrary's items under its root. While it plays, the
+ * service runs in the foreground with the media notification.
  */
 public class AudioService extends MediaBrowserServiceCompat implements PlaybackInfoListener {
 
@@ -37,6 +45,11 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     private int mQueueIndex = -1;
     private MediaMetadataCompat mPreparedMedia;
     private int mLastState = PlaybackStateCompat.STATE_NONE;
+    private MediaNotificationManager mMediaNotificationManager;
+    private boolean mServiceInStartedState = false;
+    // The notification loads the item's art, which must not happen on the main thread.
+    private final ExecutorService mNotificationExecutor = Executors.newSingleThreadExecutor();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -47,6 +60,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         setSessionToken(mSession.getSessionToken());
+        mMediaNotificationManager = new MediaNotificationManager(this);
         mPlayback = new MediaPlayerAdapter(this, this);
     }
 
@@ -67,6 +81,8 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     public void onDestroy() {
         mPlayback.stop();
         mSession.release();
+        mNotificationExecutor.shutdownNow();
+        mMediaNotificationManager.onDestroy();
         super.onDestroy();
     }
 
@@ -246,6 +262,41 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     public void onPlaybackStateChange(PlaybackStateCompat state) {
         mLastState = state.getState();
         mSession.setPlaybackState(state);
+        if (mLastState == PlaybackStateCompat.STATE_STOPPED) {
+            if (mServiceInStartedState) {
+                stopForeground(true);
+                stopSelf();
+                mServiceInStartedState = false;
+            }
+            mMediaNotificationManager.getNotificationManager().cancel(MediaNotificationManager.NOTIFICATION_ID);
+            return;
+        }
+        MediaMetadataCompat metadata = mSession.getController().getMetadata();
+        if (metadata == null || mLastState == PlaybackStateCompat.STATE_NONE) {
+            return;
+        }
+        mNotificationExecutor.execute(() -> {
+            Notification notification = mMediaNotificationManager.getNotification(metadata, state, getSessionToken());
+            mMainHandler.post(() -> showNotification(state.getState(), notification));
+        });
+    }
+
+    private void showNotification(int state, Notification notification) {
+        // A notification built for a state that has passed meanwhile is dropped.
+        if (state != mLastState) {
+            return;
+        }
+        if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_ERROR) {
+            stopForeground(false);
+            mMediaNotificationManager.getNotificationManager().notify(MediaNotificationManager.NOTIFICATION_ID, notification);
+            return;
+        }
+        // Playing (or about to): the service keeps running when the screens unbind.
+        if (!mServiceInStartedState) {
+            ContextCompat.startForegroundService(this, new Intent(this, AudioService.class));
+            mServiceInStartedState = true;
+        }
+        startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
     }
 
     @Override

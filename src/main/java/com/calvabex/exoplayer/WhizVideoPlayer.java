@@ -14,16 +14,14 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
@@ -34,6 +32,7 @@ import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -46,12 +45,13 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
@@ -359,15 +359,15 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
             mLastSeenTrackGroupArray = null;
 
 
-            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
             mTrackSelector = new DefaultTrackSelector(trackSelectionFactory);
             mTrackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
             mTrackSelector.setParameters(mTrackSelectorParameters);
 
 
-            mPlayer = ExoPlayerFactory.newSimpleInstance(mParentActivity, mTrackSelector,
-                    new DefaultLoadControl(), null);
+            mPlayer = new SimpleExoPlayer.Builder(mParentActivity).setTrackSelector(mTrackSelector)
+                    .setLoadControl(new DefaultLoadControl()).build();
             mPlayer.addListener(new PlayerEventListener());
             mPlayer.setPlayWhenReady(mShouldAutoPlay);
             mPlayer.addAnalyticsListener(new EventLogger(mTrackSelector));
@@ -375,7 +375,7 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
             mPlayerView.setControllerVisibilityListener(this);
             mPlayerView.requestFocus();
             mPlayerView.setPlayer(mPlayer);
-            mPlayerView.setControlDispatcher(new ControlDispatcher() {
+            mPlayerView.setControlDispatcher(new DefaultControlDispatcher() {
                 @Override
                 public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
                     player.setPlayWhenReady(playWhenReady);
@@ -679,7 +679,7 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
         return mediaSource;
     }
 
-    private DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManagerV18(
+    private DefaultDrmSessionManager buildDrmSessionManagerV18(
             UUID uuid,
             String licenseUrl,
             String[] keyRequestPropertiesArray,
@@ -700,7 +700,7 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
         // one is made for this UUID.
         releaseMediaDrm();
         mMediaDrm = FrameworkMediaDrm.newInstance(uuid);
-        return new DefaultDrmSessionManager<>(uuid, mMediaDrm, drmCallback, null, multiSession);
+        return new DefaultDrmSessionManager(uuid, mMediaDrm, drmCallback, null, multiSession);
 
     }
     private void releaseMediaDrm() {
@@ -778,27 +778,11 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
                 // releaseAdsLoader().
                 mAdsLoader = loaderClass.asSubclass(AdsLoader.class).getConstructor(Context.class, Uri.class).newInstance(mParentActivity, adTagUri);
             }
-            MediaSourceFactory adMediaSourceFactory = new MediaSourceFactory() {
-
-                @Override
-                public MediaSourceFactory setDrmSessionManager(DrmSessionManager<?> drmSessionManager) {
-                    return null;
-                }
-
-                @Override
-                public MediaSource createMediaSource(Uri uri) {
-                    return buildMediaSource(uri);
-                }
-
-                @Override
-                public int[] getSupportedTypes() {
-                    return new int[]{C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER};
-                }
-            };
+            MediaSourceFactory adMediaSourceFactory = new DefaultMediaSourceFactory(mMediaDataSourceFactory);
             // The loader must be attached to the current player before the ads source is built;
             // releasePlayer() detaches it again.
             mAdsLoader.setPlayer(mPlayer);
-            return new AdsMediaSource(mediaSource, adMediaSourceFactory, mAdsLoader, mPlayerView);
+            return new AdsMediaSource(mediaSource, new DataSpec(adTagUri), adTagUri, adMediaSourceFactory, mAdsLoader, mPlayerView);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             Utils.log(e.getMessage());
