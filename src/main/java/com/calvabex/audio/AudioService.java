@@ -44,6 +44,8 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     private final List<MediaSessionCompat.QueueItem> mPlaylist = new ArrayList<>();
     private int mQueueIndex = -1;
     private MediaMetadataCompat mPreparedMedia;
+    // What the session shows now: the prepared item, or its preroll ad while that plays.
+    private MediaMetadataCompat mSessionMetadata;
     private int mLastState = PlaybackStateCompat.STATE_NONE;
     private MediaNotificationManager mMediaNotificationManager;
     private boolean mServiceInStartedState = false;
@@ -94,6 +96,11 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         result.sendResult(AudioLibrary.getInstance().getMediaItems());
+    }
+
+    private void setSessionMetadata(MediaMetadataCompat metadata) {
+        mSessionMetadata = metadata;
+        mSession.setMetadata(metadata);
     }
 
     private static boolean isSameMedia(MediaMetadataCompat a, MediaMetadataCompat b) {
@@ -154,7 +161,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
             if (mPreparedMedia == null) {
                 return;
             }
-            mSession.setMetadata(mPreparedMedia);
+            setSessionMetadata(mPreparedMedia);
             if (!mSession.isActive()) {
                 mSession.setActive(true);
             }
@@ -271,7 +278,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
             mMediaNotificationManager.getNotificationManager().cancel(MediaNotificationManager.NOTIFICATION_ID);
             return;
         }
-        MediaMetadataCompat metadata = mSession.getController().getMetadata();
+        MediaMetadataCompat metadata = mSessionMetadata;
         if (metadata == null || mLastState == PlaybackStateCompat.STATE_NONE) {
             return;
         }
@@ -306,13 +313,13 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
 
     @Override
     public void onAdPlaybackStarted(MediaMetadataCompat adMetadata) {
-        mSession.setMetadata(adMetadata);
+        setSessionMetadata(adMetadata);
     }
 
     @Override
     public void onAdPlaybackCompleted(MediaMetadataCompat contentMetadata, boolean fullyPlayed) {
         if (contentMetadata != null) {
-            mSession.setMetadata(contentMetadata);
+            setSessionMetadata(contentMetadata);
         }
         if (fullyPlayed && isTritonStream()) {
             onPlayerChangeRequested();
