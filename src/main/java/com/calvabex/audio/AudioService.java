@@ -1,7 +1,10 @@
 package com.calvabex.audio;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -10,20 +13,25 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.audio.notifications.MediaNotificationManager;
 import com.calvabex.audio.players.MediaPlayerAdapter;
 import com.calvabex.audio.players.TritonPlayerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The audio player service. Its media session keeps a play queue of AudioLibrary items and plays
  * them through MediaPlayerAdapter (which also plays the preroll ads); a Triton station is handed on
- * to TritonPlayerAdapter. Browsers see AudioLibrary's items under its root.
+ * to TritonPlayerAdapter. Browsers see AudioLibrary's items under its root. While it plays, the
+ * service runs in the foreground with the media notification.
  */
 public class AudioService extends MediaBrowserServiceCompat implements PlaybackInfoListener {
 
@@ -36,7 +44,14 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     private final List<MediaSessionCompat.QueueItem> mPlaylist = new ArrayList<>();
     private int mQueueIndex = -1;
     private MediaMetadataCompat mPreparedMedia;
+    // What the session shows now: the prepared item, or its preroll ad while that plays.
+    private MediaMetadataCompat mSessionMetadata;
     private int mLastState = PlaybackStateCompat.STATE_NONE;
+    private MediaNotificationManager mMediaNotificationManager;
+    private boolean mServiceInStartedState = false;
+    // The notification loads the item's art, which must not happen on the main thread.
+    private final ExecutorService mNotificationExecutor = Executors.newSingleThreadExecutor();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -47,6 +62,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         setSessionToken(mSession.getSessionToken());
+        mMediaNotificationManager = new MediaNotificationManager(this);
         mPlayback = new MediaPlayerAdapter(this, this);
     }
 
@@ -67,6 +83,8 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     public void onDestroy() {
         mPlayback.stop();
         mSession.release();
+        mNotificationExecutor.shutdownNow();
+        mMediaNotificationManager.onDestroy();
         super.onDestroy();
     }
 
@@ -78,6 +96,11 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         result.sendResult(AudioLibrary.getInstance().getMediaItems());
+    }
+
+    private void setSessionMetadata(MediaMetadataCompat metadata) {
+        mSessionMetadata = metadata;
+        mSession.setMetadata(metadata);
     }
 
     private static boolean isSameMedia(MediaMetadataCompat a, MediaMetadataCompat b) {
@@ -138,7 +161,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
             if (mPreparedMedia == null) {
                 return;
             }
-            mSession.setMetadata(mPreparedMedia);
+            setSessionMetadata(mPreparedMedia);
             if (!mSession.isActive()) {
                 mSession.setActive(true);
             }
@@ -246,6 +269,41 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
     public void onPlaybackStateChange(PlaybackStateCompat state) {
         mLastState = state.getState();
         mSession.setPlaybackState(state);
+        if (mLastState == PlaybackStateCompat.STATE_STOPPED) {
+            if (mServiceInStartedState) {
+                stopForeground(true);
+                stopSelf();
+                mServiceInStartedState = false;
+            }
+            mMediaNotificationManager.getNotificationManager().cancel(MediaNotificationManager.NOTIFICATION_ID);
+            return;
+        }
+        MediaMetadataCompat metadata = mSessionMetadata;
+        if (metadata == null || mLastState == PlaybackStateCompat.STATE_NONE) {
+            return;
+        }
+        mNotificationExecutor.execute(() -> {
+            Notification notification = mMediaNotificationManager.getNotification(metadata, state, getSessionToken());
+            mMainHandler.post(() -> showNotification(state.getState(), notification));
+        });
+    }
+
+    private void showNotification(int state, Notification notification) {
+        // A notification built for a state that has passed meanwhile is dropped.
+        if (state != mLastState) {
+            return;
+        }
+        if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_ERROR) {
+            stopForeground(false);
+            mMediaNotificationManager.getNotificationManager().notify(MediaNotificationManager.NOTIFICATION_ID, notification);
+            return;
+        }
+        // Playing (or about to): the service keeps running when the screens unbind.
+        if (!mServiceInStartedState) {
+            ContextCompat.startForegroundService(this, new Intent(this, AudioService.class));
+            mServiceInStartedState = true;
+        }
+        startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
     }
 
     @Override
@@ -255,13 +313,13 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
 
     @Override
     public void onAdPlaybackStarted(MediaMetadataCompat adMetadata) {
-        mSession.setMetadata(adMetadata);
+        setSessionMetadata(adMetadata);
     }
 
     @Override
     public void onAdPlaybackCompleted(MediaMetadataCompat contentMetadata, boolean fullyPlayed) {
         if (contentMetadata != null) {
-            mSession.setMetadata(contentMetadata);
+            setSessionMetadata(contentMetadata);
         }
         if (fullyPlayed && isTritonStream()) {
             onPlayerChangeRequested();
