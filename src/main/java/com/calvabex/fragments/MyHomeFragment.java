@@ -423,4 +423,22 @@ public class MyHomeFragment extends Fragment implements
                 recycleViewAdapter.getItemViewType(position)
                 : 0;
     }
+
+    /** True while My Home is the whole screen: no other page of the section front is stacked over it. */
+    public boolean isFullscreen() {
+        return getParentFragmentManager().getBackStackEntryCount() == 0;
+    }
+
+    public void scrollToTop() {
+        if (recyclerView != null) {
+            recyclerView.smoothScrollToPosition(0);
+        }
+    }
+
+    /** How many cells of this item type fit in a row of the tablet grid in the present orientation. */
+    public static int getColumnCount(int itemType) {
+        boolean isLandscape = MFApp.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        int spanCount = isLandscape ? 6 : 4;
+        return spanCount / new MyHomeGridSpanSizeLookup(position -> itemType, false, isLandscape, spanCount).getSpanSize(0);
+    }
 }

@@ -361,6 +361,15 @@ public class MyHomeSectionModel extends Observable {
         return showAlerts;
     }
 
+    /** Whether the config's myhome "show_more_images" is 1: the more-sections cells then show images. */
+    public boolean isShowMoreImages() {
+        try {
+            return "1".equals(new JSONObject(AppConfig.getMyHomeConfig()).optString("show_more_images"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private ArrayList<ContentTable.ContentItem> getSectionContent(Context context, SectionHandler.NewsSection section) {
         SectionTable sectionTable = new SectionTable();
         // Uses the network only when the section table reports stale data.

@@ -1,0 +1,234 @@
+package stubs.servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+
+/**
+ * Stand-in for the publisher's content server (not part of the product), answering
+ * {@code https://content.publisher.example/api/} from the data files in stubs/data/content (see the README there):
+ * {@code publication/{pubId}} (the publication's config and its categories, with every field the app requires,
+ * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
+ * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
+ * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
+ * RSS document, as a single-story push names it). The Remote Config source in the same folder points the app
+ * at it.
+ */
+public final class ContentServer implements HttpHandler
+{
+    public static final String HOST = "content.publisher.example";
+    /** Category fields that the app requires, with the value sent when the data leave them out. */
+    private static final String[][] CATEGORY_DEFAULTS = {{"orderflag", "0"}, {"parent_id", "0"}, {"my_mf", "0"},
+            {"use_feature_story", "0"}, {"prod_code", "null"}, {"ipad_label", ""}, {"banner_ad_code", ""},
+            {"banner_ad_width", "320"}, {"banner_ad_height", "50"}, {"atype", "list"}, {"parser_type", "json"},
+            {"uri", ""}, {"device", "both"}, {"ipad_catorder", "0"}, {"ipadtemplate", "0"},
+            {"inline_ad_frequency", "0"}, {"icon_uri", ""}};
+
+    private final File dataDir;
+
+    private ContentServer(File dataDir)
+    {
+        this.dataDir = dataDir;
+    }
+
+    /** Starts the server (or replaces the running one) with this data directory. */
+    public static void start(File dataDir) throws IOException
+    {
+        LocalServers.register(new ContentServer(dataDir), HOST);
+    }
+
+    /** Starts it from the setting stubs.content.data (default stubs/data/content). */
+    public static void start() throws IOException
+    {
+        start(new File(System.getProperty("stubs.content.data", "stubs/data/content")));
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException
+    {
+        String[] path = exchange.getRequestURI().getPath().replaceFirst("^/api/", "").split("/");
+        String query = exchange.getRequestURI().getQuery();
+        try
+        {
+            File file = new File(dataDir, "publications.json");
+            JSONArray publications = read(file).getJSONArray("publications");
+            String id = path.length > 1 ? path[1] : "";
+            if (path[0].equals("publication") && find(publications, "id", id) != null)
+            {
+                exchange.getResponseHeaders().set("Last-Modified", String.valueOf(file.lastModified() / 1000));
+                send(exchange, "application/json", publication(find(publications, "id", id)));
+            }
+            else if (path[0].equals("publist"))
+            {
+                send(exchange, "application/json", publist(publications, id));
+            }
+            else if (path[0].equals("category") && (path.length > 1 || query != null && query.startsWith("parent_id=")))
+            {
+                String categoryId = path.length > 1 ? id : query.replaceFirst("parent_id=([^&]*).*", "$1");
+                send(exchange, "application/json", new JSONObject().put("response",
+                        new JSONObject().put("content", items(categoryId))).toString());
+            }
+            else if (path[0].equals("story") && story(id) != null)
+            {
+                send(exchange, "application/rss+xml", rss(story(id)));
+            }
+            else
+            {
+                LocalServers.send(exchange, 404, "text/plain", new byte[0]);
+            }
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException("bad content data: " + e.getMessage(), e);
+        }
+    }
+
+    private static void send(HttpExchange exchange, String type, String body) throws IOException
+    {
+        LocalServers.send(exchange, 200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject read(File file) throws IOException, JSONException
+    {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject find(JSONArray list, String key, String value) throws JSONException
+    {
+        for (int i = 0; i < list.length(); i++)
+        {
+            if (list.getJSONObject(i).optString(key).equals(value))
+            {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The publication's config and its categories, each with all required fields, in menu order. */
+    private static String publication(JSONObject publication) throws JSONException
+    {
+        JSONArray categories = publication.getJSONArray("categories");
+        JSONArray filled = new JSONArray();
+        for (int i = 0; i < categories.length(); i++)
+        {
+            JSONObject category = new JSONObject(categories.getJSONObject(i).toString());
+            category.put("orderflag", String.valueOf(i + 1));
+            if (!category.has("label"))
+            {
+                category.put("label", category.getString("name"));
+            }
+            for (String[] field : CATEGORY_DEFAULTS)
+            {
+                if (!category.has(field[0]))
+                {
+                    category.put(field[0], field[1]);
+                }
+            }
+            filled.put(category);
+        }
+        JSONObject config = new JSONObject(publication.getJSONObject("config").toString());
+        config.put("paper_name", publication.getString("name"));
+        return new JSONObject().put("response", new JSONObject().put("config", config).put("categories", filled))
+                .toString();
+    }
+
+    /** The publications of the group, with the fields the publication list names. */
+    private static String publist(JSONArray publications, String groupId) throws JSONException
+    {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < publications.length(); i++)
+        {
+            JSONObject publication = publications.getJSONObject(i);
+            if (publication.optString("group").equals(groupId))
+            {
+                JSONObject entry = new JSONObject();
+                for (String key : new String[]{"id", "name", "pub_city", "pub_state", "latitude", "longitude",
+                        "splash_screen", "logo", "company_icon"})
+                {
+                    entry.put(key, publication.opt(key) == null ? "" : publication.get(key));
+                }
+                list.put(entry);
+            }
+        }
+        return new JSONObject().put("response", new JSONObject().put("publications", list)).toString();
+    }
+
+    /** The items of a category in the content JSON form; an item's date is its age in minutes before now. */
+    private JSONArray items(String categoryId) throws IOException, JSONException
+    {
+        JSONArray stories = read(new File(dataDir, "stories.json")).getJSONArray("stories");
+        JSONArray content = new JSONArray();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        for (int i = 0; i < stories.length(); i++)
+        {
+            JSONObject story = stories.getJSONObject(i);
+            if (!story.optString("category_id").equals(categoryId) && !story.optString("parent_id").equals(categoryId))
+            {
+                continue;
+            }
+            JSONObject item = new JSONObject().put("id", i + 1).put("sub_category_id", 0).put("paid", 0)
+                    .put("author", "").put("type", "story").put("subtype", "").put("description", "")
+                    .put("comments_url", "").put("icon_uri", "").put("caption", "").put("dfxp", "")
+                    .put("parent_id", 0).put("sticky", 0).put("priority", 0);
+            for (Iterator<String> keys = story.keys(); keys.hasNext(); )
+            {
+                String key = keys.next();
+                item.put(key, story.get(key));
+            }
+            item.remove("age");
+            item.put("category_id", story.getInt("category_id"));
+            item.put("pub_date", format.format(pubDate(story)));
+            item.put("uri", storyUrl(story));
+            item.put("share_url", storyUrl(story));
+            content.put(item);
+        }
+        return content;
+    }
+
+    private JSONObject story(String assetId) throws IOException, JSONException
+    {
+        return find(read(new File(dataDir, "stories.json")).getJSONArray("stories"), "assetid", assetId);
+    }
+
+    private static Date pubDate(JSONObject story)
+    {
+        return new Date(System.currentTimeMillis() - story.optLong("age") * 60000L);
+    }
+
+    private static String storyUrl(JSONObject story) throws JSONException
+    {
+        return "https://" + HOST + "/stories/" + story.getString("assetid");
+    }
+
+    /** One item as an RSS document (title, link, guid, description, content, dates, author, paid). */
+    private static String rss(JSONObject story) throws JSONException
+    {
+        String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><item>"
+                + "<title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
+                + "<guid>" + xml(story.getString("assetid")) + "</guid>"
+                + "<description>" + xml(story.optString("description")) + "</description>"
+                + "<content>" + xml(story.optString("content")) + "</content>"
+                + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
+                + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
+                + "</item></channel></rss>";
+    }
+
+    private static String xml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
