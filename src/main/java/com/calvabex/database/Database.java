@@ -77,7 +77,7 @@ public class Database extends SQLiteOpenHelper
 		if(mDatabase == null)
 		{
 			// getDB() uses this path when it has to reopen the file itself.
-			DB_PATH = context.getFilesDir() + context.getPackageName() + "/databases/";
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 			int version = context.getResources().getInteger(R.integer.dbVersion);
 			new Database(context,version);
 		}

@@ -71,6 +71,8 @@ public class MFApp extends Application implements Auth0LibraryConnector {
         sInstance = this;
         sContext = this;
         sAppStartAdFlag = true;
+        sStartedActivities = 0;
+        sForegroundActivity = new WeakReference<>(null);
 
         try {
             FirebaseApp.initializeApp(this);
