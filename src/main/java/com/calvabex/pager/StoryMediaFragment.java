@@ -501,7 +501,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             }
         } else {
             rootView.removeView(vdoPlayer);
-            ((StoryViewActivity)getActivity()).enterFullScreen(vdoPlayer, this);
+            ((StoryViewActivity)getActivity()).enterFullScreen(vdoPlayer);
         }
         isFullScreen = !isFullScreen;
     }
