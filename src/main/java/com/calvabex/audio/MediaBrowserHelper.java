@@ -30,11 +30,11 @@ public class MediaBrowserHelper {
         @Override
         public void onConnected() {
             mMediaController = new MediaControllerCompat(mContext, mMediaBrowser.getSessionToken());
+            MediaBrowserHelper.this.onConnected(mMediaController);
             for (MediaControllerCompat.Callback callback : mCallbacks) {
                 attach(callback);
             }
             mMediaBrowser.subscribe(mMediaBrowser.getRoot(), mSubscriptionCallback);
-            MediaBrowserHelper.this.onConnected(mMediaController);
         }
 
         @Override
