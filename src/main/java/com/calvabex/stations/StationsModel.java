@@ -20,7 +20,7 @@ import okhttp3.Response;
 
 /**
  * The station directory: the stations listed by the feed of the stations section (JSON array of
- * Station), loaded once in the background. The favourite stations are those of the current
+ * Station), loaded in the background. The favourite stations are those of the current
  * publication.
  */
 public class StationsModel {
@@ -29,6 +29,7 @@ public class StationsModel {
     private static StationsModel instance;
 
     private volatile StationsList stationsList = new StationsList(new ArrayList<>());
+    private boolean loadStarted = false;
 
     public static class StationsList {
         private final ArrayList<Station> stations;
@@ -61,8 +62,9 @@ public class StationsModel {
     public static synchronized StationsModel getInstance() {
         if (instance == null) {
             instance = new StationsModel();
-            instance.load();
         }
+        // The feed is loaded once, as soon as the sections (with the stations section) are known.
+        instance.load();
         return instance;
     }
 
@@ -75,9 +77,10 @@ public class StationsModel {
 
     private void load() {
         SectionHandler.NewsSection section = getSection();
-        if (section == null || TextUtils.isEmpty(section.mUrl)) {
+        if (loadStarted || section == null || TextUtils.isEmpty(section.mUrl)) {
             return;
         }
+        loadStarted = true;
         new Thread(() -> {
             try (Response response = new OkHttpClient().newCall(new Request.Builder().url(section.mUrl).build()).execute()) {
                 Station[] stations = new Gson().fromJson(response.body().string(), Station[].class);
