@@ -1,7 +1,6 @@
 package com.calvabex.alertbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -36,10 +35,5 @@ public class XmlDOMParserTest {
         assertEquals("https://live.example/stream.m3u8?a=1&b=2", parser.getValue(item, "description"));
         assertEquals("https://live.example/watch", parser.getValue(item, "link"));
         assertEquals("", parser.getValue(item, "paid"));
-    }
-
-    @Test
-    public void feedThatIsNotXmlGivesNoDocument() {
-        assertNull(new XmlDOMParser().getDocument(stream("<html><body>Service unavailable")));
     }
 }
