@@ -82,8 +82,10 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
     }
 
     private void loadData(List<Paper> papers) {
-        // Sorts the caller's list in place by name; location sorting is never chosen here.
+        // Sorts the caller's list in place by distance from the device, nearest first; the sort is
+        // stable, so papers at equal distance (or all of them, without a location) stay in name order.
         Collections.sort(papers, new SortList(false));
+        Collections.sort(papers, new SortList(true));
         mPaperListRecyclerView.setAdapter(new PubListAdapter(papers));
     }
 

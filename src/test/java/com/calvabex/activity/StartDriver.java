@@ -1,0 +1,165 @@
+package com.calvabex.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.servers.ContentServer;
+
+/**
+ * Runs the app under Robolectric as Android would: starts the replacement servers with a Remote Config source,
+ * launches an intent, lets the main looper and the app's own threads run, starts each activity the app starts
+ * (handing results back to an activity that asked for one), and writes a PNG of each screen it shows (decor view
+ * drawn into a bitmap, native graphics) and the log into a folder.
+ */
+final class StartDriver {
+    final List<Activity> shown = new ArrayList<>();
+    private final File outDir;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Boolean> forResult = new ArrayList<>();
+
+    StartDriver(File outDir, String remoteConfig) throws Exception {
+        this.outDir = outDir;
+        outDir.mkdirs();
+        for (File old : outDir.listFiles()) {
+            old.delete();
+        }
+        System.setProperty("firebase.remoteconfig.source", remoteConfig);
+        // a new source is read at once (the app's statics outlive a test in Robolectric's sandbox)
+        Field instance = FirebaseRemoteConfig.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ContentServer.start();
+    }
+
+    /** The intent of the manifest's launcher activity. */
+    static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts the intent's activity and runs until an activity of the class is shown and settled, or time is up. */
+    Activity run(Intent intent, Class<? extends Activity> until, long timeoutMs) throws Exception {
+        start(intent, false);
+        return runUntil(until, timeoutMs);
+    }
+
+    Activity runUntil(Class<? extends Activity> until, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long settled = 0;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (until.isInstance(current()) && ++settled >= 15) {
+                break;
+            } else if (!until.isInstance(current())) {
+                settled = 0;
+            }
+        }
+        snapshot(current());
+        return until.isInstance(current()) ? current() : null;
+    }
+
+    /** Runs the looper and the app's threads for a moment, then follows what the app started or finished. */
+    void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+        Application app = RuntimeEnvironment.getApplication();
+        Activity top = current();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null && top != null) {
+            next = shadowOf(top).getNextStartedActivity();
+        }
+        if (next != null) {
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            snapshot(top);
+            start(next, forResult != null && forResult.intent.filterEquals(next));
+        } else if (top != null && top.isFinishing()) {
+            snapshot(top);
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            boolean wantsResult = forResult.remove(forResult.size() - 1);
+            done.pause().stop().destroy();
+            if (current() != null) {
+                if (wantsResult) {
+                    shadowOf(current()).receiveResult(done.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                }
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, boolean wantsResult) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        if (intent.getComponent() == null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))) {
+            Log.i("StartDriver", "left to another app: " + intent);
+            return;
+        }
+        if (intent.getComponent() == null) {
+            intent.setClassName(app, target.activityInfo.name);
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity below = current();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        forResult.add(wantsResult);
+        controller.setup();
+        shown.add(controller.get());
+    }
+
+    /** Writes the activity's screen as NN-Name.png and the log so far as log.txt. */
+    void snapshot(Activity activity) throws IOException {
+        if (activity != null && activity.getWindow() != null) {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                String name = String.format("%02d-%s.png", outDir.list((d, n) -> n.endsWith(".png")).length + 1,
+                        activity.getClass().getSimpleName());
+                try (FileOutputStream out = new FileOutputStream(new File(outDir, name))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            log.append("VDIWEA".charAt(item.type - 2)).append(' ').append(item.tag).append(": ").append(item.msg)
+                    .append(item.throwable != null ? " " + item.throwable : "").append('\n');
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(outDir, "log.txt"))) {
+            out.write(log.toString().getBytes("UTF-8"));
+        }
+    }
+}
