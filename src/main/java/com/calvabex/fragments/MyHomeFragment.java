@@ -191,6 +191,25 @@ public class MyHomeFragment extends Fragment implements
     }
 
     /**
+     * How many items of this type stand side by side: the grid's columns on this device and
+     * orientation divided by the span the type takes (MyHomeGridSpanSizeLookup).
+     */
+    public static int getColumnCount(int itemType) {
+        boolean isLandscape = MFApp.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        int spanCount = MFApp.isPhone() ? 2 : (isLandscape ? 6 : 4);
+        return spanCount / new MyHomeGridSpanSizeLookup(position -> itemType, MFApp.isPhone(), isLandscape, spanCount).getSpanSize(0);
+    }
+
+    /** My Home opens no full-screen view of its own (its videos play in VideoPlayerActivity). */
+    public boolean isFullscreen() {
+        return false;
+    }
+
+    public void scrollToTop() {
+        if (recyclerView != null) recyclerView.smoothScrollToPosition(0);
+    }
+
+    /**
      * Builds the grid: 2 columns on phones, 4 in portrait and 6 in landscape on tablets.
      * Decorations are created once and reused across calls.
      */

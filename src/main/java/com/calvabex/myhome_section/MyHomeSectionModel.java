@@ -37,6 +37,7 @@ public class MyHomeSectionModel extends Observable {
     private static MyHomeSectionModel myHomeSectionHelper;
     private ArrayList<SectionHandler.NewsSection> sectionList;
     private final boolean showAlerts;
+    private boolean showMoreImages;
     private long lastUpdated;
     /**
      * Two minutes in milliseconds, 2 * 60 * 1000 = 120000, the age after which getContentListAsync
@@ -71,6 +72,9 @@ public class MyHomeSectionModel extends Observable {
                     }
                     miniItems = !TextUtils.isEmpty(minItemString) && Integer.parseInt(minItemString) > 0 ? Integer.parseInt(minItemString) : 6;
                 }
+
+                // item images in the "more" rows only when the config asks for them
+                showMoreImages = "1".equals(jsonObject.optString("show_more_images"));
 
                 // alerts are shown unless the config hides them
                 showAlert = true;
@@ -359,6 +363,10 @@ public class MyHomeSectionModel extends Observable {
 
     public boolean isShowAlerts() {
         return showAlerts;
+    }
+
+    public boolean isShowMoreImages() {
+        return showMoreImages;
     }
 
     private ArrayList<ContentTable.ContentItem> getSectionContent(Context context, SectionHandler.NewsSection section) {

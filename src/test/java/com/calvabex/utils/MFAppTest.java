@@ -16,14 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class MFAppTest {
 
     @Test
-    public void applicationFromTheManifestDoesTheStartUpWorkAndTracksTheForeground() {
+    public void applicationDoesTheStartUpWorkAndTracksTheForeground() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MFApp);
         assertSame(app, MFApp.getContext());
