@@ -1,0 +1,100 @@
+package com.calvabex.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.calvabex.audio.contentcatalogs.AudioLibrary;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {InProcessMediaSessions.Session.class, InProcessMediaSessions.Controller.class,
+        InProcessMediaSessions.Controls.class})
+public class AudioServiceTest {
+    private static final String EPISODE_URL = "https://media.example/podcasts/episode1.mp3";
+
+    // Plays the item with this media id as the app does: the library's items are queued through
+    // MediaBrowserHelper's controller, then the item is played from its id.
+    private MediaControllerCompat playFromLibrary(String mediaId) {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaControllerCompat[] controller = new MediaControllerCompat[1];
+        new MediaBrowserHelper(app, AudioService.class) {
+            @Override
+            protected void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                controller[0] = getMediaController();
+                for (MediaBrowserCompat.MediaItem item : children) {
+                    controller[0].addQueueItem(item.getDescription());
+                }
+                controller[0].getTransportControls().playFromMediaId(mediaId, null);
+            }
+        }.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller[0];
+    }
+
+    @Test
+    public void queuedItemPlaysThroughMediaPlayerAdapter() {
+        // Robolectric's MediaPlayer plays what it is told of: a one-minute file that prepares at once.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(EPISODE_URL)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioLibrary.getInstance().clear();
+        AudioLibrary.getInstance().addAudioItem(EPISODE_URL, 0, "Episode 1", null, "Podcasts",
+                0L, EPISODE_URL, null, false, false);
+
+        MediaControllerCompat controller = playFromLibrary(EPISODE_URL);
+
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+        assertEquals(EPISODE_URL, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+
+    @Test
+    public void tritonStationIsHandedToTheTritonPlayer() {
+        // Only the Triton mount's stream is playable, not the station's plain stream URL.
+        System.setProperty("triton.stream.url", "https://radio.example/%s");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://radio.example/TESTFM"),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        String stationUrl = "https://radio.example/plain-stream";
+        AudioLibrary.getInstance().clear();
+        AudioLibrary.getInstance().addAudioItem(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, stationUrl)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, stationUrl)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Test FM")
+                .putLong(AudioLibrary.KEY_NO_PREROLL, 1)
+                .putString(AudioLibrary.KEY_IS_LIVE_STREAM, "true")
+                .putString(AudioLibrary.KEY_BROADCASTER, "Test Radio")
+                .putString(AudioLibrary.KEY_MOUNT, "TESTFM")
+                .build());
+
+        MediaControllerCompat controller = playFromLibrary(stationUrl);
+
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals(stationUrl, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+}
