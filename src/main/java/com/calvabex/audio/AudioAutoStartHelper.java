@@ -58,12 +58,11 @@ public class AudioAutoStartHelper {
         if (!context.getResources().getBoolean(R.bool.enableAutoPlayRadioOnAppStart)) {
             return false;
         }
-        UserPrefs userPrefs = new UserPrefs(context);
-        if (!userPrefs.isLiveAudioAutoPlayDailogShown()) {
-            userPrefs.setLiveAudioAutoPlayDailogShown(true);
-            userPrefs.setLiveAudioAutoPlayEnabled(true);
+        if (!UserPrefs.isLiveAudioAutoPlayDailogShown()) {
+            UserPrefs.setLiveAudioAutoPlayDailogShown(true);
+            UserPrefs.setLiveAudioAutoPlayEnabled(true);
             return true;
         }
-        return userPrefs.isLiveAudioAutoPlayEnabled();
+        return UserPrefs.isLiveAudioAutoPlayEnabled();
     }
 }

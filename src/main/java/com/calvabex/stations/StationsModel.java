@@ -7,7 +7,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
@@ -39,7 +38,7 @@ public class StationsModel {
         }
 
         public ArrayList<Station> getFavoriteStationsList() {
-            int pubId = Utils.getCurrentPubId(MFApp.getContext());
+            int pubId = Utils.getCurrentPubId();
             ArrayList<Station> favorites = new ArrayList<>();
             for (Station station : stations) {
                 if (station.getWhizId() == pubId) {
