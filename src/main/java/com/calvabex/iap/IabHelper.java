@@ -22,7 +22,6 @@ public class IabHelper {
     private static final String TAG = "IabHelper";
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int IABHELPER_ERROR_BASE = -1000;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
@@ -46,7 +45,6 @@ public class IabHelper {
     private boolean mSetupDone = false;
     private boolean mDebugLog = false;
     private int mRequestCode;
-    private String mPurchasingItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
@@ -113,7 +111,7 @@ public class IabHelper {
         }
         try {
             for (com.android.billingclient.api.Purchase p : owned.getPurchasesList()) {
-                inventory.addPurchase(new Purchase(itemType, p.getOriginalJson(), p.getSignature()));
+                inventory.addPurchase(new Purchase(p.getOriginalJson()));
             }
         } catch (Exception e) {
             return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing purchase data: " + e);
@@ -131,7 +129,6 @@ public class IabHelper {
         }
         logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
         mRequestCode = requestCode;
-        mPurchasingItemType = itemType;
         mPurchaseListener = listener;
         BillingResult launched = mClient.launchBillingFlow(act,
                 BillingFlowParams.newBuilder().setSku(sku).setType(itemType).build());
@@ -154,7 +151,7 @@ public class IabHelper {
         try {
             com.android.billingclient.api.Purchase p = purchases.get(0);
             listener.onIabPurchaseFinished(new IabResult(response, "Success"),
-                    new Purchase(mPurchasingItemType, p.getOriginalJson(), p.getSignature()));
+                    new Purchase(p.getOriginalJson()));
         } catch (Exception e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
         }

@@ -4,27 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as Google Play reports it: the purchase JSON (purchaseState 0 = purchased) and its
- * signature.
+ * One purchase, read from the purchase JSON that Google Play gives (purchaseState 0 = purchased).
  */
 public class Purchase {
-    private final String mItemType;
     private final String mSku;
     private final int mPurchaseState;
-    private final String mOriginalJson;
-    private final String mSignature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        mItemType = itemType;
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.getString("productId");
         mPurchaseState = o.optInt("purchaseState");
-    }
-
-    public String getItemType() {
-        return mItemType;
     }
 
     public String getSku() {
@@ -33,13 +22,5 @@ public class Purchase {
 
     public int getPurchaseState() {
         return mPurchaseState;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    public String getSignature() {
-        return mSignature;
     }
 }

@@ -25,9 +25,7 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
     }
 
@@ -37,7 +35,7 @@ public class BillingClient {
     public static synchronized void addPurchaseForTest(String sku, String packageName) {
         purchases.add(new Purchase("{\"orderId\":\"TEST." + purchases.size() + "\",\"packageName\":\"" + packageName
                 + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
-                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}", ""));
+                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}"));
     }
 
     /** Test hook: the account owns nothing again. */
@@ -63,10 +61,6 @@ public class BillingClient {
 
     public void endConnection() {
         ready = false;
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     public BillingResult isFeatureSupported(String feature) {

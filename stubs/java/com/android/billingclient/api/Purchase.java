@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing Library's purchase record (see BillingClient): the purchase JSON as
-// Google Play gives it, and its signature.
+// Google Play gives it.
 package com.android.billingclient.api;
 
 import org.json.JSONObject;
@@ -8,12 +8,10 @@ import java.util.List;
 
 public class Purchase {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
-    public Purchase(String jsonPurchaseInfo, String signature) {
+    public Purchase(String jsonPurchaseInfo) {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         JSONObject parsed;
         try {
             parsed = new JSONObject(jsonPurchaseInfo);
@@ -25,10 +23,6 @@ public class Purchase {
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getPackageName() {
