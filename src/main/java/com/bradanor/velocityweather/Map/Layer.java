@@ -118,11 +118,6 @@ public abstract class Layer {
         callback.onDataNotAvailable();
     }
 
-    public void refresh() {
-        Log.v("refresh");
-        onRefresh();
-    }
-
     // endregion
 
     // region Drawing
@@ -264,12 +259,6 @@ public abstract class Layer {
 
     public float getOpacity() {
         return opacity;
-    }
-
-    public void setOpacity(float opacity) {
-        // Clamped to 0..1, e.g. 1.5 -> 1 and -0.2 -> 0.
-        this.opacity = Math.max(0, Math.min(1, opacity));
-        onUpdateOpacity();
     }
 
     protected float getMapLayersOpacity() {

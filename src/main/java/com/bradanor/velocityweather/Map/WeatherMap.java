@@ -33,7 +33,7 @@ public class WeatherMap implements AnimationControllerDataSource, AnimationContr
     private AnimationController animationController;
     private AnimationListener animationListener;
     private final List<Layer> layers = new ArrayList<>();
-    private float layersOpacity = 1.0f;
+    private final float layersOpacity = 1.0f;
 
     public WeatherMap(GoogleMap map, Context context) {
         this.map = Preconditions.checkNotNull(map, "map cannot be null");
@@ -136,7 +136,7 @@ public class WeatherMap implements AnimationControllerDataSource, AnimationContr
         }
     }
 
-    public void removeLayer(Layer layer) {
+    private void removeLayer(Layer layer) {
         stopAnimation();
         layer.detach();
         layers.remove(layer);

@@ -111,19 +111,13 @@ public class LayerRulesTest {
     }
 
     @Test
-    public void layerOpacityIsClampedAndReachesTheTiles() {
+    public void layerOpacityReachesItsTiles() {
         weatherMap.moveCamera(new LatLng(33, -85), 3);
         idle();
-        TileProductLayer layer = weatherMap.addLayer(TileProductLayer.class,
+        weatherMap.addLayer(TileProductLayer.class,
                 new TileProductLayerOptions("C39-0x0361-0", "Standard-Mercator", 1.0f).animated(false).opacity(0.8f));
         waitUntil("shown tiles", () -> !shownTiles().isEmpty());
-        assertEquals(0.2f, shownTiles().get(0).getTransparency(), 1e-4);
-
-        layer.setOpacity(0.4f);
-        for (GroundOverlay tile : shownTiles()) assertEquals(0.6f, tile.getTransparency(), 1e-4);
-        layer.setOpacity(1.5f);
-        assertEquals(1f, layer.getOpacity(), 0);
-        for (GroundOverlay tile : shownTiles()) assertEquals(0f, tile.getTransparency(), 1e-4);
+        for (GroundOverlay tile : shownTiles()) assertEquals(0.2f, tile.getTransparency(), 1e-4);
     }
 
     private java.util.List<GroundOverlay> shownTiles() {

@@ -15,10 +15,6 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0, 0);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CameraPosition)) return false;

@@ -1,8 +1,6 @@
 // Plain stand-in for Google Maps (play-services-maps is not a dependency): it draws no map.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 import java.util.Collection;
 
 /** An image laid over a latitude/longitude rectangle, kept by the map that added it. */
@@ -17,11 +15,6 @@ public final class GroundOverlay {
 
     public LatLngBounds getBounds() {
         return options.bounds;
-    }
-
-    /** The image currently shown (the stand-in's view of the overlay). */
-    public Bitmap getImage() {
-        return options.image == null ? null : options.image.bitmap;
     }
 
     public void setImage(BitmapDescriptor image) {
@@ -46,10 +39,6 @@ public final class GroundOverlay {
 
     public float getZIndex() {
         return options.zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        options.zIndex = zIndex;
     }
 
     public void remove() {

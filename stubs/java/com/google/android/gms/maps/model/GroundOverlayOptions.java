@@ -35,12 +35,4 @@ public final class GroundOverlayOptions {
         this.visible = visible;
         return this;
     }
-
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

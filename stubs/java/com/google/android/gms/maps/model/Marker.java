@@ -21,10 +21,6 @@ public final class Marker {
         return options.position;
     }
 
-    public void setPosition(LatLng position) {
-        options.position = position;
-    }
-
     public Object getTag() {
         return tag;
     }
@@ -37,36 +33,12 @@ public final class Marker {
         return options.title;
     }
 
-    public void setTitle(String title) {
-        options.title = title;
-    }
-
-    public String getSnippet() {
-        return options.snippet;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         options.icon = icon;
     }
 
-    public float getRotation() {
-        return options.rotation;
-    }
-
-    public void setRotation(float rotation) {
-        options.rotation = rotation;
-    }
-
-    public float getAlpha() {
-        return options.alpha;
-    }
-
     public void setAlpha(float alpha) {
         options.alpha = alpha;
-    }
-
-    public boolean isVisible() {
-        return options.visible;
     }
 
     public void setVisible(boolean visible) {
@@ -76,22 +48,6 @@ public final class Marker {
 
     public float getZIndex() {
         return options.zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        options.zIndex = zIndex;
-    }
-
-    public void setAnchor(float u, float v) {
-        options.anchor(u, v);
-    }
-
-    public boolean isDraggable() {
-        return options.draggable;
-    }
-
-    public void setDraggable(boolean draggable) {
-        options.draggable = draggable;
     }
 
     public void remove() {

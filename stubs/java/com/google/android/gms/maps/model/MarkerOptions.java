@@ -5,17 +5,14 @@ public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
     String title;
-    String snippet;
     float anchorU = 0.5f;
     float anchorV = 1f;
     float infoWindowAnchorU = 0.5f;
     float infoWindowAnchorV = 0f;
     float zIndex;
-    float rotation;
     float alpha = 1f;
     boolean visible = true;
     boolean draggable;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -29,11 +26,6 @@ public final class MarkerOptions {
 
     public MarkerOptions title(String title) {
         this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -54,16 +46,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
-        return this;
-    }
-
-    public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
-        return this;
-    }
-
     public MarkerOptions visible(boolean visible) {
         this.visible = visible;
         return this;
@@ -72,22 +54,5 @@ public final class MarkerOptions {
     public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
-    }
-
-    public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
-        return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

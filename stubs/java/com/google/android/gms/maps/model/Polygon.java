@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
-import java.util.List;
 
 /** A polygon kept by the map that added it. */
 public final class Polygon {
@@ -12,30 +11,6 @@ public final class Polygon {
     public Polygon(PolygonOptions options, Collection<Object> map) {
         this.options = options;
         this.map = map;
-    }
-
-    public List<LatLng> getPoints() {
-        return options.points;
-    }
-
-    public int getFillColor() {
-        return options.fillColor;
-    }
-
-    public boolean isVisible() {
-        return options.visible;
-    }
-
-    public void setVisible(boolean visible) {
-        options.visible = visible;
-    }
-
-    public float getZIndex() {
-        return options.zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        options.zIndex = zIndex;
     }
 
     public void remove() {

@@ -52,16 +52,4 @@ public final class PolygonOptions {
         this.clickable = clickable;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

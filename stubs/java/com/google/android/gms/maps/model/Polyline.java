@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
-import java.util.List;
 
 /** A polyline kept by the map that added it. */
 public final class Polyline {
@@ -14,24 +13,12 @@ public final class Polyline {
         this.map = map;
     }
 
-    public List<LatLng> getPoints() {
-        return options.points;
-    }
-
     public int getColor() {
         return options.color;
     }
 
-    public boolean isVisible() {
-        return options.visible;
-    }
-
     public void setVisible(boolean visible) {
         options.visible = visible;
-    }
-
-    public float getZIndex() {
-        return options.zIndex;
     }
 
     public void setZIndex(float zIndex) {

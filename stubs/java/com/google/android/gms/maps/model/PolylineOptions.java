@@ -46,16 +46,4 @@ public final class PolylineOptions {
         this.clickable = clickable;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }

@@ -45,11 +45,6 @@ public class LightningStrikesLayer extends AnimationLayer implements LightningSt
     }
 
     @Override
-    protected void onRefresh() {
-        loadStrikes();
-    }
-
-    @Override
     public Animation getAnimation() {
         final LightningStrikesAnimation animation = new LightningStrikesAnimation(presenter, getVisibleRegion(), WINDOW_MINUTES);
         return new DependedAnimation(animation, new DependedAnimation.DependendAnimationDelegate() {
