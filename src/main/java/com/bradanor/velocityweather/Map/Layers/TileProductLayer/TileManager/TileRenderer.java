@@ -7,7 +7,6 @@ import com.bradanor.velocityweather.Map.Layer;
  */
 class TileRenderer {
     private final TileDisplayCache displayCache;
-    private float fadeDuration;
 
     TileRenderer(TileManager manager, Layer layer, float zIndex) {
         displayCache = new TileDisplayCache(manager, layer, zIndex);
@@ -25,11 +24,9 @@ class TileRenderer {
     }
 
     /**
-     * Seconds a newly shown tile takes to fade in; the map overlays here cannot fade, so tiles appear
-     * at once.
+     * Seconds a newly shown tile takes to fade in. Ground overlays cannot fade: tiles appear at once.
      */
     void setFadeDuration(float fadeDuration) {
-        this.fadeDuration = fadeDuration;
     }
 
     void setProduct(ProductChange change, float opacity, int alpha) {
