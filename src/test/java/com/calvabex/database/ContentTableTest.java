@@ -3,19 +3,15 @@ package com.calvabex.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.calvabex.utils.MFApp;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class ContentTableTest {
 
     private static ContentTable.ContentItem item(long id, int section, String type, String url) {

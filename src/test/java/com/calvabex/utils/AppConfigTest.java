@@ -7,10 +7,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class AppConfigTest {
 
     @Test

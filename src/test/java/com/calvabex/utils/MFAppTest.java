@@ -16,16 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class MFAppTest {
 
     @Test
-    public void applicationDoesTheStartUpWorkAndTracksTheForeground() {
+    public void applicationFromTheManifestDoesTheStartUpWorkAndTracksTheForeground() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MFApp);
         assertSame(app, MFApp.getContext());
