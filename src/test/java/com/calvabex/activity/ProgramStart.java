@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.calvabex.utils.MFApp;
-
 import java.io.File;
 
 /**
@@ -27,8 +25,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop this line.
-@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProgramStart {
 
     @Test

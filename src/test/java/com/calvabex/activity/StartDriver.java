@@ -29,10 +29,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
+
+import stubs.servers.AlertsApiServer;
 import stubs.servers.ContentServer;
+import stubs.servers.WeatherApiServer;
 
 /**
- * Runs the app under Robolectric as Android would: starts the replacement servers with a Remote Config source,
+ * Runs the app under Robolectric as Android would: starts the replacement servers (content, weather API, alerts API;
+ * the last two with the keys of the app's resources) with a Remote Config source,
  * launches an intent, lets the main looper and the app's own threads run, starts each activity the app starts
  * (handing results back to an activity that asked for one), and writes a PNG of each screen it shows (decor view
  * drawn into a bitmap, native graphics) and the log into a folder.
@@ -55,6 +60,11 @@ final class StartDriver {
         instance.setAccessible(true);
         instance.set(null, null);
         ContentServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        WeatherApiServer.start(new File("stubs/data/weather"), app.getString(R.string.baron_forecast_public_key),
+                app.getString(R.string.baron_forecast_private_key));
+        AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
+                app.getString(R.string.baron_alert_shared_secret_key));
     }
 
     /** The intent of the manifest's launcher activity. */

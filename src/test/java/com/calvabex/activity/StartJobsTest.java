@@ -28,15 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
 /** J1 (start-up and config sync) and J2 (choose a publication) from the launcher intent, against the content server. */
 @RunWith(RobolectricTestRunner.class)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class)
 public class StartJobsTest {
     private static final String ONE_PAPER = "stubs/data/content/remote-config.json";
 
