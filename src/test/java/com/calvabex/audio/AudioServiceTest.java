@@ -75,6 +75,34 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playlistMovesTenSecondsWithinAnEpisodeAndGoesOnToTheNext() {
+        String nextUrl = "https://media.example/podcasts/episode2.mp3";
+        AudioLibrary.getInstance().clear();
+        for (String url : new String[]{EPISODE_URL, nextUrl}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            AudioLibrary.getInstance().addAudioItem(url, 0, url, null, "Podcasts", 0L, url, null, false, false);
+        }
+        MediaControllerCompat controller = playFromLibrary(EPISODE_URL);
+
+        controller.getTransportControls().fastForward();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.getTransportControls().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10000, controller.getPlaybackState().getPosition());
+        // Back from 10 s twice stops at the start.
+        controller.getTransportControls().rewind();
+        controller.getTransportControls().rewind();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, controller.getPlaybackState().getPosition());
+
+        controller.getTransportControls().skipToNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nextUrl, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+    }
+
+    @Test
     public void tritonStationIsHandedToTheTritonPlayer() {
         // Only the Triton mount's stream is playable, not the station's plain stream URL.
         System.setProperty("triton.stream.url", "https://radio.example/%s");

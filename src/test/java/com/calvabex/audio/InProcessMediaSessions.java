@@ -72,11 +72,35 @@ public class InProcessMediaSessions {
     public static class Controls {
         @RealObject MediaController.TransportControls controls;
 
-        @Implementation
-        protected void playFromMediaId(String mediaId, Bundle extras) {
+        private void post(java.util.function.Consumer<MediaSession.Callback> command) {
             MediaController controller = ReflectionHelpers.getField(controls, "this$0");
             Session s = sessions.get(controller.getSessionToken());
-            s.handler.post(() -> s.callback.onPlayFromMediaId(mediaId, extras));
+            s.handler.post(() -> command.accept(s.callback));
+        }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            post(callback -> callback.onPlayFromMediaId(mediaId, extras));
+        }
+
+        @Implementation
+        protected void pause() {
+            post(MediaSession.Callback::onPause);
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            post(MediaSession.Callback::onSkipToNext);
+        }
+
+        @Implementation
+        protected void fastForward() {
+            post(MediaSession.Callback::onFastForward);
+        }
+
+        @Implementation
+        protected void rewind() {
+            post(MediaSession.Callback::onRewind);
         }
     }
 }
