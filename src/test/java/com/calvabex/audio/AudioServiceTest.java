@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
@@ -18,6 +19,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,6 +102,33 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(nextUrl, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void offlineOnlyADownloadedEpisodePlaysFromItsFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        File download = new File(app.getFilesDir(), "Podcasts::Episode 1::episode1.mp3");
+        assertTrue(download.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(download.getPath())),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The other episode could be streamed, were the device online.
+        String notDownloaded = "https://media.example/podcasts/episode2.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(notDownloaded)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioLibrary.getInstance().clear();
+        AudioLibrary.getInstance().addAudioItem(EPISODE_URL, 0, "Episode 1", null, "Podcasts", 0L, EPISODE_URL, null, false, false);
+        AudioLibrary.getInstance().addAudioItem(notDownloaded, 0, "Episode 2", null, "Podcasts", 0L, notDownloaded, null, false, false);
+
+        MediaControllerCompat controller = playFromLibrary(EPISODE_URL);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+
+        controller.getTransportControls().skipToNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_ERROR, controller.getPlaybackState().getState());
     }
 
     @Test
