@@ -1,6 +1,7 @@
 package com.calvabex.fragments;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.ContentTable;
 import com.calvabex.model.SectionContentModel;
@@ -18,14 +21,13 @@ import com.calvabex.model.SectionContentModel;
 import java.util.ArrayList;
 
 /**
- * The episodes of an audio section (the stories of SectionContentModel). Each row carries its
- * position as tag and hands taps to the host activity's click listener, as the section front
- * lists do.
+ * The section front of an audio section (a podcast or playlist, whose items are audio): the items of
+ * the current section (SectionContentModel) in a list; a tap plays the item in the mini player
+ * (SectionFrontActivity.sendPlaybackRequest), offline from its download when there is one.
  */
 public class AudioSectionFrontFragment extends Fragment {
-
     private RecyclerView recyclerView;
-    private final ArrayList<ContentTable.ContentItem> items = new ArrayList<>();
+    private final ArrayList<ContentTable.ContentItem> contentList = new ArrayList<>();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,41 +38,52 @@ public class AudioSectionFrontFragment extends Fragment {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
-                return new RecyclerView.ViewHolder(row) { };
+                return new RecyclerView.ViewHolder(row) {
+                };
             }
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                ContentTable.ContentItem item = items.get(position);
-                ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.getTitle());
-                String detail = item.getAuthor() == null ? "" : item.getAuthor();
-                if (AudioDownloadsModel.getInstance().isDownloaded(item.getUri())) detail = "\u2713 " + detail;
-                ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(detail);
-                holder.itemView.setTag(position);
-                if (getActivity() instanceof View.OnClickListener) holder.itemView.setOnClickListener((View.OnClickListener) getActivity());
+                ContentTable.ContentItem item = contentList.get(position);
+                boolean downloaded = AudioDownloadsModel.getInstance().isDownloaded(item.getUri());
+                boolean playing = AudioPlayerViewModel.getInstance().isPlaying()
+                        && item.getUri().equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+                ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText((playing ? "\u25B6 " : "") + item.getTitle());
+                ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(
+                        (downloaded ? "Downloaded \u00B7 " : "") + Html.fromHtml(String.valueOf(item.getDescription())));
+                holder.itemView.setOnClickListener(v -> {
+                    if (getActivity() instanceof SectionFrontActivity) {
+                        ((SectionFrontActivity) getActivity()).sendPlaybackRequest(item, downloaded);
+                    }
+                });
             }
 
             @Override
             public int getItemCount() {
-                return items.size();
+                return contentList.size();
             }
         });
         loadSectionContent();
         return recyclerView;
     }
 
-    /** Shows the current stories of SectionContentModel (on the main thread). */
+    /** Shows the current section's items; called again whenever the section's content changes. */
     public void loadSectionContent() {
-        if (recyclerView == null) return;
-        recyclerView.post(() -> {
-            items.clear();
-            if (SectionContentModel.getInstance().getContentList() != null) items.addAll(SectionContentModel.getInstance().getContentList());
-            recyclerView.getAdapter().notifyDataSetChanged();
-        });
+        ArrayList<ContentTable.ContentItem> list = SectionContentModel.getInstance().getContentList();
+        if (recyclerView == null) {
+            return;
+        }
+        contentList.clear();
+        if (list != null) {
+            contentList.addAll(list);
+        }
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void scrollToTop() {
-        if (recyclerView != null) recyclerView.smoothScrollToPosition(0);
+        if (recyclerView != null) {
+            recyclerView.smoothScrollToPosition(0);
+        }
     }
 
     public RecyclerView getRecyclerView() {

@@ -4,46 +4,52 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.adapter.MyStationsAdapter;
 import com.calvabex.stations.Station;
 import com.calvabex.stations.StationsModel;
 
-import java.util.ArrayList;
-
 /**
- * The publication's stations; choosing one plays it (through the section front) and, unless the
- * list is asked to stay open, closes the list.
+ * The station directory dialog of the audio player: the publication's stations in a grid; a tap
+ * plays the station (SectionFrontActivity.sendPlaybackRequest) and closes the dialog.
  */
-public class DiscoverStationsFragment extends DialogFragment {
+public class DiscoverStationsFragment extends DialogFragment implements MyStationsAdapter.MyStationsAdapterCallback {
 
-    public static DiscoverStationsFragment newInstance(boolean stayOpen) {
-        Bundle args = new Bundle();
-        args.putBoolean("stayOpen", stayOpen);
+    /** @param fullScreen whether the dialog covers the whole screen */
+    public static DiscoverStationsFragment newInstance(boolean fullScreen) {
         DiscoverStationsFragment fragment = new DiscoverStationsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("fullScreen", fullScreen);
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean fullScreen = getArguments() != null && getArguments().getBoolean("fullScreen");
+        setStyle(STYLE_NO_TITLE, fullScreen ? android.R.style.Theme_Material_Light_NoActionBar_Fullscreen : 0);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ArrayList<Station> stations = StationsModel.getInstance() == null ? new ArrayList<>()
-                : StationsModel.getInstance().getFavoriteStationsList();
-        ArrayList<String> names = new ArrayList<>();
-        for (Station station : stations) names.add(station.getDisplayName());
-        ListView listView = new ListView(inflater.getContext());
-        listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            if (getActivity() instanceof SectionFrontActivity) {
-                ((SectionFrontActivity) getActivity()).sendPlaybackRequest(stations.get(position), false);
-            }
-            if (getArguments() == null || !getArguments().getBoolean("stayOpen")) dismiss();
-        });
-        return listView;
+        RecyclerView recyclerView = new RecyclerView(inflater.getContext());
+        recyclerView.setLayoutManager(new GridLayoutManager(inflater.getContext(), 2));
+        recyclerView.setAdapter(new MyStationsAdapter(StationsModel.getInstance().getFavoriteStationsList(), this));
+        return recyclerView;
+    }
+
+    @Override
+    public void onStartStation(Station station) {
+        if (getActivity() instanceof SectionFrontActivity) {
+            ((SectionFrontActivity) getActivity()).sendPlaybackRequest(station, false);
+        }
+        dismiss();
     }
 }

@@ -1,6 +1,7 @@
 package com.calvabex.fragments;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.verify.domain.DomainVerificationManager;
 import android.content.pm.verify.domain.DomainVerificationUserState;
@@ -12,15 +13,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.calvabex.mflib_common.R;
-import com.calvabex.utils.Utils;
 
 /**
- * Bottom sheet asking the user to let the app open its own web links (Android 12+ keeps links of
- * unverified domains in the browser). Both buttons close it through the listener.
+ * On Android 12 and later, web links of the app's own domains open the app only when the user allows
+ * it: this sheet asks the user to turn on "Open supported links" in the app's settings when some of
+ * the app's link domains are not yet allowed.
  */
 public class DomainVerificationPromptBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
@@ -28,14 +31,16 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
         void onDialogClosed();
     }
 
-    private OnDialogClosedListener dialogClosedListener;
+    private OnDialogClosedListener onDialogClosedListener;
 
-    /** Whether some web link host of the app is neither verified nor chosen by the user. */
+    /** True when the app declares link domains and some of them are neither verified nor chosen by the user. */
     public static boolean isDomainVerificationNeeded(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return false;
+        }
         try {
-            DomainVerificationUserState state = context.getSystemService(DomainVerificationManager.class)
-                    .getDomainVerificationUserState(context.getPackageName());
+            DomainVerificationManager manager = context.getSystemService(DomainVerificationManager.class);
+            DomainVerificationUserState state = manager.getDomainVerificationUserState(context.getPackageName());
             return state != null && state.getHostToStateMap().containsValue(DomainVerificationUserState.DOMAIN_STATE_NONE);
         } catch (Exception e) {
             return false;
@@ -43,29 +48,43 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
     }
 
     public void setOnDialogClosedListener(OnDialogClosedListener listener) {
-        dialogClosedListener = listener;
+        onDialogClosedListener = listener;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.push_notification_confirmation_dialog, container, false);
-        ((TextView) view.findViewById(R.id.tvMessage)).setText(getString(R.string.domain_verification_text, Utils.getAppName(getContext())));
-        ((Button) view.findViewById(R.id.btnAccept)).setText(R.string.domain_verification_open_settings);
-        view.findViewById(R.id.btnAccept).setOnClickListener(v -> {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+        TextView text = new TextView(context);
+        text.setText("Open our web links in the app: turn on \"Open supported links\" in the app's settings.");
+        layout.addView(text);
+        Button settings = new Button(context);
+        settings.setText("Open settings");
+        settings.setOnClickListener(v -> {
             try {
                 startActivity(new Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
-                        Uri.parse("package:" + requireContext().getPackageName())));
+                        Uri.parse("package:" + context.getPackageName())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            close();
+            dismiss();
         });
-        view.findViewById(R.id.btnCancel).setOnClickListener(v -> close());
-        return view;
+        layout.addView(settings);
+        Button later = new Button(context);
+        later.setText("Not now");
+        later.setOnClickListener(v -> dismiss());
+        layout.addView(later);
+        return layout;
     }
 
-    private void close() {
-        if (dialogClosedListener != null) dialogClosedListener.onDialogClosed();
-        dismiss();
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (onDialogClosedListener != null) {
+            onDialogClosedListener.onDialogClosed();
+        }
     }
 }

@@ -442,4 +442,5 @@ public class MyHomeFragment extends Fragment implements
                 recycleViewAdapter.getItemViewType(position)
                 : 0;
     }
+
 }

@@ -1,13 +1,16 @@
 package com.calvabex.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -17,23 +20,23 @@ import com.calvabex.utils.UserPrefs;
 import java.util.Locale;
 
 /**
- * The audio playback speeds to choose from, shown beside the speed label of the full player
- * (top and width in pixels). The choice is kept for later playback and handed to the listener.
+ * The audio player's playback speed picker, shown at the speed label's height: the chosen speed is
+ * stored (UserPrefs audio playback speed) and handed to the listener.
  */
 public class PlaybackSpeedControllerFragment extends DialogFragment {
+    private static final float[] SPEEDS = {0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
 
     public interface OnPlaybackSpeedChangeListener {
         void onPlaybackSpeedChanged(float speed);
     }
 
-    private static final float[] SPEEDS = {0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
     private OnPlaybackSpeedChangeListener playbackSpeedChangeListener;
 
     public static PlaybackSpeedControllerFragment newInstance(int top, int width) {
+        PlaybackSpeedControllerFragment fragment = new PlaybackSpeedControllerFragment();
         Bundle args = new Bundle();
         args.putInt("top", top);
         args.putInt("width", width);
-        PlaybackSpeedControllerFragment fragment = new PlaybackSpeedControllerFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -43,35 +46,43 @@ public class PlaybackSpeedControllerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String[] labels = new String[SPEEDS.length];
-        int checked = 0;
+        Context context = inflater.getContext();
+        RadioGroup group = new RadioGroup(context);
+        group.setOrientation(LinearLayout.VERTICAL);
         float current = UserPrefs.getAudioPlaybackSpeed(1.0f);
-        for (int i = 0; i < SPEEDS.length; i++) {
-            labels[i] = String.format(Locale.US, "%sx", SPEEDS[i] == (int) SPEEDS[i] ? String.valueOf((int) SPEEDS[i]) : String.valueOf(SPEEDS[i]));
-            if (SPEEDS[i] == current) checked = i;
+        for (float speed : SPEEDS) {
+            RadioButton button = new RadioButton(context);
+            button.setText(String.format(Locale.US, "%sx", speed == (int) speed ? String.valueOf((int) speed) : String.valueOf(speed)));
+            button.setChecked(speed == current);
+            button.setOnClickListener(v -> {
+                UserPrefs.setAudioPlaybackSpeed(speed);
+                if (playbackSpeedChangeListener != null) {
+                    playbackSpeedChangeListener.onPlaybackSpeedChanged(speed);
+                }
+                dismiss();
+            });
+            group.addView(button);
         }
-        ListView listView = new ListView(inflater.getContext());
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice, labels));
-        listView.setItemChecked(checked, true);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            UserPrefs.setAudioPlaybackSpeed(SPEEDS[position]);
-            if (playbackSpeedChangeListener != null) playbackSpeedChangeListener.onPlaybackSpeedChanged(SPEEDS[position]);
-            dismiss();
-        });
-        return listView;
+        return group;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (getDialog() != null && getArguments() != null) {
-            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.gravity = Gravity.TOP | Gravity.END;
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
+        if (window != null && getArguments() != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.gravity = Gravity.TOP;
             params.y = getArguments().getInt("top");
-            params.width = getArguments().getInt("width") / 2;
-            getDialog().getWindow().setAttributes(params);
+            params.width = getArguments().getInt("width") > 0 ? getArguments().getInt("width") : ViewGroup.LayoutParams.WRAP_CONTENT;
+            window.setAttributes(params);
         }
     }
 }
