@@ -2,27 +2,33 @@ package com.sybemex.forecastsdk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.provider.Settings;
 
-import com.google.firebase.FirebaseApp;
+import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.app.BaronApp;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
-import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.StartupManager;
-import com.sybemex.forecastsdk.controllers.StartupManagerDelegate;
+import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.servers.AlertsApiServer;
 import stubs.servers.WeatherApiServer;
 
-/** Starts the replacement servers and the SDK as the app does (BaronApp.initializeSdk), with fresh singletons. */
+/** Starts the replacement servers and the SDK through the app's BaronApp, with fresh SDK singletons as in a new process. */
 public final class SdkTestSupport {
     private static final String[] SINGLETONS = {"controllers.StringManager sharedStringManager", "controllers.GPSManager instance",
             "controllers.BSDeviceManager instance", "controllers.ServerApi sharedNotificationManger", "controllers.BSFavLocManager instance",
@@ -33,6 +39,10 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
+    public static BaronApp app() {
+        return (BaronApp) RuntimeEnvironment.getApplication();
+    }
+
     /** Starts the weather and alerts servers with the keys of the app's resources; returns the alerts server. */
     public static AlertsApiServer startServers(Context context) throws Exception {
         WeatherApiServer.start(new File("stubs/data/weather"), context.getString(R.string.baron_forecast_public_key),
@@ -41,8 +51,11 @@ public final class SdkTestSupport {
                 context.getString(R.string.baron_alert_shared_secret_key));
     }
 
-    /** Fresh SDK singletons, as in a new process. */
-    public static void resetSingletons() throws Exception {
+    /**
+     * A new process: fresh SDK singletons, then BaronApp.onInitialize (which Application.onCreate runs), and the push
+     * token that BaronApp.setFCMToken hands over from the push service, a device service.
+     */
+    public static void initializeLikeApp() throws Exception {
         for (String singleton : SINGLETONS) {
             Field field = Class.forName("com.sybemex.forecastsdk." + singleton.split(" ")[0]).getDeclaredField(singleton.split(" ")[1]);
             field.setAccessible(true);
@@ -53,55 +66,29 @@ public final class SdkTestSupport {
         Field forecast = BaronForecast.class.getDeclaredField("ourInstance");
         forecast.setAccessible(true);
         forecast.set(null, constructor.newInstance());
-    }
-
-    /** Fresh SDK singletons, then the set-up that BaronApp.initializeSdk makes from the app's strings. */
-    public static void initializeLikeApp(Context context) throws Exception {
-        resetSingletons();
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context);
-        }
-
         // Every device has an ANDROID_ID; Robolectric's has none until it is set.
-        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
-        ApplicationContextManager.getInstance().setContext(context);
-        BaronForecast baronForecast = BaronForecast.getInstance();
-        baronForecast.initialize(context);
-        baronForecast.setForecastKeys(context.getString(R.string.baron_forecast_public_key), context.getString(R.string.baron_forecast_private_key));
-        baronForecast.setAlertSharedSecret(context.getString(R.string.baron_alert_shared_secret_key));
-        baronForecast.setVelocitySDKUrls();
-        baronForecast.setGooglePlacesAPIKey(context.getString(R.string.baron_google_places_api_key));
-        baronForecast.setAppKey(context.getString(R.string.baron_app_key));
-        // The push token that BaronApp.setFCMToken hands over (the push service is the device's).
-        baronForecast.setDeviceToken("device-push-token");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        assertTrue(app().onInitialize());
+        BaronForecast.getInstance().setDeviceToken("device-push-token");
     }
 
     /**
-     * Starts the servers, the SDK as BaronApp.onInitialize does and its start-up as BaronApp.onBeginStartup does
-     * (with location permission granted), and waits for the start-up to complete; returns the alerts server.
+     * Starts the servers and the SDK as the app does: BaronApp initialized, then, with location permission granted,
+     * baronSdkBeginStartup from an app activity; waits for the start-up to complete and returns the alerts server.
      */
     public static AlertsApiServer startUp() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        AlertsApiServer server = startServers(app);
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        initializeLikeApp(app);
-        final boolean[] complete = {false};
-        StartupManager.getInstance().delegate = (StartupManagerDelegate) java.lang.reflect.Proxy.newProxyInstance(
-                StartupManagerDelegate.class.getClassLoader(), new Class<?>[]{StartupManagerDelegate.class}, (proxy, method, args) -> {
-                    complete[0] |= method.getName().equals("startupComplete");
-                    return null;
-                });
-        StartupManager.getInstance().beginStartup(org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get());
-        GPSManager.getInstance().startRequestedLocationUpdates(true);
-        await("start-up", () -> complete[0]);
+        AlertsApiServer server = startServers(app());
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        initializeLikeApp();
+        app().baronSdkBeginStartup(Robolectric.buildActivity(MFFragmentActivity.class).setup().get());
+        await("start-up", () -> StartupManager.getInstance().isStartupComplete());
         return server;
     }
 
     /** Adds a favourite as the app's screens add one (a new model handed to the manager). */
-    public static com.sybemex.forecastsdk.models.BSLocationModel addFavourite(double latitude, double longitude, String name) {
-        com.sybemex.forecastsdk.models.BSLocationModel location = new com.sybemex.forecastsdk.models.BSFavoriteLocationModel(latitude, longitude, null, name);
-        com.sybemex.forecastsdk.controllers.BSFavLocManager.getInstance().addLocation(location);
+    public static BSLocationModel addFavourite(double latitude, double longitude, String name) {
+        BSLocationModel location = new BSFavoriteLocationModel(latitude, longitude, null, name);
+        BSFavLocManager.getInstance().addLocation(location);
         return location;
     }
 

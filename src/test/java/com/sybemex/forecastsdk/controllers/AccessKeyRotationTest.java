@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
@@ -14,14 +13,11 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.servers.AlertsApiServer;
 
 /** The alerts client's key handling: a revoked access key is replaced and the subscriber moved to the new one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccessKeyRotationTest {
 
     private static String accessKey() throws Exception {
@@ -48,7 +44,7 @@ public class AccessKeyRotationTest {
         assertNotEquals(oldKey, accessKey());
         assertEquals(subscriber, ServerApi.getInstance().getSubscriptionId());
         String newKey = accessKey();
-        SdkTestSupport.resetSingletons();
+        SdkTestSupport.initializeLikeApp();
         ServerApi.getInstance().load();
         assertEquals(newKey, accessKey());
         assertTrue(ServerApi.getInstance().isAlertsActive());

@@ -2,7 +2,6 @@ package com.sybemex.forecastsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.sybemex.forecastsdk.R;
@@ -19,12 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Stored alerts: kept across a restart with their fields, and those issued over 7 days ago dropped once the inbox option is on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlertStorageTest {
 
     @Test
@@ -51,7 +47,7 @@ public class AlertStorageTest {
         ((BSAlertsInboxFragment) inbox.getSupportFragmentManager().findFragmentById(R.id.inbox_fragment)).changedDeleteSevenDays(true);
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
         assertEquals(3, new BSAlertStorageManager().getAlerts().get(0).getBti(), 0);
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = SdkTestSupport.app();
         assertEquals(true, app.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).getBoolean("deleteAfter7Days", false));
     }
 }

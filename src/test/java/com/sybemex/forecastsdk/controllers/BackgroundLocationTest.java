@@ -16,8 +16,6 @@ import com.sybemex.forecastsdk.models.BSWeatherAlert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackgroundLocationTest {
 
     private static Location fix(double latitude, double longitude) {
@@ -45,13 +42,13 @@ public class BackgroundLocationTest {
     @Test
     public void alarmAfterRestartResumesTrackingAndTheNextFixMovesTheRegisteredDevice() throws Exception {
         SdkTestSupport.startUp();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = SdkTestSupport.app();
         // Fixes arrive from the fused location provider, a device service.
         GPSManager.getInstance().onLocationChanged(fix(36.16, -86.78));
         SdkTestSupport.await("device registration", () -> BSDeviceManager.getInstance().getRegisteredDeviceLocation() != null);
         String subscriber = ServerApi.getInstance().getSubscriptionId();
 
-        SdkTestSupport.initializeLikeApp(app);
+        SdkTestSupport.initializeLikeApp();
         assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

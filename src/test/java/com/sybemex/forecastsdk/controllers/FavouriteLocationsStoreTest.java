@@ -19,12 +19,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Favourite locations kept across a restart: names, coordinates, subscriptions; listed by name; old ids replaced. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FavouriteLocationsStoreTest {
 
     private static void load() throws InterruptedException {
@@ -38,10 +35,8 @@ public class FavouriteLocationsStoreTest {
 
     @Test
     public void locationsComeBackSortedByNameWithTheirDataAndDashedIds() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SdkTestSupport.resetSingletons();
-        ApplicationContextManager.getInstance().setContext(app);
-        BaronForecast.getInstance().initialize(app);
+        Application app = SdkTestSupport.app();
+        SdkTestSupport.initializeLikeApp();
         load();
         BSLocationModel zeta = SdkTestSupport.addFavourite(34.73, -86.59, "Zeta");
         BSSubscription tornado = new BSSubscription();
@@ -56,7 +51,7 @@ public class FavouriteLocationsStoreTest {
         SdkTestSupport.await("saved", () -> app.getSharedPreferences("BaronFavLocations_v2", Context.MODE_PRIVATE)
                 .getString("locations_v2", "").contains("alpha"));
 
-        SdkTestSupport.resetSingletons();
+        SdkTestSupport.initializeLikeApp();
         load();
         List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
         assertEquals(3, locations.size());

@@ -25,12 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** W4: the alerts inbox as BaronApp.onLaunchAlertsActivity opens it: notices of the alert locations, share, delete, switch off. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlertsInboxTest {
 
     @Test
@@ -44,9 +41,9 @@ public class AlertsInboxTest {
         });
         SdkTestSupport.await("location registration", () -> registered[0]);
 
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, BSAlertsInboxActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        BSAlertsInboxActivity activity = Robolectric.buildActivity(BSAlertsInboxActivity.class, intent).setup().get();
+        Application app = SdkTestSupport.app();
+        SdkTestSupport.app().baronSdkLaunchAlertsActivity(app);
+        BSAlertsInboxActivity activity = Robolectric.buildActivity(BSAlertsInboxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         SdkTestSupport.await("notices", () -> BSAlertStorageManager.getInstance().getAlerts().size() == 2);
 
         ListView list = activity.findViewById(R.id.listview);

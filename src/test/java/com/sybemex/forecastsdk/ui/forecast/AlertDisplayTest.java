@@ -2,9 +2,9 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** W3: the NWS alerts of a location, opened from the alert row of its forecast page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlertDisplayTest {
 
     @Test
@@ -33,9 +30,9 @@ public class AlertDisplayTest {
         SdkTestSupport.startUp();
         BSLocationModel chicago = SdkTestSupport.addFavourite(41.88, -87.63, "Chicago");
         chicago.refreshWeatherData();
-        Application app = RuntimeEnvironment.getApplication();
-        BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, new Intent(app, BSForecastActivity.class)
-                .putExtra("moduleType", BSForecastActivity.AllowedModuleType.BOTH)).setup().get();
+        Application app = SdkTestSupport.app();
+        SdkTestSupport.app().baronSdkLaunchForecastActivity(app, "ca-app-pub-3940256099942544/6300978111");
+        BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         View alertRow = activity.findViewById(R.id.ll_alertLayout);
         SdkTestSupport.await("alert row", () -> alertRow.getVisibility() == View.VISIBLE);

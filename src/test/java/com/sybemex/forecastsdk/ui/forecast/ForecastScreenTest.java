@@ -17,23 +17,17 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.models.BSAdInfo;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** W2: the forecast screen as BaronApp.onLaunchForecastActivity opens it: a location's page, units dialog, share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForecastScreenTest {
 
     @Test
@@ -41,12 +35,10 @@ public class ForecastScreenTest {
         SdkTestSupport.startUp();
         // Added as the add-location screen adds a new location: stored, then its weather fetched.
         SdkTestSupport.addFavourite(41.88, -87.63, "Chicago").refreshWeatherData();
-        Application app = RuntimeEnvironment.getApplication();
-        BSAdInfo banner = new BSAdInfo("ca-app-pub-3940256099942544/6300978111", "banner");
-        BaronForecast.forecastAdKeys = new ArrayList<>(Arrays.asList(banner, banner, banner, banner));
-        Intent intent = new Intent(app, BSForecastActivity.class).putExtra("moduleType", BSForecastActivity.AllowedModuleType.BOTH)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, intent).setup().get();
+        Application app = SdkTestSupport.app();
+        SdkTestSupport.app().baronSdkLaunchForecastActivity(app, "ca-app-pub-3940256099942544/6300978111");
+        assertEquals(4, BaronForecast.forecastAdKeys.size());
+        BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         TextView temperature = activity.findViewById(R.id.tv_currentbasicTemp);
         LinearLayout days = activity.findViewById(R.id.lv_forecast);

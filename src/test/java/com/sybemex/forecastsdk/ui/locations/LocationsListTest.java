@@ -24,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** W5: the locations list as the forecast menu opens it: favourites with their alerts boxes, default, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocationsListTest {
 
     private static View row(ListView list, int position) {

@@ -16,7 +16,6 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.ui.maps.pins.PlacePin;
 
 import java.util.Map;
@@ -25,14 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, location pin, conditions dialog, layer selection. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WeatherMapScreenTest {
 
     private static String productOf(BSMapFragment map) {
@@ -43,10 +39,10 @@ public class WeatherMapScreenTest {
     public void mapShowsDefaultProductAndPinsAndChangesProductFromLayerSelection() throws Exception {
         SdkTestSupport.startUp();
         SdkTestSupport.addFavourite(41.88, -87.63, "Chicago").refreshWeatherData();
-        Application app = RuntimeEnvironment.getApplication();
-        BaronForecast.mapAdKey = new BSAdInfo("ca-app-pub-3940256099942544/6300978111", "banner");
-        ActivityController<BSMapActivity> screen = Robolectric.buildActivity(BSMapActivity.class, new Intent(app, BSMapActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        Application app = SdkTestSupport.app();
+        SdkTestSupport.app().baronSdkLaunchMapActivity(app, "ca-app-pub-3940256099942544/6300978111");
+        assertEquals("banner", BaronForecast.mapAdKey.getAdSizeAsString());
+        ActivityController<BSMapActivity> screen = Robolectric.buildActivity(BSMapActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         BSMapActivity activity = screen.get();
         BSMapFragment map = (BSMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
         SdkTestSupport.await("map and product", () -> map.isMapLoaded() && !map.getMap().getLayersByType(TileProductLayer.class).isEmpty());

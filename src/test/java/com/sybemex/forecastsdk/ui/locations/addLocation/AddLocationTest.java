@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 /** W6: adding a location as the locations list opens the screen: place search, point on the map, name, alerts, done. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PlatformGeocoderShadow.class)
+@Config(shadows = PlatformGeocoderShadow.class)
 public class AddLocationTest {
 
     @Test
