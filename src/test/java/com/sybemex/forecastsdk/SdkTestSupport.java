@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.app.BaronApp;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
@@ -66,6 +67,7 @@ public final class SdkTestSupport {
         Field forecast = BaronForecast.class.getDeclaredField("ourInstance");
         forecast.setAccessible(true);
         forecast.set(null, constructor.newInstance());
+        SDKConfiguration.measurementSystem = SDKConfiguration.Measurement.Imperial;
         // Every device has an ANDROID_ID; Robolectric's has none until it is set.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
         assertTrue(app().onInitialize());

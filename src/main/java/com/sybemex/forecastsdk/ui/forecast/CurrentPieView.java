@@ -101,11 +101,10 @@ final class CurrentPieView extends BaseDataView {
         windChart.setTouchEnabled(false);
 
         humidChart.setHoleRadius(80f);
-        // setHoleColor takes a color int, and here it receives a resource id.
-        humidChart.setHoleColor(R.color.black);
+        humidChart.setHoleColor(getResources().getColor(R.color.black));
 
         windChart.setHoleRadius(80f);
-        windChart.setHoleColor(R.color.black);
+        windChart.setHoleColor(getResources().getColor(R.color.black));
 
         humidChart.getDescription().setText("");
         windChart.getDescription().setText("");
@@ -203,10 +202,10 @@ final class CurrentPieView extends BaseDataView {
                 humidChart.getLegend().setEnabled(false);
                 windChart.getLegend().setEnabled(false);
                 humidChart.setHoleRadius(80f);
-                humidChart.setHoleColor(R.color.black);
+                humidChart.setHoleColor(getResources().getColor(R.color.black));
 
                 windChart.setHoleRadius(80f);
-                windChart.setHoleColor(R.color.black);
+                windChart.setHoleColor(getResources().getColor(R.color.black));
 
                 humidChart.getDescription().setText("");
                 windChart.getDescription().setText("");

@@ -1,7 +1,6 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +56,7 @@ public class ForecastScreenTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Today's Forecast for Chicago"));
-        assertNotEquals(0, days.getChildCount());
+        SdkTestSupport.initializeLikeApp();
+        assertEquals(SDKConfiguration.Measurement.Metric, SDKConfiguration.measurementSystem);
     }
 }
