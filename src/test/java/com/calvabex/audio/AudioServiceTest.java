@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.calvabex.utils.MFApp.class, shadows = {InProcessMediaSessions.Session.class, InProcessMediaSessions.Controller.class,
+@Config(shadows = {InProcessMediaSessions.Session.class, InProcessMediaSessions.Controller.class,
         InProcessMediaSessions.Controls.class})
 public class AudioServiceTest {
     private static final String EPISODE_URL = "https://media.example/podcasts/episode1.mp3";

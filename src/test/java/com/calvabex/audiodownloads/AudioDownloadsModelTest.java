@@ -8,18 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.calvabex.database.AudioDownloadsTable;
-import com.calvabex.utils.MFApp;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class AudioDownloadsModelTest {
 
     @Test

@@ -9,17 +9,14 @@ import android.content.Intent;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.MFApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class) // the manifest's BaronApp waits for the weather SDK
 public class VideoPlayerActivityTest {
 
     @Test
