@@ -1,3 +1,4 @@
+// Stand-in for the weather alerts API server (alerts-v2.velocityweather.com and the access-key call of api.velocityweather.com).
 package stubs.servers;
 
 import com.google.gson.Gson;
