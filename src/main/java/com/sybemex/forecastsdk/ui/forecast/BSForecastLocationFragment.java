@@ -154,6 +154,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
     // Listeners added here are removed in onPause; the two must stay paired, or a paused fragment
     // keeps receiving updates and stays reachable from the model and the singletons.
     location.addWeatherListener(weatherListener);
+    location.addCoreLocationListener(coreLocationListener);
 
     // Only a device location gets geocoding updates, so only then is the device manager listener
     // added; onPause uses the same test so add and remove stay balanced.
@@ -169,6 +170,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
     super.onPause();
     BSScrollManager.getInstance().removeScrollListener(this);
     location.removeWeatherListener(weatherListener);
+    location.removeCoreLocationListener(coreLocationListener);
 
     if (location instanceof BSDeviceLocationModel) {
       BSDeviceManager.getInstance().removeDeviceChangeListener(devMgrListener);
