@@ -22,9 +22,11 @@ import com.calvabex.audio.contentcatalogs.AudioLibrary;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,12 +38,23 @@ import org.robolectric.shadows.util.DataSource;
         InProcessMediaSessions.Controls.class})
 public class AudioServiceTest {
     private static final String EPISODE_URL = "https://media.example/podcasts/episode1.mp3";
+    private ServiceController<AudioService> serviceController;
+
+    // The service stops its player when it is destroyed, so a notification still being built for this test's
+    // playback is dropped instead of reaching the next test.
+    @After
+    public void destroyService() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
 
     // Plays the item with this media id as the app does: the library's items are queued through
     // MediaBrowserHelper's controller, then the item is played from its id.
     private MediaControllerCompat playFromLibrary(String mediaId) {
         Context app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        AudioService service = serviceController.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
