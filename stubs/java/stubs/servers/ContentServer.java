@@ -23,8 +23,10 @@ import java.util.Locale;
  * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
- * RSS document, as a single-story push names it). The Remote Config source in the same folder points the app
- * at it.
+ * RSS document, as a single-story push names it), {@code rss/{id}} (a list category's RSS feed, the category's
+ * {@code uri} unless the data give one), {@code search/{word}/{word}…} (the stories holding every word, as RSS)
+ * and {@code pages/…} (a plain web page titled by its path). The Remote Config source in the same folder points
+ * the app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -35,6 +37,8 @@ public final class ContentServer implements HttpHandler
             {"banner_ad_width", "320"}, {"banner_ad_height", "50"}, {"atype", "list"}, {"parser_type", "json"},
             {"uri", ""}, {"device", "both"}, {"ipad_catorder", "0"}, {"ipadtemplate", "0"},
             {"inline_ad_frequency", "0"}, {"icon_uri", ""}};
+    /** Where a list category left without a feed finds its RSS (read when the config turns in-app parsing on). */
+    private static final String RSS_FEED = "https://" + HOST + "/api/rss/";
 
     private final File dataDir;
 
@@ -84,6 +88,19 @@ public final class ContentServer implements HttpHandler
             {
                 send(exchange, "application/rss+xml", rss(story(id)));
             }
+            else if (path[0].equals("rss") && path.length > 1)
+            {
+                send(exchange, "application/rss+xml", rss(categoryStories(id)));
+            }
+            else if (path[0].equals("search") && path.length > 1)
+            {
+                send(exchange, "application/rss+xml", rss(search(java.util.Arrays.copyOfRange(path, 1, path.length))));
+            }
+            else if (path[0].equals("pages") && path.length > 1)
+            {
+                send(exchange, "text/html", "<html><head><title>" + xml(path[path.length - 1]) + "</title></head><body><h1>"
+                        + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
+            }
             else
             {
                 LocalServers.send(exchange, 404, "text/plain", new byte[0]);
@@ -126,6 +143,10 @@ public final class ContentServer implements HttpHandler
         {
             JSONObject category = new JSONObject(categories.getJSONObject(i).toString());
             category.put("orderflag", String.valueOf(i + 1));
+            if (!category.has("uri") && category.optString("atype", "list").equals("list"))
+            {
+                category.put("parser_type", "whiz_rss_stories").put("uri", RSS_FEED + category.getInt("id"));
+            }
             if (!category.has("label"))
             {
                 category.put("label", category.getString("name"));
@@ -213,18 +234,69 @@ public final class ContentServer implements HttpHandler
         return "https://" + HOST + "/stories/" + story.getString("assetid");
     }
 
-    /** One item as an RSS document (title, link, guid, description, content, dates, author, paid). */
+    /** One item as an RSS document. */
     private static String rss(JSONObject story) throws JSONException
     {
-        String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><item>"
-                + "<title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
-                + "<guid>" + xml(story.getString("assetid")) + "</guid>"
-                + "<description>" + xml(story.optString("description")) + "</description>"
-                + "<content>" + xml(story.optString("content")) + "</content>"
-                + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
-                + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
-                + "</item></channel></rss>";
+        return rss(new JSONArray().put(story));
+    }
+
+    /** Items as an RSS document (title, link, guid, description, content, dates, author, paid, comments). */
+    private static String rss(JSONArray stories) throws JSONException
+    {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        for (int i = 0; i < stories.length(); i++)
+        {
+            JSONObject story = stories.getJSONObject(i);
+            String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
+            rss.append("<item><title>").append(xml(story.getString("title"))).append("</title><link>")
+                    .append(storyUrl(story)).append("</link><guid>").append(xml(story.getString("assetid")))
+                    .append("</guid><description>").append(xml(story.optString("description")))
+                    .append("</description><content>").append(xml(story.optString("content")))
+                    .append("</content><pubDate>").append(date).append("</pubDate><createdDate>").append(date)
+                    .append("</createdDate><author>").append(xml(story.optString("author"))).append("</author><paid>")
+                    .append(story.optInt("paid")).append("</paid><comments>").append(xml(story.optString("comments_url")))
+                    .append("</comments></item>");
+        }
+        return rss.append("</channel></rss>").toString();
+    }
+
+    /** The stories of a category (its RSS feed), as the data hold them. */
+    private JSONArray categoryStories(String categoryId) throws IOException, JSONException
+    {
+        JSONArray stories = read(new File(dataDir, "stories.json")).getJSONArray("stories");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < stories.length(); i++)
+        {
+            if (stories.getJSONObject(i).optString("category_id").equals(categoryId))
+            {
+                found.put(stories.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** The stories whose title, description or text hold every word of the term (any case), newest first. */
+    private JSONArray search(String[] words) throws IOException, JSONException
+    {
+        JSONArray stories = read(new File(dataDir, "stories.json")).getJSONArray("stories");
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        for (int i = 0; i < stories.length(); i++)
+        {
+            JSONObject story = stories.getJSONObject(i);
+            String text = (story.optString("title") + " " + story.optString("description") + " "
+                    + story.optString("content")).toLowerCase(Locale.US);
+            boolean all = true;
+            for (String word : words)
+            {
+                all &= text.contains(java.net.URLDecoder.decode(word, "UTF-8").toLowerCase(Locale.US));
+            }
+            if (all)
+            {
+                found.add(story);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.optLong("age"), b.optLong("age")));
+        return new JSONArray(found);
     }
 
     private static String xml(String text)

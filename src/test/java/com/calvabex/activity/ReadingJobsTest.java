@@ -1,0 +1,299 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.calvabex.database.ContentTable;
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.SectionContentModel;
+import com.calvabex.pager.StoryDetailFragment;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The reading jobs (J3, J7, J8, J14–J17, J30, J42, J43) from the launcher intent, against the content server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
+@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class ReadingJobsTest {
+
+    private static StartDriver start(String name) throws Exception {
+        // a new process starts with no current section (the app's statics outlive a test in Robolectric's sandbox)
+        SectionContentModel.getInstance().destroy();
+        StartDriver driver = new StartDriver(new File("target/reading-tests/" + name),
+                "stubs/data/content/remote-config.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        return driver;
+    }
+
+    private static void steps(StartDriver driver, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            driver.step();
+        }
+    }
+
+    /** Texts of the shown views under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static String storyPage(StoryViewActivity story) {
+        for (Fragment fragment : story.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StoryDetailFragment && fragment.getView() != null) {
+                WebView web = fragment.getView().findViewById(R.id.webView);
+                String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+                if (html.contains(story.getStory().getTitle())) {
+                    return html;
+                }
+            }
+        }
+        return "";
+    }
+
+    /** Opens the menu (section selector button) and one of its tabs. */
+    private static View menuTab(StartDriver driver, int tab) throws Exception {
+        driver.current().findViewById(R.id.sectionSelector_button).performClick();
+        steps(driver, 5);
+        driver.current().findViewById(tab).performClick();
+        steps(driver, 5);
+        return driver.current().findViewById(R.id.fragment_container);
+    }
+
+    private static void clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /** A main-frame link the user tapped. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void sectionFrontListsTheServersStoriesAndRefreshesThem() throws Exception {
+        File data = Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/data/content").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        System.setProperty("stubs.content.data", data.getPath());
+        try {
+            StartDriver driver = start("j3");
+            SectionFrontActivity front = (SectionFrontActivity) driver.current();
+            assertEquals("[County board approves new bridge over the Wind River, Library extends weekend hours, "
+                            + "Snow plows ready for the first storm of the season]",
+                    SectionContentModel.getInstance().getContentList().stream().map(ContentTable.ContentItem::getTitle)
+                            .collect(java.util.stream.Collectors.toList()).toString());
+            assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
+            assertEquals(3, ContentTable.getInstance().getAllContentList(11, false).size());
+
+            File stories = new File(data, "stories.json");
+            String json = new String(Files.readAllBytes(stories.toPath()), StandardCharsets.UTF_8);
+            Files.write(stories.toPath(), json.replace("{\"stories\": [", "{\"stories\": [{\"category_id\": 11, "
+                    + "\"assetid\": \"rl-1000\", \"age\": 1, \"title\": \"Water main break closes Federal Boulevard\"},")
+                    .getBytes(StandardCharsets.UTF_8));
+            front.onRefresh();
+            steps(driver, 20);
+            assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Water main break closes Federal Boulevard"));
+        } finally {
+            System.clearProperty("stubs.content.data");
+        }
+    }
+
+    @Test
+    public void storyOpensWithItsPageFontSizeSaveShareAndComments() throws Exception {
+        StartDriver driver = start("j7");
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        front.findViewById(R.id.sfListView).findViewWithTag(1).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+
+        assertEquals("Library extends weekend hours", story.getStory().getTitle());
+        assertTrue(storyPage(story).contains("the main branch of the county library opens on Sundays"));
+        assertEquals("2 of 3", ((TextView) story.findViewById(R.id.storyIndex)).getText().toString());
+
+        story.findViewById(R.id.fontSize).performClick();
+        steps(driver, 3);
+        DialogFragment font = (DialogFragment) story.getSupportFragmentManager()
+                .findFragmentByTag("FONT_SETTINGS_DIALOG_FRAGMENT");
+        SeekBar seekBar = font.getDialog().findViewById(R.id.seekBar);
+        seekBar.setProgress(4);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4, true);
+        assertEquals(160, UserPrefs.getFontSize());
+        WebView web = story.findViewById(R.id.webView);
+        assertEquals(160, web.getSettings().getTextZoom());
+        font.dismiss();
+
+        story.findViewById(R.id.save).performClick();
+        assertTrue(ContentTable.getInstance().isSaved("rl-1002", 11));
+        story.findViewById(R.id.save).performClick();
+        assertFalse(ContentTable.getInstance().isSaved("rl-1002", 11));
+
+        story.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(story).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://content.publisher.example/stories/rl-1002"));
+
+        story.findViewById(R.id.comments).performClick();
+        WebkitActivity comments = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
+        assertEquals("https://content.publisher.example/pages/comments/rl-1002",
+                shadowOf((WebView) comments.findViewById(R.id.webkit)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void menuOpensSubSectionsOfAMainSection() throws Exception {
+        StartDriver driver = start("j16");
+        View menu = menuTab(driver, R.id.menu);
+        ListView main = menu.findViewById(android.R.id.list);
+        assertEquals("[News, Sports, Business, Photos, Obituaries]", texts(main).toString());
+
+        clickItem(main, "Business");
+        steps(driver, 5);
+        clickItem(menu.findViewById(R.id.childList), "Markets");
+        steps(driver, 20);
+
+        assertEquals(14, SectionContentModel.getInstance().getSection().mSectionId);
+        assertTrue(texts(driver.current().findViewById(R.id.sfListView)).contains("Cattle prices climb for a third week"));
+    }
+
+    @Test
+    public void searchListsTheServersMatchesAndOpensOne() throws Exception {
+        StartDriver driver = start("j14");
+        View search = menuTab(driver, R.id.search);
+        EditText term = search.findViewById(R.id.searchText);
+        term.setText("new bridge");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        steps(driver, 20);
+
+        ListView results = search.findViewById(android.R.id.list);
+        assertTrue(texts(results).contains("County board approves new bridge over the Wind River"));
+        assertFalse(texts(results).contains("Library extends weekend hours"));
+        clickItem(results, "County board approves new bridge over the Wind River");
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertTrue(storyPage(story).contains("The Fremont County board voted 4-1"));
+    }
+
+    @Test
+    public void savedStoriesListOpensAndRemovesThem() throws Exception {
+        StartDriver driver = start("j15");
+        driver.current().findViewById(R.id.sfListView).findViewWithTag(2).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        story.findViewById(R.id.save).performClick();
+        story.findViewById(R.id.back).performClick();
+        driver.runUntil(SectionFrontActivity.class, 5000);
+
+        View saved = menuTab(driver, R.id.saved);
+        ListView list = saved.findViewById(R.id.listView);
+        assertTrue(texts(list).contains("Snow plows ready for the first storm of the season"));
+        clickItem(list, "Snow plows ready for the first storm of the season");
+        story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertTrue(storyPage(story).contains("Road crews loaded sand and salt"));
+        story.findViewById(R.id.save).performClick();
+        driver.runUntil(SectionFrontActivity.class, 5000);
+
+        assertFalse(ContentTable.getInstance().isSaved("rl-1003", 11));
+        assertFalse(texts(driver.current().findViewById(R.id.fragment_container))
+                .contains("Snow plows ready for the first storm of the season"));
+    }
+
+    @Test
+    public void settingsPageSetsTheRefreshIntervalAndOpensAboutAndLegalPages() throws Exception {
+        StartDriver driver = start("j17");
+        View settings = menuTab(driver, R.id.setting);
+        assertTrue(texts(settings).contains("Version 5.0.379"));
+        ((EditText) settings.findViewById(R.id.refrershCnt)).setText("30");
+        assertEquals(30, UserPrefs.getUpdateInterval());
+
+        settings.findViewById(R.id.aboutApp).performClick();
+        steps(driver, 5);
+        Fragment about = ((SectionFrontActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag("ABOUT_PAGE_FRAGMENT");
+        assertTrue(shadowOf((WebView) about.getView().findViewById(R.id.aboutText)).getLastLoadDataWithBaseURL().data
+                .contains("The Riverton Ledger: news of Fremont County since 1901."));
+        driver.current().onBackPressed();
+        steps(driver, 5);
+
+        settings.findViewById(R.id.terms).performClick();
+        WebkitActivity terms = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
+        assertEquals("https://content.publisher.example/pages/terms",
+                shadowOf((WebView) terms.findViewById(R.id.webkit)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void galleryOpensThePhotoViewerOverItsMedia() throws Exception {
+        StartDriver driver = start("j8");
+        clickItem(menuTab(driver, R.id.menu).findViewById(android.R.id.list), "Photos");
+        steps(driver, 20);
+        driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        PhotoViewerActivity photos = (PhotoViewerActivity) driver.runUntil(PhotoViewerActivity.class, 20000);
+
+        androidx.viewpager.widget.ViewPager pager = photos.findViewById(R.id.imagepager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(texts(photos.getWindow().getDecorView()).toString(),
+                texts(photos.getWindow().getDecorView()).contains("The marching band leads the parade."));
+    }
+
+    @Test
+    public void webkitSectionOpensItsPageAndHandsPhoneLinksToTheDialer() throws Exception {
+        StartDriver driver = start("j30");
+        clickItem(menuTab(driver, R.id.menu).findViewById(android.R.id.list), "Obituaries");
+        WebkitActivity page = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
+        WebView web = page.findViewById(R.id.webkit);
+        assertEquals("https://content.publisher.example/pages/obituaries", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                request("tel:3075550100")));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
+    }
+}
