@@ -285,6 +285,23 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void storyMediaOpensTheMediaViewer() throws Exception {
+        StartDriver driver = start("j8-media");
+        View menu = menuTab(driver, R.id.menu);
+        clickItem(menu.findViewById(android.R.id.list), "Business");
+        steps(driver, 5);
+        clickItem(menu.findViewById(R.id.childList), "Markets");
+        steps(driver, 20);
+        driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertEquals("1 of 2", ((TextView) story.findViewById(R.id.photoCount)).getText().toString());
+
+        story.findViewById(R.id.featureImage).performClick();
+        MediaViewerActivity media = (MediaViewerActivity) driver.runUntil(MediaViewerActivity.class, 10000);
+        assertEquals("Bidders at the Riverton auction.", ((TextView) media.findViewById(R.id.imageDesc)).getText().toString());
+    }
+
+    @Test
     public void webkitSectionOpensItsPageAndHandsPhoneLinksToTheDialer() throws Exception {
         StartDriver driver = start("j30");
         clickItem(menuTab(driver, R.id.menu).findViewById(android.R.id.list), "Obituaries");
