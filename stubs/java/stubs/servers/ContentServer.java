@@ -23,8 +23,8 @@ import java.util.Locale;
  * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
- * RSS document, as a single-story push names it). The Remote Config source in the same folder points the app
- * at it.
+ * RSS document, as a single-story push names it); the alert, weather and CCPA feeds are answered by
+ * {@link AlertFeeds}. The Remote Config source in the same folder points the app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -84,6 +84,11 @@ public final class ContentServer implements HttpHandler
             {
                 send(exchange, "application/rss+xml", rss(story(id)));
             }
+            else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
+                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images"))
+            {
+                AlertFeeds.handle(exchange, dataDir, publications, path, query);
+            }
             else
             {
                 LocalServers.send(exchange, 404, "text/plain", new byte[0]);
@@ -95,17 +100,17 @@ public final class ContentServer implements HttpHandler
         }
     }
 
-    private static void send(HttpExchange exchange, String type, String body) throws IOException
+    static void send(HttpExchange exchange, String type, String body) throws IOException
     {
         LocalServers.send(exchange, 200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject read(File file) throws IOException, JSONException
+    static JSONObject read(File file) throws IOException, JSONException
     {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws JSONException
+    static JSONObject find(JSONArray list, String key, String value) throws JSONException
     {
         for (int i = 0; i < list.length(); i++)
         {
@@ -203,12 +208,12 @@ public final class ContentServer implements HttpHandler
         return find(read(new File(dataDir, "stories.json")).getJSONArray("stories"), "assetid", assetId);
     }
 
-    private static Date pubDate(JSONObject story)
+    static Date pubDate(JSONObject story)
     {
         return new Date(System.currentTimeMillis() - story.optLong("age") * 60000L);
     }
 
-    private static String storyUrl(JSONObject story) throws JSONException
+    static String storyUrl(JSONObject story) throws JSONException
     {
         return "https://" + HOST + "/stories/" + story.getString("assetid");
     }
@@ -216,18 +221,23 @@ public final class ContentServer implements HttpHandler
     /** One item as an RSS document (title, link, guid, description, content, dates, author, paid). */
     private static String rss(JSONObject story) throws JSONException
     {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>" + rssItem(story)
+                + "</channel></rss>";
+    }
+
+    static String rssItem(JSONObject story) throws JSONException
+    {
         String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><item>"
-                + "<title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
+        return "<item><title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
                 + "<guid>" + xml(story.getString("assetid")) + "</guid>"
                 + "<description>" + xml(story.optString("description")) + "</description>"
                 + "<content>" + xml(story.optString("content")) + "</content>"
                 + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
                 + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
-                + "</item></channel></rss>";
+                + "</item>";
     }
 
-    private static String xml(String text)
+    static String xml(String text)
     {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

@@ -1,0 +1,61 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.MFApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * The home jobs from the program's start, against the content server: alert table (J28), alert bars (J26, J27),
+ * weather (J22), home page (J5), timeline (J4), My Home (J6), prompts (J20, J37), CCPA (J36).
+ */
+@RunWith(RobolectricTestRunner.class)
+// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
+@Config(application = MFApp.class)
+public class HomeJobsTest {
+    private static final String ALERTS = "stubs/data/content/remote-config-alerts.json";
+
+    private static StartDriver driver(String remoteConfig) throws Exception {
+        return new StartDriver(new File("target/home-tests"), remoteConfig);
+    }
+
+    /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
+    private static View await(StartDriver driver, int id) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            View view = driver.current().findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+            driver.step();
+        }
+        return driver.current().findViewById(id);
+    }
+
+    @Test
+    public void alertTableShowsTheFeedAndATapOpensTheStory() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        ListView table = (ListView) await(driver, R.id.alert_table_list);
+        assertEquals(3, table.getAdapter().getCount());
+        View first = table.getAdapter().getView(0, null, table);
+        driver.snapshot(driver.current());
+        table.performItemClick(first, 0, 0);
+
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertEquals("Flash flood warning for the Popo Agie canyon", story.getStory().getTitle());
+    }
+}
