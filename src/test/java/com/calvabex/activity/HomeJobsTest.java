@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,5 +58,22 @@ public class HomeJobsTest {
 
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         assertEquals("Flash flood warning for the Popo Agie canyon", story.getStory().getTitle());
+    }
+
+    @Test
+    public void breakingNewsTickerOpensTheStory() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        // the scrolling ticker holds the breaking stories, newest first; the second one is tapped
+        await(driver, R.id.newsTitle);
+        ViewGroup ticker = driver.current().findViewById(R.id.horiztonal_outer_layout_id);
+        assertEquals(2, ticker.getChildCount());
+        TextView second = ticker.getChildAt(1).findViewById(R.id.newsTitle);
+        assertEquals("Tigers advance to the state semifinal", second.getText().toString().trim());
+        second.performClick();
+
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertEquals("Tigers advance to the state semifinal", story.getStory().getTitle());
     }
 }
