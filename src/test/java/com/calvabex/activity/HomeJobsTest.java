@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.MFApp;
 
@@ -75,5 +76,20 @@ public class HomeJobsTest {
 
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         assertEquals("Tigers advance to the state semifinal", story.getStory().getTitle());
+    }
+
+    @Test
+    public void liveTvBarOpensTheStreamInTheVideoPlayer() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        View bar = await(driver, R.id.liveTVLayout);
+        assertEquals("Journal Live at Five", ((TextView) bar.findViewById(android.R.id.title)).getText().toString());
+        bar.performClick();
+
+        VideoPlayerActivity player = (VideoPlayerActivity) driver.runUntil(VideoPlayerActivity.class, 20000);
+        assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
+                player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
+        assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
     }
 }
