@@ -179,7 +179,7 @@ public final class AlertFeeds
                 .put("WeatherDescShort", now.getString("condition"))
                 .put("WindSpeedMiles", String.valueOf(now.getInt("wind_mph")))
                 .put("WindDirection", now.getString("wind_dir"))
-                .put("Humidity", now.getInt("humidity") + "%")
+                .put("Humidity", String.valueOf(now.getInt("humidity")))
                 .put("RealFeelTemperature", String.valueOf(now.getInt("feels_like_f")))
                 .put("Pressure", now.getString("pressure"));
         for (String[] key : new String[][]{{"Sunrise", "sunrise"}, {"Sunset", "sunset"}, {"Moonrise", "moonrise"},
@@ -213,7 +213,7 @@ public final class AlertFeeds
                     .put("Hour_Display", new SimpleDateFormat("h a", Locale.US).format(clock.getTime()))
                     .put("Temperature", String.valueOf(hour.getInt("temp_f")))
                     .put("WeatherIconURL", icon(hour.getString("icon")))
-                    .put("PrecipChance", hour.getInt("precip") + "%")
+                    .put("PrecipChance", String.valueOf(hour.getInt("precip")))
                     .put("WindSpeed", String.valueOf(hour.getInt("wind_mph")))
                     .put("WindDirection", hour.getString("wind_dir"))
                     .put("WeatherDescShort", hour.getString("condition")));
@@ -229,7 +229,7 @@ public final class AlertFeeds
                     .put("TempMaxF", String.valueOf(forecast.getInt("high_f")))
                     .put("TempMinF", String.valueOf(forecast.getInt("low_f")))
                     .put("WeatherIconURL", icon(forecast.getString("icon")))
-                    .put("PrecipChance", forecast.getInt("precip") + "%"));
+                    .put("PrecipChance", String.valueOf(forecast.getInt("precip"))));
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
         return weather.put("WeeklyForecast", weekly).toString();

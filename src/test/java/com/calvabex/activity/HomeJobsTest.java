@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.MFApp;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -26,12 +29,20 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 // MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class)
+@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
     private static final String ALERTS = "stubs/data/content/remote-config-alerts.json";
 
     private static StartDriver driver(String remoteConfig) throws Exception {
         return new StartDriver(new File("target/home-tests"), remoteConfig);
+    }
+
+    /** Runs the app's looper and threads until the condition holds, or about ten seconds pass. */
+    private static void until(StartDriver driver, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            driver.step();
+        }
     }
 
     /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
@@ -91,5 +102,25 @@ public class HomeJobsTest {
         assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
                 player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
         assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
+    }
+
+    @Test
+    public void headerWeatherOpensTheNativeWeatherPage() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        View header = await(driver, R.id.weatherLayout);
+        until(driver, () -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
+        assertEquals("41°", ((TextView) header.findViewById(R.id.temperature)).getText().toString());
+        header.performClick();
+
+        NativeWeatherActivity weather = (NativeWeatherActivity) driver.runUntil(NativeWeatherActivity.class, 20000);
+        await(driver, R.id.main_layout_weather);
+        assertEquals("Lander, WY", ((TextView) weather.findViewById(R.id.location)).getText().toString());
+        assertEquals("Partly Cloudy", ((TextView) weather.findViewById(R.id.cur_condition)).getText().toString());
+        assertEquals(4, ((RecyclerView) weather.findViewById(R.id.hourly_forecast)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) weather.findViewById(R.id.weekly_forecast)).getAdapter().getItemCount());
+        assertTrue(weather.findViewById(R.id.radar_title).isShown());
+        assertTrue(weather.findViewById(R.id.video_forecast_layout).isShown());
     }
 }
