@@ -1222,7 +1222,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	private void showHomePage() {
 		SectionHandler.NewsSection hs = SectionHandler
 				.findSectionByType(18);
-		SectionHandler.setCurrentSection(hs.mSectionId);
+		// the home page comes from the "menu" row, which makes no section of type 18
+		if (hs != null)
+			SectionHandler.setCurrentSection(hs.mSectionId);
 
 		SectionContentModel.getInstance().destroy();
 

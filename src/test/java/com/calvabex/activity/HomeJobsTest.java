@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +124,25 @@ public class HomeJobsTest {
         assertEquals(4, ((RecyclerView) weather.findViewById(R.id.weekly_forecast)).getAdapter().getItemCount());
         assertTrue(weather.findViewById(R.id.radar_title).isShown());
         assertTrue(weather.findViewById(R.id.video_forecast_layout).isShown());
+    }
+
+    @Test
+    public void homePageShowsTheSectionGridAndOpensASection() throws Exception {
+        StartDriver driver = driver("stubs/data/content/remote-config-homepage.json");
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+
+        assertEquals("Frontier Home", ((TextView) front.findViewById(R.id.sectionName)).getText().toString());
+        RecyclerView grid = (RecyclerView) ((ViewGroup) front.findViewById(R.id.sfHomePageFragmentContainer)).getChildAt(0);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("https://content.publisher.example/api/images/thumb-sports.png", SectionHandler.getSection(52).mIconUrl);
+        View sports = grid.getChildAt(1);
+        assertEquals("Dubois Sports", ((TextView) sports.findViewById(R.id.sectionLabel)).getText().toString());
+        sports.performClick();
+
+        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+                && SectionContentModel.getInstance().getSection().mSectionId == 52
+                && SectionContentModel.getInstance().getContentList() != null);
+        assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
     }
 }
