@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.MFApp;
@@ -144,5 +147,38 @@ public class HomeJobsTest {
                 && SectionContentModel.getInstance().getSection().mSectionId == 52
                 && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
+    }
+
+    private static String titles(java.util.List<ContentTable.ContentItem> items) {
+        StringBuilder titles = new StringBuilder();
+        for (ContentTable.ContentItem item : items) {
+            titles.append(item.getAssetId()).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void timelineMergesTheChosenSectionsNewestFirst() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+
+        // by default the favourite sections, News and Sports
+        assertEquals(40, SectionContentModel.getInstance().getSection().mSectionId);
+        assertEquals("lj-1001 lj-2001 lj-1002 lj-2002 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+
+        front.findViewById(R.id.timeline_settings).performClick();
+        driver.step();
+        DialogFragment settings = (DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("TimelineSettingsFragment");
+        GridView sections = settings.getView().findViewById(R.id.sectionList);
+        assertEquals(3, sections.getAdapter().getCount());
+        sections.performItemClick(null, 1, 0);
+        sections.performItemClick(null, 2, 0);
+        settings.dismiss();
+
+        until(driver, () -> SectionContentModel.getInstance().getContentList() != null
+                && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
+        assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
     }
 }
