@@ -13,10 +13,15 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.adapter.MyHomeEditPageAdapter;
+import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.database.ContentTable;
+import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.fragments.MyHomeEditPageFragment;
+import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 
@@ -180,5 +185,51 @@ public class HomeJobsTest {
         until(driver, () -> SectionContentModel.getInstance().getContentList() != null
                 && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
         assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+    }
+
+    private static String sectionIds(java.util.List<SectionHandler.NewsSection> sections) {
+        StringBuilder ids = new StringBuilder();
+        for (SectionHandler.NewsSection section : sections) {
+            ids.append(section.mSectionId).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void myHomeShowsAlertsAndSectionsAndItsEditPageReordersThem() throws Exception {
+        StartDriver driver = driver("stubs/data/content/remote-config-myhome.json");
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        MyHomeFragment myHome = (MyHomeFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.sfHomePageFragmentContainer);
+        RecyclerView grid = myHome.getView().findViewById(R.id.recyclerView);
+        until(driver, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
+                && MyHomeSectionModel.getInstance().getContentList().get(0) instanceof AlertTableItem);
+
+        // the alert first, then the configured sections with at least min_items stories each
+        java.util.List<Object> content = MyHomeSectionModel.getInstance().getContentList();
+        assertEquals("Teton Pass closed for avalanche control", ((AlertTableItem) content.get(0)).getAlertDescriptionText());
+        assertEquals("61 62", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+        int stories = 0;
+        for (Object item : content) {
+            stories += item instanceof ContentTable.ContentItem ? 1 : 0;
+        }
+        assertEquals(6, stories);
+
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.ivEdit) != null) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        driver.step();
+        MyHomeEditPageFragment edit = (MyHomeEditPageFragment) myHome.getChildFragmentManager()
+                .findFragmentByTag(MyHomeEditPageFragment.class.getName());
+        RecyclerView rows = edit.getView().findViewById(R.id.recyclerView);
+        // a drag of Sports (row 2, under the "my topics" header) onto News (row 1), then save
+        ((MyHomeEditPageAdapter) rows.getAdapter()).onRowMoved(2, 1);
+        edit.getView().findViewById(R.id.btnSubmit).performClick();
+
+        until(driver, () -> sectionIds(MyHomeSectionModel.getInstance().getSectionList()).equals("62 61"));
+        assertEquals("62 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
     }
 }
