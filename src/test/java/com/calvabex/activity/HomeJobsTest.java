@@ -1,9 +1,13 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -11,25 +15,32 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.fragments.LocationPermissionDialogFragment;
 import com.calvabex.fragments.MyHomeEditPageFragment;
 import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.myhome_section.MyHomeSectionModel;
+import com.calvabex.pushnotification.WhizFCMInterface;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -42,6 +53,7 @@ import java.io.File;
 @Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
+    private static final String CONSENT = "stubs/data/content/remote-config-consent.json";
     private static final String ALERTS = "stubs/data/content/remote-config-alerts.json";
 
     private static StartDriver driver(String remoteConfig) throws Exception {
@@ -231,5 +243,51 @@ public class HomeJobsTest {
 
         until(driver, () -> sectionIds(MyHomeSectionModel.getInstance().getSectionList()).equals("62 61"));
         assertEquals("62 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+    }
+
+    private static <T extends Fragment> T awaitFragment(StartDriver driver, Class<T> type) throws Exception {
+        until(driver, () -> ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag(type.getName()) != null);
+        return type.cast(((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag(type.getName()));
+    }
+
+    @Test
+    public void decliningTheUserConsentSheetClosesTheApp() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        DialogFragment consent = (DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("UserConsentBottomSheetDialogFragment");
+
+        consent.getDialog().findViewById(R.id.btnDecline).performClick();
+
+        assertTrue(front.isFinishing());
+        assertFalse(UserPrefs.isUserConsentAccepted());
+    }
+
+    @Test
+    public void acceptedConsentLeadsToThePushAndLocationPrompts() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
+                .getDialog().findViewById(R.id.btnAccept).performClick();
+        driver.step();
+
+        // the notification permission (API 33+), granted
+        ShadowActivity.PermissionsRequest push = shadowOf(front).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, push.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        front.onRequestPermissionsResult(push.requestCode, push.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(WhizFCMInterface.isPushEnabled(front));
+
+        // the geofence's location prompt, then the system's
+        LocationPermissionDialogFragment location = awaitFragment(driver, LocationPermissionDialogFragment.class);
+        location.getDialog().findViewById(R.id.btnShareLocation).performClick();
+        ShadowActivity.PermissionsRequest fine = shadowOf(front).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fine.requestedPermissions[1]);
     }
 }
