@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +26,16 @@ import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.fragments.CCPAMessageDialogFragment;
 import com.calvabex.fragments.LocationPermissionDialogFragment;
 import com.calvabex.fragments.MyHomeEditPageFragment;
 import com.calvabex.fragments.MyHomeFragment;
+import com.calvabex.fragments.PrivacySettingsFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.CCPAHelper;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
@@ -43,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+
 
 /**
  * The home jobs from the program's start, against the content server: alert table (J28), alert bars (J26, J27),
@@ -290,4 +297,33 @@ public class HomeJobsTest {
         ShadowActivity.PermissionsRequest fine = shadowOf(front).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fine.requestedPermissions[1]);
     }
+
+    @Test
+    public void ccpaOverlayLeadsToTheDoNotSellSetting() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        // the detector places this machine's address in California
+        assertTrue(UserPrefs.isCCPADeviceInCA());
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
+                .getDialog().findViewById(R.id.btnAccept).performClick();
+        until(driver, () -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
+                instanceof CCPAMessageDialogFragment);
+
+        // "click here" in the overlay opens the do-not-sell settings
+        TextView message = front.findViewById(R.id.ccpaMessage);
+        ClickableSpan clickHere = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0];
+        clickHere.onClick(message);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT") != null);
+        PrivacySettingsFragment privacy = (PrivacySettingsFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT");
+        assertTrue(UserPrefs.isCCPAAccpeted());
+        assertEquals(0, CCPAHelper.getSettings().rdpValue);
+
+        ((CompoundButton) privacy.getView().findViewById(R.id.dontSellMyInfoSwitch)).setChecked(true);
+        assertEquals(1, CCPAHelper.getSettings().rdpValue);
+        assertEquals("1YYN", CCPAHelper.getSettings().iabValue);
+    }
 }
+
