@@ -325,5 +325,48 @@ public class HomeJobsTest {
         assertEquals(1, CCPAHelper.getSettings().rdpValue);
         assertEquals("1YYN", CCPAHelper.getSettings().iabValue);
     }
-}
 
+    // the rules underneath
+
+    @Test
+    public void alertTableRoutesSectionAndVideoActions() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        ListView table = (ListView) await(driver, R.id.alert_table_list);
+
+        // scheme://section?id=42 opens that section
+        table.performItemClick(table.getAdapter().getView(1, null, table), 1, 1);
+        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+                && SectionContentModel.getInstance().getSection().mSectionId == 42);
+        assertEquals(42, SectionContentModel.getInstance().getSection().mSectionId);
+
+        // scheme://video?url= plays the URL with the alert's text as its title
+        table.performItemClick(table.getAdapter().getView(2, null, table), 2, 2);
+        VideoPlayerActivity player = (VideoPlayerActivity) driver.runUntil(VideoPlayerActivity.class, 20000);
+        assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
+                player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
+        assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
+    }
+
+    @Test
+    public void myHomeKeepsTheUsersOrderAndTrimsEachStoryListToMinItems() throws Exception {
+        UserPrefs.setMyHomeUserSectionIds("[63,61]");
+        StartDriver driver = driver("stubs/data/content/remote-config-myhome.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        until(driver, () -> MyHomeSectionModel.getInstance().getContentList() != null
+                && MyHomeSectionModel.getInstance().getContentList().contains("ADD_SECTION"));
+
+        assertEquals("63 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+        // on a phone a story list shorter than min_items shows what it has (Outdoors: one), a longer one is cut
+        // to min_items (News: three of four)
+        StringBuilder cells = new StringBuilder();
+        for (Object item : MyHomeSectionModel.getInstance().getContentList()) {
+            if (item instanceof SectionHandler.NewsSection) {
+                cells.append(" | ").append(((SectionHandler.NewsSection) item).mSectionId).append(':');
+            } else if (item instanceof ContentTable.ContentItem) {
+                cells.append(' ').append(((ContentTable.ContentItem) item).getAssetId());
+            }
+        }
+        assertEquals(" | 63: jg-3001 | 61: jg-1001 jg-1002 jg-1003", cells.toString());
+    }
+}
