@@ -25,8 +25,8 @@ import java.util.Locale;
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
  * RSS document, as a single-story push names it), {@code rss/{id}} (a list category's RSS feed, the category's
  * {@code uri} unless the data give one), {@code search/{word}/{word}…} (the stories holding every word, as RSS)
- * and {@code pages/…} (a plain web page titled by its path). The Remote Config source in the same folder points
- * the app at it.
+ * and {@code pages/…} (a plain web page titled by its path); the alert, weather and CCPA feeds are answered by
+ * {@link AlertFeeds}. The Remote Config source in the same folder points the app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -101,6 +101,11 @@ public final class ContentServer implements HttpHandler
                 send(exchange, "text/html", "<html><head><title>" + xml(path[path.length - 1]) + "</title></head><body><h1>"
                         + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
             }
+            else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
+                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images"))
+            {
+                AlertFeeds.handle(exchange, dataDir, publications, path, query);
+            }
             else
             {
                 LocalServers.send(exchange, 404, "text/plain", new byte[0]);
@@ -112,17 +117,17 @@ public final class ContentServer implements HttpHandler
         }
     }
 
-    private static void send(HttpExchange exchange, String type, String body) throws IOException
+    static void send(HttpExchange exchange, String type, String body) throws IOException
     {
         LocalServers.send(exchange, 200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject read(File file) throws IOException, JSONException
+    static JSONObject read(File file) throws IOException, JSONException
     {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws JSONException
+    static JSONObject find(JSONArray list, String key, String value) throws JSONException
     {
         for (int i = 0; i < list.length(); i++)
         {
@@ -224,12 +229,12 @@ public final class ContentServer implements HttpHandler
         return find(read(new File(dataDir, "stories.json")).getJSONArray("stories"), "assetid", assetId);
     }
 
-    private static Date pubDate(JSONObject story)
+    static Date pubDate(JSONObject story)
     {
         return new Date(System.currentTimeMillis() - story.optLong("age") * 60000L);
     }
 
-    private static String storyUrl(JSONObject story) throws JSONException
+    static String storyUrl(JSONObject story) throws JSONException
     {
         return "https://" + HOST + "/stories/" + story.getString("assetid");
     }
@@ -240,22 +245,13 @@ public final class ContentServer implements HttpHandler
         return rss(new JSONArray().put(story));
     }
 
-    /** Items as an RSS document (title, link, guid, description, content, dates, author, paid, comments). */
+    /** Items as an RSS document. */
     private static String rss(JSONArray stories) throws JSONException
     {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
         for (int i = 0; i < stories.length(); i++)
         {
-            JSONObject story = stories.getJSONObject(i);
-            String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
-            rss.append("<item><title>").append(xml(story.getString("title"))).append("</title><link>")
-                    .append(storyUrl(story)).append("</link><guid>").append(xml(story.getString("assetid")))
-                    .append("</guid><description>").append(xml(story.optString("description")))
-                    .append("</description><content>").append(xml(story.optString("content")))
-                    .append("</content><pubDate>").append(date).append("</pubDate><createdDate>").append(date)
-                    .append("</createdDate><author>").append(xml(story.optString("author"))).append("</author><paid>")
-                    .append(story.optInt("paid")).append("</paid><comments>").append(xml(story.optString("comments_url")))
-                    .append("</comments></item>");
+            rss.append(rssItem(stories.getJSONObject(i)));
         }
         return rss.append("</channel></rss>").toString();
     }
@@ -299,7 +295,20 @@ public final class ContentServer implements HttpHandler
         return new JSONArray(found);
     }
 
-    private static String xml(String text)
+    /** One item of an RSS document (title, link, guid, description, content, dates, author, paid, comments). */
+    static String rssItem(JSONObject story) throws JSONException
+    {
+        String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
+        return "<item><title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
+                + "<guid>" + xml(story.getString("assetid")) + "</guid>"
+                + "<description>" + xml(story.optString("description")) + "</description>"
+                + "<content>" + xml(story.optString("content")) + "</content>"
+                + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
+                + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
+                + "<comments>" + xml(story.optString("comments_url")) + "</comments></item>";
+    }
+
+    static String xml(String text)
     {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }

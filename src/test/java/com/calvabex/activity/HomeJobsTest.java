@@ -1,0 +1,372 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvabex.adapter.MyHomeEditPageAdapter;
+import com.calvabex.alerttable.AlertTableItem;
+import com.calvabex.database.ContentTable;
+import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.fragments.CCPAMessageDialogFragment;
+import com.calvabex.fragments.LocationPermissionDialogFragment;
+import com.calvabex.fragments.MyHomeEditPageFragment;
+import com.calvabex.fragments.MyHomeFragment;
+import com.calvabex.fragments.PrivacySettingsFragment;
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.SectionContentModel;
+import com.calvabex.myhome_section.MyHomeSectionModel;
+import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.CCPAHelper;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+
+/**
+ * The home jobs from the program's start, against the content server: alert table (J28), alert bars (J26, J27),
+ * weather (J22), home page (J5), timeline (J4), My Home (J6), prompts (J20, J37), CCPA (J36).
+ */
+@RunWith(RobolectricTestRunner.class)
+// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
+@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeJobsTest {
+    private static final String CONSENT = "stubs/data/content/remote-config-consent.json";
+    private static final String ALERTS = "stubs/data/content/remote-config-alerts.json";
+
+    private static StartDriver driver(String remoteConfig) throws Exception {
+        return new StartDriver(new File("target/home-tests"), remoteConfig);
+    }
+
+    /** Runs the app's looper and threads until the condition holds, or about ten seconds pass. */
+    private static void until(StartDriver driver, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            driver.step();
+        }
+    }
+
+    /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
+    private static View await(StartDriver driver, int id) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            View view = driver.current().findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+            driver.step();
+        }
+        return driver.current().findViewById(id);
+    }
+
+    @Test
+    public void alertTableShowsTheFeedAndATapOpensTheStory() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        ListView table = (ListView) await(driver, R.id.alert_table_list);
+        assertEquals(3, table.getAdapter().getCount());
+        View first = table.getAdapter().getView(0, null, table);
+        driver.snapshot(driver.current());
+        table.performItemClick(first, 0, 0);
+
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertEquals("Flash flood warning for the Popo Agie canyon", story.getStory().getTitle());
+    }
+
+    @Test
+    public void breakingNewsTickerOpensTheStory() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        // the scrolling ticker holds the breaking stories, newest first; the second one is tapped
+        await(driver, R.id.newsTitle);
+        ViewGroup ticker = driver.current().findViewById(R.id.horiztonal_outer_layout_id);
+        assertEquals(2, ticker.getChildCount());
+        TextView second = ticker.getChildAt(1).findViewById(R.id.newsTitle);
+        assertEquals("Tigers advance to the state semifinal", second.getText().toString().trim());
+        second.performClick();
+
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertEquals("Tigers advance to the state semifinal", story.getStory().getTitle());
+    }
+
+    @Test
+    public void liveTvBarOpensTheStreamInTheVideoPlayer() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        View bar = await(driver, R.id.liveTVLayout);
+        assertEquals("Journal Live at Five", ((TextView) bar.findViewById(android.R.id.title)).getText().toString());
+        bar.performClick();
+
+        VideoPlayerActivity player = (VideoPlayerActivity) driver.runUntil(VideoPlayerActivity.class, 20000);
+        assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
+                player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
+        assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
+    }
+
+    @Test
+    public void headerWeatherOpensTheNativeWeatherPage() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        View header = await(driver, R.id.weatherLayout);
+        until(driver, () -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
+        assertEquals("41°", ((TextView) header.findViewById(R.id.temperature)).getText().toString());
+        header.performClick();
+
+        NativeWeatherActivity weather = (NativeWeatherActivity) driver.runUntil(NativeWeatherActivity.class, 20000);
+        await(driver, R.id.main_layout_weather);
+        assertEquals("Lander, WY", ((TextView) weather.findViewById(R.id.location)).getText().toString());
+        assertEquals("Partly Cloudy", ((TextView) weather.findViewById(R.id.cur_condition)).getText().toString());
+        assertEquals(4, ((RecyclerView) weather.findViewById(R.id.hourly_forecast)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) weather.findViewById(R.id.weekly_forecast)).getAdapter().getItemCount());
+        assertTrue(weather.findViewById(R.id.radar_title).isShown());
+        assertTrue(weather.findViewById(R.id.video_forecast_layout).isShown());
+    }
+
+    @Test
+    public void homePageShowsTheSectionGridAndOpensASection() throws Exception {
+        StartDriver driver = driver("stubs/data/content/remote-config-homepage.json");
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+
+        assertEquals("Frontier Home", ((TextView) front.findViewById(R.id.sectionName)).getText().toString());
+        RecyclerView grid = (RecyclerView) ((ViewGroup) front.findViewById(R.id.sfHomePageFragmentContainer)).getChildAt(0);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals("https://content.publisher.example/api/images/thumb-sports.png", SectionHandler.getSection(52).mIconUrl);
+        View sports = grid.getChildAt(1);
+        assertEquals("Dubois Sports", ((TextView) sports.findViewById(R.id.sectionLabel)).getText().toString());
+        sports.performClick();
+
+        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+                && SectionContentModel.getInstance().getSection().mSectionId == 52
+                && SectionContentModel.getInstance().getContentList() != null);
+        assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
+    }
+
+    private static String titles(java.util.List<ContentTable.ContentItem> items) {
+        StringBuilder titles = new StringBuilder();
+        for (ContentTable.ContentItem item : items) {
+            titles.append(item.getAssetId()).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void timelineMergesTheChosenSectionsNewestFirst() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+
+        // by default the favourite sections, News and Sports
+        assertEquals(40, SectionContentModel.getInstance().getSection().mSectionId);
+        assertEquals("lj-1001 lj-2001 lj-1002 lj-2002 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+
+        front.findViewById(R.id.timeline_settings).performClick();
+        driver.step();
+        DialogFragment settings = (DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("TimelineSettingsFragment");
+        GridView sections = settings.getView().findViewById(R.id.sectionList);
+        assertEquals(3, sections.getAdapter().getCount());
+        sections.performItemClick(null, 1, 0);
+        sections.performItemClick(null, 2, 0);
+        settings.dismiss();
+
+        until(driver, () -> SectionContentModel.getInstance().getContentList() != null
+                && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
+        assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+    }
+
+    private static String sectionIds(java.util.List<SectionHandler.NewsSection> sections) {
+        StringBuilder ids = new StringBuilder();
+        for (SectionHandler.NewsSection section : sections) {
+            ids.append(section.mSectionId).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void myHomeShowsAlertsAndSectionsAndItsEditPageReordersThem() throws Exception {
+        StartDriver driver = driver("stubs/data/content/remote-config-myhome.json");
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        MyHomeFragment myHome = (MyHomeFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.sfHomePageFragmentContainer);
+        RecyclerView grid = myHome.getView().findViewById(R.id.recyclerView);
+        until(driver, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
+                && MyHomeSectionModel.getInstance().getContentList().get(0) instanceof AlertTableItem);
+
+        // the alert first, then the configured sections with at least min_items stories each
+        java.util.List<Object> content = MyHomeSectionModel.getInstance().getContentList();
+        assertEquals("Teton Pass closed for avalanche control", ((AlertTableItem) content.get(0)).getAlertDescriptionText());
+        assertEquals("61 62", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+        int stories = 0;
+        for (Object item : content) {
+            stories += item instanceof ContentTable.ContentItem ? 1 : 0;
+        }
+        assertEquals(6, stories);
+
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.ivEdit) != null) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        driver.step();
+        MyHomeEditPageFragment edit = (MyHomeEditPageFragment) myHome.getChildFragmentManager()
+                .findFragmentByTag(MyHomeEditPageFragment.class.getName());
+        RecyclerView rows = edit.getView().findViewById(R.id.recyclerView);
+        // a drag of Sports (row 2, under the "my topics" header) onto News (row 1), then save
+        ((MyHomeEditPageAdapter) rows.getAdapter()).onRowMoved(2, 1);
+        edit.getView().findViewById(R.id.btnSubmit).performClick();
+
+        until(driver, () -> sectionIds(MyHomeSectionModel.getInstance().getSectionList()).equals("62 61"));
+        assertEquals("62 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+    }
+
+    private static <T extends Fragment> T awaitFragment(StartDriver driver, Class<T> type) throws Exception {
+        until(driver, () -> ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag(type.getName()) != null);
+        return type.cast(((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag(type.getName()));
+    }
+
+    @Test
+    public void decliningTheUserConsentSheetClosesTheApp() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        DialogFragment consent = (DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("UserConsentBottomSheetDialogFragment");
+
+        consent.getDialog().findViewById(R.id.btnDecline).performClick();
+
+        assertTrue(front.isFinishing());
+        assertFalse(UserPrefs.isUserConsentAccepted());
+    }
+
+    @Test
+    public void acceptedConsentLeadsToThePushAndLocationPrompts() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
+                .getDialog().findViewById(R.id.btnAccept).performClick();
+        driver.step();
+
+        // the notification permission (API 33+), granted
+        ShadowActivity.PermissionsRequest push = shadowOf(front).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, push.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        front.onRequestPermissionsResult(push.requestCode, push.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(WhizFCMInterface.isPushEnabled(front));
+
+        // the geofence's location prompt, then the system's
+        LocationPermissionDialogFragment location = awaitFragment(driver, LocationPermissionDialogFragment.class);
+        location.getDialog().findViewById(R.id.btnShareLocation).performClick();
+        ShadowActivity.PermissionsRequest fine = shadowOf(front).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fine.requestedPermissions[1]);
+    }
+
+    @Test
+    public void ccpaOverlayLeadsToTheDoNotSellSetting() throws Exception {
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        // the detector places this machine's address in California
+        assertTrue(UserPrefs.isCCPADeviceInCA());
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
+                .getDialog().findViewById(R.id.btnAccept).performClick();
+        until(driver, () -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
+                instanceof CCPAMessageDialogFragment);
+
+        // "click here" in the overlay opens the do-not-sell settings
+        TextView message = front.findViewById(R.id.ccpaMessage);
+        ClickableSpan clickHere = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0];
+        clickHere.onClick(message);
+        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT") != null);
+        PrivacySettingsFragment privacy = (PrivacySettingsFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT");
+        assertTrue(UserPrefs.isCCPAAccpeted());
+        assertEquals(0, CCPAHelper.getSettings().rdpValue);
+
+        ((CompoundButton) privacy.getView().findViewById(R.id.dontSellMyInfoSwitch)).setChecked(true);
+        assertEquals(1, CCPAHelper.getSettings().rdpValue);
+        assertEquals("1YYN", CCPAHelper.getSettings().iabValue);
+    }
+
+    // the rules underneath
+
+    @Test
+    public void alertTableRoutesSectionAndVideoActions() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        ListView table = (ListView) await(driver, R.id.alert_table_list);
+
+        // scheme://section?id=42 opens that section
+        table.performItemClick(table.getAdapter().getView(1, null, table), 1, 1);
+        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+                && SectionContentModel.getInstance().getSection().mSectionId == 42);
+        assertEquals(42, SectionContentModel.getInstance().getSection().mSectionId);
+
+        // scheme://video?url= plays the URL with the alert's text as its title
+        table.performItemClick(table.getAdapter().getView(2, null, table), 2, 2);
+        VideoPlayerActivity player = (VideoPlayerActivity) driver.runUntil(VideoPlayerActivity.class, 20000);
+        assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
+                player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
+        assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
+    }
+
+    @Test
+    public void myHomeKeepsTheUsersOrderAndTrimsEachStoryListToMinItems() throws Exception {
+        UserPrefs.setMyHomeUserSectionIds("[63,61]");
+        StartDriver driver = driver("stubs/data/content/remote-config-myhome.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        until(driver, () -> MyHomeSectionModel.getInstance().getContentList() != null
+                && MyHomeSectionModel.getInstance().getContentList().contains("ADD_SECTION"));
+
+        assertEquals("63 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
+        // on a phone a story list shorter than min_items shows what it has (Outdoors: one), a longer one is cut
+        // to min_items (News: three of four)
+        StringBuilder cells = new StringBuilder();
+        for (Object item : MyHomeSectionModel.getInstance().getContentList()) {
+            if (item instanceof SectionHandler.NewsSection) {
+                cells.append(" | ").append(((SectionHandler.NewsSection) item).mSectionId).append(':');
+            } else if (item instanceof ContentTable.ContentItem) {
+                cells.append(' ').append(((ContentTable.ContentItem) item).getAssetId());
+            }
+        }
+        assertEquals(" | 63: jg-3001 | 61: jg-1001 jg-1002 jg-1003", cells.toString());
+    }
+}
