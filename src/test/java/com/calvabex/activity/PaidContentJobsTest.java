@@ -1,0 +1,88 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.calvabex.fragments.PayMeterDialogFragment;
+import com.calvabex.loginmanager.Subscription;
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.PaymeterModel;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** J35 (paymeter) and the logins and subscription that open paid content, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MFApp.class)
+public class PaidContentJobsTest {
+    static final String PAID_PAPER = "stubs/data/content/remote-config-paid.json";
+
+    /** The view of a section-front row: the app tags each row with its position in the list. */
+    static View row(View view, int position) {
+        if (Integer.valueOf(position).equals(view.getTag()) && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), position);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static StoryViewActivity openStory(StartDriver driver, int position) throws Exception {
+        Activity front = driver.current();
+        row(front.getWindow().getDecorView(), position).performClick();
+        return (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+    }
+
+    static DialogFragment paymeter(Activity activity) {
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(PayMeterDialogFragment.TAG);
+    }
+
+    @Test
+    public void paidStoriesAreCountedAgainstTheMonthlyPaymeterThenGated() throws Exception {
+        StartDriver driver = new StartDriver(new File("target/paid-tests"), PAID_PAPER);
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+
+        StoryViewActivity story = openStory(driver, 0);
+        assertNull(paymeter(story));
+        assertEquals(1, UserPrefs.getFreeStoryViewedCount());
+        story.finish();
+        driver.runUntil(SectionFrontActivity.class, 10000);
+
+        story = openStory(driver, 1);
+        DialogFragment dialog = paymeter(story);
+        assertEquals("One free story left this month.",
+                ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
+        assertEquals(2, UserPrefs.getFreeStoryViewedCount());
+        dialog.dismiss();
+        story.finish();
+        driver.runUntil(SectionFrontActivity.class, 10000);
+
+        story = openStory(driver, 0);
+        assertNotNull(paymeter(story));
+        assertFalse(PaymeterModel.getInstance().canUseFreeContent());
+        assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+    }
+}
