@@ -23,8 +23,9 @@ import java.util.Locale;
  * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
- * RSS document, as a single-story push names it). The Remote Config source in the same folder points the app
- * at it.
+ * RSS document, as a single-story push names it), {@code login} (the publisher's own login: a form POST checked
+ * against users.json, answered with the user's products). The Remote Config source in the same folder points the
+ * app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -79,6 +80,10 @@ public final class ContentServer implements HttpHandler
                 String categoryId = path.length > 1 ? id : query.replaceFirst("parent_id=([^&]*).*", "$1");
                 send(exchange, "application/json", new JSONObject().put("response",
                         new JSONObject().put("content", items(categoryId))).toString());
+            }
+            else if (path[0].equals("login") && exchange.getRequestMethod().equals("POST"))
+            {
+                send(exchange, "application/json", login(exchange));
             }
             else if (path[0].equals("story") && story(id) != null)
             {
@@ -225,6 +230,77 @@ public final class ContentServer implements HttpHandler
                 + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
                 + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
                 + "</item></channel></rss>";
+    }
+
+    /**
+     * The publisher's login: the form's username and password (and the same pair as Basic auth) must be a user of
+     * users.json for the form's pubname; the answer lists the user's products, each expiring its expire_days after
+     * now (epoch seconds), with result "1", or result "0" and no products.
+     */
+    private String login(HttpExchange exchange) throws IOException, JSONException
+    {
+        java.util.Map<String, String> form = form(body(exchange));
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (form.get("username") + ":" + form.get("password")).getBytes(StandardCharsets.UTF_8));
+        JSONObject user = user("username", form.get("username"));
+        JSONArray products = new JSONArray();
+        boolean ok = user != null && user.getString("password").equals(form.get("password"))
+                && user.getString("pubname").equals(form.get("pubname")) && "android".equals(form.get("device"))
+                && basic.equals(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).trim());
+        if (ok)
+        {
+            products = products(user);
+        }
+        return new JSONObject().put("result", ok ? "1" : "0").put("response", products).toString();
+    }
+
+    private JSONObject user(String key, String value) throws IOException, JSONException
+    {
+        return value == null ? null : find(read(new File(dataDir, "users.json")).getJSONArray("users"), key, value);
+    }
+
+    /** The user's products as the login APIs send them, with expire_date in epoch seconds. */
+    private static JSONArray products(JSONObject user) throws JSONException
+    {
+        JSONArray products = new JSONArray();
+        JSONArray owned = user.getJSONArray("products");
+        for (int i = 0; i < owned.length(); i++)
+        {
+            JSONObject product = owned.getJSONObject(i);
+            products.put(new JSONObject().put("id", String.valueOf(i + 1)).put("subs_user_id", user.getString("id"))
+                    .put("product_code", product.getString("product_code"))
+                    .put("expire_date", System.currentTimeMillis() / 1000 + product.getLong("expire_days") * 86400));
+        }
+        return products;
+    }
+
+    private static String body(HttpExchange exchange) throws IOException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; )
+        {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static java.util.Map<String, String> form(String body)
+    {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : body.split("&"))
+        {
+            String[] kv = pair.split("=", 2);
+            try
+            {
+                form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            catch (java.io.UnsupportedEncodingException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        return form;
     }
 
     private static String xml(String text)

@@ -98,7 +98,7 @@ public class LoginManager	extends NetworkHelper
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
 
-			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT));
+			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
 			streamWriter = new OutputStreamWriter(conn.getOutputStream());
 			streamWriter.write(data);
