@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.calvabex.fcm.FCMTopicManagerTest;
+import com.calvabex.mflib_common.R;
+import com.calvabex.pushnotification.WhizFCMInterface;
 import com.calvabex.utils.MFApp;
 import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,7 +35,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** J19: a data message from FCM becomes a notification whose tap opens the pushed story. */
+/** J19 (a data message from FCM becomes a notification whose tap opens the pushed story) and J18 (notification settings). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MFApp.class)
 public class PushJobsTest {
@@ -82,5 +92,41 @@ public class PushJobsTest {
         notification.contentIntent.send();
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 40000);
         assertEquals(url, story.getStory().getUri());
+    }
+
+    static void click(StartDriver driver, int id) throws Exception {
+        driver.current().findViewById(id).performClick();
+        for (int i = 0; i < 5; i++) {
+            driver.step();
+        }
+    }
+
+    @Test
+    public void notificationSettingsSubscribeTheChosenTopicsAndTheSwitchDropsThemAll() throws Exception {
+        FCMTopicManagerTest.setUpFirebase();
+        StartDriver driver = startWithPushAllowed(new File("target/push-tests"));
+        click(driver, R.id.sectionSelector_button);
+        click(driver, R.id.setting);
+        click(driver, R.id.pushNotification);
+        Fragment settings = ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT");
+        click(driver, R.id.topicSettings);
+        ListView topics = settings.getView().findViewById(R.id.notificationMenu);
+        assertEquals(2, topics.getCount());
+        CheckBox sports = topics.getChildAt(1).findViewById(R.id.notificationMenuItemCheck);
+        assertEquals("Sports", ((TextView) topics.getChildAt(1).findViewById(R.id.notificationMenuItemCheckText)).getText());
+        String before = FCMTopicManagerTest.topicOperations();
+        sports.performClick();
+        settings.getView().findViewById(R.id.back).performClick();
+        assertEquals(",S!breaking,S!sports", FCMTopicManagerTest.awaitAdded(before, ",S!breaking,S!sports"));
+
+        click(driver, R.id.pushNotification);
+        settings = ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT");
+        before = FCMTopicManagerTest.topicOperations();
+        settings.getView().findViewById(R.id.chkReceiveNotifications).performClick();
+        String dropped = ",U!all,U!all_android,U!breaking,U!sports";
+        assertEquals(dropped, FCMTopicManagerTest.awaitAdded(before, dropped));
+        assertFalse(WhizFCMInterface.isPushEnabled(driver.current()));
     }
 }
