@@ -1,0 +1,132 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.calvabex.fcm.FCMTopicManagerTest;
+import com.calvabex.mflib_common.R;
+import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.MFApp;
+import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+/** J19 (a data message from FCM becomes a notification whose tap opens the pushed story) and J18 (notification settings). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MFApp.class)
+public class PushJobsTest {
+
+    /** A data message as FCM hands it to the service: sender, message id, sent time and the data keys. */
+    static RemoteMessage message(String from, String... data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", from);
+        bundle.putString("google.message_id", "0:" + from.hashCode());
+        bundle.putLong("google.sent_time", System.currentTimeMillis());
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        return new RemoteMessage(bundle);
+    }
+
+    /** Starts the app from the launcher and answers its notification permission prompt with a grant. */
+    static StartDriver startWithPushAllowed(File out) throws Exception {
+        StartDriver driver = new StartDriver(out, "stubs/data/content/remote-config.json");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        front.onRequestPermissionsResult(100, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return driver;
+    }
+
+    static Notification awaitNotification(StartDriver driver) throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100; i++) {
+            List<Notification> posted = shadowOf(manager).getAllNotifications();
+            if (!posted.isEmpty()) {
+                return posted.get(posted.size() - 1);
+            }
+            driver.step();
+        }
+        return null;
+    }
+
+    @Test
+    public void dataMessageNotifiesAndItsTapOpensTheStory() throws Exception {
+        StartDriver driver = startWithPushAllowed(new File("target/push-tests"));
+        String url = "https://content.publisher.example/stories/rl-2001";
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("/topics/breaking",
+                "title", "Sports", "message", "Wolverines win the final", "sound", "default",
+                "whizAppDeepLink", "scheme://content?url=" + url + "&sectionId=12"));
+        Notification notification = awaitNotification(driver);
+
+        assertNotNull(notification);
+        assertEquals("News alerts", notification.getChannelId());
+        assertEquals("Wolverines win the final", notification.extras.getString(Notification.EXTRA_TEXT));
+        notification.contentIntent.send();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 40000);
+        assertEquals(url, story.getStory().getUri());
+    }
+
+    static void click(StartDriver driver, int id) throws Exception {
+        driver.current().findViewById(id).performClick();
+        for (int i = 0; i < 5; i++) {
+            driver.step();
+        }
+    }
+
+    @Test
+    public void notificationSettingsSubscribeTheChosenTopicsAndTheSwitchDropsThemAll() throws Exception {
+        FCMTopicManagerTest.setUpFirebase();
+        StartDriver driver = startWithPushAllowed(new File("target/push-tests"));
+        click(driver, R.id.sectionSelector_button);
+        click(driver, R.id.setting);
+        click(driver, R.id.pushNotification);
+        Fragment settings = ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT");
+        click(driver, R.id.topicSettings);
+        ListView topics = settings.getView().findViewById(R.id.notificationMenu);
+        assertEquals(2, topics.getCount());
+        CheckBox sports = topics.getChildAt(1).findViewById(R.id.notificationMenuItemCheck);
+        assertEquals("Sports", ((TextView) topics.getChildAt(1).findViewById(R.id.notificationMenuItemCheckText)).getText());
+        String before = FCMTopicManagerTest.topicOperations();
+        sports.performClick();
+        settings.getView().findViewById(R.id.back).performClick();
+        assertEquals(",S!breaking,S!sports", FCMTopicManagerTest.awaitAdded(before, ",S!breaking,S!sports"));
+
+        click(driver, R.id.pushNotification);
+        settings = ((FragmentActivity) driver.current()).getSupportFragmentManager()
+                .findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT");
+        before = FCMTopicManagerTest.topicOperations();
+        settings.getView().findViewById(R.id.chkReceiveNotifications).performClick();
+        String dropped = ",U!all,U!all_android,U!breaking,U!sports";
+        assertEquals(dropped, FCMTopicManagerTest.awaitAdded(before, dropped));
+        assertFalse(WhizFCMInterface.isPushEnabled(driver.current()));
+    }
+}
