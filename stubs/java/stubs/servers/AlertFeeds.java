@@ -24,11 +24,12 @@ import java.util.Locale;
  * Part of the publisher's content server stand-in (not part of the product): the feeds under the section fronts,
  * computed from the data files in stubs/data/content. {@code alerts/{pubId}} (the alert table of a publication,
  * alerts.json, every field the app reads filled in), {@code breakingnews/{pubId}} (RSS of the publication's
- * stories marked {@code breaking}, newest first), {@code livetv/{pubId}} (RSS of the publication's
- * {@code live_tv} stream), {@code weather?zip_code=} (weather.json observations of the place in the weather
- * feed form: Celsius, clock and day names computed from now, icon URLs), {@code images/{name}} (the icons and
- * thumbnails in images/), {@code ccpa/detect} ({@code {"ca":…}}: whether the caller's address lies in a California network of
- * ccpa.json) and {@code ccpa/data} (a POSTed data request, kept in {@link #DATA_REQUESTS}).
+ * stories marked {@code breaking}, newest first), {@code ticker/{pubId}} (a page scrolling those headlines),
+ * {@code livetv/{pubId}} (RSS of the publication's {@code live_tv} stream), {@code weather?zip_code=}
+ * (weather.json observations of the place in the weather feed form: Celsius, clock and day names computed from
+ * now, icon URLs), {@code images/{name}} (the icons and thumbnails in images/), {@code ccpa/detect}
+ * ({@code {"ca":…}}: whether the caller's address lies in a California network of ccpa.json) and
+ * {@code ccpa/data} (a POSTed data request, kept in {@link #DATA_REQUESTS}).
  */
 public final class AlertFeeds
 {
@@ -53,6 +54,10 @@ public final class AlertFeeds
         else if (path[0].equals("breakingnews") && publication != null)
         {
             send(exchange, "application/rss+xml", breakingNews(dataDir, publication));
+        }
+        else if (path[0].equals("ticker") && publication != null)
+        {
+            send(exchange, "text/html", ticker(dataDir, publication));
         }
         else if (path[0].equals("livetv") && publication != null && publication.has("live_tv"))
         {
@@ -132,8 +137,19 @@ public final class AlertFeeds
         return table.toString();
     }
 
-    /** RSS of the publication's breaking stories (those of its categories marked breaking), newest first. */
+    /** RSS of the publication's breaking stories. */
     private static String breakingNews(File dataDir, JSONObject publication) throws IOException, JSONException
+    {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        for (JSONObject story : breaking(dataDir, publication))
+        {
+            rss.append(ContentServer.rssItem(story));
+        }
+        return rss.append("</channel></rss>").toString();
+    }
+
+    /** The stories of the publication's categories marked breaking, newest first. */
+    private static List<JSONObject> breaking(File dataDir, JSONObject publication) throws IOException, JSONException
     {
         JSONArray categories = publication.getJSONArray("categories");
         JSONArray stories = ContentServer.read(new File(dataDir, "stories.json")).getJSONArray("stories");
@@ -147,12 +163,20 @@ public final class AlertFeeds
             }
         }
         breaking.sort((a, b) -> Long.compare(a.optLong("age"), b.optLong("age")));
-        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
-        for (JSONObject story : breaking)
+        return breaking;
+    }
+
+    /** A page that scrolls the publication's breaking headlines, newest first. */
+    private static String ticker(File dataDir, JSONObject publication) throws IOException, JSONException
+    {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><body style=\"margin:0;background:#212121;"
+                + "color:#FFFFFF;font:16px sans-serif\"><marquee scrollamount=\"4\">");
+        for (JSONObject story : breaking(dataDir, publication))
         {
-            rss.append(ContentServer.rssItem(story));
+            page.append("<a style=\"color:#FFFFFF\" href=\"").append(ContentServer.storyUrl(story)).append("\">")
+                    .append(ContentServer.xml(story.getString("title"))).append("</a> &#8226; ");
         }
-        return rss.append("</channel></rss>").toString();
+        return page.append("</marquee></body></html>").toString();
     }
 
     /** RSS with the live stream as its one item: the stream URL in description, the share URL in link. */

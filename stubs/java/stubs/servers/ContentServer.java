@@ -85,7 +85,7 @@ public final class ContentServer implements HttpHandler
                 send(exchange, "application/rss+xml", rss(story(id)));
             }
             else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
-                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images"))
+                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images") || path[0].equals("ticker"))
             {
                 AlertFeeds.handle(exchange, dataDir, publications, path, query);
             }

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.webkit.WebView;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -564,6 +565,16 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			if (findViewById(R.id.tickerViewStub) != null) {
 				ViewStub stub = findViewById(R.id.tickerViewStub);
 				stub.inflate();
+				// the ticker page of the config, at its height
+				try {
+					JSONObject ticker = new JSONObject(tickerJson);
+					WebView tickerView = findViewById(R.id.tickerLayout);
+					tickerView.getLayoutParams().height = Utils.scalePixels(this, ticker.optInt("height"));
+					tickerView.getSettings().setJavaScriptEnabled(true);
+					tickerView.loadUrl(ticker.optString("url"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

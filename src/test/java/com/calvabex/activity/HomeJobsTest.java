@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import com.calvabex.utils.CCPAHelper;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
+import com.calvabex.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -324,6 +326,17 @@ public class HomeJobsTest {
         ((CompoundButton) privacy.getView().findViewById(R.id.dontSellMyInfoSwitch)).setChecked(true);
         assertEquals(1, CCPAHelper.getSettings().rdpValue);
         assertEquals("1YYN", CCPAHelper.getSettings().iabValue);
+    }
+
+    @Test
+    public void tickerShowsTheConfiguredPageAtItsHeight() throws Exception {
+        StartDriver driver = driver(ALERTS);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+
+        WebView ticker = front.findViewById(R.id.tickerLayout);
+        assertEquals("https://content.publisher.example/api/ticker/104", shadowOf(ticker).getLastLoadedUrl());
+        assertEquals(Utils.scalePixels(front, 32), ticker.getLayoutParams().height);
     }
 
     // the rules underneath
