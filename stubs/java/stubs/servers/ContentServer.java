@@ -23,8 +23,11 @@ import java.util.Locale;
  * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
- * RSS document, as a single-story push names it); the alert, weather and CCPA feeds are answered by
- * {@link AlertFeeds}. The Remote Config source in the same folder points the app at it.
+ * RSS document, as a single-story push names it), {@code rss/{id}} (a list category's RSS feed, the category's
+ * {@code uri} unless the data give one), {@code search/{word}/{word}…} (the stories holding every word, as RSS)
+ * and {@code pages/…} (a plain web page titled by its path); the alert, weather and CCPA feeds are answered by
+ * {@link AlertFeeds}, and {@code login} (the publisher's own login: a form POST checked against users.json,
+ * answered with the user's products). The Remote Config source in the same folder points the app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -35,6 +38,8 @@ public final class ContentServer implements HttpHandler
             {"banner_ad_width", "320"}, {"banner_ad_height", "50"}, {"atype", "list"}, {"parser_type", "json"},
             {"uri", ""}, {"device", "both"}, {"ipad_catorder", "0"}, {"ipadtemplate", "0"},
             {"inline_ad_frequency", "0"}, {"icon_uri", ""}};
+    /** Where a list category left without a feed finds its RSS (read when the config turns in-app parsing on). */
+    private static final String RSS_FEED = "https://" + HOST + "/api/rss/";
 
     private final File dataDir;
 
@@ -80,9 +85,26 @@ public final class ContentServer implements HttpHandler
                 send(exchange, "application/json", new JSONObject().put("response",
                         new JSONObject().put("content", items(categoryId))).toString());
             }
+            else if (path[0].equals("login") && exchange.getRequestMethod().equals("POST"))
+            {
+                send(exchange, "application/json", login(exchange));
+            }
             else if (path[0].equals("story") && story(id) != null)
             {
                 send(exchange, "application/rss+xml", rss(story(id)));
+            }
+            else if (path[0].equals("rss") && path.length > 1)
+            {
+                send(exchange, "application/rss+xml", rss(categoryStories(id)));
+            }
+            else if (path[0].equals("search") && path.length > 1)
+            {
+                send(exchange, "application/rss+xml", rss(search(java.util.Arrays.copyOfRange(path, 1, path.length))));
+            }
+            else if (path[0].equals("pages") && path.length > 1)
+            {
+                send(exchange, "text/html", "<html><head><title>" + xml(path[path.length - 1]) + "</title></head><body><h1>"
+                        + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
             }
             else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
                     || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images") || path[0].equals("ticker"))
@@ -131,6 +153,10 @@ public final class ContentServer implements HttpHandler
         {
             JSONObject category = new JSONObject(categories.getJSONObject(i).toString());
             category.put("orderflag", String.valueOf(i + 1));
+            if (!category.has("uri") && category.optString("atype", "list").equals("list"))
+            {
+                category.put("parser_type", "whiz_rss_stories").put("uri", RSS_FEED + category.getInt("id"));
+            }
             if (!category.has("label"))
             {
                 category.put("label", category.getString("name"));
@@ -218,13 +244,63 @@ public final class ContentServer implements HttpHandler
         return "https://" + HOST + "/stories/" + story.getString("assetid");
     }
 
-    /** One item as an RSS document (title, link, guid, description, content, dates, author, paid). */
+    /** One item as an RSS document. */
     private static String rss(JSONObject story) throws JSONException
     {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>" + rssItem(story)
-                + "</channel></rss>";
+        return rss(new JSONArray().put(story));
     }
 
+    /** Items as an RSS document. */
+    private static String rss(JSONArray stories) throws JSONException
+    {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        for (int i = 0; i < stories.length(); i++)
+        {
+            rss.append(rssItem(stories.getJSONObject(i)));
+        }
+        return rss.append("</channel></rss>").toString();
+    }
+
+    /** The stories of a category (its RSS feed), as the data hold them. */
+    private JSONArray categoryStories(String categoryId) throws IOException, JSONException
+    {
+        JSONArray stories = read(new File(dataDir, "stories.json")).getJSONArray("stories");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < stories.length(); i++)
+        {
+            if (stories.getJSONObject(i).optString("category_id").equals(categoryId))
+            {
+                found.put(stories.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** The stories whose title, description or text hold every word of the term (any case), newest first. */
+    private JSONArray search(String[] words) throws IOException, JSONException
+    {
+        JSONArray stories = read(new File(dataDir, "stories.json")).getJSONArray("stories");
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        for (int i = 0; i < stories.length(); i++)
+        {
+            JSONObject story = stories.getJSONObject(i);
+            String text = (story.optString("title") + " " + story.optString("description") + " "
+                    + story.optString("content")).toLowerCase(Locale.US);
+            boolean all = true;
+            for (String word : words)
+            {
+                all &= text.contains(java.net.URLDecoder.decode(word, "UTF-8").toLowerCase(Locale.US));
+            }
+            if (all)
+            {
+                found.add(story);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.optLong("age"), b.optLong("age")));
+        return new JSONArray(found);
+    }
+
+    /** One item of an RSS document (title, link, guid, description, content, dates, author, paid, comments). */
     static String rssItem(JSONObject story) throws JSONException
     {
         String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
@@ -234,7 +310,78 @@ public final class ContentServer implements HttpHandler
                 + "<content>" + xml(story.optString("content")) + "</content>"
                 + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
                 + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
-                + "</item>";
+                + "<comments>" + xml(story.optString("comments_url")) + "</comments></item>";
+    }
+
+    /**
+     * The publisher's login: the form's username and password (and the same pair as Basic auth) must be a user of
+     * users.json for the form's pubname; the answer lists the user's products, each expiring its expire_days after
+     * now (epoch seconds), with result "1", or result "0" and no products.
+     */
+    private String login(HttpExchange exchange) throws IOException, JSONException
+    {
+        java.util.Map<String, String> form = form(body(exchange));
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (form.get("username") + ":" + form.get("password")).getBytes(StandardCharsets.UTF_8));
+        JSONObject user = user("username", form.get("username"));
+        JSONArray products = new JSONArray();
+        boolean ok = user != null && user.getString("password").equals(form.get("password"))
+                && user.getString("pubname").equals(form.get("pubname")) && "android".equals(form.get("device"))
+                && basic.equals(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).trim());
+        if (ok)
+        {
+            products = products(user);
+        }
+        return new JSONObject().put("result", ok ? "1" : "0").put("response", products).toString();
+    }
+
+    private JSONObject user(String key, String value) throws IOException, JSONException
+    {
+        return value == null ? null : find(read(new File(dataDir, "users.json")).getJSONArray("users"), key, value);
+    }
+
+    /** The user's products as the login APIs send them, with expire_date in epoch seconds. */
+    private static JSONArray products(JSONObject user) throws JSONException
+    {
+        JSONArray products = new JSONArray();
+        JSONArray owned = user.getJSONArray("products");
+        for (int i = 0; i < owned.length(); i++)
+        {
+            JSONObject product = owned.getJSONObject(i);
+            products.put(new JSONObject().put("id", String.valueOf(i + 1)).put("subs_user_id", user.getString("id"))
+                    .put("product_code", product.getString("product_code"))
+                    .put("expire_date", System.currentTimeMillis() / 1000 + product.getLong("expire_days") * 86400));
+        }
+        return products;
+    }
+
+    private static String body(HttpExchange exchange) throws IOException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; )
+        {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static java.util.Map<String, String> form(String body)
+    {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : body.split("&"))
+        {
+            String[] kv = pair.split("=", 2);
+            try
+            {
+                form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            catch (java.io.UnsupportedEncodingException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        return form;
     }
 
     static String xml(String text)

@@ -191,6 +191,25 @@ public class MyHomeFragment extends Fragment implements
     }
 
     /**
+     * How many items of this type stand side by side: the grid's columns on this device and
+     * orientation divided by the span the type takes (MyHomeGridSpanSizeLookup).
+     */
+    public static int getColumnCount(int itemType) {
+        boolean isLandscape = MFApp.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        int spanCount = MFApp.isPhone() ? 2 : (isLandscape ? 6 : 4);
+        return spanCount / new MyHomeGridSpanSizeLookup(position -> itemType, MFApp.isPhone(), isLandscape, spanCount).getSpanSize(0);
+    }
+
+    /** My Home opens no full-screen view of its own (its videos play in VideoPlayerActivity). */
+    public boolean isFullscreen() {
+        return false;
+    }
+
+    public void scrollToTop() {
+        if (recyclerView != null) recyclerView.smoothScrollToPosition(0);
+    }
+
+    /**
      * Builds the grid: 2 columns on phones, 4 in portrait and 6 in landscape on tablets.
      * Decorations are created once and reused across calls.
      */
@@ -424,21 +443,4 @@ public class MyHomeFragment extends Fragment implements
                 : 0;
     }
 
-    /** True while My Home is the whole screen: no other page of the section front is stacked over it. */
-    public boolean isFullscreen() {
-        return getParentFragmentManager().getBackStackEntryCount() == 0;
-    }
-
-    public void scrollToTop() {
-        if (recyclerView != null) {
-            recyclerView.smoothScrollToPosition(0);
-        }
-    }
-
-    /** How many cells of this item type fit in a row of the tablet grid in the present orientation. */
-    public static int getColumnCount(int itemType) {
-        boolean isLandscape = MFApp.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        int spanCount = isLandscape ? 6 : 4;
-        return spanCount / new MyHomeGridSpanSizeLookup(position -> itemType, false, isLandscape, spanCount).getSpanSize(0);
-    }
 }
