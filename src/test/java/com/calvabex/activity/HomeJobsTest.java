@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
+import com.calvabex.app.BaronApp;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.fragments.CCPAMessageDialogFragment;
@@ -32,6 +35,7 @@ import com.calvabex.fragments.LocationPermissionDialogFragment;
 import com.calvabex.fragments.MyHomeEditPageFragment;
 import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.fragments.PrivacySettingsFragment;
+import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.myhome_section.MyHomeSectionModel;
@@ -41,6 +45,8 @@ import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
+
+import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -337,6 +343,29 @@ public class HomeJobsTest {
         WebView ticker = front.findViewById(R.id.tickerLayout);
         assertEquals("https://content.publisher.example/api/ticker/104", shadowOf(ticker).getLastLoadedUrl());
         assertEquals(Utils.scalePixels(front, 32), ticker.getLayoutParams().height);
+    }
+
+    @Test
+    @Config(application = BaronApp.class)
+    public void weatherSdkSectionAsksForLocationThenOpensTheForecast() throws Exception {
+        // notifications allowed before, so that no other permission request is under way
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        StartDriver driver = driver(ALERTS);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        LocationManager locationManager = (LocationManager) front.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // without the location permission the section asks for it first
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(45), front);
+        awaitFragment(driver, LocationPermissionDialogFragment.class).getDialog()
+                .findViewById(R.id.btnShareLocation).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(front).getLastRequestedPermission().requestedPermissions[1]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(45), front);
+        assertNotNull(driver.runUntil(BSForecastActivity.class, 20000));
     }
 
     // the rules underneath
