@@ -107,7 +107,7 @@ public final class ContentServer implements HttpHandler
                         + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
             }
             else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
-                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images"))
+                    || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images") || path[0].equals("ticker"))
             {
                 AlertFeeds.handle(exchange, dataDir, publications, path, query);
             }
