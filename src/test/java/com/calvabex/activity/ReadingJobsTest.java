@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,11 +123,16 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void sectionFrontListsTheServersStoriesAndRefreshesThem() throws Exception {
+    public void sectionFrontListsTheServersStoriesFromItsFeedAndRefreshesThem() throws Exception {
         File data = Files.createTempDirectory("content").toFile();
         for (File file : new File("stubs/data/content").listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
+        // the publication turns in-app parsing on: the section reads its RSS feed
+        File publications = new File(data, "publications.json");
+        Files.write(publications.toPath(), new String(Files.readAllBytes(publications.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"android_inapp_parsing\": \"0\"", "\"android_inapp_parsing\": \"1\"")
+                .getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubs.content.data", data.getPath());
         try {
             StartDriver driver = start("j3");
@@ -137,6 +143,8 @@ public class ReadingJobsTest {
                             .collect(java.util.stream.Collectors.toList()).toString());
             assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
             assertEquals(3, ContentTable.getInstance().getAllContentList(11, false).size());
+            assertTrue(ShadowLog.getLogsForTag("MF").stream()
+                    .anyMatch(log -> log.msg.equals("Section Url: https://content.publisher.example/api/rss/11")));
 
             File stories = new File(data, "stories.json");
             String json = new String(Files.readAllBytes(stories.toPath()), StandardCharsets.UTF_8);
