@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.app.PendingIntent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +30,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
@@ -197,6 +202,32 @@ public class ReadingJobsTest {
         WebkitActivity comments = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
         assertEquals("https://content.publisher.example/pages/comments/rl-1002",
                 shadowOf((WebView) comments.findViewById(R.id.webkit)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shareChooserTellsItsReceiverWhichAppWasPicked() throws Exception {
+        StartDriver driver = start("j43");
+        driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(story.getPackageManager()).installPackage(mail);
+
+        story.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(story).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // the user picks the mail app: the chooser reports it through the share's pending broadcast
+        PendingIntent picked = PendingIntent.getBroadcast(story, 999,
+                new Intent(story, SharingHelper.SharingBroadcastReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        picked.send(story, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("org.example.mail", "org.example.mail.Compose")));
+        steps(driver, 3);
+
+        assertTrue(ShadowLog.getLogsForTag("WhizGAV").stream().anyMatch(log -> log.msg.equals(
+                "logEvent('Mail', 'https://content.publisher.example/stories/rl-1001')")));
     }
 
     @Test
