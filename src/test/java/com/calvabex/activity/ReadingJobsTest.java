@@ -29,7 +29,10 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.pager.StoryDetailFragment;
+import com.calvabex.fragments.ISayFragment;
+import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 
@@ -244,6 +247,30 @@ public class ReadingJobsTest {
 
         assertEquals(14, SectionContentModel.getInstance().getSection().mSectionId);
         assertTrue(texts(driver.current().findViewById(R.id.sfListView)).contains("Cattle prices climb for a third week"));
+    }
+
+    @Test
+    public void menuOpensEachSectionTypeItsOwnWay() throws Exception {
+        StartDriver driver = start("j16-types");
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        SectionHandler.NewsSection isay = new SectionHandler.NewsSection();
+        isay.mSectionType = 5;
+        isay.mLabel = "Send us a photo";
+        SectionSelectorFragment.loadSection(isay, front);
+        steps(driver, 3);
+        assertTrue(front.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT") instanceof ISayFragment);
+
+        SectionHandler.NewsSection weather = new SectionHandler.NewsSection();
+        weather.mSectionType = 13;
+        weather.mUrl = "https://content.publisher.example/pages/weather";
+        SectionSelectorFragment.loadSection(weather, front);
+        Intent opened = shadowOf(front).getNextStartedActivity();
+        assertEquals(NativeWeatherActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(weather.mUrl, opened.getStringExtra("weatherUrl"));
+
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(12), front);
+        steps(driver, 20);
+        assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Wolverines win the regional final 28-21"));
     }
 
     @Test
