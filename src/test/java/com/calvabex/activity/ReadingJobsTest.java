@@ -320,6 +320,11 @@ public class ReadingJobsTest {
         assertTrue(texts(settings).contains("Version 5.0.379"));
         ((EditText) settings.findViewById(R.id.refrershCnt)).setText("30");
         assertEquals(30, UserPrefs.getUpdateInterval());
+        android.widget.CheckBox autoPlay = settings.findViewById(R.id.chkAutoPlayVdo);
+        autoPlay.performClick();
+        assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
+        autoPlay.performClick();
+        assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
 
         settings.findViewById(R.id.aboutApp).performClick();
         steps(driver, 5);
