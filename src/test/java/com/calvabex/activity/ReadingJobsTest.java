@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.app.PendingIntent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,7 +29,11 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.pager.StoryDetailFragment;
+import com.calvabex.fragments.ISayFragment;
+import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
@@ -34,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,11 +131,16 @@ public class ReadingJobsTest {
     }
 
     @Test
-    public void sectionFrontListsTheServersStoriesAndRefreshesThem() throws Exception {
+    public void sectionFrontListsTheServersStoriesFromItsFeedAndRefreshesThem() throws Exception {
         File data = Files.createTempDirectory("content").toFile();
         for (File file : new File("stubs/data/content").listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
+        // the publication turns in-app parsing on: the section reads its RSS feed
+        File publications = new File(data, "publications.json");
+        Files.write(publications.toPath(), new String(Files.readAllBytes(publications.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"android_inapp_parsing\": \"0\"", "\"android_inapp_parsing\": \"1\"")
+                .getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubs.content.data", data.getPath());
         try {
             StartDriver driver = start("j3");
@@ -137,6 +151,8 @@ public class ReadingJobsTest {
                             .collect(java.util.stream.Collectors.toList()).toString());
             assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
             assertEquals(3, ContentTable.getInstance().getAllContentList(11, false).size());
+            assertTrue(ShadowLog.getLogsForTag("MF").stream()
+                    .anyMatch(log -> log.msg.equals("Section Url: https://content.publisher.example/api/rss/11")));
 
             File stories = new File(data, "stories.json");
             String json = new String(Files.readAllBytes(stories.toPath()), StandardCharsets.UTF_8);
@@ -192,6 +208,32 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void shareChooserTellsItsReceiverWhichAppWasPicked() throws Exception {
+        StartDriver driver = start("j43");
+        driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(story.getPackageManager()).installPackage(mail);
+
+        story.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(story).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // the user picks the mail app: the chooser reports it through the share's pending broadcast
+        PendingIntent picked = PendingIntent.getBroadcast(story, 999,
+                new Intent(story, SharingHelper.SharingBroadcastReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        picked.send(story, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("org.example.mail", "org.example.mail.Compose")));
+        steps(driver, 3);
+
+        assertTrue(ShadowLog.getLogsForTag("WhizGAV").stream().anyMatch(log -> log.msg.equals(
+                "logEvent('Mail', 'https://content.publisher.example/stories/rl-1001')")));
+    }
+
+    @Test
     public void menuOpensSubSectionsOfAMainSection() throws Exception {
         StartDriver driver = start("j16");
         View menu = menuTab(driver, R.id.menu);
@@ -205,6 +247,30 @@ public class ReadingJobsTest {
 
         assertEquals(14, SectionContentModel.getInstance().getSection().mSectionId);
         assertTrue(texts(driver.current().findViewById(R.id.sfListView)).contains("Cattle prices climb for a third week"));
+    }
+
+    @Test
+    public void menuOpensEachSectionTypeItsOwnWay() throws Exception {
+        StartDriver driver = start("j16-types");
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        SectionHandler.NewsSection isay = new SectionHandler.NewsSection();
+        isay.mSectionType = 5;
+        isay.mLabel = "Send us a photo";
+        SectionSelectorFragment.loadSection(isay, front);
+        steps(driver, 3);
+        assertTrue(front.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT") instanceof ISayFragment);
+
+        SectionHandler.NewsSection weather = new SectionHandler.NewsSection();
+        weather.mSectionType = 13;
+        weather.mUrl = "https://content.publisher.example/pages/weather";
+        SectionSelectorFragment.loadSection(weather, front);
+        Intent opened = shadowOf(front).getNextStartedActivity();
+        assertEquals(NativeWeatherActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(weather.mUrl, opened.getStringExtra("weatherUrl"));
+
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(12), front);
+        steps(driver, 20);
+        assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Wolverines win the regional final 28-21"));
     }
 
     @Test
@@ -254,6 +320,11 @@ public class ReadingJobsTest {
         assertTrue(texts(settings).contains("Version 5.0.379"));
         ((EditText) settings.findViewById(R.id.refrershCnt)).setText("30");
         assertEquals(30, UserPrefs.getUpdateInterval());
+        android.widget.CheckBox autoPlay = settings.findViewById(R.id.chkAutoPlayVdo);
+        autoPlay.performClick();
+        assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
+        autoPlay.performClick();
+        assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
 
         settings.findViewById(R.id.aboutApp).performClick();
         steps(driver, 5);
