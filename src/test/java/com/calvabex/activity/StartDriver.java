@@ -54,6 +54,8 @@ final class StartDriver {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // as in a new process, no section is shown yet (the section front skips a section it shows already)
+        com.calvabex.model.SectionContentModel.getInstance().destroy();
         ContentServer.start();
     }
 

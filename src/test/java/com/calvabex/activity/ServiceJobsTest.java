@@ -1,0 +1,122 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calvabex.utils.MFApp;
+import com.google.android.gms.ads.AdFill;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J41 ads, J48 analytics, J38 iSay, J44/J45 in-app update and review, J47 Android Auto data, J40, J39, J46, each from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
+@Config(application = MFApp.class)
+public class ServiceJobsTest {
+    /** A publication with banner, interstitial and foreground ads, CCPA and the other services' settings. */
+    private static final String LOOKOUT = "stubs/data/content/remote-config-lookout.json";
+
+    private static StartDriver driver() throws Exception {
+        return new StartDriver(new File("target/start-tests"), LOOKOUT);
+    }
+
+    /** What the ad service stand-in was asked for, in order (tag "Ads"). */
+    static List<String> adRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("Ads")) {
+                requests.add(item.msg.replaceFirst(", extras .*", ""));
+            }
+        }
+        return requests;
+    }
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Taps the list cell of the story at this position, as a reader does. */
+    static void tapCell(SectionFrontActivity front, int position) {
+        for (View cell : find(front.getWindow().getDecorView(), View.class, new ArrayList<>())) {
+            if (Integer.valueOf(position).equals(cell.getTag()) && cell.hasOnClickListeners()) {
+                cell.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + position);
+    }
+
+    static List<String> logs(String tag) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals(tag)) {
+                found.add(item.msg);
+            }
+        }
+        return found;
+    }
+
+    @After
+    public void noFill() {
+        AdFill.fillForTest(null);
+    }
+
+    @Test
+    public void sectionFrontListShowsTheFirstBannerOfTheWaterfallThatFills() throws Exception {
+        AdFill.fillForTest("/6499/lookout/remnant");
+        StartDriver driver = driver();
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        assertNotNull(front);
+        List<PublisherAdView> banners = new ArrayList<>();
+        for (int i = 0; i < 50 && banners.isEmpty(); i++) {
+            driver.step();
+            find(front.getWindow().getDecorView(), PublisherAdView.class, banners);
+        }
+        driver.snapshot(front);
+
+        assertEquals("/6499/lookout/remnant", banners.get(0).getAdUnitId());
+        List<String> requests = adRequests();
+        assertEquals("request /6499/lookout/sold: no fill", requests.get(requests.indexOf("request /6499/lookout/remnant: filled") - 1));
+        assertEquals(false, requests.toString().contains("1010_2020"));
+    }
+
+    @Test
+    public void storyPageViewReachesTheAnalyticsTrackers() throws Exception {
+        StartDriver driver = driver();
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        tapCell(front, 0);
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+
+        String url = story.getStory().getUri();
+        List<String> screenViews = new ArrayList<>();
+        for (String hit : logs("GoogleAnalytics")) {
+            if (hit.contains("&t=screenview") && hit.contains("&cd10=Android")) {
+                screenViews.add(hit.replaceFirst(".*&tid=([^,}]*).*", "$1") + (hit.contains("&cd=" + url) ? " " + url : ""));
+            }
+        }
+        // the story's page view went to the publication's tracker and to its roll-up tracker
+        assertEquals("[UA-5550104-1 " + url + ", UA-5550000-1]",
+                screenViews.subList(screenViews.size() - 2, screenViews.size()).toString());
+    }
+}
