@@ -3,7 +3,25 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import com.calvabex.fragments.ISayFragment;
+import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 import android.view.ViewGroup;
 
 import com.calvabex.utils.MFApp;
@@ -14,10 +32,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,5 +140,46 @@ public class ServiceJobsTest {
         // the story's page view went to the publication's tracker and to its roll-up tracker
         assertEquals("[UA-5550104-1 " + url + ", UA-5550000-1]",
                 screenViews.subList(screenViews.size() - 2, screenViews.size()).toString());
+    }
+
+    @Test
+    public void iSaySendsThePickedPhotoAndTheSendersDetailsByMail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        StartDriver driver = driver();
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(14), front); // the menu's row for the iSay section
+        shadowOf(Looper.getMainLooper()).idle();
+        ISayFragment iSay = (ISayFragment) front.getSupportFragmentManager().findFragmentByTag(ISayFragment.TAG);
+        View page = iSay.getView();
+
+        // the gallery hands back a photo
+        page.findViewById(R.id.tvLinkGallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(front).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File photo = new File(app.getExternalFilesDir("Pictures"), "river.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        Uri photoUri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", photo);
+        shadowOf(front).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photoUri));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) page.findViewById(R.id.name)).setText("Ann Reader");
+        ((EditText) page.findViewById(R.id.phone)).setText("307-555-0101");
+        ((EditText) page.findViewById(R.id.email)).setText("ann@example.org");
+        ((EditText) page.findViewById(R.id.comments)).setText("Ice on the river");
+        page.findViewById(R.id.sendAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the agreement
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent mail = shadowOf(front).getNextStartedActivityForResult().intent;
+        if (Intent.ACTION_CHOOSER.equals(mail.getAction())) {
+            mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals("isay@publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Lander Lookout (Send Us Your Photos)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sender Name: Ann Reader\nEmail Id: ann@example.org\nPhone: 307-555-0101\nComments: Ice on the river\n",
+                mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(photoUri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }
