@@ -2,6 +2,7 @@ package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,5 +184,13 @@ public class ServiceJobsTest {
                 mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(photoUri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    @Test
+    public void configSyncKeepsTheCarFeedForAndroidAuto() throws Exception {
+        driver().run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        File feed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "android_auto_feed");
+        assertTrue(new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)
+                .contains("Wolverines win the regional final 28-21"));
     }
 }
