@@ -2207,6 +2207,11 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		prepareMediaBrowser(section.mUrl);
 	}
 
+	/** The section shown now; the video chat page reads its chat settings from it. */
+	public SectionHandler.NewsSection getSection() {
+		return SectionHandler.getCurrentSection();
+	}
+
 	private void loadVideoChatSection(SectionHandler.NewsSection newsSection) {
 
 		// A null section means the first section of type 16.

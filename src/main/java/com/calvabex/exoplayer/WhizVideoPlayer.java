@@ -460,10 +460,10 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
 
     public void resumeVideo(){
        if(mParentActivity != null) {
-            if (mSessionManager == null)
+            if (mSessionManager == null && ChromeCastUtils.isChromeCastConfigured(mParentActivity))
                 mSessionManager = CastContext.getSharedInstance(mParentActivity).getSessionManager();
 
-            if (mCastSession == null)
+            if (mCastSession == null && mSessionManager != null)
                 mCastSession = mSessionManager.getCurrentCastSession();
 
             // Local playback resumes only when no cast session exists and the player was already

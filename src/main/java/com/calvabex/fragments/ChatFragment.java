@@ -88,7 +88,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.chat_fragment, container);
+        rootView = inflater.inflate(R.layout.chat_fragment, container, false);
         return rootView;
     }
 

@@ -16,13 +16,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.content.pm.ActivityInfo;
+
+import com.calvabex.ads.nativo.NativeLandingPageActivity;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import net.nativo.sdk.ntvcore.NtvSectionAdapter;
 
 import androidx.core.content.FileProvider;
 
 import com.calvabex.fragments.ISayFragment;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
+import com.calvabex.database.ContentTable;
+import com.calvabex.offline.OfflineOptionsActivity;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
 import android.view.ViewGroup;
 
 import com.calvabex.utils.MFApp;
@@ -192,5 +203,62 @@ public class ServiceJobsTest {
         File feed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "android_auto_feed");
         assertTrue(new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)
                 .contains("Wolverines win the regional final 28-21"));
+    }
+
+    @Test
+    public void sponsoredRowIsAskedOfNativoAndItsLandingPageOpens() throws Exception {
+        StartDriver driver = driver();
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        assertTrue(logs("MF").contains("placeAdInView(lookout.publisher.example/news) returned: false"));
+
+        // Nativo hands a tapped sponsored row back to the list, which opens the landing page
+        ListView list = find(front.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        ((NtvSectionAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).needsDisplayLandingPage("lookout.publisher.example/news", 77);
+        NativeLandingPageActivity landing = (NativeLandingPageActivity) driver.runUntil(NativeLandingPageActivity.class, 20000);
+        assertEquals(77, landing.getIntent().getIntExtra(NativeLandingPageActivity.SP_CAMPAIGN_ID, 0));
+        assertEquals("News", landing.getIntent().getStringExtra(NativeLandingPageActivity.MF_SECTION_LABEL));
+
+        landing.findViewById(R.id.back).performClick();
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
+    }
+
+    @Test
+    public void videoChatSectionPlaysItsLiveVideoInlineAndFullScreen() throws Exception {
+        StartDriver driver = driver();
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(15), front); // the menu's row for the section
+        for (int i = 0; i < 10; i++) {
+            driver.step();
+        }
+        View chat = front.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer).getView();
+        ViewGroup inline = chat.findViewById(R.id.playerLayout);
+        PlayerView player = find(inline, PlayerView.class, new ArrayList<>()).get(0);
+        assertEquals("https://content.publisher.example/live/chat.m3u8",
+                player.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+
+        player.findViewById(R.id.exo_fullscreen_toggle).performClick();
+        assertEquals(chat, player.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, front.getRequestedOrientation());
+
+        player.findViewById(R.id.exo_fullscreen_toggle).performClick();
+        assertEquals(inline, player.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, front.getRequestedOrientation());
+    }
+
+    @Test
+    public void offlineOptionsDownloadEverySection() throws Exception {
+        StartDriver driver = driver();
+        driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        // no screen of the app opens the offline options: they are started as any screen can be
+        OfflineOptionsActivity options = (OfflineOptionsActivity) driver.run(new Intent(RuntimeEnvironment.getApplication(),
+                OfflineOptionsActivity.class), OfflineOptionsActivity.class, 20000);
+        options.findViewById(R.id.btnDownload).performClick();
+        for (int i = 0; i < 100 && !UserPrefs.isOffline(); i++) {
+            driver.step();
+        }
+
+        assertTrue(UserPrefs.isOffline());
+        assertEquals("Wolverines win the regional final 28-21",
+                new ContentTable().getAllContentList(12, false).get(0).getTitle());
     }
 }
