@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,5 +116,24 @@ public class AdUtilsTest {
 
         AppConfig.readFromJson(new JSONObject().put("ccpa", ""));
         assertNull(AdUtils.createDFPAdRequest().getNetworkExtrasBundle(AdMobAdapter.class));
+    }
+
+    @Test
+    public void foregroundAdShowsOnReturnAtMostOncePerInterval() throws Exception {
+        Field instance = ForegroundAd.class.getDeclaredField("foregroundAd");
+        instance.setAccessible(true);
+        instance.set(null, null); // as in a new process
+        AppConfig.readFromJson(new JSONObject().put("interstitial_ads",
+                "{\"app_foreground_freq\": \"30\", \"dfp_app_foreground_code\": \"/5/foreground\"}"));
+        AdFill.fillForTest("/5/foreground");
+        ForegroundAd.getInstance(activity).initForegroundAd(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ForegroundAd.getInstance(activity).showForegroundAd(activity, false);
+        shadowOf(Looper.getMainLooper()).idle(); // the next one loads at once
+        ForegroundAd.getInstance(activity).showForegroundAd(activity, false); // back again within 30 minutes
+
+        assertEquals("[request /5/foreground: filled, show /5/foreground, request /5/foreground: filled]",
+                steps().toString());
     }
 }
