@@ -59,6 +59,8 @@ final class StartDriver {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // as in a new process, no section is shown yet (the section front skips a section it shows already)
+        com.calvabex.model.SectionContentModel.getInstance().destroy();
         ContentServer.start();
         Application app = RuntimeEnvironment.getApplication();
         WeatherApiServer.start(new File("stubs/data/weather"), app.getString(R.string.baron_forecast_public_key),
