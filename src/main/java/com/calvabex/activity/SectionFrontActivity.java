@@ -184,11 +184,6 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	public void updateSectionTimestamp(Fragment fragment, long timestamp) {
 	}
 
-	/** The section shown now (the video chat section for its chat pages). */
-	public SectionHandler.NewsSection getSection() {
-		return SectionContentModel.getInstance().getSection();
-	}
-
 	public void showAboutFragment() {
 		if (!Utils.isAboutTextAvailable(this)) {
 			return;
