@@ -23,7 +23,8 @@ import java.util.Locale;
  * and a Last-Modified header in epoch seconds of the data), {@code publist/{groupId}} (the publications of a
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
- * RSS document, as a single-story push names it). The Remote Config source in the same folder points the app
+ * RSS document, as a single-story push names it) and {@code media/{name}} (the streams and ad tags of the audio and
+ * video items: a generated tone for a .wav name, a VAST document for a .xml name). The Remote Config source in the same folder points the app
  * at it.
  */
 public final class ContentServer implements HttpHandler
@@ -79,6 +80,10 @@ public final class ContentServer implements HttpHandler
                 String categoryId = path.length > 1 ? id : query.replaceFirst("parent_id=([^&]*).*", "$1");
                 send(exchange, "application/json", new JSONObject().put("response",
                         new JSONObject().put("content", items(categoryId))).toString());
+            }
+            else if (path[0].equals("media") && media(id) != null)
+            {
+                LocalServers.send(exchange, 200, id.endsWith(".xml") ? "application/xml" : "audio/wav", media(id));
             }
             else if (path[0].equals("story") && story(id) != null)
             {
@@ -191,7 +196,7 @@ public final class ContentServer implements HttpHandler
             item.remove("age");
             item.put("category_id", story.getInt("category_id"));
             item.put("pub_date", format.format(pubDate(story)));
-            item.put("uri", storyUrl(story));
+            item.put("uri", story.optString("uri", storyUrl(story)));
             item.put("share_url", storyUrl(story));
             content.put(item);
         }
@@ -225,6 +230,40 @@ public final class ContentServer implements HttpHandler
                 + "<pubDate>" + date + "</pubDate><createdDate>" + date + "</createdDate>"
                 + "<author>" + xml(story.optString("author")) + "</author><paid>" + story.optInt("paid") + "</paid>"
                 + "</item></channel></rss>";
+    }
+
+    /**
+     * A media file made on request: {@code name.wav} is a mono 8 kHz 16-bit WAV of 2 seconds with a 440 Hz tone,
+     * {@code name.xml} a VAST 3.0 document whose one linear ad plays {@code name.wav} for 2 seconds; else null.
+     */
+    static byte[] media(String name)
+    {
+        if (name.endsWith(".xml"))
+        {
+            String ad = "https://" + HOST + "/api/media/" + name.replaceFirst("\\.xml$", ".wav");
+            return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"><Ad id=\"" + xml(name) + "\">"
+                    + "<InLine><AdSystem>content.publisher.example</AdSystem><AdTitle>" + xml(name) + "</AdTitle>"
+                    + "<Impression/><Creatives><Creative><Linear><Duration>00:00:02</Duration><MediaFiles>"
+                    + "<MediaFile delivery=\"progressive\" type=\"audio/wav\" width=\"0\" height=\"0\">" + ad
+                    + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        if (!name.endsWith(".wav"))
+        {
+            return null;
+        }
+        int rate = 8000;
+        int samples = rate * 2;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++)
+        {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        return wav.array();
     }
 
     private static String xml(String text)

@@ -361,7 +361,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 					String mediaUrl = meta.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
 
-					prepareMediaBrowser(mediaUrl);
+					// the alarm plays its station whether or not auto-play at app start is on
+					prepareMediaBrowser(mediaUrl, isRadioAlarmClicked ? (int) meta.getLong(AudioLibrary.KEY_SECTION_ID) : 0);
 
 					long sectionId = meta.getLong("SECTION_ID");
 
@@ -687,6 +688,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(NOTIFY_ALARM_PLAY);
 			filter.addAction(NOTIFY_ALARM_STOP);
+			filter.addAction("show_bottom_sheet");
 			registerReceiver(alarmBroadcastReceiver, filter);
 		}
 
@@ -3148,6 +3150,11 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
+				if ("show_bottom_sheet".equals(action)) {
+					// the alarm rang with the app in front: its sheet, and the radio as from the notification
+					new AlarmBottomDialog().show(getSupportFragmentManager(), "bottomSheet");
+					action = NOTIFY_ALARM_PLAY;
+				}
 				if(NOTIFY_ALARM_PLAY.equals(action)) {
 					// Play replaces the library with the single auto-start item, then queues and
 					// plays it. Stop only pauses.

@@ -1,5 +1,6 @@
 package com.calvabex.fragments;
 
+import com.calvabex.presenter.OnContentDisplayedListener;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -93,6 +94,9 @@ public class SectionFrontFragment extends Fragment {
         this.mSection = section;
         this.mContentList = contentList;
         updateSection(sectionChanged);
+        if (getActivity() instanceof OnContentDisplayedListener) {
+            ((OnContentDisplayedListener) getActivity()).onSectionContentDisplayed(false);
+        }
     }
 
     /** Shows the current section and stories of SectionContentModel. */

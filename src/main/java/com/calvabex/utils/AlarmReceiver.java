@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("ACTION_STOP")) {
                 stopPlayback(context);
             } else if (intent.getAction().equals("ACTION_SNOOZE")) {
-                // snooze action is not handled
+                snoozePlayback(context);
             }
         }
 
@@ -480,6 +480,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory(NotificationCompat.CATEGORY_ALARM) // for alarm category
                 .setAutoCancel(true);
+
+        builder.addAction(0, "Stop", stopIntent);
+        if (prvToggleStatus) {
+            builder.addAction(0, "Snooze", snoozeIntent);
+        }
 
         // alarmLabel must not be null here. An empty label leaves only the time line.
         if (!alarmLabel.isEmpty()) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +69,10 @@ final class StartDriver {
                 app.getString(R.string.baron_forecast_private_key));
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
                 app.getString(R.string.baron_alert_shared_secret_key));
+        // the app's media browser service, created and handed to a screen that binds it, as Android does
+        Service audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.getClass()),
+                audio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 
     /** The intent of the manifest's launcher activity. */

@@ -1,0 +1,90 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+
+/** The media jobs (J9–J13, J25, J49) from the program's start, against the content server. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private static final String LIVE_RADIO = "https://content.publisher.example/api/media/live-radio.wav";
+
+    private static StartDriver start() throws Exception {
+        StartDriver driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        return driver;
+    }
+
+    private static void steps(StartDriver driver, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            driver.step();
+        }
+    }
+
+    /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
+    @Test
+    public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
+        StartDriver driver = start();
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        AlertTable.getSchemeDetails(front, "scheme://settings");
+        steps(driver, 5);
+        front.findViewById(R.id.linearLayoutAlarm).performClick();
+        steps(driver, 5);
+        front.findViewById(R.id.tvAlarmTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) front.findViewById(R.id.edtAlarmLabel)).setText("Wake up");
+        front.findViewById(R.id.btnSetAlarm).performClick();
+
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+
+        // it rings with the app in the background
+        front.finish();
+        steps(driver, 3);
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Radio Alarm", notifications.getNotificationChannel(ringing.getChannelId()).getName());
+        assertTrue(shadowOf(ringing).getContentText().toString().startsWith("Wake up"));
+
+        // the tap opens the section front with the alarm's sheet, and the live radio plays
+        SectionFrontActivity opened = (SectionFrontActivity) driver.run(
+                shadowOf(ringing.contentIntent).getSavedIntent(), SectionFrontActivity.class, 20000);
+        assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
+        steps(driver, 20);
+        assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+}
