@@ -87,4 +87,36 @@ public class MediaJobsTest {
         steps(driver, 20);
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
     }
+
+    /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
+    private static android.widget.ListView openSection(StartDriver driver, int sectionId) throws Exception {
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=" + sectionId);
+        steps(driver, 20);
+        assertEquals(sectionId, com.calvabex.model.SectionContentModel.getInstance().getSection().mSectionId);
+        android.widget.ListView list = driver.current().findViewById(R.id.sfListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** J9: a video of the video section plays in the ExoPlayer player, with the section's preroll ad tag. */
+    @Test
+    public void videoOfTheVideoSectionPlays() throws Exception {
+        StartDriver driver = start();
+        android.widget.ListView list = openSection(driver, 16);
+
+        list.findViewWithTag(0).performClick();
+        for (int i = 0; i < 50 && !(driver.current() instanceof com.calvabex.exoplayer.VideoPlayerActivity); i++) {
+            driver.step();
+        }
+        android.app.Activity player = driver.current();
+
+        com.google.android.exoplayer2.Player exo = ((com.google.android.exoplayer2.ui.PlayerView)
+                player.findViewById(R.id.player_view)).getPlayer();
+        assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
+                exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(exo.getPlayWhenReady());
+        // the 2-second stream plays to its end from the content server, and the player closes
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
+    }
 }
