@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +119,42 @@ public class MediaJobsTest {
         assertTrue(exo.getPlayWhenReady());
         // the 2-second stream plays to its end from the content server, and the player closes
         assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
+    }
+
+    /** J11: episodes of the podcast list play in the mini player, one after the other; the full player pauses them. */
+    @Test
+    public void podcastEpisodesPlayAndTheFullPlayerPauses() throws Exception {
+        String first = "https://content.publisher.example/api/media/morning-show-1.wav";
+        String second = "https://content.publisher.example/api/media/morning-show-2.wav";
+        for (String episode : new String[]{first, second}) {
+            // Robolectric's MediaPlayer decodes nothing: it plays a file of the length it is told
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(episode)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        StartDriver driver = start();
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=15");
+        steps(driver, 20);
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
+                .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
+        assertTrue(nowPlaying.isPlaying());
+
+        ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
+        steps(driver, 5);
+        front.findViewById(R.id.btnPlayPause).performClick();
+        steps(driver, 5);
+        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
+        assertFalse(nowPlaying.isPlaying());
     }
 }
