@@ -157,4 +157,28 @@ public class MediaJobsTest {
         assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         assertFalse(nowPlaying.isPlaying());
     }
+
+    /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */
+    @Test
+    public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), android.net.Uri.parse(LIVE_RADIO)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        StartDriver driver = start();
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 20);
+
+        AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        assertEquals(LIVE_RADIO, nowPlaying.getNowPlayingAudioUrl());
+        assertTrue(nowPlaying.isPlaying());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("audio_player_channel", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+
+        // "Listen live" again pauses it
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 10);
+        assertFalse(nowPlaying.isPlaying());
+    }
 }

@@ -84,6 +84,11 @@ public class InProcessMediaSessions {
         }
 
         @Implementation
+        protected void play() {
+            post(MediaSession.Callback::onPlay);
+        }
+
+        @Implementation
         protected void pause() {
             post(MediaSession.Callback::onPause);
         }
