@@ -181,4 +181,13 @@ public class MediaJobsTest {
         steps(driver, 10);
         assertFalse(nowPlaying.isPlaying());
     }
+
+    /** J49: the cast route button is set up only where the cast framework runs; this host has no Play services. */
+    @Test
+    public void castRouteButtonStaysHiddenWithoutTheCastFramework() throws Exception {
+        StartDriver driver = start();
+
+        assertEquals(android.view.View.GONE, driver.current().findViewById(R.id.media_route_button).getVisibility());
+        assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
+    }
 }
