@@ -24,7 +24,8 @@ import java.util.Locale;
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
  * RSS document, as a single-story push names it) and {@code media/{name}} (the streams and ad tags of the audio and
- * video items: a generated tone for a .wav name, a VAST document for a .xml name). The Remote Config source in the same folder points the app
+ * video items: a generated tone for a .wav name, a VAST document for a .xml name; media/stations.json is the
+ * station directory's data file). The Remote Config source in the same folder points the app
  * at it.
  */
 public final class ContentServer implements HttpHandler
@@ -80,6 +81,11 @@ public final class ContentServer implements HttpHandler
                 String categoryId = path.length > 1 ? id : query.replaceFirst("parent_id=([^&]*).*", "$1");
                 send(exchange, "application/json", new JSONObject().put("response",
                         new JSONObject().put("content", items(categoryId))).toString());
+            }
+            else if (path[0].equals("media") && id.equals("stations.json"))
+            {
+                send(exchange, "application/json", new String(Files.readAllBytes(new File(dataDir, id).toPath()),
+                        StandardCharsets.UTF_8));
             }
             else if (path[0].equals("media") && media(id) != null)
             {

@@ -278,6 +278,9 @@ public class SectionHandler
 					sectionType = SectionType.NATIVE_WEATHER;
 				} else if( aType.equalsIgnoreCase( "videochat" ) ) {
 					sectionType = SectionType.VIDEO_CHAT;
+				} else if( aType.equalsIgnoreCase( "stations" ) ) {
+					// the station directory (StationsModel), type 14 as SectionFrontActivity names it
+					sectionType = 14;
 				} else {
 					// A "menu" row adds no section itself; it only turns on the home page and
 					// supplies its title, and this flag also gates the thumbnail lookup for every
@@ -374,6 +377,7 @@ public class SectionHandler
 		case SectionType.NATIVE_WEATHER :
 		case SectionType.LIVEAUDIO :
 		case SectionType.VIDEO_CHAT:
+		case 14:
 			return sectionDbItem.getSourceUri();
 		default:
 			if( sectionDbItem.getParserType()!=null && sectionDbItem.getParserType().equals( "whiz_rss_stories" ) )

@@ -190,4 +190,39 @@ public class MediaJobsTest {
         assertEquals(android.view.View.GONE, driver.current().findViewById(R.id.media_route_button).getVisibility());
         assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
     }
+
+    /** J13: the full player's station directory lists the publication's stations; a tap plays the chosen one. */
+    @Test
+    public void stationChosenInTheDirectoryPlays() throws Exception {
+        String country = "https://content.publisher.example/api/media/wind-river-country.wav";
+        for (String stream : new String[]{LIVE_RADIO, country}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(stream)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        StartDriver driver = start();
+        com.calvabex.stations.StationsModel stations = com.calvabex.stations.StationsModel.getInstance();
+        for (int i = 0; i < 50 && stations.getFavoriteStationsList().size() < 2; i++) {
+            driver.step();
+        }
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 20);
+
+        front.findViewById(R.id.tvStations).performClick();
+        steps(driver, 5);
+        androidx.fragment.app.Fragment mini = front.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container);
+        androidx.recyclerview.widget.RecyclerView directory = (androidx.recyclerview.widget.RecyclerView) mini
+                .getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.DiscoverStationsFragment.class.getName())
+                .getView();
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(2, directory.getAdapter().getItemCount());
+        directory.findViewHolderForAdapterPosition(1).itemView.performClick();
+        steps(driver, 20);
+
+        assertEquals(country, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+    }
 }
