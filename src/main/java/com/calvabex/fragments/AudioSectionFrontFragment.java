@@ -1,11 +1,16 @@
 package com.calvabex.fragments;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -16,9 +21,15 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.ContentTable;
+import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.utils.DownloadUtils;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The section front of an audio section (a podcast or playlist, whose items are audio): the items of
@@ -56,6 +67,12 @@ public class AudioSectionFrontFragment extends Fragment {
                         ((SectionFrontActivity) getActivity()).sendPlaybackRequest(item, downloaded);
                     }
                 });
+                holder.itemView.setOnLongClickListener(v -> {
+                    if (!downloaded) {
+                        download(item);
+                    }
+                    return true;
+                });
             }
 
             @Override
@@ -65,6 +82,30 @@ public class AudioSectionFrontFragment extends Fragment {
         });
         loadSectionContent();
         return recyclerView;
+    }
+
+    /**
+     * Queues the episode with DownloadManager for listening offline, as the older podcast list does
+     * (AudioSectionAdapter.downloadAudioSegment): into the external Downloads folder under
+     * "section::title::file", listed in the download queue, from which DownloadsBroadcastReceiver
+     * copies it into the app's files when it completes.
+     */
+    private void download(ContentTable.ContentItem item) {
+        String title = item.getTitle().length() > 25 ? item.getTitle().substring(0, 25) : item.getTitle();
+        String fileName = SectionHandler.getCurrentSection() + "::" + title + "::" + Uri.parse(item.getUri()).getLastPathSegment();
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.getUri()))
+                .setTitle(item.getTitle())
+                .setDestinationInExternalFilesDir(requireContext(), Environment.DIRECTORY_DOWNLOADS, fileName);
+        DownloadUtils queued = new DownloadUtils();
+        queued.setDownloadId(((DownloadManager) requireContext().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request));
+        queued.setFileName(fileName);
+        Set<String> queue = new HashSet<>();
+        if (UserPrefs.getDownloadQueue() != null) {
+            queue.addAll(UserPrefs.getDownloadQueue());
+        }
+        queue.add(queued.toJSON());
+        UserPrefs.setDownloadQueue(queue);
+        Toast.makeText(requireContext(), R.string.download_started_text, Toast.LENGTH_LONG).show();
     }
 
     /** Shows the current section's items; called again whenever the section's content changes. */

@@ -35,8 +35,18 @@ import java.util.Calendar;
 public class MediaJobsTest {
     private static final String LIVE_RADIO = "https://content.publisher.example/api/media/live-radio.wav";
 
+    private static StartDriver driver;
+
+    @org.junit.After
+    public void stopAudio() throws Exception {
+        if (driver != null) {
+            driver.stopAudio();
+            driver = null;
+        }
+    }
+
     private static StartDriver start() throws Exception {
-        StartDriver driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
+        driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         return driver;
     }
@@ -223,6 +233,52 @@ public class MediaJobsTest {
         steps(driver, 20);
 
         assertEquals(country, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+    }
+
+    /** J12: a long press downloads an episode; once the download completes it is kept in the app's files and plays offline. */
+    @Test
+    public void downloadedEpisodePlaysOffline() throws Exception {
+        String episode = "https://content.publisher.example/api/media/morning-show-1.wav";
+        // Robolectric's MediaPlayer decodes nothing: it plays any file or stream for a minute
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        StartDriver driver = start();
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=15");
+        steps(driver, 20);
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
+                .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        steps(driver, 2);
+
+        // the system's download manager fetches the file and reports it complete
+        Context app = RuntimeEnvironment.getApplication();
+        long id = new org.json.JSONObject(com.calvabex.utils.UserPrefs.getDownloadQueue().iterator().next()).getLong("downloadId");
+        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager)
+                app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = org.robolectric.shadow.api.Shadow.extract(request);
+        try (java.io.InputStream in = new java.net.URL(episode).openStream()) {
+            java.nio.file.Files.copy(in, new File(download.getDestination().getPath()).toPath());
+        }
+        download.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        steps(driver, 5);
+        assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
+
+        // offline, the downloaded episode plays from its file
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        steps(driver, 2);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 }

@@ -22,6 +22,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,6 +52,7 @@ final class StartDriver {
     private final File outDir;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Boolean> forResult = new ArrayList<>();
+    private final ServiceController<? extends Service> audio;
 
     StartDriver(File outDir, String remoteConfig) throws Exception {
         this.outDir = outDir;
@@ -70,9 +72,16 @@ final class StartDriver {
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
                 app.getString(R.string.baron_alert_shared_secret_key));
         // the app's media browser service, created and handed to a screen that binds it, as Android does
-        Service audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.getClass()),
-                audio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.get().getClass()),
+                audio.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /** Ends the audio service as Android does when the app goes, and runs what it handed to the main thread. */
+    void stopAudio() throws Exception {
+        audio.destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the manifest's launcher activity. */
