@@ -1,0 +1,60 @@
+package com.calvabex.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverTest {
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void bootReArmsEachChosenDayAtTheAlarmTime() {
+        UserPrefs.setAlarmValue("2");
+        UserPrefs.setAlarmTime("7:30 AM");
+        UserPrefs.setSelectedDays("Mon, Thur");
+
+        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        List<Integer> days = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(30, at.get(Calendar.MINUTE));
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+            days.add(at.get(Calendar.DAY_OF_WEEK));
+        }
+        days.sort(null);
+        assertEquals(java.util.Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY), days);
+    }
+
+    @Test
+    public void snoozeRingsAgainAfterTheSnoozeMinutes() {
+        UserPrefs.setSnoozeTime("10 mins");
+        long before = System.currentTimeMillis();
+
+        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("ACTION_SNOOZE"));
+
+        ShadowAlarmManager.ScheduledAlarm snooze = alarms().getNextScheduledAlarm();
+        assertTrue(Math.abs(snooze.triggerAtTime - before - 600000) < 5000);
+        assertEquals(1001, shadowOf(snooze.operation).getSavedIntent().getIntExtra("alarmId", 0));
+    }
+}
