@@ -131,9 +131,9 @@ public class MediaJobsTest {
         assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
     }
 
-    /** J11: episodes of the podcast list play in the mini player, one after the other; the full player pauses them. */
+    /** J11: episodes of the podcast list play in the mini player; the full player goes back to the one before and pauses it. */
     @Test
-    public void podcastEpisodesPlayAndTheFullPlayerPauses() throws Exception {
+    public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
         String second = "https://content.publisher.example/api/media/morning-show-2.wav";
         for (String episode : new String[]{first, second}) {
@@ -162,9 +162,11 @@ public class MediaJobsTest {
         ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
         steps(driver, 5);
+        front.findViewById(R.id.ivPreviousTrack).performClick();
+        steps(driver, 10);
+        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
         front.findViewById(R.id.btnPlayPause).performClick();
         steps(driver, 5);
-        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         assertFalse(nowPlaying.isPlaying());
     }
 

@@ -99,6 +99,11 @@ public class InProcessMediaSessions {
         }
 
         @Implementation
+        protected void skipToPrevious() {
+            post(MediaSession.Callback::onSkipToPrevious);
+        }
+
+        @Implementation
         protected void fastForward() {
             post(MediaSession.Callback::onFastForward);
         }
