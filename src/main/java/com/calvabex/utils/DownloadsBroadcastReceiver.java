@@ -67,7 +67,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 // check to see if the download event received matches the list stored of downloads
                 if (currentDownload.getDownloadId() == downloadId) {
                     indexDownloadDetails = i;
-                    // showToast ends up true only when the download is in the queue and reports
+                    // isUserInApp (the "Download Complete" message) ends up true only when the download is in the queue and reports
                     // STATUS_SUCCESSFUL.
                     isUserInApp = true;
 
@@ -112,7 +112,8 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
             }
 
             Intent intentLocal = new Intent();
-            intentLocal.putExtra("showToast", isUserInApp);
+            // the section front reads the message it shows under "toastMsg"; without one it reports a cancelled download
+            intentLocal.putExtra("toastMsg", isUserInApp ? "Download Complete" : "");
             intentLocal.setAction("DOWNLOAD_COMPLETE");
             MFApp.getContext().sendBroadcast(intentLocal);
         }

@@ -270,6 +270,7 @@ public class MediaJobsTest {
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
         steps(driver, 5);
         assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
+        assertEquals("Download Complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // offline, the downloaded episode plays from its file
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
