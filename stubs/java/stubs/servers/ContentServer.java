@@ -27,7 +27,9 @@ import java.util.Locale;
  * {@code uri} unless the data give one), {@code search/{word}/{word}…} (the stories holding every word, as RSS)
  * and {@code pages/…} (a plain web page titled by its path); the alert, weather and CCPA feeds are answered by
  * {@link AlertFeeds}, and {@code login} (the publisher's own login: a form POST checked against users.json,
- * answered with the user's products). The Remote Config source in the same folder points the app at it.
+ * answered with the user's products), and {@code media/{name}} (the streams and ad tags of the audio and video
+ * items: a generated tone for a .wav name, a VAST document for a .xml name; media/stations.json is the station
+ * directory's data file). The Remote Config source in the same folder points the app at it.
  */
 public final class ContentServer implements HttpHandler
 {
@@ -88,6 +90,15 @@ public final class ContentServer implements HttpHandler
             else if (path[0].equals("login") && exchange.getRequestMethod().equals("POST"))
             {
                 send(exchange, "application/json", login(exchange));
+            }
+            else if (path[0].equals("media") && id.equals("stations.json"))
+            {
+                send(exchange, "application/json", new String(Files.readAllBytes(new File(dataDir, id).toPath()),
+                        StandardCharsets.UTF_8));
+            }
+            else if (path[0].equals("media") && media(id) != null)
+            {
+                LocalServers.send(exchange, 200, id.endsWith(".xml") ? "application/xml" : "audio/wav", media(id));
             }
             else if (path[0].equals("story") && story(id) != null)
             {
@@ -222,7 +233,7 @@ public final class ContentServer implements HttpHandler
             item.remove("age");
             item.put("category_id", story.getInt("category_id"));
             item.put("pub_date", format.format(pubDate(story)));
-            item.put("uri", storyUrl(story));
+            item.put("uri", story.optString("uri", storyUrl(story)));
             item.put("share_url", storyUrl(story));
             content.put(item);
         }
@@ -382,6 +393,40 @@ public final class ContentServer implements HttpHandler
             }
         }
         return form;
+    }
+
+    /**
+     * A media file made on request: {@code name.wav} is a mono 8 kHz 16-bit WAV of 2 seconds with a 440 Hz tone,
+     * {@code name.xml} a VAST 3.0 document whose one linear ad plays {@code name.wav} for 2 seconds; else null.
+     */
+    static byte[] media(String name)
+    {
+        if (name.endsWith(".xml"))
+        {
+            String ad = "https://" + HOST + "/api/media/" + name.replaceFirst("\\.xml$", ".wav");
+            return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"><Ad id=\"" + xml(name) + "\">"
+                    + "<InLine><AdSystem>content.publisher.example</AdSystem><AdTitle>" + xml(name) + "</AdTitle>"
+                    + "<Impression/><Creatives><Creative><Linear><Duration>00:00:02</Duration><MediaFiles>"
+                    + "<MediaFile delivery=\"progressive\" type=\"audio/wav\" width=\"0\" height=\"0\">" + ad
+                    + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        if (!name.endsWith(".wav"))
+        {
+            return null;
+        }
+        int rate = 8000;
+        int samples = rate * 2;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++)
+        {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        return wav.array();
     }
 
     static String xml(String text)

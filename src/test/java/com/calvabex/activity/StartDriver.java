@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +14,15 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,6 +52,7 @@ final class StartDriver {
     private final File outDir;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Boolean> forResult = new ArrayList<>();
+    private final ServiceController<? extends Service> audio;
 
     StartDriver(File outDir, String remoteConfig) throws Exception {
         this.outDir = outDir;
@@ -67,6 +73,17 @@ final class StartDriver {
                 app.getString(R.string.baron_forecast_private_key));
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
                 app.getString(R.string.baron_alert_shared_secret_key));
+        // the app's media browser service, created and handed to a screen that binds it, as Android does
+        audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.get().getClass()),
+                audio.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /** Ends the audio service as Android does when the app goes, and runs what it handed to the main thread. */
+    void stopAudio() throws Exception {
+        audio.destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the manifest's launcher activity. */

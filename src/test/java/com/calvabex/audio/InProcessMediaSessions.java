@@ -84,6 +84,11 @@ public class InProcessMediaSessions {
         }
 
         @Implementation
+        protected void play() {
+            post(MediaSession.Callback::onPlay);
+        }
+
+        @Implementation
         protected void pause() {
             post(MediaSession.Callback::onPause);
         }
@@ -91,6 +96,11 @@ public class InProcessMediaSessions {
         @Implementation
         protected void skipToNext() {
             post(MediaSession.Callback::onSkipToNext);
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            post(MediaSession.Callback::onSkipToPrevious);
         }
 
         @Implementation

@@ -1,0 +1,287 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+
+/** The media jobs (J9–J13, J25, J49) from the program's start, against the content server. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private static final String LIVE_RADIO = "https://content.publisher.example/api/media/live-radio.wav";
+
+    private static StartDriver driver;
+
+    @org.junit.After
+    public void stopAudio() throws Exception {
+        if (driver != null) {
+            driver.stopAudio();
+            driver = null;
+        }
+    }
+
+    private static StartDriver start() throws Exception {
+        driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        return driver;
+    }
+
+    private static void steps(StartDriver driver, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            driver.step();
+        }
+    }
+
+    /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
+    @Test
+    public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
+        StartDriver driver = start();
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        AlertTable.getSchemeDetails(front, "scheme://settings");
+        steps(driver, 5);
+        front.findViewById(R.id.linearLayoutAlarm).performClick();
+        steps(driver, 5);
+        front.findViewById(R.id.tvAlarmTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) front.findViewById(R.id.edtAlarmLabel)).setText("Wake up");
+        front.findViewById(R.id.btnSetAlarm).performClick();
+
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+
+        // it rings with the app in the background
+        front.finish();
+        steps(driver, 3);
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Radio Alarm", notifications.getNotificationChannel(ringing.getChannelId()).getName());
+        assertTrue(shadowOf(ringing).getContentText().toString().startsWith("Wake up"));
+
+        // the tap opens the section front with the alarm's sheet, and the live radio plays
+        SectionFrontActivity opened = (SectionFrontActivity) driver.run(
+                shadowOf(ringing.contentIntent).getSavedIntent(), SectionFrontActivity.class, 20000);
+        assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
+        steps(driver, 20);
+        assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+
+    /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
+    private static android.widget.ListView openSection(StartDriver driver, int sectionId) throws Exception {
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=" + sectionId);
+        steps(driver, 20);
+        assertEquals(sectionId, com.calvabex.model.SectionContentModel.getInstance().getSection().mSectionId);
+        android.widget.ListView list = driver.current().findViewById(R.id.sfListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** J9: a video of the video section plays in the ExoPlayer player, with the section's preroll ad tag. */
+    @Test
+    public void videoOfTheVideoSectionPlays() throws Exception {
+        StartDriver driver = start();
+        android.widget.ListView list = openSection(driver, 98);
+
+        list.findViewWithTag(0).performClick();
+        for (int i = 0; i < 50 && !(driver.current() instanceof com.calvabex.exoplayer.VideoPlayerActivity); i++) {
+            driver.step();
+        }
+        android.app.Activity player = driver.current();
+
+        com.google.android.exoplayer2.Player exo = ((com.google.android.exoplayer2.ui.PlayerView)
+                player.findViewById(R.id.player_view)).getPlayer();
+        assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
+                exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(exo.getPlayWhenReady());
+        // the 2-second stream plays to its end from the content server, and the player closes
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
+    }
+
+    /** J11: episodes of the podcast list play in the mini player; the full player goes back to the one before and pauses it. */
+    @Test
+    public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
+        String first = "https://content.publisher.example/api/media/morning-show-1.wav";
+        String second = "https://content.publisher.example/api/media/morning-show-2.wav";
+        for (String episode : new String[]{first, second}) {
+            // Robolectric's MediaPlayer decodes nothing: it plays a file of the length it is told
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(episode)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        StartDriver driver = start();
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
+        steps(driver, 20);
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
+                .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
+        assertTrue(nowPlaying.isPlaying());
+
+        ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
+        steps(driver, 5);
+        front.findViewById(R.id.ivPreviousTrack).performClick();
+        steps(driver, 10);
+        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
+        front.findViewById(R.id.btnPlayPause).performClick();
+        steps(driver, 5);
+        assertFalse(nowPlaying.isPlaying());
+    }
+
+    /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */
+    @Test
+    public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), android.net.Uri.parse(LIVE_RADIO)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        StartDriver driver = start();
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 20);
+
+        AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        assertEquals(LIVE_RADIO, nowPlaying.getNowPlayingAudioUrl());
+        assertTrue(nowPlaying.isPlaying());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("audio_player_channel", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+
+        // "Listen live" again pauses it
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 10);
+        assertFalse(nowPlaying.isPlaying());
+    }
+
+    /** J49: the cast route button is set up only where the cast framework runs; this host has no Play services. */
+    @Test
+    public void castRouteButtonStaysHiddenWithoutTheCastFramework() throws Exception {
+        StartDriver driver = start();
+
+        assertEquals(android.view.View.GONE, driver.current().findViewById(R.id.media_route_button).getVisibility());
+        assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
+    }
+
+    /** J13: the full player's station directory lists the publication's stations; a tap plays the chosen one. */
+    @Test
+    public void stationChosenInTheDirectoryPlays() throws Exception {
+        String country = "https://content.publisher.example/api/media/wind-river-country.wav";
+        for (String stream : new String[]{LIVE_RADIO, country}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(stream)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        StartDriver driver = start();
+        com.calvabex.stations.StationsModel stations = com.calvabex.stations.StationsModel.getInstance();
+        for (int i = 0; i < 50 && stations.getFavoriteStationsList().size() < 2; i++) {
+            driver.step();
+        }
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        front.findViewById(R.id.radioSection).performClick();
+        steps(driver, 20);
+
+        front.findViewById(R.id.tvStations).performClick();
+        steps(driver, 5);
+        androidx.fragment.app.Fragment mini = front.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container);
+        androidx.recyclerview.widget.RecyclerView directory = (androidx.recyclerview.widget.RecyclerView) mini
+                .getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.DiscoverStationsFragment.class.getName())
+                .getView();
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(2, directory.getAdapter().getItemCount());
+        directory.findViewHolderForAdapterPosition(1).itemView.performClick();
+        steps(driver, 20);
+
+        assertEquals(country, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+    }
+
+    /** J12: a long press downloads an episode; once the download completes it is kept in the app's files and plays offline. */
+    @Test
+    public void downloadedEpisodePlaysOffline() throws Exception {
+        String episode = "https://content.publisher.example/api/media/morning-show-1.wav";
+        // Robolectric's MediaPlayer decodes nothing: it plays any file or stream for a minute
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        StartDriver driver = start();
+        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
+        steps(driver, 20);
+        SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
+                .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        steps(driver, 2);
+
+        // the system's download manager fetches the file and reports it complete
+        Context app = RuntimeEnvironment.getApplication();
+        long id = new org.json.JSONObject(com.calvabex.utils.UserPrefs.getDownloadQueue().iterator().next()).getLong("downloadId");
+        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager)
+                app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = org.robolectric.shadow.api.Shadow.extract(request);
+        try (java.io.InputStream in = new java.net.URL(episode).openStream()) {
+            java.nio.file.Files.copy(in, new File(download.getDestination().getPath()).toPath());
+        }
+        download.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        steps(driver, 5);
+        assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
+        assertEquals("Download Complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // offline, the downloaded episode plays from its file
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        steps(driver, 2);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        steps(driver, 20);
+        assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+    }
+}
