@@ -24,7 +24,11 @@ import java.util.Locale;
  * group), {@code category/{id}} and {@code category?parent_id={id}} (the items of a category, or of a gallery's
  * parent, newest first, with dates computed from the items' ages) and {@code story/{assetId}} (one item as an
  * RSS document, as a single-story push names it), {@code login} (the publisher's own login: a form POST checked
- * against users.json, answered with the user's products). The Remote Config source in the same folder points the
+ * against users.json, answered with the user's products), {@code account/{pubId}/create} and
+ * {@code account/{pubId}/receipt} (the in-app subscription's account API: a new account, or a login, linked to a
+ * store receipt of the paper's subscription), {@code piano/token} (the web login's token exchange: a refresh token
+ * that the login page gave a user of users.json, answered with a new access token and the user's products). The
+ * Remote Config source in the same folder points the
  * app at it.
  */
 public final class ContentServer implements HttpHandler
@@ -84,6 +88,14 @@ public final class ContentServer implements HttpHandler
             else if (path[0].equals("login") && exchange.getRequestMethod().equals("POST"))
             {
                 send(exchange, "application/json", login(exchange));
+            }
+            else if (path[0].equals("piano") && id.equals("token") && exchange.getRequestMethod().equals("POST"))
+            {
+                send(exchange, "application/json", token(body(exchange)));
+            }
+            else if (path[0].equals("account") && path.length > 2 && find(publications, "id", id) != null)
+            {
+                send(exchange, "application/json", account(exchange, find(publications, "id", id), path[2]));
             }
             else if (path[0].equals("story") && story(id) != null)
             {
@@ -252,6 +264,84 @@ public final class ContentServer implements HttpHandler
             products = products(user);
         }
         return new JSONObject().put("result", ok ? "1" : "0").put("response", products).toString();
+    }
+
+    /** The token exchange of the web login: {"refresh_token"} of a user → result 1, tokens and products. */
+    private String token(String body) throws IOException, JSONException
+    {
+        JSONObject user = user("refresh_token", new JSONObject(body).optString("refresh_token", null));
+        if (user == null)
+        {
+            return new JSONObject().put("result", 0).put("access_token", "").put("refresh_token", "")
+                    .put("response", new JSONArray().put(new JSONObject())).toString();
+        }
+        return new JSONObject().put("result", 1).put("access_token", "at-" + user.getString("id") + "-" + System.nanoTime())
+                .put("refresh_token", user.getString("refresh_token")).put("response", products(user)).toString();
+    }
+
+    /** Accounts made through the account API while the server runs: username → account (with its receipt). */
+    private static final java.util.Map<String, JSONObject> accounts = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The account API of a paper with in-app subscriptions: the Authorization header must be the paper's auth_token
+     * and the receipt a purchased (state 0) subscription of the paper's products; "create" makes an account of the
+     * form's names, email and login (a username that is taken is refused), "receipt" links the receipt to an
+     * existing account whose password matches.
+     */
+    private String account(HttpExchange exchange, JSONObject publication, String action) throws IOException, JSONException
+    {
+        JSONObject iap = publication.getJSONObject("config").getJSONObject("inapp_params");
+        java.util.Map<String, String> form = form(body(exchange));
+        String answer = null;
+        JSONObject receipt = null;
+        try
+        {
+            receipt = new JSONObject(String.valueOf(form.get("receipt")));
+        }
+        catch (JSONException e)
+        {
+            answer = "No store receipt was sent.";
+        }
+        String username = String.valueOf(form.get("username"));
+        JSONObject known = accounts.containsKey(username) ? accounts.get(username) : user("username", username);
+        if (!iap.getString("auth_token").equals(exchange.getRequestHeaders().getFirst("Authorization")))
+        {
+            answer = "Not authorised.";
+        }
+        else if (receipt != null && (receipt.optInt("purchaseState", -1) != 0
+                || !receipt.optString("productId").equals(iap.getString("android_product_id_1m"))
+                && !receipt.optString("productId").equals(iap.getString("android_product_id_1y"))))
+        {
+            answer = "The receipt is not a subscription of this paper.";
+        }
+        else if (action.equals("create") && answer == null)
+        {
+            for (String field : new String[]{"firstname", "lastname", "email", "password"})
+            {
+                answer = answer == null && form.get(field) == null ? "Missing " + field + "." : answer;
+            }
+            answer = answer == null && known != null ? "The username is taken." : answer;
+            if (answer == null)
+            {
+                accounts.put(username, new JSONObject().put("username", username).put("password", form.get("password"))
+                        .put("email", form.get("email")).put("receipt", receipt));
+            }
+        }
+        else if (action.equals("receipt") && answer == null)
+        {
+            answer = known == null || !known.getString("password").equals(form.get("password"))
+                    ? "Incorrect username/password." : null;
+            if (answer == null)
+            {
+                accounts.put(username, new JSONObject(known.toString()).put("receipt", receipt));
+            }
+        }
+        else if (answer == null)
+        {
+            answer = "Unknown request.";
+        }
+        return new JSONObject().put("success", answer == null)
+                .put("display", answer == null ? "Your subscription is linked to " + username + "." : answer).toString();
     }
 
     private JSONObject user(String key, String value) throws IOException, JSONException

@@ -5,31 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.billingclient.api.BillingClient;
 import com.calvabex.database.ProductsTable;
 import com.calvabex.fragments.PayMeterDialogFragment;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.PaymeterModel;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.presenter.Auth0LoginListener;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /** J35 (paymeter) and the logins and subscription that open paid content, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +145,107 @@ public class PaidContentJobsTest {
         assertEquals(Subscription.Status.SL_LIMITED, Subscription.getStatus(story, story.getStory()));
         driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+    }
+
+    /** A tap on a link of an in-app web page, as the WebView hands it to the page's client. */
+    static void tapLink(WebView page, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
+    }
+
+    @Test
+    public void inAppSubscriptionIsRestoredFromTheStoreAndLinkedToANewAccount() throws Exception {
+        // bought earlier with this store account (the billing stand-in sells nothing itself)
+        BillingClient.addPurchaseForTest("frontier_sub_1m", RuntimeEnvironment.getApplication().getPackageName());
+        try {
+            SectionContentModel.getInstance().destroy();
+            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
+            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            assertTrue(UserPrefs.isRestoreSubscription());
+            StoryViewActivity story = openStory(driver, 0);
+            assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+
+            story.showLoginPage(false); // the story's "whiz:subscribe" link
+            SubscriptionActivity offer = (SubscriptionActivity) driver.runUntil(SubscriptionActivity.class, 10000);
+            tapLink(offer.findViewById(R.id.subscriptionHtml), "app://restore");
+            for (int i = 0; i < 40 && !"Subscription Restored Successfully".equals(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+                driver.step();
+            }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            driver.runUntil(StoryViewActivity.class, 10000);
+            assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+
+            story.startActivity(new Intent(story, CreateAccountActivity.class)); // Settings' "link subscription"
+            CreateAccountActivity account = (CreateAccountActivity) driver.runUntil(CreateAccountActivity.class, 10000);
+            String[][] form = {{"firstName", "Ada"}, {"lastName", "Lund"}, {"email", "ada@dubois.example"},
+                    {"userName", "ada.lund"}, {"password", "wind-river"}, {"verifyPassword", "wind-river"}};
+            for (String[] field : form) {
+                type(account.getWindow().getDecorView(), account.getResources().getIdentifier(field[0], "id",
+                        account.getPackageName()), field[1]);
+            }
+            account.findViewById(R.id.createAccount).performClick();
+            for (int i = 0; i < 50 && account.findViewById(R.id.successMessageLayout).getVisibility() != View.VISIBLE; i++) {
+                driver.step();
+            }
+            assertEquals(View.VISIBLE, account.findViewById(R.id.successMessageLayout).getVisibility());
+        } finally {
+            BillingClient.clearPurchasesForTest();
+        }
+    }
+
+    @Test
+    public void pianoWebLoginExchangesTheTokenAndOpensThePaidStory() throws Exception {
+        SectionContentModel.getInstance().destroy();
+        StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-piano.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        StoryViewActivity story = openStory(driver, 0);
+        assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+
+        story.showLoginPage(true); // the story's "_login_activity_" link
+        WebkitActivity login = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
+        // the login page, once the reader has signed in, sends the browser to the app's callback
+        tapLink(login.findViewById(R.id.webkit),
+                "app://www.newsapp.example?access_token=at-0&refresh_token=rt-503-pinedale&user=web@pinedale.example&uid=503");
+        driver.runUntil(StoryViewActivity.class, 20000);
+
+        assertTrue(UserPrefs.getAuthorisation());
+        assertEquals("PR-DIGITAL", UserPrefs.getProductCode());
+        assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+    }
+
+    @Test
+    public void auth0LoginThroughTheAppFailsWithoutTheServiceAndLogoutForgetsAStoredLogin() throws Exception {
+        SectionContentModel.getInstance().destroy();
+        StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-auth0.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        StoryViewActivity story = openStory(driver, 0);
+
+        story.showLoginPage(false);
+        driver.step();
+        assertFalse(UserPrefs.isAuth0LoggedIn());
+        assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+
+        UserPrefs.setAuth0LoggedInStatus(true);
+        boolean[] outcome = new boolean[2];
+        MFApp app = (MFApp) story.getApplication();
+        Auth0LoginListener listener = new Auth0LoginListener() {
+            public void onLoginSuccess() { outcome[0] = true; }
+            public void onLoginFailure() { outcome[0] = false; }
+            public void onLogoutSuccess() { outcome[1] = true; }
+            public void onLogoutFailure() { outcome[1] = false; }
+        };
+        app.validateAuth0Credentials(story, listener, false);
+        assertFalse(outcome[0]);
+        app.doAuth0Logout(story, listener);
+        assertTrue(outcome[1]);
+        assertFalse(UserPrefs.isAuth0LoggedIn());
     }
 }
