@@ -3,6 +3,7 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,11 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
 
-/** J19 (a data message from FCM becomes a notification whose tap opens the pushed story) and J18 (notification settings). */
+/** J19 (a data message from FCM becomes a notification whose tap opens the pushed story), J18 (notification settings), J21 (geofencing). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MFApp.class)
 public class PushJobsTest {
@@ -128,5 +130,19 @@ public class PushJobsTest {
         String dropped = ",U!all,U!all_android,U!breaking,U!sports";
         assertEquals(dropped, FCMTopicManagerTest.awaitAdded(before, dropped));
         assertFalse(WhizFCMInterface.isPushEnabled(driver.current()));
+    }
+
+    @Test
+    public void startWithLocationAllowedGeofencesThePapersListFromTheConfig() throws Exception {
+        StartDriver driver = new StartDriver(new File("target/push-tests"), "stubs/data/content/remote-config-geofence.json");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLog.clear();
+        driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+
+        boolean geofencing = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MFApp")) {
+            geofencing |= item.msg.equals("geofencing for https://content.publisher.example/api/geofence/108/");
+        }
+        assertTrue(geofencing);
     }
 }

@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.ContentTable;
+import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.UserPrefs;
@@ -160,5 +162,34 @@ public class PushMessageHandlerTest {
         assertEquals(PushType.ARTICLE, started.getIntExtra("PushType", 0));
         assertEquals(12, started.getIntExtra("SectionId", 0));
         assertEquals("https://content.publisher.example/stories/rl-2001", started.getStringExtra("WhizStoryUrl"));
+    }
+
+    private Intent started() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(100);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void tapWhileTheAppRunsOpensTheSectionOrPlaysTheVideo() throws Exception {
+        Field visible = MFFragmentActivity.class.getDeclaredField("mVisibleActivityCount");
+        visible.setAccessible(true);
+        visible.set(null, 1); // a screen of the app is shown
+
+        new WhizNotificationReceiver().onReceive(app, tap(deliver(message("/topics/all", "message", "Sports",
+                "whizAppDeepLink", "scheme://section?id=12"))));
+        Intent section = started();
+        assertEquals(SectionFrontActivity.class.getName(), section.getComponent().getClassName());
+        assertEquals(12, section.getIntExtra("SectionId", 0));
+
+        new WhizNotificationReceiver().onReceive(app, tap(deliver(message("/topics/all", "message", "Live",
+                "whizAppDeepLink", "scheme://video?url=https://video.publisher.example/live.m3u8"))));
+        Intent video = started();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("https://video.publisher.example/live.m3u8", video.getStringExtra(VideoPlayerActivity.VIDEO_URL));
+        visible.set(null, 0);
     }
 }
