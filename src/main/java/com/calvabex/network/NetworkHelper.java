@@ -69,7 +69,7 @@ public class NetworkHelper {
 
             if (userName != null && newPassword != null ) {
                 authentication = userName +":"+newPassword;
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authentication.getBytes(), Base64.DEFAULT));
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authentication.getBytes(), Base64.NO_WRAP));
             }
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -97,7 +97,7 @@ public class NetworkHelper {
             System.setProperty("http.keepAlive", "false");
             if (userName != null && newPassword != null ) {
                 authentication = userName +":"+newPassword;
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authentication.getBytes(), Base64.DEFAULT));
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authentication.getBytes(), Base64.NO_WRAP));
             }
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
