@@ -111,6 +111,21 @@ public class PaidContentJobsTest {
         assertNotNull(paymeter(story));
         assertFalse(PaymeterModel.getInstance().canUseFreeContent());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+        String page = storyPages(story.getWindow().getDecorView());
+        assertTrue(page.contains("The road is closed above the park.") && page.contains("login-stub"));
+        assertFalse(page.contains("closed until May"));
+    }
+
+    /** The HTML that the story's web views show. */
+    static String storyPages(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+        }
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pages.append(storyPages(((ViewGroup) view).getChildAt(i)));
+        }
+        return pages.toString();
     }
 
     static void type(View root, int id, String text) {
