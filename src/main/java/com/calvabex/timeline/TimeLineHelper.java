@@ -63,13 +63,15 @@ public class TimeLineHelper {
     public static SectionHandler.NewsSection getTimelineSection(Context context) {
         // A failed build leaves the cached value null or partly filled, so the next call builds it
         // again.
-        if (timelineNewsSection != null) {
-            return timelineNewsSection;
+        String timelineSectionData = AppConfig.getTimeline();
+        // a paper whose config has no timeline has none, whatever the last paper had
+        if (TextUtils.isEmpty(timelineSectionData)) {
+            timelineNewsSection = null;
+            return null;
         }
 
-        String timelineSectionData = AppConfig.getTimeline();
-        if (TextUtils.isEmpty(timelineSectionData)) {
-            return null;
+        if (timelineNewsSection != null) {
+            return timelineNewsSection;
         }
         try {
             JSONObject sectionObject = new JSONObject(timelineSectionData);

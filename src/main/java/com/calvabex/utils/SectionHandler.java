@@ -132,6 +132,8 @@ public class SectionHandler
 		try
 		{
 			mMainSectionList = new ArrayList<NewsSection>(0);
+			// a paper without a "menu" row has no home page
+			showHomePage = false;
 
 			if( sectionList==null )
 			{

@@ -48,6 +48,7 @@ import com.calvabex.utils.Utils;
 
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,8 +72,18 @@ public class HomeJobsTest {
     private static final String CONSENT = "stubs/data/content/remote-config-consent.json";
     private static final String ALERTS = "stubs/data/content/remote-config-alerts.json";
 
-    private static StartDriver driver(String remoteConfig) throws Exception {
-        return new StartDriver(new File("target/home-tests"), remoteConfig);
+    private StartDriver driver;
+
+    private StartDriver driver(String remoteConfig) throws Exception {
+        driver = new StartDriver(new File("target/home-tests"), remoteConfig);
+        return driver;
+    }
+
+    @After
+    public void endActivities() {
+        if (driver != null) {
+            driver.finishAll();
+        }
     }
 
     /** Runs the app's looper and threads until the condition holds, or about ten seconds pass. */
@@ -392,11 +403,14 @@ public class HomeJobsTest {
 
     @Test
     public void myHomeKeepsTheUsersOrderAndTrimsEachStoryListToMinItems() throws Exception {
-        UserPrefs.setMyHomeUserSectionIds("[63,61]");
         StartDriver driver = driver("stubs/data/content/remote-config-myhome.json");
-        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
-        until(driver, () -> MyHomeSectionModel.getInstance().getContentList() != null
-                && MyHomeSectionModel.getInstance().getContentList().contains("ADD_SECTION"));
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        MyHomeSectionModel.getInstance().saveUserHomeSections(front, new java.util.ArrayList<>(java.util.Arrays.asList(
+                SectionHandler.getSection(63), SectionHandler.getSection(61))));
+        until(driver, () -> !MyHomeSectionModel.getInstance().isDownloading()
+                && MyHomeSectionModel.getInstance().getContentList().contains("ADD_SECTION")
+                && MyHomeSectionModel.getInstance().getContentList().contains(SectionHandler.getSection(63)));
 
         assertEquals("63 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
         // on a phone a story list shorter than min_items shows what it has (Outdoors: one), a longer one is cut

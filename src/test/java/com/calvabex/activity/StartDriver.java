@@ -149,6 +149,16 @@ final class StartDriver {
         shown.add(controller.get());
     }
 
+    /** Ends every activity still shown, newest first, as the end of the app's process would. */
+    void finishAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            forResult.remove(forResult.size() - 1);
+            done.get().finish();
+            done.pause().stop().destroy();
+        }
+    }
+
     /** Writes the activity's screen as NN-Name.png and the log so far as log.txt. */
     void snapshot(Activity activity) throws IOException {
         if (activity != null && activity.getWindow() != null) {
