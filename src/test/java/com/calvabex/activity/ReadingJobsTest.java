@@ -238,7 +238,7 @@ public class ReadingJobsTest {
         StartDriver driver = start("j16");
         View menu = menuTab(driver, R.id.menu);
         ListView main = menu.findViewById(android.R.id.list);
-        assertEquals("[News, Sports, Business, Photos, Obituaries]", texts(main).toString());
+        assertEquals("[News, Sports, Business, Photos, Obituaries, Listen Live, Podcasts, Video, Stations]", texts(main).toString());
 
         clickItem(main, "Business");
         steps(driver, 5);

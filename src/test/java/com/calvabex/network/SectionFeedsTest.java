@@ -132,6 +132,6 @@ public class SectionFeedsTest {
             menu.add(section.mLabel + section.mSubSectionList.stream().map(s -> s.mLabel)
                     .collect(Collectors.toList()));
         }
-        assertEquals("[Obituaries[], Photos[], Business[Markets], Sports[], News[]]", menu.toString());
+        assertEquals("[Stations[], Video[], Podcasts[], Listen Live[], Obituaries[], Photos[], Business[Markets], Sports[], News[]]", menu.toString());
     }
 }
