@@ -293,6 +293,9 @@ public class ReadingJobsTest {
     @Test
     public void savedStoriesListOpensAndRemovesThem() throws Exception {
         StartDriver driver = start("j15");
+        // the third row, scrolled into view (the mini player takes the bottom of the screen)
+        ((ListView) driver.current().findViewById(R.id.sfListView)).setSelection(2);
+        steps(driver, 2);
         driver.current().findViewById(R.id.sfListView).findViewWithTag(2).performClick();
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         story.findViewById(R.id.save).performClick();
