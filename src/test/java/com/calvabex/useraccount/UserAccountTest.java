@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,12 @@ public class UserAccountTest {
     public void setUp() throws Exception {
         ContentServer.start();
         JSONObject publications = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/content/publications.json").toPath())));
-        iap = publications.getJSONArray("publications").getJSONObject(4).getJSONObject("config").getJSONObject("inapp_params");
+        JSONArray papers = publications.getJSONArray("publications");
+        for (int i = 0; i < papers.length(); i++) {
+            if (papers.getJSONObject(i).getInt("id") == 110) { // the paper with in-app subscriptions
+                iap = papers.getJSONObject(i).getJSONObject("config").getJSONObject("inapp_params");
+            }
+        }
         configure(iap);
     }
 
