@@ -51,7 +51,7 @@ public class BSFavLocManager {
     private Boolean loaded = false;
     private String kLogTag = "BSCombo! BSFavLocMgr";
     private String visibleLocationId;
-    private SavingThread savingThread;
+    private volatile SavingThread savingThread;
 
     private final ArrayList<BSFavLocManagerListener> locationListeners = new ArrayList<BSFavLocManagerListener>();
 
@@ -733,6 +733,16 @@ public class BSFavLocManager {
 
         @Override
         public void run() {
+            // One save writes at a time, and a save that a newer one has replaced writes nothing: an interrupted
+            // older save could otherwise write its older list after the newer one.
+            synchronized (BSFavLocManager.this) {
+                if (savingThread == this) {
+                    write();
+                }
+            }
+        }
+
+        private void write() {
             try {
                 Logger.iLog("FavMgr SAVING", "Starting Save - list is " + locations.size() + " with a count of " + locationCount, myContext);
                 GsonBuilder builder = new GsonBuilder();
