@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -57,7 +58,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import org.json.JSONObject;
+
 import java.io.File;
+
+import stubs.servers.AlertFeeds;
 
 
 /**
@@ -343,6 +348,16 @@ public class HomeJobsTest {
         ((CompoundButton) privacy.getView().findViewById(R.id.dontSellMyInfoSwitch)).setChecked(true);
         assertEquals(1, CCPAHelper.getSettings().rdpValue);
         assertEquals("1YYN", CCPAHelper.getSettings().iabValue);
+
+        // a delete request goes to the mail app and its ids to the data endpoint
+        privacy.getView().findViewById(R.id.deleteData).performClick();
+        until(driver, () -> !AlertFeeds.DATA_REQUESTS.isEmpty());
+        JSONObject upload = AlertFeeds.DATA_REQUESTS.get(AlertFeeds.DATA_REQUESTS.size() - 1);
+        assertTrue(upload.getString("FAID").matches("[0-9a-f]{32}"));
+        assertTrue(upload.getBoolean("CAU"));
+        Intent mail = driver.leftToOthers.get(driver.leftToOthers.size() - 1);
+        assertEquals("privacy@publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("FAID: " + upload.getString("FAID")));
     }
 
     @Test

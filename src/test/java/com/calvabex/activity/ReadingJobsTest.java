@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.app.PendingIntent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -337,6 +339,21 @@ public class ReadingJobsTest {
                 .contains("The Riverton Ledger: news of Fremont County since 1901."));
         driver.current().onBackPressed();
         steps(driver, 5);
+
+        // feedback goes to the mail app with the analytics and installation ids
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "example.mail";
+        mailApp.activityInfo.name = "example.mail.Compose";
+        shadowOf(driver.current().getPackageManager()).addResolveInfoForIntent(mailto, mailApp);
+        settings.findViewById(R.id.feedback).performClick();
+        for (int i = 0; i < 100 && driver.leftToOthers.stream().noneMatch(mailto::filterEquals); i++) {
+            driver.step();
+        }
+        Intent mail = driver.leftToOthers.stream().filter(mailto::filterEquals).findFirst().get();
+        assertEquals("feedback@publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*FAID: [0-9a-f]{32}.*FIID: .*"));
 
         settings.findViewById(R.id.terms).performClick();
         WebkitActivity terms = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.graphics.Canvas;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,15 +17,21 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -49,6 +57,8 @@ import stubs.servers.WeatherApiServer;
  */
 final class StartDriver {
     final List<Activity> shown = new ArrayList<>();
+    /** The intents the app handed to other apps (mail, dialer, browser …), oldest first. */
+    final List<Intent> leftToOthers = new ArrayList<>();
     private final File outDir;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Boolean> forResult = new ArrayList<>();
@@ -67,8 +77,24 @@ final class StartDriver {
         instance.set(null, null);
         // as in a new process, no section is shown yet (the section front skips a section it shows already)
         com.calvabex.model.SectionContentModel.getInstance().destroy();
-        ContentServer.start();
+        // as in a new process (named after the package), the manifest's start-up provider starts WorkManager anew
         Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        // a validated Wi-Fi network, as a device online has
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        for (Field old : new Field[] {WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
+            old.setAccessible(true);
+            old.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ContentServer.start();
         WeatherApiServer.start(new File("stubs/data/weather"), app.getString(R.string.baron_forecast_public_key),
                 app.getString(R.string.baron_forecast_private_key));
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
@@ -77,6 +103,11 @@ final class StartDriver {
         audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.get().getClass()),
                 audio.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // the analytics client's measurement service (the app's own process, as without Play services)
+        Intent measurement = new Intent("com.google.android.gms.measurement.START")
+                .setComponent(new ComponentName(app, AppMeasurementService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
+                Robolectric.buildService(AppMeasurementService.class).create().get().onBind(measurement));
     }
 
     /** Ends the audio service as Android does when the app goes, and runs what it handed to the main thread. */
@@ -151,6 +182,7 @@ final class StartDriver {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
         if (intent.getComponent() == null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))) {
             Log.i("StartDriver", "left to another app: " + intent);
+            leftToOthers.add(intent);
             return;
         }
         if (intent.getComponent() == null) {
