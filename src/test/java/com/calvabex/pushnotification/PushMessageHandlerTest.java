@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -120,9 +121,14 @@ public class PushMessageHandlerTest {
     }
 
     @Test
-    public void customSoundGoesToItsOwnChannelAndAMessageWithoutBodyIsNotShown() throws Exception {
+    public void customSoundGetsItsOwnChannelAnImageABigPictureAndAMessageWithoutBodyIsNotShown() throws Exception {
         assertEquals("news_alerts_sound", deliver(message("/topics/all", "message", "Ding", "sound", "ding"))
                 .getChannelId());
+        // an image URL gives a big picture notification, the picture fetched from the content server
+        Notification picture = deliver(message("/topics/all", "message", "Pictured", "sound", "default",
+                "whizMedia", "https://content.publisher.example/api/images/thumb-news.png"));
+        assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(120, ((Bitmap) picture.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
         assertNull(deliver(message("/topics/all", "title", "No body")));
     }
 
