@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -211,6 +212,38 @@ public class PaidContentJobsTest {
                 driver.step();
             }
             assertEquals(View.VISIBLE, account.findViewById(R.id.successMessageLayout).getVisibility());
+        } finally {
+            BillingClient.clearPurchasesForTest();
+        }
+    }
+
+    @Test
+    public void inAppSubscriptionIsBoughtOnTheOfferPageAndItsReceiptLinkedToAnAccount() throws Exception {
+        try {
+            SectionContentModel.getInstance().destroy();
+            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
+            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            StoryViewActivity story = openStory(driver, 0);
+            story.showLoginPage(false); // the story's "whiz:subscribe" link
+            SubscriptionActivity offer = (SubscriptionActivity) driver.runUntil(SubscriptionActivity.class, 10000);
+            tapLink(offer.findViewById(R.id.subscriptionHtml), "app://buy1m");
+            driver.step();
+            assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
+
+            // the user completes the store's dialog
+            BillingClient.addPurchaseForTest("frontier_sub_1m", RuntimeEnvironment.getApplication().getPackageName());
+            CreateAccountActivity account = (CreateAccountActivity) driver.runUntil(CreateAccountActivity.class, 10000);
+            assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+            account.findViewById(R.id.linkAccount).performClick();
+            LinkAccountActivity link = (LinkAccountActivity) driver.runUntil(LinkAccountActivity.class, 10000);
+            type(link.getWindow().getDecorView(), R.id.userName, "reader@lander.example");
+            type(link.getWindow().getDecorView(), R.id.password, "sinks-canyon");
+            link.findViewById(R.id.linkAccount).performClick();
+            String linked = "Your subscription is linked to reader@lander.example.";
+            for (int i = 0; i < 50 && !ShadowToast.showedToast(linked); i++) {
+                driver.step();
+            }
+            assertTrue(ShadowToast.showedToast(linked));
         } finally {
             BillingClient.clearPurchasesForTest();
         }

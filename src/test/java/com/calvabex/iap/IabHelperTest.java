@@ -55,13 +55,15 @@ public class IabHelperTest {
         Object[] bought = new Object[2];
         helper.launchPurchaseFlow(Robolectric.setupActivity(Activity.class), "sub_1m", "subs", 10001,
                 (result, purchase) -> { bought[0] = result; bought[1] = purchase; }, "");
-        assertTrue(((IabResult) bought[0]).isFailure());
-        assertNull(bought[1]);
         assertNull(queryInventory(helper).getPurchase("sub_1m"));
+        assertNull(bought[0]); // the store's dialog is open, nothing is paid
+        assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, null));
 
-        BillingClient.addPurchaseForTest("sub_1m", context.getPackageName());
+        BillingClient.addPurchaseForTest("sub_1m", context.getPackageName()); // the user completes the dialog
         BillingClient.addPurchaseForTest("sub_1y", "some.other.app");
         Inventory inventory = queryInventory(helper);
+        assertTrue(((IabResult) bought[0]).isSuccess());
+        assertEquals("sub_1m", ((Purchase) bought[1]).getSku());
         assertEquals(0, inventory.getPurchase("sub_1m").getPurchaseState());
         assertNull(inventory.getPurchase("sub_1y"));
         assertTrue(helper.getPurchaseReceipt().contains("\"productId\":\"sub_1m\""));

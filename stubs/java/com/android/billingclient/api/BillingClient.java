@@ -1,6 +1,7 @@
 // Stand-in for Google Play's billing service as seen through the Play Billing Library 2.x client
 // (com.android.billingclient:billing). Billing is a Play Store service that is not rebuilt here: this
-// client connects, owns nothing and sells nothing. Only a test's own call (addPurchaseForTest) makes a
+// client connects and owns nothing. A purchase flow opens the store's dialog, which only a test's own call
+// (addPurchaseForTest of that product, as the user completing the dialog) completes; only that call makes a
 // purchase exist.
 package com.android.billingclient.api;
 
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -25,29 +27,45 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int BILLING_UNAVAILABLE = 3;
         public static final int ERROR = 6;
     }
 
     private static final List<Purchase> purchases = new ArrayList<>();
+    /** Clients whose purchase flow (the store's dialog) is open. */
+    private static final List<BillingClient> openFlows = new ArrayList<>();
 
-    /** Test hook: the account now owns sku (purchase state 0 = purchased). */
+    /**
+     * Test hook: the account now owns sku (purchase state 0 = purchased); an open purchase flow of that
+     * product and app ends with it, as when the user completes the store's dialog.
+     */
     public static synchronized void addPurchaseForTest(String sku, String packageName) {
-        purchases.add(new Purchase("{\"orderId\":\"TEST." + purchases.size() + "\",\"packageName\":\"" + packageName
+        Purchase purchase = new Purchase("{\"orderId\":\"TEST." + purchases.size() + "\",\"packageName\":\"" + packageName
                 + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
-                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}"));
+                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}");
+        purchases.add(purchase);
+        for (BillingClient client : new ArrayList<>(openFlows)) {
+            if (sku.equals(client.flowSku) && packageName.equals(client.context.getPackageName())) {
+                openFlows.remove(client);
+                new Handler(Looper.getMainLooper()).post(() -> client.listener.onPurchasesUpdated(
+                        new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
+            }
+        }
     }
 
-    /** Test hook: the account owns nothing again. */
+    /** Test hook: the account owns nothing again, and no purchase flow is open. */
     public static synchronized void clearPurchasesForTest() {
         purchases.clear();
+        openFlows.clear();
     }
 
     private final Context context;
+    private final PurchasesUpdatedListener listener;
     private boolean ready;
+    private String flowSku;
 
-    private BillingClient(Context context) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.context = context;
+        this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
@@ -61,6 +79,9 @@ public class BillingClient {
 
     public void endConnection() {
         ready = false;
+        synchronized (BillingClient.class) {
+            openFlows.remove(this);
+        }
     }
 
     public BillingResult isFeatureSupported(String feature) {
@@ -80,19 +101,28 @@ public class BillingClient {
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), owned);
     }
 
-    /** No payment can be taken here: every purchase flow is refused as billing unavailable. */
+    /** Opens the store's dialog for the product; it stays open, unpaid, until a test's addPurchaseForTest. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Google Play billing is not available");
+        if (!ready) {
+            return new BillingResult(BillingResponseCode.ERROR, "not connected");
+        }
+        synchronized (BillingClient.class) {
+            flowSku = params.sku;
+            openFlows.add(this);
+        }
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public static final class Builder {
         private final Context context;
+        private PurchasesUpdatedListener listener;
 
         private Builder(Context context) {
             this.context = context;
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -101,7 +131,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context);
+            return new BillingClient(context, listener);
         }
     }
 }

@@ -2,7 +2,10 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-    private BillingFlowParams() {
+    final String sku;
+
+    private BillingFlowParams(String sku) {
+        this.sku = sku;
     }
 
     public static Builder newBuilder() {
@@ -10,7 +13,10 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
+        private String sku;
+
         public Builder setSku(String sku) {
+            this.sku = sku;
             return this;
         }
 
@@ -19,7 +25,7 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(sku);
         }
     }
 }
