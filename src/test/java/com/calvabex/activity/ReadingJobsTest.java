@@ -387,4 +387,18 @@ public class ReadingJobsTest {
                 request("tel:3075550100")));
         assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void webkitSectionOpensInACustomTabWhenTheConfigSaysSo() throws Exception {
+        SectionContentModel.getInstance().destroy();
+        StartDriver driver = new StartDriver(new File("target/reading-tests/j30-tab"),
+                "stubs/data/content/remote-config-customtabs.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        clickItem(menuTab(driver, R.id.menu).findViewById(android.R.id.list), "Obituaries");
+
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://content.publisher.example/pages/obituaries", tab.getDataString());
+        assertTrue(tab.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION));
+    }
 }

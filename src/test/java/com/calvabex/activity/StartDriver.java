@@ -73,6 +73,8 @@ final class StartDriver {
                 app.getString(R.string.baron_forecast_private_key));
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),
                 app.getString(R.string.baron_alert_shared_secret_key));
+        // no browser with a custom-tabs service is installed: binding one fails, as on such a device
+        shadowOf(app).declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         // the app's media browser service, created and handed to a screen that binds it, as Android does
         audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.get().getClass()),
