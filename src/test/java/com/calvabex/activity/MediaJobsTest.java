@@ -110,7 +110,7 @@ public class MediaJobsTest {
         return list;
     }
 
-    /** J9: a video of the video section plays in the ExoPlayer player, with the section's preroll ad tag. */
+    /** J9: a video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
     @Test
     public void videoOfTheVideoSectionPlays() throws Exception {
         StartDriver driver = start();
@@ -127,8 +127,27 @@ public class MediaJobsTest {
         assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
                 exo.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(exo.getPlayWhenReady());
+        java.util.List<String> played = new java.util.ArrayList<>();
+        exo.addListener(new com.google.android.exoplayer2.Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(com.google.android.exoplayer2.Player.PositionInfo from,
+                                                com.google.android.exoplayer2.Player.PositionInfo to, int reason) {
+                if (from.adGroupIndex == 0 && to.adGroupIndex == com.google.android.exoplayer2.C.INDEX_UNSET) {
+                    played.add("preroll of " + from.positionMs + " ms");
+                }
+            }
+
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == com.google.android.exoplayer2.Player.STATE_ENDED && !exo.isPlayingAd()) {
+                    played.add("content");
+                }
+            }
+        });
         // the 2-second stream plays to its end from the content server, and the player closes
         assertNotNull(driver.runUntil(SectionFrontActivity.class, 20000));
+        // the VAST ad (the 2-second media/preroll-vast.wav) played first, then the content
+        assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
     /** J11: episodes of the podcast list play in the mini player; the full player goes back to the one before and pauses it. */

@@ -1,0 +1,145 @@
+/*
+ * Plain stand-in for the ExoPlayer IMA extension's ImaAdsLoader (extension-ima is not served, and the IMA SDK
+ * needs a WebView that the JVM host lacks). It reads the VAST document at the ad tag and hands ExoPlayer one
+ * preroll ad group playing the URI of its first MediaFile; once the player leaves the ad, the ad counts as played.
+ * A VAST that cannot be read or names no media file is reported as an ad load error, and the content plays alone.
+ * No tracking, clicks, skipping, wrappers or companion ads.
+ */
+package com.google.android.exoplayer2.ext.ima;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import org.w3c.dom.NodeList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class ImaAdsLoader implements AdsLoader {
+    private final Uri adTagUri;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Player player;
+    private Player listenedPlayer;
+    private EventListener eventListener;
+    private AdPlaybackState adPlaybackState;
+
+    private final Player.EventListener playerListener = new Player.EventListener() {
+        @Override
+        public void onPositionDiscontinuity(int reason) {
+            // The preroll comes before any content, so a position outside an ad means it is over.
+            if (adPlaybackState != null && adPlaybackState.adGroupCount > 0 && listenedPlayer != null
+                    && !listenedPlayer.isPlayingAd()
+                    && adPlaybackState.adGroups[0].states[0] == AdPlaybackState.AD_STATE_AVAILABLE) {
+                update(adPlaybackState.withPlayedAd(0, 0));
+            }
+        }
+    };
+
+    public ImaAdsLoader(Context context, Uri adTagUri) {
+        this.adTagUri = adTagUri;
+    }
+
+    @Override
+    public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    @Override
+    public void release() {
+        stopListening();
+        eventListener = null;
+        adPlaybackState = null;
+    }
+
+    @Override
+    public void setSupportedContentTypes(int... contentTypes) {
+    }
+
+    @Override
+    public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
+                      AdViewProvider adViewProvider, EventListener eventListener) {
+        this.eventListener = eventListener;
+        stopListening();
+        if (player != null) {
+            listenedPlayer = player;
+            listenedPlayer.addListener(playerListener);
+        }
+        if (adPlaybackState != null) {
+            // A new player of the same ad tag keeps what was played.
+            eventListener.onAdPlaybackState(adPlaybackState);
+            return;
+        }
+        new Thread(() -> {
+            String mediaFile = null;
+            Exception error = null;
+            try (InputStream in = new URL(adTagUri.toString()).openStream()) {
+                NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                        .getElementsByTagName("MediaFile");
+                if (files.getLength() > 0 && !files.item(0).getTextContent().trim().isEmpty()) {
+                    mediaFile = files.item(0).getTextContent().trim();
+                } else {
+                    error = new IOException("No media file in the VAST document at " + adTagUri);
+                }
+            } catch (Exception e) {
+                error = e;
+            }
+            String uri = mediaFile;
+            Exception loadError = error;
+            mainHandler.post(() -> {
+                if (this.eventListener != eventListener) {
+                    return;
+                }
+                if (uri == null) {
+                    update(new AdPlaybackState(adsId));
+                    eventListener.onAdLoadError(AdsMediaSource.AdLoadException.createForAllAds(loadError), adTagDataSpec);
+                } else {
+                    update(new AdPlaybackState(adsId, 0).withAdCount(0, 1).withAdUri(0, 0, Uri.parse(uri)));
+                }
+            });
+        }).start();
+    }
+
+    @Override
+    public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {
+        stopListening();
+        this.eventListener = null;
+    }
+
+    @Override
+    public void handlePrepareComplete(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup) {
+    }
+
+    @Override
+    public void handlePrepareError(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup,
+                                   IOException exception) {
+        if (adPlaybackState != null) {
+            update(adPlaybackState.withAdLoadError(adGroupIndex, adIndexInAdGroup));
+        }
+    }
+
+    private void update(AdPlaybackState state) {
+        adPlaybackState = state;
+        if (eventListener != null) {
+            eventListener.onAdPlaybackState(state);
+        }
+    }
+
+    private void stopListening() {
+        if (listenedPlayer != null) {
+            listenedPlayer.removeListener(playerListener);
+            listenedPlayer = null;
+        }
+    }
+}
