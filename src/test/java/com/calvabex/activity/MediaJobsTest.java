@@ -46,6 +46,9 @@ public class MediaJobsTest {
     }
 
     private static StartDriver start() throws Exception {
+        // Robolectric moves its clock through a running animation, and the audio player's seek bar animates to the
+        // item's end: with animations off, the clock (and what plays) moves only as the steps run
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         return driver;
@@ -150,7 +153,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: episodes of the podcast list play in the mini player; the full player goes back to the one before and pauses it. */
+    /** J11: episodes of the podcast list play in the mini player; the full player goes back, pauses, sets the speed and moves 10 s. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
@@ -187,6 +190,26 @@ public class MediaJobsTest {
         front.findViewById(R.id.btnPlayPause).performClick();
         steps(driver, 5);
         assertFalse(nowPlaying.isPlaying());
+
+        // the full player's speed picker and its 10-second moves
+        front.findViewById(R.id.tvPlaybackSpeed).performClick();
+        steps(driver, 2);
+        android.widget.RadioGroup speeds = (android.widget.RadioGroup) ((androidx.fragment.app.DialogFragment) front
+                .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container)
+                .getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.PlaybackSpeedControllerFragment.class.getName()))
+                .getView();
+        speeds.getChildAt(4).performClick();
+        steps(driver, 2);
+        assertEquals("1.5x", ((android.widget.TextView) front.findViewById(R.id.tvPlaybackSpeed)).getText().toString());
+        assertEquals(1.5f, com.calvabex.utils.UserPrefs.getAudioPlaybackSpeed(1f), 0f);
+        android.widget.SeekBar progress = front.findViewById(R.id.playProgress);
+        int paused = progress.getProgress();
+        front.findViewById(R.id.ivForward10s).performClick();
+        steps(driver, 2);
+        assertEquals(paused + 10000, progress.getProgress());
+        front.findViewById(R.id.ivRewind10s).performClick();
+        steps(driver, 2);
+        assertEquals(paused, progress.getProgress());
     }
 
     /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */

@@ -296,6 +296,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+            // Nothing plays once the player is released, so the next item's start is not skipped.
+            AudioPlayerViewModel.getInstance().setPlaying(false);
         }
     }
 
