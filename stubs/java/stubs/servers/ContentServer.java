@@ -28,7 +28,8 @@ import java.util.Locale;
  * and {@code pages/…} (a plain web page titled by its path); the alert, weather and CCPA feeds are answered by
  * {@link AlertFeeds}, and {@code login} (the publisher's own login: a form POST checked against users.json,
  * answered with the user's products), and {@code media/{name}} (the streams and ad tags of the audio and video
- * items: a generated tone for a .wav name, a VAST document for a .xml name; media/stations.json is the station
+ * items: a generated tone for a .wav name, a VAST document for a .xml name, the tone with a caption track for a .mkv
+ * name; media/stations.json is the station
  * directory's data file), {@code account/{pubId}/create} and {@code account/{pubId}/receipt} (the in-app
  * subscription's account API: a new account, or a login, linked to a store receipt of the paper's subscription)
  * and {@code piano/token} (the web login's token exchange: a refresh token that the login page gave a user of
@@ -102,7 +103,8 @@ public final class ContentServer implements HttpHandler
             }
             else if (path[0].equals("media") && media(id) != null)
             {
-                LocalServers.send(exchange, 200, id.endsWith(".xml") ? "application/xml" : "audio/wav", media(id));
+                LocalServers.send(exchange, 200, id.endsWith(".xml") ? "application/xml"
+                        : id.endsWith(".mkv") ? "video/x-matroska" : "audio/wav", media(id));
             }
             else if (path[0].equals("piano") && id.equals("token") && exchange.getRequestMethod().equals("POST"))
             {
@@ -487,10 +489,30 @@ public final class ContentServer implements HttpHandler
 
     /**
      * A media file made on request: {@code name.wav} is a mono 8 kHz 16-bit WAV of 2 seconds with a 440 Hz tone,
-     * {@code name.xml} a VAST 3.0 document whose one linear ad plays {@code name.wav} for 2 seconds; else null.
+     * {@code name.xml} a VAST 3.0 document whose one linear ad plays {@code name.wav} for 2 seconds, {@code name.mkv}
+     * a Matroska file of that tone (16-bit PCM) with an English SubRip caption track showing the name for 2 seconds;
+     * else null.
      */
     static byte[] media(String name)
     {
+        if (name.endsWith(".mkv"))
+        {
+            byte[] wav = media(name.replaceFirst("\\.mkv$", ".wav"));
+            byte[] pcm = java.util.Arrays.copyOfRange(wav, 44, wav.length);
+            byte[] caption = name.replaceFirst("\\.mkv$", "").getBytes(StandardCharsets.UTF_8);
+            byte[] header = ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)));
+            byte[] segment = ebml(0x18538067, ebml(0x1549A966, ebml(0x2AD7B1, 1000000), ebml(0x4489, Double.doubleToLongBits(2000))),
+                            ebml(0x1654AE6B,
+                                    ebml(0xAE, ebml(0xD7, 1), ebml(0x73C5, 1), ebml(0x83, 2),
+                                            ebml(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)),
+                                            ebml(0xE1, ebml(0xB5, Double.doubleToLongBits(8000)), ebml(0x9F, 1), ebml(0x6264, 16))),
+                                    ebml(0xAE, ebml(0xD7, 2), ebml(0x73C5, 2), ebml(0x83, 0x11),
+                                            ebml(0x86, "S_TEXT/UTF8".getBytes(StandardCharsets.US_ASCII)),
+                                            ebml(0x22B59C, "eng".getBytes(StandardCharsets.US_ASCII)))),
+                            ebml(0x1F43B675, ebml(0xE7, 0), ebml(0xA3, block(1, pcm)),
+                                    ebml(0xA0, ebml(0xA1, block(2, caption)), ebml(0x9B, 2000))));
+            return java.nio.ByteBuffer.allocate(header.length + segment.length).put(header).put(segment).array();
+        }
         if (name.endsWith(".xml"))
         {
             String ad = "https://" + HOST + "/api/media/" + name.replaceFirst("\\.xml$", ".wav");
@@ -517,6 +539,47 @@ public final class ContentServer implements HttpHandler
             wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         }
         return wav.array();
+    }
+
+    /** An EBML element: its id, its size (as 8 bytes) and its children's bytes one after another. */
+    private static byte[] ebml(int id, byte[]... children)
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8)
+        {
+            if ((id >>> shift) != 0)
+            {
+                out.write(id >>> shift);
+            }
+        }
+        long size = 0;
+        for (byte[] child : children)
+        {
+            size += child.length;
+        }
+        out.write(1);
+        for (int shift = 48; shift >= 0; shift -= 8)
+        {
+            out.write((int) (size >>> shift));
+        }
+        for (byte[] child : children)
+        {
+            out.write(child, 0, child.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** An EBML element holding an unsigned integer (or a float's bits) in 8 bytes. */
+    private static byte[] ebml(int id, long value)
+    {
+        return ebml(id, java.nio.ByteBuffer.allocate(8).putLong(value).array());
+    }
+
+    /** A Matroska block of the track at time 0 of its cluster, a key frame. */
+    private static byte[] block(int track, byte[] frame)
+    {
+        return java.nio.ByteBuffer.allocate(4 + frame.length).put((byte) (0x80 | track)).putShort((short) 0)
+                .put((byte) 0x80).put(frame).array();
     }
 
     static String xml(String text)

@@ -1,12 +1,20 @@
 package com.calvabex.exoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.calvabex.mflib_common.R;
 
@@ -15,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -31,5 +42,36 @@ public class VideoPlayerActivityTest {
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         assertEquals(videoUrl, player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(player.getPlayWhenReady());
+    }
+
+    /** The captions of a video with a caption track show; the CC button's picker turns them off. */
+    @Test
+    public void captionsOfAVideoAreTurnedOffInTheCaptionsPicker() throws Exception {
+        stubs.servers.ContentServer.start();
+        VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
+                "Council meeting", "https://content.publisher.example/api/media/council-meeting.mkv", null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        View ccButton = activity.findViewById(R.id.cc_button);
+        for (int i = 0; i < 100 && ccButton.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(View.VISIBLE, ccButton.getVisibility());
+        int text = 0;
+        while (player.getRendererType(text) != C.TRACK_TYPE_TEXT) {
+            text++;
+        }
+        assertNotNull(player.getCurrentTrackSelections().get(text));
+
+        ccButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        // the picker's first row is "None"
+        ((ViewGroup) picker.findViewById(com.google.android.exoplayer2.ui.R.id.exo_track_selection_view)).getChildAt(0).performClick();
+        picker.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DefaultTrackSelector) player.getTrackSelector()).getParameters().getRendererDisabled(text));
     }
 }
