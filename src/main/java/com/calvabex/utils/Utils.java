@@ -531,8 +531,8 @@ public class Utils {
                 return;
             }
 
-            if(AudioService.isActive()) {
-                // Some Audio is playing
+            if(AudioService.isActive() || com.calvabex.audio.AudioPlayerViewModel.getInstance().isPlaying()) {
+                // Some Audio is playing (in the older service or the media browser one)
                 return;
             }
 
