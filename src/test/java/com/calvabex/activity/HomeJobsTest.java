@@ -91,13 +91,6 @@ public class HomeJobsTest {
         }
     }
 
-    /** Runs the app's looper and threads until the condition holds, or about ten seconds pass. */
-    private static void until(StartDriver driver, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            driver.step();
-        }
-    }
-
     /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
     private static View await(StartDriver driver, int id) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -163,7 +156,7 @@ public class HomeJobsTest {
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
 
         View header = await(driver, R.id.weatherLayout);
-        until(driver, () -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
+        driver.until(() -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
         assertEquals("41°", ((TextView) header.findViewById(R.id.temperature)).getText().toString());
         header.performClick();
 
@@ -191,7 +184,7 @@ public class HomeJobsTest {
         assertEquals("Dubois Sports", ((TextView) sports.findViewById(R.id.sectionLabel)).getText().toString());
         sports.performClick();
 
-        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+        driver.until(() -> SectionContentModel.getInstance().getSection() != null
                 && SectionContentModel.getInstance().getSection().mSectionId == 52
                 && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
@@ -225,7 +218,7 @@ public class HomeJobsTest {
         sections.performItemClick(null, 2, 0);
         settings.dismiss();
 
-        until(driver, () -> SectionContentModel.getInstance().getContentList() != null
+        driver.until(() -> SectionContentModel.getInstance().getContentList() != null
                 && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
         assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
     }
@@ -246,7 +239,7 @@ public class HomeJobsTest {
         MyHomeFragment myHome = (MyHomeFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.sfHomePageFragmentContainer);
         RecyclerView grid = myHome.getView().findViewById(R.id.recyclerView);
-        until(driver, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
+        driver.until(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
                 && MyHomeSectionModel.getInstance().getContentList().get(0) instanceof AlertTableItem);
 
         // the alert first, then the configured sections with at least min_items stories each
@@ -272,12 +265,12 @@ public class HomeJobsTest {
         ((MyHomeEditPageAdapter) rows.getAdapter()).onRowMoved(2, 1);
         edit.getView().findViewById(R.id.btnSubmit).performClick();
 
-        until(driver, () -> sectionIds(MyHomeSectionModel.getInstance().getSectionList()).equals("62 61"));
+        driver.until(() -> sectionIds(MyHomeSectionModel.getInstance().getSectionList()).equals("62 61"));
         assertEquals("62 61", sectionIds(MyHomeSectionModel.getInstance().getSectionList()));
     }
 
     private static <T extends Fragment> T awaitFragment(StartDriver driver, Class<T> type) throws Exception {
-        until(driver, () -> ((FragmentActivity) driver.current()).getSupportFragmentManager()
+        driver.until(() -> ((FragmentActivity) driver.current()).getSupportFragmentManager()
                 .findFragmentByTag(type.getName()) != null);
         return type.cast(((FragmentActivity) driver.current()).getSupportFragmentManager()
                 .findFragmentByTag(type.getName()));
@@ -288,7 +281,7 @@ public class HomeJobsTest {
         StartDriver driver = driver(CONSENT);
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
                 SectionFrontActivity.class, 40000);
-        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        driver.until(() -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
         DialogFragment consent = (DialogFragment) front.getSupportFragmentManager()
                 .findFragmentByTag("UserConsentBottomSheetDialogFragment");
 
@@ -303,7 +296,7 @@ public class HomeJobsTest {
         StartDriver driver = driver(CONSENT);
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
                 SectionFrontActivity.class, 40000);
-        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        driver.until(() -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
         ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
                 .getDialog().findViewById(R.id.btnAccept).performClick();
         driver.step();
@@ -329,17 +322,17 @@ public class HomeJobsTest {
                 SectionFrontActivity.class, 40000);
         // the detector places this machine's address in California
         assertTrue(UserPrefs.isCCPADeviceInCA());
-        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        driver.until(() -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
         ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
                 .getDialog().findViewById(R.id.btnAccept).performClick();
-        until(driver, () -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
+        driver.until(() -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
                 instanceof CCPAMessageDialogFragment);
 
         // "click here" in the overlay opens the do-not-sell settings
         TextView message = front.findViewById(R.id.ccpaMessage);
         ClickableSpan clickHere = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0];
         clickHere.onClick(message);
-        until(driver, () -> front.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT") != null);
+        driver.until(() -> front.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT") != null);
         PrivacySettingsFragment privacy = (PrivacySettingsFragment) front.getSupportFragmentManager()
                 .findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT");
         assertTrue(UserPrefs.isCCPAAccpeted());
@@ -351,7 +344,7 @@ public class HomeJobsTest {
 
         // a delete request goes to the mail app and its ids to the data endpoint
         privacy.getView().findViewById(R.id.deleteData).performClick();
-        until(driver, () -> !AlertFeeds.DATA_REQUESTS.isEmpty());
+        driver.until(() -> !AlertFeeds.DATA_REQUESTS.isEmpty());
         JSONObject upload = AlertFeeds.DATA_REQUESTS.get(AlertFeeds.DATA_REQUESTS.size() - 1);
         assertTrue(upload.getString("FAID").matches("[0-9a-f]{32}"));
         assertTrue(upload.getBoolean("CAU"));
@@ -404,7 +397,7 @@ public class HomeJobsTest {
 
         // scheme://section?id=42 opens that section
         table.performItemClick(table.getAdapter().getView(1, null, table), 1, 1);
-        until(driver, () -> SectionContentModel.getInstance().getSection() != null
+        driver.until(() -> SectionContentModel.getInstance().getSection() != null
                 && SectionContentModel.getInstance().getSection().mSectionId == 42);
         assertEquals(42, SectionContentModel.getInstance().getSection().mSectionId);
 
@@ -423,7 +416,7 @@ public class HomeJobsTest {
                 SectionFrontActivity.class, 40000);
         MyHomeSectionModel.getInstance().saveUserHomeSections(front, new java.util.ArrayList<>(java.util.Arrays.asList(
                 SectionHandler.getSection(63), SectionHandler.getSection(61))));
-        until(driver, () -> !MyHomeSectionModel.getInstance().isDownloading()
+        driver.until(() -> !MyHomeSectionModel.getInstance().isDownloading()
                 && MyHomeSectionModel.getInstance().getContentList().contains("ADD_SECTION")
                 && MyHomeSectionModel.getInstance().getContentList().contains(SectionHandler.getSection(63)));
 

@@ -54,21 +54,15 @@ public class MediaJobsTest {
         return driver;
     }
 
-    private static void steps(StartDriver driver, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            driver.step();
-        }
-    }
-
     /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
     @Test
     public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
         StartDriver driver = start();
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         AlertTable.getSchemeDetails(front, "scheme://settings");
-        steps(driver, 5);
+        driver.steps(5);
         front.findViewById(R.id.linearLayoutAlarm).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         front.findViewById(R.id.tvAlarmTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
@@ -87,7 +81,7 @@ public class MediaJobsTest {
 
         // it rings with the app in the background
         front.finish();
-        steps(driver, 3);
+        driver.steps(3);
         new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification ringing = shadowOf(notifications).getAllNotifications().get(0);
@@ -98,14 +92,14 @@ public class MediaJobsTest {
         SectionFrontActivity opened = (SectionFrontActivity) driver.run(
                 shadowOf(ringing.contentIntent).getSavedIntent(), SectionFrontActivity.class, 20000);
         assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
-        steps(driver, 20);
+        driver.steps(20);
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
     }
 
     /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
     private static android.widget.ListView openSection(StartDriver driver, int sectionId) throws Exception {
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=" + sectionId);
-        steps(driver, 20);
+        driver.steps(20);
         assertEquals(sectionId, com.calvabex.model.SectionContentModel.getInstance().getSection().mSectionId);
         android.widget.ListView list = driver.current().findViewById(R.id.sfListView);
         list.measure(0, 0);
@@ -120,9 +114,7 @@ public class MediaJobsTest {
         android.widget.ListView list = openSection(driver, 98);
 
         list.findViewWithTag(0).performClick();
-        for (int i = 0; i < 50 && !(driver.current() instanceof com.calvabex.exoplayer.VideoPlayerActivity); i++) {
-            driver.step();
-        }
+        driver.until(() -> driver.current() instanceof com.calvabex.exoplayer.VideoPlayerActivity);
         android.app.Activity player = driver.current();
 
         com.google.android.exoplayer2.Player exo = ((com.google.android.exoplayer2.ui.PlayerView)
@@ -166,7 +158,7 @@ public class MediaJobsTest {
         }
         StartDriver driver = start();
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
-        steps(driver, 20);
+        driver.steps(20);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
                 .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
@@ -174,41 +166,41 @@ public class MediaJobsTest {
         list.layout(0, 0, 1080, 1920);
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        steps(driver, 20);
+        driver.steps(20);
         assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        steps(driver, 20);
+        driver.steps(20);
         assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         assertTrue(nowPlaying.isPlaying());
 
         ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
-        steps(driver, 5);
+        driver.steps(5);
         front.findViewById(R.id.ivPreviousTrack).performClick();
-        steps(driver, 10);
+        driver.steps(10);
         assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
         front.findViewById(R.id.btnPlayPause).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         assertFalse(nowPlaying.isPlaying());
 
         // the full player's speed picker and its 10-second moves
         front.findViewById(R.id.tvPlaybackSpeed).performClick();
-        steps(driver, 2);
+        driver.steps(2);
         android.widget.RadioGroup speeds = (android.widget.RadioGroup) ((androidx.fragment.app.DialogFragment) front
                 .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container)
                 .getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.PlaybackSpeedControllerFragment.class.getName()))
                 .getView();
         speeds.getChildAt(4).performClick();
-        steps(driver, 2);
+        driver.steps(2);
         assertEquals("1.5x", ((android.widget.TextView) front.findViewById(R.id.tvPlaybackSpeed)).getText().toString());
         assertEquals(1.5f, com.calvabex.utils.UserPrefs.getAudioPlaybackSpeed(1f), 0f);
         android.widget.SeekBar progress = front.findViewById(R.id.playProgress);
         int paused = progress.getProgress();
         front.findViewById(R.id.ivForward10s).performClick();
-        steps(driver, 2);
+        driver.steps(2);
         assertEquals(paused + 10000, progress.getProgress());
         front.findViewById(R.id.ivRewind10s).performClick();
-        steps(driver, 2);
+        driver.steps(2);
         assertEquals(paused, progress.getProgress());
     }
 
@@ -221,7 +213,7 @@ public class MediaJobsTest {
         StartDriver driver = start();
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         front.findViewById(R.id.radioSection).performClick();
-        steps(driver, 20);
+        driver.steps(20);
 
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
         assertEquals(LIVE_RADIO, nowPlaying.getNowPlayingAudioUrl());
@@ -232,7 +224,7 @@ public class MediaJobsTest {
 
         // "Listen live" again pauses it
         front.findViewById(R.id.radioSection).performClick();
-        steps(driver, 10);
+        driver.steps(10);
         assertFalse(nowPlaying.isPlaying());
     }
 
@@ -256,15 +248,13 @@ public class MediaJobsTest {
         }
         StartDriver driver = start();
         com.calvabex.stations.StationsModel stations = com.calvabex.stations.StationsModel.getInstance();
-        for (int i = 0; i < 50 && stations.getFavoriteStationsList().size() < 2; i++) {
-            driver.step();
-        }
+        driver.until(() -> stations.getFavoriteStationsList().size() >= 2);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         front.findViewById(R.id.radioSection).performClick();
-        steps(driver, 20);
+        driver.steps(20);
 
         front.findViewById(R.id.tvStations).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         androidx.fragment.app.Fragment mini = front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container);
         androidx.recyclerview.widget.RecyclerView directory = (androidx.recyclerview.widget.RecyclerView) mini
@@ -274,7 +264,7 @@ public class MediaJobsTest {
         directory.layout(0, 0, 1080, 1920);
         assertEquals(2, directory.getAdapter().getItemCount());
         directory.findViewHolderForAdapterPosition(1).itemView.performClick();
-        steps(driver, 20);
+        driver.steps(20);
 
         assertEquals(country, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
@@ -289,14 +279,14 @@ public class MediaJobsTest {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         StartDriver driver = start();
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
-        steps(driver, 20);
+        driver.steps(20);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
                 .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        steps(driver, 2);
+        driver.steps(2);
 
         // the system's download manager fetches the file and reports it complete
         Context app = RuntimeEnvironment.getApplication();
@@ -310,19 +300,19 @@ public class MediaJobsTest {
         download.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        steps(driver, 5);
+        driver.steps(5);
         assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
         assertEquals("Download Complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // offline, the downloaded episode plays from its file
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        steps(driver, 2);
+        driver.steps(2);
         list.getAdapter().notifyDataSetChanged();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        steps(driver, 20);
+        driver.steps(20);
         assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }

@@ -149,9 +149,7 @@ public class PaidContentJobsTest {
         type(login.getView(), R.id.userName, "reader@lander.example");
         type(login.getView(), R.id.password, "sinks-canyon");
         login.getView().findViewById(R.id.login).performClick();
-        for (int i = 0; i < 50 && !UserPrefs.isLoggedIn(); i++) {
-            driver.step();
-        }
+        driver.until(() -> UserPrefs.isLoggedIn());
 
         assertTrue(UserPrefs.isLoggedIn());
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
@@ -208,9 +206,7 @@ public class PaidContentJobsTest {
                         account.getPackageName()), field[1]);
             }
             account.findViewById(R.id.createAccount).performClick();
-            for (int i = 0; i < 50 && account.findViewById(R.id.successMessageLayout).getVisibility() != View.VISIBLE; i++) {
-                driver.step();
-            }
+            driver.until(() -> account.findViewById(R.id.successMessageLayout).getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, account.findViewById(R.id.successMessageLayout).getVisibility());
         } finally {
             BillingClient.clearPurchasesForTest();
@@ -240,9 +236,7 @@ public class PaidContentJobsTest {
             type(link.getWindow().getDecorView(), R.id.password, "sinks-canyon");
             link.findViewById(R.id.linkAccount).performClick();
             String linked = "Your subscription is linked to reader@lander.example.";
-            for (int i = 0; i < 50 && !ShadowToast.showedToast(linked); i++) {
-                driver.step();
-            }
+            driver.until(() -> ShadowToast.showedToast(linked));
             assertTrue(ShadowToast.showedToast(linked));
         } finally {
             BillingClient.clearPurchasesForTest();

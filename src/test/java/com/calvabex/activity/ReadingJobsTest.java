@@ -68,12 +68,6 @@ public class ReadingJobsTest {
         return driver;
     }
 
-    private static void steps(StartDriver driver, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            driver.step();
-        }
-    }
-
     /** Texts of the shown views under the view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -103,9 +97,9 @@ public class ReadingJobsTest {
     /** Opens the menu (section selector button) and one of its tabs. */
     private static View menuTab(StartDriver driver, int tab) throws Exception {
         driver.current().findViewById(R.id.sectionSelector_button).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         driver.current().findViewById(tab).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         return driver.current().findViewById(R.id.fragment_container);
     }
 
@@ -162,7 +156,7 @@ public class ReadingJobsTest {
                     + "\"assetid\": \"rl-1000\", \"age\": 1, \"title\": \"Water main break closes Federal Boulevard\"},")
                     .getBytes(StandardCharsets.UTF_8));
             front.onRefresh();
-            steps(driver, 20);
+            driver.steps(20);
             assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Water main break closes Federal Boulevard"));
         } finally {
             System.clearProperty("stubs.content.data");
@@ -181,7 +175,7 @@ public class ReadingJobsTest {
         assertEquals("2 of 3", ((TextView) story.findViewById(R.id.storyIndex)).getText().toString());
 
         story.findViewById(R.id.fontSize).performClick();
-        steps(driver, 3);
+        driver.steps(3);
         DialogFragment font = (DialogFragment) story.getSupportFragmentManager()
                 .findFragmentByTag("FONT_SETTINGS_DIALOG_FRAGMENT");
         SeekBar seekBar = font.getDialog().findViewById(R.id.seekBar);
@@ -229,7 +223,7 @@ public class ReadingJobsTest {
                 new Intent(story, SharingHelper.SharingBroadcastReceiver.class), PendingIntent.FLAG_NO_CREATE);
         picked.send(story, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("org.example.mail", "org.example.mail.Compose")));
-        steps(driver, 3);
+        driver.steps(3);
 
         assertTrue(ShadowLog.getLogsForTag("WhizGAV").stream().anyMatch(log -> log.msg.equals(
                 "logEvent('Mail', 'https://content.publisher.example/stories/rl-1001')")));
@@ -243,9 +237,9 @@ public class ReadingJobsTest {
         assertEquals("[News, Sports, Business, Photos, Obituaries, Listen Live, Podcasts, Video, Stations]", texts(main).toString());
 
         clickItem(main, "Business");
-        steps(driver, 5);
+        driver.steps(5);
         clickItem(menu.findViewById(R.id.childList), "Markets");
-        steps(driver, 20);
+        driver.steps(20);
 
         assertEquals(14, SectionContentModel.getInstance().getSection().mSectionId);
         assertTrue(texts(driver.current().findViewById(R.id.sfListView)).contains("Cattle prices climb for a third week"));
@@ -259,7 +253,7 @@ public class ReadingJobsTest {
         isay.mSectionType = 5;
         isay.mLabel = "Send us a photo";
         SectionSelectorFragment.loadSection(isay, front);
-        steps(driver, 3);
+        driver.steps(3);
         assertTrue(front.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT") instanceof ISayFragment);
 
         SectionHandler.NewsSection weather = new SectionHandler.NewsSection();
@@ -271,7 +265,7 @@ public class ReadingJobsTest {
         assertEquals(weather.mUrl, opened.getStringExtra("weatherUrl"));
 
         SectionSelectorFragment.loadSection(SectionHandler.getSection(12), front);
-        steps(driver, 20);
+        driver.steps(20);
         assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Wolverines win the regional final 28-21"));
     }
 
@@ -282,7 +276,7 @@ public class ReadingJobsTest {
         EditText term = search.findViewById(R.id.searchText);
         term.setText("new bridge");
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        steps(driver, 20);
+        driver.steps(20);
 
         ListView results = search.findViewById(android.R.id.list);
         assertTrue(texts(results).contains("County board approves new bridge over the Wind River"));
@@ -297,7 +291,7 @@ public class ReadingJobsTest {
         StartDriver driver = start("j15");
         // the third row, scrolled into view (the mini player takes the bottom of the screen)
         ((ListView) driver.current().findViewById(R.id.sfListView)).setSelection(2);
-        steps(driver, 2);
+        driver.steps(2);
         driver.current().findViewById(R.id.sfListView).findViewWithTag(2).performClick();
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         story.findViewById(R.id.save).performClick();
@@ -332,13 +326,13 @@ public class ReadingJobsTest {
         assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
 
         settings.findViewById(R.id.aboutApp).performClick();
-        steps(driver, 5);
+        driver.steps(5);
         Fragment about = ((SectionFrontActivity) driver.current()).getSupportFragmentManager()
                 .findFragmentByTag("ABOUT_PAGE_FRAGMENT");
         assertTrue(shadowOf((WebView) about.getView().findViewById(R.id.aboutText)).getLastLoadDataWithBaseURL().data
                 .contains("The Riverton Ledger: news of Fremont County since 1901."));
         driver.current().onBackPressed();
-        steps(driver, 5);
+        driver.steps(5);
 
         // feedback goes to the mail app with the analytics and installation ids
         Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
@@ -348,9 +342,7 @@ public class ReadingJobsTest {
         mailApp.activityInfo.name = "example.mail.Compose";
         shadowOf(driver.current().getPackageManager()).addResolveInfoForIntent(mailto, mailApp);
         settings.findViewById(R.id.feedback).performClick();
-        for (int i = 0; i < 100 && driver.leftToOthers.stream().noneMatch(mailto::filterEquals); i++) {
-            driver.step();
-        }
+        driver.until(() -> driver.leftToOthers.stream().anyMatch(mailto::filterEquals));
         Intent mail = driver.leftToOthers.stream().filter(mailto::filterEquals).findFirst().get();
         assertEquals("feedback@publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*FAID: [0-9a-f]{32}.*FIID: .*"));
@@ -365,7 +357,7 @@ public class ReadingJobsTest {
     public void galleryOpensThePhotoViewerOverItsMedia() throws Exception {
         StartDriver driver = start("j8");
         clickItem(menuTab(driver, R.id.menu).findViewById(android.R.id.list), "Photos");
-        steps(driver, 20);
+        driver.steps(20);
         driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
         PhotoViewerActivity photos = (PhotoViewerActivity) driver.runUntil(PhotoViewerActivity.class, 20000);
 
@@ -380,9 +372,9 @@ public class ReadingJobsTest {
         StartDriver driver = start("j8-media");
         View menu = menuTab(driver, R.id.menu);
         clickItem(menu.findViewById(android.R.id.list), "Business");
-        steps(driver, 5);
+        driver.steps(5);
         clickItem(menu.findViewById(R.id.childList), "Markets");
-        steps(driver, 20);
+        driver.steps(20);
         driver.current().findViewById(R.id.sfListView).findViewWithTag(0).performClick();
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         assertEquals("1 of 2", ((TextView) story.findViewById(R.id.photoCount)).getText().toString());

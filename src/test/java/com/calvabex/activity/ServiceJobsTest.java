@@ -253,9 +253,7 @@ public class ServiceJobsTest {
         OfflineOptionsActivity options = (OfflineOptionsActivity) driver.run(new Intent(RuntimeEnvironment.getApplication(),
                 OfflineOptionsActivity.class), OfflineOptionsActivity.class, 20000);
         options.findViewById(R.id.btnDownload).performClick();
-        for (int i = 0; i < 100 && !UserPrefs.isOffline(); i++) {
-            driver.step();
-        }
+        driver.until(() -> UserPrefs.isOffline());
 
         assertTrue(UserPrefs.isOffline());
         assertEquals("Wolverines win the regional final 28-21",

@@ -178,6 +178,20 @@ final class StartDriver {
         }
     }
 
+    /** Runs the looper and the app's threads for the given number of steps. */
+    void steps(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            step();
+        }
+    }
+
+    /** Runs the looper and the app's threads until the condition holds, or about a hundred steps pass. */
+    void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            step();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent, boolean wantsResult) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
