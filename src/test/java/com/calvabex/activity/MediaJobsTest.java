@@ -54,6 +54,15 @@ public class MediaJobsTest {
         return driver;
     }
 
+    /** Robolectric's MediaPlayer decodes nothing: it plays each of these streams for the length it is told. */
+    private static void playable(int durationMs, String... streams) {
+        for (String stream : streams) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(stream)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+    }
+
     /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
     @Test
     public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
@@ -150,12 +159,7 @@ public class MediaJobsTest {
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
         String second = "https://content.publisher.example/api/media/morning-show-2.wav";
-        for (String episode : new String[]{first, second}) {
-            // Robolectric's MediaPlayer decodes nothing: it plays a file of the length it is told
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(episode)),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        playable(60000, first, second);
         StartDriver driver = start();
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
         driver.steps(20);
@@ -207,9 +211,7 @@ public class MediaJobsTest {
     /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */
     @Test
     public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                RuntimeEnvironment.getApplication(), android.net.Uri.parse(LIVE_RADIO)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        playable(600000, LIVE_RADIO);
         StartDriver driver = start();
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         front.findViewById(R.id.radioSection).performClick();
@@ -241,11 +243,7 @@ public class MediaJobsTest {
     @Test
     public void stationChosenInTheDirectoryPlays() throws Exception {
         String country = "https://content.publisher.example/api/media/wind-river-country.wav";
-        for (String stream : new String[]{LIVE_RADIO, country}) {
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                    RuntimeEnvironment.getApplication(), android.net.Uri.parse(stream)),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
+        playable(600000, LIVE_RADIO, country);
         StartDriver driver = start();
         com.calvabex.stations.StationsModel stations = com.calvabex.stations.StationsModel.getInstance();
         driver.until(() -> stations.getFavoriteStationsList().size() >= 2);
