@@ -70,8 +70,7 @@ import stubs.servers.AlertFeeds;
  * weather (J22), home page (J5), timeline (J4), My Home (J6), prompts (J20, J37), CCPA (J36).
  */
 @RunWith(RobolectricTestRunner.class)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
     private static final String CONSENT = "stubs/data/content/remote-config-consent.json";

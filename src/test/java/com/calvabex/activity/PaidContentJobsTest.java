@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,6 @@ import java.util.Map;
 
 /** J35 (paymeter) and the logins and subscription that open paid content, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class PaidContentJobsTest {
     static final String PAID_PAPER = "stubs/data/content/remote-config-paid.json";
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -35,7 +34,7 @@ import java.util.List;
 
 /** J44 in-app update and J45 in-app review from the program's start, with Play Core's own fakes in place of Play. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class, shadows = {PlayCoreJobsTest.FakeUpdates.class, PlayCoreJobsTest.FakeReviews.class},
+@Config(shadows = {PlayCoreJobsTest.FakeUpdates.class, PlayCoreJobsTest.FakeReviews.class},
         instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"})
 public class PlayCoreJobsTest {
     /** Play's update service as Play Core's FakeAppUpdateManager plays it. */

@@ -39,7 +39,6 @@ import java.util.List;
 
 /** J19 (a data message from FCM becomes a notification whose tap opens the pushed story), J18 (notification settings), J21 (geofencing). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class PushJobsTest {
 
     /** A data message as FCM hands it to the service: sender, message id, sent time and the data keys. */

@@ -55,8 +55,7 @@ import java.util.List;
 /** The reading jobs (J3, J7, J8, J14–J17, J30, J42, J43) from the launcher intent, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadingJobsTest {
 
     private static StartDriver start(String name) throws Exception {

@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -59,8 +58,6 @@ import java.util.List;
 
 /** J41 ads, J48 analytics, J38 iSay, J44/J45 in-app update and review, J47 Android Auto data, J40, J39, J46, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class)
 public class ServiceJobsTest {
     /** A publication with banner, interstitial and foreground ads, CCPA and the other services' settings. */
     private static final String LOOKOUT = "stubs/data/content/remote-config-lookout.json";

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.CCPAHelper;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -33,7 +31,6 @@ import java.util.List;
 
 /** The rules under J41: the banner waterfall's order and fallbacks, the interstitial frequency, CCPA flags. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class AdUtilsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class PrerollAdPropertiesTest {
 
     private static void configure(String videoAds) {

@@ -3,14 +3,12 @@ package com.calvabex.analytics;
 import static org.junit.Assert.assertEquals;
 
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -18,7 +16,6 @@ import java.util.List;
 
 /** The rules under J48: each custom dimension of a hit keeps its own index, on both trackers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class WhizGoogleAnalyticsTest {
     @Test
     public void screenViewKeepsEveryDimensionOnBothTrackers() throws Exception {

@@ -33,8 +33,7 @@ import stubs.servers.ContentServer;
 
 /** J24: the home-screen weather widget, placed by the launcher, fills from the weather feed and opens the weather page. */
 @RunWith(RobolectricTestRunner.class)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class, shadows = WeatherWidgetTest.Launcher.class)
+@Config(shadows = WeatherWidgetTest.Launcher.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherWidgetTest {
 

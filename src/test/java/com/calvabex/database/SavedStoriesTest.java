@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvabex.utils.MFApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Saved stories: copies in `saved_content` that outlive the section's cache, kept per section. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class SavedStoriesTest {
 
     private static ContentTable.ContentItem story(int section, String assetId, String title) {

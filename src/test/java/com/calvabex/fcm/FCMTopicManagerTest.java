@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.calvabex.pushnotification.WhizFCMInterface;
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
 import com.google.firebase.FirebaseApp;
@@ -20,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** Topic diffing when a config load brings new push tags: what is subscribed and unsubscribed at FCM. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class FCMTopicManagerTest {
 
     private static String tag(String tag, String on) {

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import com.calvabex.database.ProductsTable;
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
@@ -17,13 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.servers.ContentServer;
 
 /** The rules of the publisher's own login: refused logins, product expiry and the login the config drops. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class LoginManagerTest {
     private Context context;
 

@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class PaymeterModelTest {
 
     private static void configure(String paymeterConfig) {

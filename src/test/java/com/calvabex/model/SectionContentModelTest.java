@@ -7,7 +7,6 @@ import android.content.Context;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.network.NetworkHelper;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,7 +28,6 @@ import stubs.servers.ContentServer;
 
 /** The content cache of a section: served from the `content` table until it is older than the update interval. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class SectionContentModelTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SectionContentModel model = SectionContentModel.getInstance();

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,7 +31,6 @@ import stubs.servers.ContentServer;
 
 /** The section feeds read from the content server: JSON and RSS parsing, and the sections' menu order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class SectionFeedsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

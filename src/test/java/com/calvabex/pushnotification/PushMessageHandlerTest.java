@@ -19,7 +19,6 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
-import com.calvabex.utils.MFApp;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.UserPrefs;
 import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,7 +42,6 @@ import stubs.servers.ContentServer;
 
 /** The rules under push handling: payload parsing, channel choice, the config topic, the opt-out and routing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class PushMessageHandlerTest {
     private Application app;
     private MyFirebaseMessagingService service;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +22,6 @@ import stubs.servers.ContentServer;
 
 /** The in-app subscription's account API as the app calls it: what it sends and what it shows of the answer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MFApp.class)
 public class UserAccountTest {
     private static final String RECEIPT = "{\"productId\":\"frontier_sub_1y\",\"purchaseState\":0}";
     private JSONObject iap;

@@ -7,12 +7,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** CCPA settings: none while CCPA is off, opted in by default, and the do-not-sell choice sets the ad flags. */
 @RunWith(RobolectricTestRunner.class)
-// MFApp until the manifest's BaronApp compiles (it waits for the weather SDK classes); then drop the application.
-@Config(application = MFApp.class)
 public class CCPAHelperTest {
 
     @Test
