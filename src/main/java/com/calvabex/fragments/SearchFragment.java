@@ -255,11 +255,12 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 new Thread("Search") {
                     @Override
                     public void run() {
-                        // Runs on a worker thread, so mContentList is replaced off the UI thread;
-                        // the adapter built in the posted block reads it on the UI thread after
-                        // this assignment has completed.
-                        mContentList = NetworkHelper.getSectionContents(getActivity(), mSection, false);
+                        // Runs on a worker thread; mContentList is replaced on the UI thread in the
+                        // posted block, where the new adapter that reads it is set, so the old
+                        // adapter never sees a shorter list.
+                        final ArrayList<ContentTable.ContentItem> contentList = NetworkHelper.getSectionContents(getActivity(), mSection, false);
                         mListStories.post(() -> {
+                            mContentList = contentList;
                             if (mContentList == null || mContentList.size() == 0) {
                                 setMessage("No results for \"" + searchTerm + "\"");
                             } else {

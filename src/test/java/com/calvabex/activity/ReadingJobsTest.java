@@ -273,11 +273,16 @@ public class ReadingJobsTest {
         StartDriver driver = start("j14");
         View search = menuTab(driver, R.id.search);
         EditText term = search.findViewById(R.id.searchText);
+        term.setText("bridge");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        driver.steps(20);
+        ListView results = search.findViewById(android.R.id.list);
+        assertTrue(texts(results).contains("Video: the bridge vote in two minutes"));
+        // a second search in the same tab finds fewer stories
         term.setText("new bridge");
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         driver.steps(20);
 
-        ListView results = search.findViewById(android.R.id.list);
         assertTrue(texts(results).contains("County board approves new bridge over the Wind River"));
         assertFalse(texts(results).contains("Library extends weekend hours"));
         clickItem(results, "County board approves new bridge over the Wind River");
