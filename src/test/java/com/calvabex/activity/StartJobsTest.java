@@ -133,5 +133,13 @@ public class StartJobsTest {
         assertEquals(103, new UserPrefs(MFApp.getContext()).getCurrentPubId());
         assertEquals("Cheyenne Herald", AppConfig.getPaperName());
         assertEquals(31, SectionContentModel.getInstance().getSection().mSectionId);
+
+        // the menu names the chosen paper beside "Change"
+        driver.current().findViewById(R.id.sectionSelector_button).performClick();
+        driver.steps(5);
+        TextView paperName = driver.current().findViewById(R.id.tvPaperName);
+        assertTrue(paperName.isShown());
+        assertEquals("Cheyenne Herald", paperName.getText().toString());
+        assertTrue(paperName.getWidth() > 0);
     }
 }
