@@ -372,6 +372,10 @@ public class ReadingJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(texts(photos.getWindow().getDecorView()).toString(),
                 texts(photos.getWindow().getDecorView()).contains("The marching band leads the parade."));
+        // the photo is the server's picture (120 x 80)
+        android.widget.ImageView picture = pager.findViewById(R.id.imageView);
+        driver.until(() -> picture.getDrawable() != null);
+        assertEquals(1.5, picture.getDrawable().getIntrinsicWidth() / (double) picture.getDrawable().getIntrinsicHeight(), 0.01);
     }
 
     @Test
