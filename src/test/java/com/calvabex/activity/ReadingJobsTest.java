@@ -145,6 +145,10 @@ public class ReadingJobsTest {
                     SectionContentModel.getInstance().getContentList().stream().map(ContentTable.ContentItem::getTitle)
                             .collect(java.util.stream.Collectors.toList()).toString());
             assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
+            // a story without a picture takes the room of its text only
+            View cell = front.findViewById(R.id.sfListView).findViewWithTag(1);
+            assertEquals(cell.findViewById(R.id.cellWithoutImage).getHeight() + cell.getPaddingTop() + cell.getPaddingBottom(),
+                    cell.getHeight());
             assertEquals(3, ContentTable.getInstance().getAllContentList(11, false).size());
             assertTrue(ShadowLog.getLogsForTag("MF").stream()
                     .anyMatch(log -> log.msg.equals("Section Url: https://content.publisher.example/api/rss/11")));
