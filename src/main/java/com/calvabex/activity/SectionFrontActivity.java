@@ -164,6 +164,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	private int prevFirstVisibleItem = 0;
 	private int toolTipCount = 0;
 	private boolean launchedFromAudioPushNotification = false;
+	private boolean launchedFromRadioAlarm = false;
 
 	private final Stack<OnBackPressedListener> onBackPressedListeners
 			= new Stack<>();
@@ -338,8 +339,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				boolean isRadioSectionClicked = getIntent()
 						.getBooleanExtra("AudioPlayer", false);
 
-				boolean isRadioAlarmClicked = getIntent().
-						getBooleanExtra("RadioAlarm",false);
+				// the launch's extras are cleared by now: initActivity() kept the alarm's flag
+				boolean isRadioAlarmClicked = launchedFromRadioAlarm;
+				launchedFromRadioAlarm = false;
 
 				MediaMetadataCompat meta = AudioAutoStartHelper.getAudioMetaData();
 				// Auto-start happens only for a radio-section launch, a radio alarm launch, or
@@ -1051,6 +1053,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 			if(isRadioAlarmClicked) {
 				// User clicked radio alarm
+				launchedFromRadioAlarm = true;
 				new AlarmBottomDialog().show(getSupportFragmentManager(),
 						"bottomSheet");
 				SectionContentModel.getInstance().destroy();

@@ -66,6 +66,7 @@ public class MediaJobsTest {
     /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
     @Test
     public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
+        playable(600000, LIVE_RADIO);
         StartDriver driver = start();
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         AlertTable.getSchemeDetails(front, "scheme://settings");
@@ -103,6 +104,7 @@ public class MediaJobsTest {
         assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
         driver.steps(20);
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
     /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
