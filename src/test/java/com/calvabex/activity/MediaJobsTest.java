@@ -73,6 +73,8 @@ public class MediaJobsTest {
         driver.steps(5);
         front.findViewById(R.id.linearLayoutAlarm).performClick();
         driver.steps(5);
+        // the alarm page covers the settings page it opens over
+        assertNotNull(front.getSupportFragmentManager().findFragmentByTag("ALARM_SETTINGS_FRAGMENT").getView().getBackground());
         front.findViewById(R.id.tvAlarmTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
@@ -105,6 +107,7 @@ public class MediaJobsTest {
         driver.steps(20);
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+
     }
 
     /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
