@@ -772,6 +772,17 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Unregistering is guarded by the same enableAlarm flag that decided the registration in
+		// onResume().
+		if (getResources().getBoolean(R.bool.enableAlarm)) {
+			if (alarmBroadcastReceiver != null) {
+				try {
+					unregisterReceiver(alarmBroadcastReceiver);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		super.onPause();
 	}
 
@@ -932,18 +943,6 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		Parsely.stopTracking(this);
 
 		MFApp.onDestroyDefaultActivity();
-
-		// Unregistering is guarded by the same enableAlarm flag that decided the registration in
-		// onResume().
-		if (getResources().getBoolean(R.bool.enableAlarm)) {
-			if (alarmBroadcastReceiver != null) {
-				try {
-					unregisterReceiver(alarmBroadcastReceiver);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
 
 		if (mMediaBrowserHelper != null) {
 			// The helper is cleared so a later prepareMediaBrowser() builds a new one for a new

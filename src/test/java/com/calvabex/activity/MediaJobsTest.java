@@ -108,6 +108,19 @@ public class MediaJobsTest {
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
 
+        // Stop, a story read and closed, then the alarm rings with the app in front: one sheet, and the radio again
+        ((android.view.ViewGroup) opened.getSupportFragmentManager().findFragmentByTag("bottomSheet").getView())
+                .getChildAt(1).performClick();
+        driver.steps(5);
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        opened.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        driver.runUntil(StoryViewActivity.class, 20000).findViewById(R.id.back).performClick();
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 5000));
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        driver.steps(10);
+        assertEquals(1, opened.getSupportFragmentManager().getFragments().stream()
+                .filter(sheet -> sheet instanceof com.calvabex.fragments.AlarmBottomDialog).count());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
     /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
