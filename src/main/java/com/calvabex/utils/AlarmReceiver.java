@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (alarmValue != null) {
                     if (alarmValue.equals("1")) {
                         UserPrefs.clearAlarmSharedPreferences();
-                    } else if (alarmValue.equals("2")) {
+                    } else if (alarmValue.equals("2") && intent.hasExtra("selected_day")) {
                         setNextAlarmParticularDay(context, intent.getExtras().getInt("selected_day"));
                     } else if (alarmValue.equals("7")) {
                         setNextAlarmWeek(context);

@@ -30,11 +30,20 @@ public class AlarmReceiverTest {
         UserPrefs.setAlarmValue("2");
         UserPrefs.setAlarmTime("7:30 AM");
         UserPrefs.setSelectedDays("Mon, Thur");
+        UserPrefs.setAlarmLabel("");
+        Context app = RuntimeEnvironment.getApplication();
 
-        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // a snoozed ring re-arms no other day
+        new AlarmReceiver().onReceive(app, new Intent("ACTION_SNOOZE"));
+        new AlarmReceiver().onReceive(app, shadowOf(alarms().getScheduledAlarms().stream().filter(alarm ->
+                shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarmId", 0) == 1001).findFirst().get().operation).getSavedIntent());
 
         List<Integer> days = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarmId", 0) == 1001) {
+                continue;
+            }
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
             assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
