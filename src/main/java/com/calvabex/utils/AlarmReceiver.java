@@ -108,7 +108,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 if (alarmValue != null) {
                     if (alarmValue.equals("1")) {
-                        UserPrefs.clearAlarmSharedPreferences();
+                        // the alarm is done, but its label, time and snooze serve its sheet and snooze
+                        UserPrefs.setAlarmValue(null);
+                        UserPrefs.setAlarmSet(-1);
                     } else if (alarmValue.equals("2") && intent.hasExtra("selected_day")) {
                         setNextAlarmParticularDay(context, intent.getExtras().getInt("selected_day"));
                     } else if (alarmValue.equals("7")) {

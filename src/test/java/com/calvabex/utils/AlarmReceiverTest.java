@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -56,14 +58,27 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void snoozeRingsAgainAfterTheSnoozeMinutes() {
+    public void snoozeOfAOneTimeAlarmRingsAgainAfterItsMinutesWithItsLabel() {
+        // a one-time alarm as the alarm page saves it, with snooze on
+        UserPrefs.setAlarmValue("1");
+        UserPrefs.setAlarmTime("7:30 AM");
+        UserPrefs.setAlarmLabel("Wake up");
+        UserPrefs.setSnoozeToggle(true);
         UserPrefs.setSnoozeTime("10 mins");
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("alarmId", 9));
+        Notification.Action snoozeAction = shadowOf(notifications).getAllNotifications().get(0).actions[1];
+        assertEquals("Snooze", snoozeAction.title.toString());
         long before = System.currentTimeMillis();
 
-        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("ACTION_SNOOZE"));
+        new AlarmReceiver().onReceive(app, shadowOf(snoozeAction.actionIntent).getSavedIntent());
 
         ShadowAlarmManager.ScheduledAlarm snooze = alarms().getNextScheduledAlarm();
         assertTrue(Math.abs(snooze.triggerAtTime - before - 600000) < 5000);
         assertEquals(1001, shadowOf(snooze.operation).getSavedIntent().getIntExtra("alarmId", 0));
+        new AlarmReceiver().onReceive(app, shadowOf(snooze.operation).getSavedIntent());
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()
+                .startsWith("Wake up\nYour 7:30 AM alarm"));
     }
 }
