@@ -91,7 +91,8 @@ public class AudioSectionFrontFragment extends Fragment {
      * copies it into the app's files when it completes.
      */
     private void download(ContentTable.ContentItem item) {
-        String title = item.getTitle().length() > 25 ? item.getTitle().substring(0, 25) : item.getTitle();
+        // a "/" of the title would make a folder of the file name, and the copy into the app's files would fail
+        String title = (item.getTitle().length() > 25 ? item.getTitle().substring(0, 25) : item.getTitle()).replace('/', '-');
         String fileName = SectionHandler.getCurrentSection() + "::" + title + "::" + Uri.parse(item.getUri()).getLastPathSegment();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.getUri()))
                 .setTitle(item.getTitle())

@@ -293,7 +293,21 @@ public class MediaJobsTest {
         // Robolectric's MediaPlayer decodes nothing: it plays any file or stream for a minute
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        StartDriver driver = start();
+        // the episode's title holds a "/"
+        File data = java.nio.file.Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/data/content").listFiles()) {
+            java.nio.file.Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        File stories = new File(data, "stories.json");
+        java.nio.file.Files.write(stories.toPath(), new String(java.nio.file.Files.readAllBytes(stories.toPath()), "UTF-8")
+                .replace("Morning show: the bridge vote", "Morning show 12/16: the bridge vote").getBytes("UTF-8"));
+        System.setProperty("stubs.content.data", data.getPath());
+        StartDriver driver;
+        try {
+            driver = start();
+        } finally {
+            System.clearProperty("stubs.content.data");
+        }
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
         driver.steps(20);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
@@ -304,14 +318,16 @@ public class MediaJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         driver.steps(2);
 
-        // the system's download manager fetches the file and reports it complete
+        // the system's download manager fetches the file (making its folders) and reports it complete
         Context app = RuntimeEnvironment.getApplication();
         long id = new org.json.JSONObject(com.calvabex.utils.UserPrefs.getDownloadQueue().iterator().next()).getLong("downloadId");
         android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager)
                 app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = org.robolectric.shadow.api.Shadow.extract(request);
+        File downloaded = new File(download.getDestination().getPath());
+        downloaded.getParentFile().mkdirs();
         try (java.io.InputStream in = new java.net.URL(episode).openStream()) {
-            java.nio.file.Files.copy(in, new File(download.getDestination().getPath()).toPath());
+            java.nio.file.Files.copy(in, downloaded.toPath());
         }
         download.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -320,10 +336,13 @@ public class MediaJobsTest {
         assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
         assertEquals("Download Complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        // offline, the downloaded episode plays from its file
+        // offline (the network is lost, as Android reports it), the downloaded episode plays from its file
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = connectivity.getActiveNetwork();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(network));
         driver.steps(2);
+        assertFalse(com.calvabex.utils.MFApp.isIsOnline());
         list.getAdapter().notifyDataSetChanged();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -331,5 +350,6 @@ public class MediaJobsTest {
         driver.steps(20);
         assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+
     }
 }
