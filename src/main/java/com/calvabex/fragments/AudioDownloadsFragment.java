@@ -112,7 +112,12 @@ public class AudioDownloadsFragment extends DialogFragment implements View.OnCli
             try {
                 // Any failure while going back, such as a detached fragment, is logged and
                 // ignored.
-                requireActivity().onBackPressed();
+                // shown as a dialog (over the full player) it closes itself; added to the back stack, the back pops it
+                if (getShowsDialog()) {
+                    dismiss();
+                } else {
+                    requireActivity().onBackPressed();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

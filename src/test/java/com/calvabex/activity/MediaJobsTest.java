@@ -351,5 +351,19 @@ public class MediaJobsTest {
         assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
 
+        // the full player's downloads list; its back arrow closes it, and the full player stays
+        com.calvabex.fragments.MiniAudioPlayerFragment mini = (com.calvabex.fragments.MiniAudioPlayerFragment) front
+                .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container);
+        mini.expand();
+        driver.steps(2);
+        front.findViewById(R.id.tvManageDownloads).performClick();
+        driver.steps(5);
+        androidx.fragment.app.Fragment downloads = mini.getChildFragmentManager()
+                .findFragmentByTag(com.calvabex.fragments.AudioDownloadsFragment.class.getName());
+        assertEquals(1, ((android.widget.ListView) downloads.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+        downloads.getView().findViewById(R.id.back).performClick();
+        driver.steps(2);
+        assertEquals(null, mini.getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.AudioDownloadsFragment.class.getName()));
+        assertTrue(mini.isExpanded());
     }
 }
