@@ -1,5 +1,7 @@
 package com.calvabex.stations;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -7,11 +9,14 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -20,7 +25,7 @@ import okhttp3.Response;
 /**
  * The station directory: the stations listed by the feed of the stations section (JSON array of
  * Station), loaded in the background. The favourite stations are those of the current
- * publication.
+ * publication and those the user added (kept by handle id).
  */
 public class StationsModel {
     private static final String TAG = StationsModel.class.getSimpleName();
@@ -39,13 +44,27 @@ public class StationsModel {
 
         public ArrayList<Station> getFavoriteStationsList() {
             int pubId = Utils.getCurrentPubId();
+            Set<String> added = addedFavorites();
             ArrayList<Station> favorites = new ArrayList<>();
             for (Station station : stations) {
                 if (station.getWhizId() == pubId) {
                     favorites.add(station);
                 }
             }
+            // the publication's own stations come first: the radio starts with the first favourite
+            for (Station station : stations) {
+                if (station.getWhizId() != pubId && added.contains(station.getHandleId())) {
+                    favorites.add(station);
+                }
+            }
             return favorites;
+        }
+
+        /** The stations the user can add to the favourites. */
+        public ArrayList<Station> getOtherStationsList() {
+            ArrayList<Station> others = new ArrayList<>(stations);
+            others.removeAll(getFavoriteStationsList());
+            return others;
         }
 
         Station find(String stationId) {
@@ -101,6 +120,27 @@ public class StationsModel {
 
     public ArrayList<Station> getFavoriteStationsList() {
         return stationsList.getFavoriteStationsList();
+    }
+
+    /**
+     * Adds the station to the user's favourites or removes it (the publication's own stations stay).
+     */
+    public void setFavorite(Station station, boolean favorite) {
+        Set<String> added = addedFavorites();
+        if (favorite) {
+            added.add(station.getHandleId());
+        } else {
+            added.remove(station.getHandleId());
+        }
+        preferences().edit().putStringSet("ADDED_FAVORITES", added).apply();
+    }
+
+    private static Set<String> addedFavorites() {
+        return new HashSet<>(preferences().getStringSet("ADDED_FAVORITES", new HashSet<>()));
+    }
+
+    private static SharedPreferences preferences() {
+        return MFApp.getContext().getSharedPreferences("WHIZ_STATIONS_PREFS", Context.MODE_PRIVATE);
     }
 
     /**

@@ -257,7 +257,7 @@ public class MediaJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
     }
 
-    /** J13: the full player's station directory lists the publication's stations; a tap plays the chosen one. */
+    /** J13: the full player's station directory lists the favourite stations; one is added and removed; a tap plays the chosen one. */
     @Test
     public void stationChosenInTheDirectoryPlays() throws Exception {
         String country = "https://content.publisher.example/api/media/wind-river-country.wav";
@@ -278,7 +278,24 @@ public class MediaJobsTest {
                 .getView();
         directory.measure(0, 0);
         directory.layout(0, 0, 1080, 1920);
-        assertEquals(2, directory.getAdapter().getItemCount());
+        // the publication's two stations and the add tile, which offers the directory's other station
+        assertEquals(3, directory.getAdapter().getItemCount());
+        directory.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        driver.steps(2);
+        assertEquals("Casper Classics", stations.getFavoriteStationsList().get(2).getDisplayName());
+        // the added favourite has a remove button (the publication's stations have none)
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(3, directory.getAdapter().getItemCount());
+        assertEquals(android.view.View.INVISIBLE, directory.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.btnRemoveStation).getVisibility());
+        directory.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnRemoveStation).performClick();
+        driver.steps(2);
+        assertEquals(2, stations.getFavoriteStationsList().size());
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(3, directory.getAdapter().getItemCount());
         directory.findViewHolderForAdapterPosition(1).itemView.performClick();
         driver.steps(20);
 
