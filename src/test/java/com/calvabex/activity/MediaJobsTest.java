@@ -66,12 +66,15 @@ public class MediaJobsTest {
     /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
     @Test
     public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
+        playable(600000, LIVE_RADIO);
         StartDriver driver = start();
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         AlertTable.getSchemeDetails(front, "scheme://settings");
         driver.steps(5);
         front.findViewById(R.id.linearLayoutAlarm).performClick();
         driver.steps(5);
+        // the alarm page covers the settings page it opens over
+        assertNotNull(front.getSupportFragmentManager().findFragmentByTag("ALARM_SETTINGS_FRAGMENT").getView().getBackground());
         front.findViewById(R.id.tvAlarmTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
@@ -103,6 +106,21 @@ public class MediaJobsTest {
         assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
         driver.steps(20);
         assertEquals(LIVE_RADIO, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+
+        // Stop, a story read and closed, then the alarm rings with the app in front: one sheet, and the radio again
+        ((android.view.ViewGroup) opened.getSupportFragmentManager().findFragmentByTag("bottomSheet").getView())
+                .getChildAt(1).performClick();
+        driver.steps(5);
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        opened.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        driver.runUntil(StoryViewActivity.class, 20000).findViewById(R.id.back).performClick();
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 5000));
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        driver.steps(10);
+        assertEquals(1, opened.getSupportFragmentManager().getFragments().stream()
+                .filter(sheet -> sheet instanceof com.calvabex.fragments.AlarmBottomDialog).count());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
     /** Opens a section through the app's router, as a link or the menu does, and waits for its list. */
@@ -239,7 +257,7 @@ public class MediaJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
     }
 
-    /** J13: the full player's station directory lists the publication's stations; a tap plays the chosen one. */
+    /** J13: the full player's station directory lists the favourite stations; one is added and removed; a tap plays the chosen one. */
     @Test
     public void stationChosenInTheDirectoryPlays() throws Exception {
         String country = "https://content.publisher.example/api/media/wind-river-country.wav";
@@ -260,7 +278,24 @@ public class MediaJobsTest {
                 .getView();
         directory.measure(0, 0);
         directory.layout(0, 0, 1080, 1920);
-        assertEquals(2, directory.getAdapter().getItemCount());
+        // the publication's two stations and the add tile, which offers the directory's other station
+        assertEquals(3, directory.getAdapter().getItemCount());
+        directory.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        driver.steps(2);
+        assertEquals("Casper Classics", stations.getFavoriteStationsList().get(2).getDisplayName());
+        // the added favourite has a remove button (the publication's stations have none)
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(3, directory.getAdapter().getItemCount());
+        assertEquals(android.view.View.INVISIBLE, directory.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.btnRemoveStation).getVisibility());
+        directory.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnRemoveStation).performClick();
+        driver.steps(2);
+        assertEquals(2, stations.getFavoriteStationsList().size());
+        directory.measure(0, 0);
+        directory.layout(0, 0, 1080, 1920);
+        assertEquals(3, directory.getAdapter().getItemCount());
         directory.findViewHolderForAdapterPosition(1).itemView.performClick();
         driver.steps(20);
 
@@ -275,7 +310,21 @@ public class MediaJobsTest {
         // Robolectric's MediaPlayer decodes nothing: it plays any file or stream for a minute
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        StartDriver driver = start();
+        // the episode's title holds a "/"
+        File data = java.nio.file.Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/data/content").listFiles()) {
+            java.nio.file.Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        File stories = new File(data, "stories.json");
+        java.nio.file.Files.write(stories.toPath(), new String(java.nio.file.Files.readAllBytes(stories.toPath()), "UTF-8")
+                .replace("Morning show: the bridge vote", "Morning show 12/16: the bridge vote").getBytes("UTF-8"));
+        System.setProperty("stubs.content.data", data.getPath());
+        StartDriver driver;
+        try {
+            driver = start();
+        } finally {
+            System.clearProperty("stubs.content.data");
+        }
         AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
         driver.steps(20);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
@@ -286,14 +335,16 @@ public class MediaJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         driver.steps(2);
 
-        // the system's download manager fetches the file and reports it complete
+        // the system's download manager fetches the file (making its folders) and reports it complete
         Context app = RuntimeEnvironment.getApplication();
         long id = new org.json.JSONObject(com.calvabex.utils.UserPrefs.getDownloadQueue().iterator().next()).getLong("downloadId");
         android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager)
                 app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = org.robolectric.shadow.api.Shadow.extract(request);
+        File downloaded = new File(download.getDestination().getPath());
+        downloaded.getParentFile().mkdirs();
         try (java.io.InputStream in = new java.net.URL(episode).openStream()) {
-            java.nio.file.Files.copy(in, new File(download.getDestination().getPath()).toPath());
+            java.nio.file.Files.copy(in, downloaded.toPath());
         }
         download.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -302,10 +353,13 @@ public class MediaJobsTest {
         assertTrue(com.calvabex.audiodownloads.AudioDownloadsModel.getInstance().isDownloaded(episode));
         assertEquals("Download Complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        // offline, the downloaded episode plays from its file
+        // offline (the network is lost, as Android reports it), the downloaded episode plays from its file
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = connectivity.getActiveNetwork();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(network));
         driver.steps(2);
+        assertFalse(com.calvabex.utils.MFApp.isIsOnline());
         list.getAdapter().notifyDataSetChanged();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -313,5 +367,20 @@ public class MediaJobsTest {
         driver.steps(20);
         assertEquals(episode, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+
+        // the full player's downloads list; its back arrow closes it, and the full player stays
+        com.calvabex.fragments.MiniAudioPlayerFragment mini = (com.calvabex.fragments.MiniAudioPlayerFragment) front
+                .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container);
+        mini.expand();
+        driver.steps(2);
+        front.findViewById(R.id.tvManageDownloads).performClick();
+        driver.steps(5);
+        androidx.fragment.app.Fragment downloads = mini.getChildFragmentManager()
+                .findFragmentByTag(com.calvabex.fragments.AudioDownloadsFragment.class.getName());
+        assertEquals(1, ((android.widget.ListView) downloads.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+        downloads.getView().findViewById(R.id.back).performClick();
+        driver.steps(2);
+        assertEquals(null, mini.getChildFragmentManager().findFragmentByTag(com.calvabex.fragments.AudioDownloadsFragment.class.getName()));
+        assertTrue(mini.isExpanded());
     }
 }

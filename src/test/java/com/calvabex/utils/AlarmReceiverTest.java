@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -30,11 +32,20 @@ public class AlarmReceiverTest {
         UserPrefs.setAlarmValue("2");
         UserPrefs.setAlarmTime("7:30 AM");
         UserPrefs.setSelectedDays("Mon, Thur");
+        UserPrefs.setAlarmLabel("");
+        Context app = RuntimeEnvironment.getApplication();
 
-        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // a snoozed ring re-arms no other day
+        new AlarmReceiver().onReceive(app, new Intent("ACTION_SNOOZE"));
+        new AlarmReceiver().onReceive(app, shadowOf(alarms().getScheduledAlarms().stream().filter(alarm ->
+                shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarmId", 0) == 1001).findFirst().get().operation).getSavedIntent());
 
         List<Integer> days = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("alarmId", 0) == 1001) {
+                continue;
+            }
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
             assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
@@ -47,14 +58,27 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void snoozeRingsAgainAfterTheSnoozeMinutes() {
+    public void snoozeOfAOneTimeAlarmRingsAgainAfterItsMinutesWithItsLabel() {
+        // a one-time alarm as the alarm page saves it, with snooze on
+        UserPrefs.setAlarmValue("1");
+        UserPrefs.setAlarmTime("7:30 AM");
+        UserPrefs.setAlarmLabel("Wake up");
+        UserPrefs.setSnoozeToggle(true);
         UserPrefs.setSnoozeTime("10 mins");
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("alarmId", 9));
+        Notification.Action snoozeAction = shadowOf(notifications).getAllNotifications().get(0).actions[1];
+        assertEquals("Snooze", snoozeAction.title.toString());
         long before = System.currentTimeMillis();
 
-        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("ACTION_SNOOZE"));
+        new AlarmReceiver().onReceive(app, shadowOf(snoozeAction.actionIntent).getSavedIntent());
 
         ShadowAlarmManager.ScheduledAlarm snooze = alarms().getNextScheduledAlarm();
         assertTrue(Math.abs(snooze.triggerAtTime - before - 600000) < 5000);
         assertEquals(1001, shadowOf(snooze.operation).getSavedIntent().getIntExtra("alarmId", 0));
+        new AlarmReceiver().onReceive(app, shadowOf(snooze.operation).getSavedIntent());
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString()
+                .startsWith("Wake up\nYour 7:30 AM alarm"));
     }
 }
