@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +45,9 @@ public class BSAlertStorageManager {
   private static Boolean saving = false;
 
   private ArrayList<BSWeatherAlert> alerts;
+
+  // Ids of the alerts deleted here, kept so that the server's notices do not bring them back
+  private HashSet<String> deletedAlertIds = new HashSet<String>();
 
   private static BSAlertStorageManager sharedAlertStorageManager = null;
 
@@ -164,6 +168,7 @@ public class BSAlertStorageManager {
     }.getType());
 
     editor.putString("alerts", alertsJson);
+    editor.putStringSet("deletedAlertIds", deletedAlertIds);
     // commit() writes synchronously, so the log line below reports the real outcome. Avoid calling
     // this on the main thread.
     boolean success = editor.commit();
@@ -314,6 +319,7 @@ public class BSAlertStorageManager {
     }
 
     String alertsJson = sp.getString("alerts", "");
+    deletedAlertIds = new HashSet<String>(sp.getStringSet("deletedAlertIds", deletedAlertIds));
 
     if (alertsJson.length() == 0) {
       this.alerts = new ArrayList<BSWeatherAlert>();
@@ -600,6 +606,10 @@ public class BSAlertStorageManager {
       return;
     }
 
+    if (deletedAlertIds.contains(alertId)) {
+      return;
+    }
+
     boolean updated = false;
 
     for (int i = 0; i < this.alerts.size(); i++) {
@@ -650,6 +660,7 @@ public class BSAlertStorageManager {
 
       if (storedAlertId.equals(alertId)) {
         this.alerts.remove(i);
+        deletedAlertIds.add(alertId);
         break;
       }
     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** W4: the alerts inbox as BaronApp.onLaunchAlertsActivity opens it: notices of the alert locations, share, delete, switch off. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class AlertsInboxTest {
 
         Application app = SdkTestSupport.app();
         SdkTestSupport.app().baronSdkLaunchAlertsActivity(app);
-        BSAlertsInboxActivity activity = Robolectric.buildActivity(BSAlertsInboxActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<BSAlertsInboxActivity> screen = Robolectric.buildActivity(BSAlertsInboxActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        BSAlertsInboxActivity activity = screen.get();
         SdkTestSupport.await("notices", () -> BSAlertStorageManager.getInstance().getAlerts().size() == 2);
 
         ListView list = activity.findViewById(R.id.listview);
@@ -64,6 +66,15 @@ public class AlertsInboxTest {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tornado Warning was issued for Office"));
         inbox.selectedDelete(tornado, 1);
+        assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
+        // Reopened, the inbox refreshes from the server; the deleted notice stays deleted.
+        screen.pause().stop().restart().start().resume();
+        final boolean[] answered = {false};
+        BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
+            public void onSuccess() { answered[0] = true; }
+            public void onFailure(Throwable t) { }
+        });
+        SdkTestSupport.await("refresh", () -> answered[0]);
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
 
         Switch enable = activity.findViewById(R.id.enable_alerts_check_box);
