@@ -64,7 +64,7 @@ public class AlertsInboxTest {
         }
         inbox.selectedShare(tornado, 1);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tornado Warning was issued for Office"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("A Tornado Warning was issued for Office"));
         inbox.selectedDelete(tornado, 1);
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
         // Reopened, the inbox refreshes from the server; the deleted notice stays deleted.
