@@ -394,11 +394,11 @@ class BSAddLocationController {
         }
 
         alertsActive = delegate.getAlertsSwitchState();
+        this.location.geocodeTimezone();
         // Alerts on and already registered: the server record is updated before the subscriptions,
         // and the model is saved locally only after both succeed.
         if(alertsActive && this.location.isRegisteredOnServer()) {
             this.location.setSubscriptionMap(this.delegate.getSubscriptions());
-            this.location.geocodeTimezone();
             BSFavLocManager.getInstance().updateLocationOnServer(this.location, new CompletionHandler() {
                 @Override
                 public void onSuccess() {
@@ -423,7 +423,6 @@ class BSAddLocationController {
                 }
             });
         } else if(alertsActive && !this.location.isRegisteredOnServer()) {
-            this.location.geocodeTimezone();
             this.location.initOnServer(new CompletionHandler() {
                 @Override
                 public void onSuccess() {

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sybemex.forecastsdk.R;
@@ -24,6 +25,7 @@ import com.sybemex.forecastsdk.ui.maps.BSAddLocationMapActivity;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +85,18 @@ public class AddLocationTest {
         assertTrue(office.isRegisteredOnServer());
         assertEquals(6, office.getSubscriptions().size());
         assertFalse(office.getUuid().startsWith("XXXXX"));
+
+        // A place saved with alerts off shows its times in its own time zone too.
+        BSAddLocationActivity second = Robolectric.buildActivity(BSAddLocationActivity.class, new Intent(app, BSAddLocationActivity.class)).setup().get();
+        TextView place = second.findViewById(R.id.places_autocomplete_search_input);
+        place.setText("Denv");
+        place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((Switch) second.findViewById(R.id.enable_alerts_check_box)).setChecked(false);
+        ((EditText) second.findViewById(R.id.location_name_field)).setText("Cabin");
+        assertTrue(shadowOf(second).clickMenuItem(R.id.done));
+        SdkTestSupport.await("saved", second::isFinishing);
+        BSLocationModel cabin = BSFavLocManager.getInstance().getLocationForName("Cabin");
+        int denver = TimeZone.getTimeZone("America/Denver").getOffset(System.currentTimeMillis());
+        SdkTestSupport.await("time zone", () -> cabin.getTimezone() != null && cabin.getTimezone().getOffset(System.currentTimeMillis()) == denver);
     }
 }
