@@ -2,6 +2,7 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
@@ -171,6 +172,14 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 
 		noLocationsTextView = v.findViewById(R.id.tv_noLocationsMsg);
 		noLocationsTextView.setVisibility(locationModels.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+		// pages added or removed while the screen shows (the device's at its first fix) update the message and pager
+		forecastPagerAdapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				noLocationsTextView.setVisibility(forecastPagerAdapter.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
+				viewPager.setVisibility(forecastPagerAdapter.getCount() == 0 ? View.INVISIBLE : View.VISIBLE);
+			}
+		});
 
 		// These three listeners are added each time a view is made and removed in onDestroyView,
 		// so they act only while the pager exists.

@@ -683,6 +683,7 @@ public abstract class AdvancedMapFragment extends SimpleMapFragment implements P
                     // previous fix existed, so the pin is placed again.
                     if((!pinController.hasCurrentLocationPin() || lastLat > 500) && mapController.shouldShowLocationPins()){
                         // TODO discuss how we should best handle mapController vs current loc
+                        mapLocationController.addCurrentLocation(geocodedCurrentLoc);
                         pinController.placeCurrentLocationPin();
                     }
                 }

@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 
 
 import org.junit.Test;
@@ -32,17 +37,32 @@ public class ForecastScreenTest {
     @Test
     public void locationPageShowsConditionsAndDailyForecastThenMetricUnitsAndShare() throws Exception {
         SdkTestSupport.startUp();
-        // Added as the add-location screen adds a new location: stored, then its weather fetched.
-        SdkTestSupport.addFavourite(41.88, -87.63, "Chicago").refreshWeatherData();
         Application app = SdkTestSupport.app();
         SdkTestSupport.app().baronSdkLaunchForecastActivity(app, "ca-app-pub-3940256099942544/6300978111");
         assertEquals(4, BaronForecast.forecastAdKeys.size());
         BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // No location yet; the first fix (from the fused location provider, a device service) brings the device's page.
+        ViewPager pager = activity.findViewById(R.id.forecast_viewpager);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_noLocationsMsg).getVisibility());
+        Location fix = new Location("fused");
+        fix.setLatitude(34.73);
+        fix.setLongitude(-86.59);
+        GPSManager.getInstance().onLocationChanged(fix);
+        SdkTestSupport.await("device page", () -> pager.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_noLocationsMsg).getVisibility());
 
-        TextView temperature = activity.findViewById(R.id.tv_currentbasicTemp);
-        LinearLayout days = activity.findViewById(R.id.lv_forecast);
+        // Added as the add-location screen adds a new location: stored, then its weather fetched; then swiped to.
+        BSLocationModel chicago = SdkTestSupport.addFavourite(41.88, -87.63, "Chicago");
+        chicago.refreshWeatherData();
+        SdkTestSupport.await("Chicago page", () -> pager.getAdapter().getCount() == 2);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View page = ((BSForecastFragment.ForecastPagerAdapter) pager.getAdapter()).getCachedFragmentByPosition(1).getView();
+        TextView temperature = page.findViewById(R.id.tv_currentbasicTemp);
+        LinearLayout days = page.findViewById(R.id.lv_forecast);
         SdkTestSupport.await("conditions and forecast", () -> temperature.getText().toString().endsWith("\u00ba") && days.getChildCount() >= 7);
-        assertEquals("Chicago", ((TextView) activity.findViewById(R.id.tv_locNickName)).getText().toString());
+        assertEquals("Chicago", ((TextView) page.findViewById(R.id.tv_locNickName)).getText().toString());
         String standard = temperature.getText().toString();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_units));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.RadioGroup;
 
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
@@ -16,6 +17,7 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.ui.maps.pins.PlacePin;
 
 import java.util.Map;
@@ -56,6 +58,13 @@ public class WeatherMapScreenTest {
         map.pinController.metarPinsLayerOnInfoWindowClick(chicago);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationConditionsDialog));
+
+        // The first fix (from the fused location provider, a device service) puts the device's pin on the open map.
+        Location fix = new Location("fused");
+        fix.setLatitude(34.73);
+        fix.setLongitude(-86.59);
+        GPSManager.getInstance().onLocationChanged(fix);
+        SdkTestSupport.await("device pin", () -> map.pinController.hasCurrentLocationPin());
 
         shadowOf(activity).clickMenuItem(R.id.mapOverlay);
         Intent layersIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
