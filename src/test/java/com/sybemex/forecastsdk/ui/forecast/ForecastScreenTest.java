@@ -63,6 +63,10 @@ public class ForecastScreenTest {
         LinearLayout days = page.findViewById(R.id.lv_forecast);
         SdkTestSupport.await("conditions and forecast", () -> temperature.getText().toString().endsWith("\u00ba") && days.getChildCount() >= 7);
         assertEquals("Chicago", ((TextView) page.findViewById(R.id.tv_locNickName)).getText().toString());
+        // The hourly graph gives each hour at least the width of its icon (a quarter of its height), so labels do not overlap.
+        View graph = page.findViewById(R.id.graphView);
+        SdkTestSupport.await("hourly forecast", () -> !chicago.getHourlyForecasts().isEmpty());
+        assertTrue(graph.getWidth() / chicago.getHourlyForecasts().size() >= graph.getHeight() / 4);
         String standard = temperature.getText().toString();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_units));
