@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
@@ -21,6 +25,7 @@ import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.ui.maps.pins.PlacePin;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,14 @@ public class WeatherMapScreenTest {
 
     private static String productOf(BSMapFragment map) {
         return map.getMap().getLayersByType(TileProductLayer.class).get(0).getProductCode();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // past the double-tap time, so that the next tap is one of its own
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -55,8 +68,13 @@ public class WeatherMapScreenTest {
         for (Map.Entry<Marker, PlacePin> pin : map.pinController.markerToPinMap.entrySet()) {
             if ("Chicago".equals(pin.getValue().loc.getNickName())) chicago = pin.getKey();
         }
-        map.pinController.metarPinsLayerOnInfoWindowClick(chicago);
-        ShadowLooper.idleMainLooper();
+        // A tap on the pin opens its info window (the map centres on the pin), a tap on that the conditions dialog.
+        View mapView = activity.findViewById(R.id.weather_map_fragment);
+        Point at = map.getMap().getProjection().toScreenLocation(chicago.getPosition());
+        tap(mapView, at.x, chicago.iconBounds(at.x, at.y).centerY());
+        assertTrue(chicago.isInfoWindowShown());
+        at = map.getMap().getProjection().toScreenLocation(chicago.getPosition());
+        tap(mapView, at.x, chicago.iconBounds(at.x, at.y).top - 5);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationConditionsDialog));
 
         // The first fix (from the fused location provider, a device service) puts the device's pin on the open map.

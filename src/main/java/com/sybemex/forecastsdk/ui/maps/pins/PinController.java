@@ -84,6 +84,7 @@ public class PinController implements MetarPinsLayerListener {
         pinsLayer = map.addLayer(MetarPinsLayer.class, new MetarPinsLayerOptions());
         pinsLayer.setMapFragment(fragment);
         pinsLayer.setListener(this);
+        pinsLayer.setUseInfoWindow(true);
     }
 
     public void removeAllPins() {
