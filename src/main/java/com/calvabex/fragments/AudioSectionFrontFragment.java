@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.audio.contentcatalogs.AudioLibrary;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
@@ -33,8 +34,8 @@ import java.util.Set;
 
 /**
  * The section front of an audio section (a podcast or playlist, whose items are audio): the items of
- * the current section (SectionContentModel) in a list; a tap plays the item in the mini player
- * (SectionFrontActivity.sendPlaybackRequest), offline from its download when there is one.
+ * the current section (SectionContentModel) in a list; a tap makes them the play queue and plays the item in the
+ * mini player (SectionFrontActivity.sendPlaybackRequest), offline from its download when there is one.
  */
 public class AudioSectionFrontFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -64,6 +65,8 @@ public class AudioSectionFrontFragment extends Fragment {
                         (downloaded ? "Downloaded \u00B7 " : "") + Html.fromHtml(String.valueOf(item.getDescription())));
                 holder.itemView.setOnClickListener(v -> {
                     if (getActivity() instanceof SectionFrontActivity) {
+                        // the play queue is the section's items, so Next and Previous move through them
+                        AudioLibrary.getInstance().addSectionAudioItems(SectionHandler.getSection(item.getSectionID()), contentList);
                         ((SectionFrontActivity) getActivity()).sendPlaybackRequest(item, downloaded);
                     }
                 });

@@ -154,7 +154,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: episodes of the podcast list play in the mini player; the full player goes back, pauses, sets the speed and moves 10 s. */
+    /** J11: an episode of the podcast list plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
@@ -169,20 +169,21 @@ public class MediaJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        driver.steps(20);
-        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         driver.steps(20);
         assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         assertTrue(nowPlaying.isPlaying());
 
+        // the full player's Next and Previous move through the podcast's episodes
         ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
         driver.steps(5);
-        front.findViewById(R.id.ivPreviousTrack).performClick();
+        front.findViewById(R.id.ivNextTrack).performClick();
         driver.steps(10);
         assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
+        front.findViewById(R.id.ivPreviousTrack).performClick();
+        driver.steps(10);
+        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         front.findViewById(R.id.btnPlayPause).performClick();
         driver.steps(5);
         assertFalse(nowPlaying.isPlaying());
