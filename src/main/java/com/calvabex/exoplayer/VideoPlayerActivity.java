@@ -323,6 +323,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
 
         mVideoInfo = new VideoInfo(videoUrl, videoTitle);
         mVideoInfo.setThumbnailUrl(thumbnailPath);
+        mVideoInfo.setCaptionsUrl(mVideoOrigin == VIDEO_ORIGIN_SECTION_FRONT && mVideoContentItem != null ? mVideoContentItem.getDfxpUri() : null);
         mVideoInfo.setAssetKey(assetKey);
         mVideoInfo.setApiKey(apiKey);
 

@@ -116,7 +116,7 @@ public class MediaJobsTest {
         return list;
     }
 
-    /** J9: a video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
+    /** J9: a video of the video section plays in the ExoPlayer player, with its captions URL, after the preroll of the section's ad tag. */
     @Test
     public void videoOfTheVideoSectionPlays() throws Exception {
         StartDriver driver = start();
@@ -131,6 +131,10 @@ public class MediaJobsTest {
         assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
                 exo.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(exo.getPlayWhenReady());
+        // the item's dfxp captions reach the player, which hands them to a cast receiver as the video's captions track
+        com.google.android.gms.cast.MediaInfo castInfo = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                org.robolectric.util.ReflectionHelpers.getField(player, "mVideoPlayer"), "buildMediaInfo");
+        assertEquals("https://content.publisher.example/api/media/bridge-vote.dfxp", castInfo.getMediaTracks().get(0).getContentId());
         java.util.List<String> played = new java.util.ArrayList<>();
         exo.addListener(new com.google.android.exoplayer2.Player.Listener() {
             @Override
