@@ -74,4 +74,27 @@ public class VideoPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((DefaultTrackSelector) player.getTrackSelector()).getParameters().getRendererDisabled(text));
     }
+
+    /** A dead video link behind a preroll reports its error, as it does without one (the player stays in the ad until then). */
+    @Test
+    public void deadVideoLinkAfterAPrerollReportsItsError() throws Exception {
+        stubs.servers.ContentServer.start();
+        VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
+                "Gone", "https://content.publisher.example/api/media/gone.mp4", null,
+                "https://content.publisher.example/api/media/preroll-vast.xml");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        boolean inThePreroll = false;
+        for (int i = 0; i < 200 && player.getPlayerError() == null; i++) {
+            inThePreroll |= player.isPlayingAd();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(inThePreroll);
+        assertNotNull(player.getPlayerError());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.errVideoError), ((android.widget.TextView) activity
+                .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
 }

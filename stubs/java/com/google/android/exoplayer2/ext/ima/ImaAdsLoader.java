@@ -3,6 +3,8 @@
  * needs a WebView that the JVM host lacks). It reads the VAST document at the ad tag and hands ExoPlayer one
  * preroll ad group playing the URI of its first MediaFile; once the player leaves the ad, the ad counts as played.
  * A VAST that cannot be read or names no media file is reported as an ad load error, and the content plays alone.
+ * As IMA's media load timeout does, an ad that has not started playing within 8 seconds of play being asked fails
+ * and the content goes on (a player waiting for content that cannot load never starts a short ad).
  * No tracking, clicks, skipping, wrappers or companion ads.
  */
 package com.google.android.exoplayer2.ext.ima;
@@ -28,12 +30,14 @@ import java.net.URL;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class ImaAdsLoader implements AdsLoader {
+    private static final long MEDIA_LOAD_TIMEOUT_MS = 8000;
     private final Uri adTagUri;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Player player;
     private Player listenedPlayer;
     private EventListener eventListener;
     private AdPlaybackState adPlaybackState;
+    private boolean adStarted;
 
     private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
@@ -43,6 +47,27 @@ public final class ImaAdsLoader implements AdsLoader {
                     && !listenedPlayer.isPlayingAd()
                     && adPlaybackState.adGroups[0].states[0] == AdPlaybackState.AD_STATE_AVAILABLE) {
                 update(adPlaybackState.withPlayedAd(0, 0));
+            }
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isPlaying) {
+            adStarted |= isPlaying && listenedPlayer != null && listenedPlayer.isPlayingAd();
+        }
+    };
+
+    private final Runnable mediaLoadTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (adStarted || adPlaybackState == null || adPlaybackState.adGroupCount == 0
+                    || adPlaybackState.adGroups[0].states[0] != AdPlaybackState.AD_STATE_AVAILABLE) {
+                return;
+            }
+            if (listenedPlayer != null && !listenedPlayer.getPlayWhenReady()) {
+                // the time counts only while the player is asked to play
+                mainHandler.postDelayed(this, MEDIA_LOAD_TIMEOUT_MS);
+            } else {
+                update(adPlaybackState.withAdLoadError(0, 0));
             }
         }
     };
@@ -58,6 +83,7 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void release() {
+        mainHandler.removeCallbacks(mediaLoadTimeout);
         stopListening();
         eventListener = null;
         adPlaybackState = null;
@@ -106,6 +132,7 @@ public final class ImaAdsLoader implements AdsLoader {
                     eventListener.onAdLoadError(AdsMediaSource.AdLoadException.createForAllAds(loadError), adTagDataSpec);
                 } else {
                     update(new AdPlaybackState(adsId, 0).withAdCount(0, 1).withAdUri(0, 0, Uri.parse(uri)));
+                    mainHandler.postDelayed(mediaLoadTimeout, MEDIA_LOAD_TIMEOUT_MS);
                 }
             });
         }).start();
