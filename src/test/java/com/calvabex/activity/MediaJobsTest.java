@@ -46,10 +46,14 @@ public class MediaJobsTest {
     }
 
     private static StartDriver start() throws Exception {
+        return start("stubs/data/content/remote-config.json");
+    }
+
+    private static StartDriver start(String remoteConfig) throws Exception {
         // Robolectric moves its clock through a running animation, and the audio player's seek bar animates to the
         // item's end: with animations off, the clock (and what plays) moves only as the steps run
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
-        driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
+        driver = new StartDriver(new File("target/start-tests"), remoteConfig);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         return driver;
     }
@@ -213,16 +217,21 @@ public class MediaJobsTest {
         assertEquals(paused, progress.getProgress());
     }
 
-    /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */
+    /** J10: "Listen live" in the header plays the live radio through the audio service, after the preroll of the
+     *  paper's video_ads, with its media notification. */
     @Test
     public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
+        String preroll = "https://content.publisher.example/api/media/preroll-vast.wav";
+        playable(2000, preroll);
         playable(600000, LIVE_RADIO);
-        StartDriver driver = start();
+        StartDriver driver = start("stubs/data/content/remote-config-liveads.json");
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         front.findViewById(R.id.radioSection).performClick();
-        driver.steps(20);
-
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        driver.until(() -> preroll.equals(nowPlaying.getNowPlayingAudioUrl()));
+        assertEquals(preroll, nowPlaying.getNowPlayingAudioUrl());
+        driver.until(() -> LIVE_RADIO.equals(nowPlaying.getNowPlayingAudioUrl()) && nowPlaying.isPlaying());
+
         assertEquals(LIVE_RADIO, nowPlaying.getNowPlayingAudioUrl());
         assertTrue(nowPlaying.isPlaying());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()

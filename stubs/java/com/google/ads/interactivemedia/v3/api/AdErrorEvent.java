@@ -1,0 +1,10 @@
+/* Part of the plain stand-in for the IMA SDK: see ImaSdkFactory. */
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdErrorEvent {
+    AdError getError();
+
+    interface AdErrorListener {
+        void onAdError(AdErrorEvent event);
+    }
+}

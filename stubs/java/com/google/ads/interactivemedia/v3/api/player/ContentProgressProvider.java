@@ -1,0 +1,6 @@
+/* Part of the plain stand-in for the IMA SDK: see ImaSdkFactory. */
+package com.google.ads.interactivemedia.v3.api.player;
+
+public interface ContentProgressProvider {
+    VideoProgressUpdate getContentProgress();
+}
