@@ -218,7 +218,7 @@ public class MediaJobsTest {
     }
 
     /** J10: "Listen live" in the header plays the live radio through the audio service, after the preroll of the
-     *  paper's video_ads, with its media notification. */
+     *  paper's video_ads, with its media notification; the mini and full players show it as live. */
     @Test
     public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
         String preroll = "https://content.publisher.example/api/media/preroll-vast.wav";
@@ -238,10 +238,26 @@ public class MediaJobsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("audio_player_channel", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
 
+        // the session's metadata and state reach the players: the station's title, its LIVE label, the pause button
+        com.calvabex.fragments.MiniAudioPlayerFragment mini = (com.calvabex.fragments.MiniAudioPlayerFragment) front
+                .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container);
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) mini.getView()).getChildAt(0);
+        assertEquals("Listen Live", ((android.widget.TextView) bar.getChildAt(1)).getText().toString());
+        mini.expand();
+        driver.steps(5);
+        assertEquals("Listen Live", ((android.widget.TextView) front.findViewById(R.id.tvPodcastName)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, front.findViewById(R.id.tvLiveLabel).getVisibility());
+        assertFalse(front.findViewById(R.id.ivNextTrack).isEnabled());
+        android.widget.ImageSwitcher playPause = front.findViewById(R.id.btnPlayPause);
+        assertEquals(R.drawable.ic_pause_circle_outline, shadowOf(((android.widget.ImageView) playPause.getCurrentView())
+                .getDrawable()).getCreatedFromResId());
+
         // "Listen live" again pauses it
         front.findViewById(R.id.radioSection).performClick();
         driver.steps(10);
         assertFalse(nowPlaying.isPlaying());
+        assertEquals(R.drawable.ic_play_circle_outline, shadowOf(((android.widget.ImageView) playPause.getCurrentView())
+                .getDrawable()).getCreatedFromResId());
     }
 
     /** J49: the cast route button is set up only where the cast framework runs; this host has no Play services. */

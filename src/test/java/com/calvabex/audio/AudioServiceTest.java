@@ -110,11 +110,21 @@ public class AudioServiceTest {
         controller.getTransportControls().rewind();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, controller.getPlaybackState().getPosition());
+        // a seek, and the session's own custom action (the notification's "Skip ahead 10 seconds")
+        controller.getTransportControls().seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, controller.getPlaybackState().getPosition());
+        controller.getTransportControls().sendCustomAction(controller.getPlaybackState().getCustomActions().get(1), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40000, controller.getPlaybackState().getPosition());
 
         controller.getTransportControls().skipToNext();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(nextUrl, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        controller.getTransportControls().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
     }
 
     @Test
