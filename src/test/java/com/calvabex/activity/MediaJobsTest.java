@@ -46,10 +46,14 @@ public class MediaJobsTest {
     }
 
     private static StartDriver start() throws Exception {
+        return start("stubs/data/content/remote-config.json");
+    }
+
+    private static StartDriver start(String remoteConfig) throws Exception {
         // Robolectric moves its clock through a running animation, and the audio player's seek bar animates to the
         // item's end: with animations off, the clock (and what plays) moves only as the steps run
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
-        driver = new StartDriver(new File("target/start-tests"), "stubs/data/content/remote-config.json");
+        driver = new StartDriver(new File("target/start-tests"), remoteConfig);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         return driver;
     }
@@ -134,7 +138,7 @@ public class MediaJobsTest {
         return list;
     }
 
-    /** J9: a video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
+    /** J9: a video of the video section plays in the ExoPlayer player, with its captions URL, after the preroll of the section's ad tag. */
     @Test
     public void videoOfTheVideoSectionPlays() throws Exception {
         StartDriver driver = start();
@@ -149,6 +153,10 @@ public class MediaJobsTest {
         assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
                 exo.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(exo.getPlayWhenReady());
+        // the item's dfxp captions reach the player, which hands them to a cast receiver as the video's captions track
+        com.google.android.gms.cast.MediaInfo castInfo = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                org.robolectric.util.ReflectionHelpers.getField(player, "mVideoPlayer"), "buildMediaInfo");
+        assertEquals("https://content.publisher.example/api/media/bridge-vote.dfxp", castInfo.getMediaTracks().get(0).getContentId());
         java.util.List<String> played = new java.util.ArrayList<>();
         exo.addListener(new com.google.android.exoplayer2.Player.Listener() {
             @Override
@@ -172,7 +180,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: episodes of the podcast list play in the mini player; the full player goes back, pauses, sets the speed and moves 10 s. */
+    /** J11: an episode of the podcast list plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
@@ -187,20 +195,21 @@ public class MediaJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        driver.steps(20);
-        assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         driver.steps(20);
         assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         assertTrue(nowPlaying.isPlaying());
 
+        // the full player's Next and Previous move through the podcast's episodes
         ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
         driver.steps(5);
-        front.findViewById(R.id.ivPreviousTrack).performClick();
+        front.findViewById(R.id.ivNextTrack).performClick();
         driver.steps(10);
         assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
+        front.findViewById(R.id.ivPreviousTrack).performClick();
+        driver.steps(10);
+        assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         front.findViewById(R.id.btnPlayPause).performClick();
         driver.steps(5);
         assertFalse(nowPlaying.isPlaying());
@@ -226,26 +235,47 @@ public class MediaJobsTest {
         assertEquals(paused, progress.getProgress());
     }
 
-    /** J10: "Listen live" in the header plays the live radio through the audio service, with its media notification. */
+    /** J10: "Listen live" in the header plays the live radio through the audio service, after the preroll of the
+     *  paper's video_ads, with its media notification; the mini and full players show it as live. */
     @Test
     public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
+        String preroll = "https://content.publisher.example/api/media/preroll-vast.wav";
+        playable(2000, preroll);
         playable(600000, LIVE_RADIO);
-        StartDriver driver = start();
+        StartDriver driver = start("stubs/data/content/remote-config-liveads.json");
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
         front.findViewById(R.id.radioSection).performClick();
-        driver.steps(20);
-
         AudioPlayerViewModel nowPlaying = AudioPlayerViewModel.getInstance();
+        driver.until(() -> preroll.equals(nowPlaying.getNowPlayingAudioUrl()));
+        assertEquals(preroll, nowPlaying.getNowPlayingAudioUrl());
+        driver.until(() -> LIVE_RADIO.equals(nowPlaying.getNowPlayingAudioUrl()) && nowPlaying.isPlaying());
+
         assertEquals(LIVE_RADIO, nowPlaying.getNowPlayingAudioUrl());
         assertTrue(nowPlaying.isPlaying());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("audio_player_channel", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
 
+        // the session's metadata and state reach the players: the station's title, its LIVE label, the pause button
+        com.calvabex.fragments.MiniAudioPlayerFragment mini = (com.calvabex.fragments.MiniAudioPlayerFragment) front
+                .getSupportFragmentManager().findFragmentById(R.id.common_audio_player_fragment_container);
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) mini.getView()).getChildAt(0);
+        assertEquals("Listen Live", ((android.widget.TextView) bar.getChildAt(1)).getText().toString());
+        mini.expand();
+        driver.steps(5);
+        assertEquals("Listen Live", ((android.widget.TextView) front.findViewById(R.id.tvPodcastName)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, front.findViewById(R.id.tvLiveLabel).getVisibility());
+        assertFalse(front.findViewById(R.id.ivNextTrack).isEnabled());
+        android.widget.ImageSwitcher playPause = front.findViewById(R.id.btnPlayPause);
+        assertEquals(R.drawable.ic_pause_circle_outline, shadowOf(((android.widget.ImageView) playPause.getCurrentView())
+                .getDrawable()).getCreatedFromResId());
+
         // "Listen live" again pauses it
         front.findViewById(R.id.radioSection).performClick();
         driver.steps(10);
         assertFalse(nowPlaying.isPlaying());
+        assertEquals(R.drawable.ic_play_circle_outline, shadowOf(((android.widget.ImageView) playPause.getCurrentView())
+                .getDrawable()).getCreatedFromResId());
     }
 
     /** J49: the cast route button is set up only where the cast framework runs; this host has no Play services. */
