@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Colours that the map layers draw with: NWS alerts by VTEC code (phenomenon.significance), tropical
- * cyclone points by classification, storm vectors by type.
+ * cyclone points by classification, storm vectors by type; the buoy marker's drawable.
  */
 public final class Resources
 {
@@ -32,6 +32,11 @@ public final class Resources
 
     private Resources()
     {
+    }
+
+    public static int getBuoyImageId()
+    {
+        return com.bradanor.velocityweather.R.drawable.wm_buoy;
     }
 
     private static void put(Map<String, Integer> map, Object... pairs)
