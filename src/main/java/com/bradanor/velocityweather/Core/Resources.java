@@ -24,7 +24,9 @@ public final class Resources
         put(hurricaneColors, "LO", 0xFFBDBDBD, "DB", 0xFFBDBDBD, "EX", 0xFF9E9E9E, "PT", 0xFF9E9E9E,
                 "TD", 0xFF2196F3, "SD", 0xFF2196F3, "TS", 0xFF4CAF50, "SS", 0xFF4CAF50,
                 "HU", 0xFFFFEB3B, "H1", 0xFFFFEB3B, "H2", 0xFFFFC107, "H3", 0xFFFF9800,
-                "H4", 0xFFF44336, "H5", 0xFF9C27B0);
+                "H4", 0xFFF44336, "H5", 0xFF9C27B0, "WV", 0xFFBDBDBD, "DS", 0xFFBDBDBD, "IN", 0xFFBDBDBD,
+                "XX", 0xFFBDBDBD, "ET", 0xFF9E9E9E, "MD", 0xFF2196F3, "TC", 0xFF4CAF50, "TY", 0xFFFF9800,
+                "ST", 0xFF9C27B0);
         put(vectorColors, "Tornado High", 0xFFD50000, "Tornado Low", 0xFFFF5252, "High winds", 0xFF2962FF,
                 "Extreme Hail", 0xFFAA00FF, "Hail", 0xFF00B8D4, "TVS", 0xFFC51162, "MESO", 0xFFFFAB00,
                 "Severe Hail", 0xFF6200EA, "NWS Hail", 0xFF00BFA5, "Storm", 0xFF424242);

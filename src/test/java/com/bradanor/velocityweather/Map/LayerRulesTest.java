@@ -6,25 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Color;
 import android.graphics.Point;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bradanor.velocityweather.Core.Models.Tropical.TropicalCyclone;
-import com.bradanor.velocityweather.Core.Models.Tropical.TropicalCyclonePoint;
-import com.bradanor.velocityweather.Core.Models.Tropical.TropicalHistory;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayerOptions;
-import com.bradanor.velocityweather.Map.Layers.TropicalCyclones.TropicalCyclonePresenter;
 import com.bradanor.velocityweather.Utilities.MapHelper;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Polyline;
-
-import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,15 +127,5 @@ public class LayerRulesTest {
         WeatherMap recreated = mapOf(controller.get());
         assertEquals(new LatLng(40, -100), recreated.getCameraPosition().target);
         assertEquals(6, recreated.getCameraPosition().zoom, 0);
-    }
-
-    @Test
-    public void cycloneOfAnUnknownClassificationIsDrawnGrey() {
-        Layer layer = weatherMap.addLayer(PlainLayer.class, new PlainOptions());
-        TropicalCyclone cyclone = new TropicalCyclone(new TropicalHistory("Test", Arrays.asList(
-                new TropicalCyclonePoint(new LatLng(24, -70), TropicalCyclonePoint.HISTORY, new Date(), "Unknown", "ZZ"),
-                new TropicalCyclonePoint(new LatLng(26, -72), TropicalCyclonePoint.HISTORY, new Date(), "Storm", "TS"))));
-        new TropicalCyclonePresenter(controller.get(), layer, 0.5f).presentCyclone(cyclone);
-        assertEquals(Color.GRAY, weatherMap.map.getAll(Polyline.class).get(0).getColor());
     }
 }

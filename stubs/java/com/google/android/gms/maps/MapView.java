@@ -78,17 +78,11 @@ public class MapView extends FrameLayout {
         outState.putDoubleArray(CAMERA_KEY, new double[]{camera.target.latitude, camera.target.longitude, camera.zoom});
     }
 
-    /** The stand-in has no renderer to start, pause or free: the other life-cycle calls do nothing. */
-    public void onStart() {
-    }
-
+    /** The stand-in has no renderer to pause or free: the other life-cycle calls do nothing. */
     public void onResume() {
     }
 
     public void onPause() {
-    }
-
-    public void onStop() {
     }
 
     public void onDestroy() {

@@ -32,7 +32,7 @@ public class HostsController implements IHostsController
      */
     public synchronized String get()
     {
-        // With several hosts the index moves after reading, so [a, b, c] yields a, b, c, a and so
+        // With several hosts the index moves before reading, so [a, b, c] yields b, c, a, b and so
         // on.
         if (hosts.size() == 1)
         {
@@ -40,11 +40,12 @@ public class HostsController implements IHostsController
         }
         else
         {
+            currentIndex++;
             if(currentIndex >= hosts.size())
             {
                 currentIndex = 0;
             }
-            return hosts.get(currentIndex++);
+            return hosts.get(currentIndex);
         }
     }
 

@@ -13,7 +13,6 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
-import com.sybemex.forecastsdk.controllers.BSLocationManager;
 import com.sybemex.forecastsdk.core.BaseActivity;
 import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
@@ -48,7 +47,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 		setContentView( fl, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ) );
 
 		mapFragment = new BSMapFragment();
-		mapFragment.setDataSource( new BSLocationManager() );
+		mapFragment.setDataSource( this );
 		getSupportFragmentManager().beginTransaction().replace( R.id.mapFragmentContainer, mapFragment ).commit();
 	}
 

@@ -70,7 +70,7 @@ public class TileProductLayer extends AnimationLayer
         tileManager = new TileManager(getContext(), this, productLoader);
         // Effective tile opacity is the map-wide layers opacity times this layer's opacity, for
         // example 0.5 × 0.8 = 0.4.
-        tileManager.setProduct(productCode, getMapLayersOpacity() * getOpacity(), 0);
+        tileManager.setProduct(productCode, getMapLayersOpacity() * getOpacity(), getZIndex());
 
         // Tiles are not drawn until the newest instance supplies a timestamp to the product
         // loader.

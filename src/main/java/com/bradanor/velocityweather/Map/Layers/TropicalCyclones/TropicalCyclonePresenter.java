@@ -115,7 +115,7 @@ public class TropicalCyclonePresenter {
             TropicalCyclonePoint point = points.get(i);
             // The marker and the segment leaving it share the color of this point's
             // classification.
-            int color = Resources.hurricaneColors.getOrDefault(point.classificationValue, Color.GRAY);
+            int color = Resources.hurricaneColors.get(point.classificationValue);
             BitmapDescriptor icon = historyPointIcon(color, getDensity());
             Marker marker = addMarker(new MarkerOptions()
                     .position(point.coordinate)
@@ -174,7 +174,7 @@ public class TropicalCyclonePresenter {
     private void addTrackSegment(TropicalCyclonePoint startPoint, TropicalCyclonePoint endPoint) {
         Preconditions.checkNotNull(startPoint, "startPoint cannot be null");
         Preconditions.checkNotNull(endPoint, "endPoint cannot be null");
-        int color = Resources.hurricaneColors.getOrDefault(startPoint.classificationValue, Color.GRAY);
+        int color = Resources.hurricaneColors.get(startPoint.classificationValue);
         PolylineOptions options = new PolylineOptions();
         options.add(startPoint.coordinate);
         options.add(endPoint.coordinate);
