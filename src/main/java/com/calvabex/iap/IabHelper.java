@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
@@ -12,17 +14,23 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
 /**
  * In-app billing helper: sets up the connection to Google Play billing, queries the purchases the
- * user owns and runs the purchase flow. Listeners are called on the main thread.
+ * user owns and runs the purchase flow. A purchase counts only when its signature checks against the
+ * app's licence key. Listeners are called on the main thread.
  */
 public class IabHelper {
     private static final String TAG = "IabHelper";
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
     public static final String ITEM_TYPE_INAPP = BillingClient.SkuType.INAPP;
@@ -42,16 +50,18 @@ public class IabHelper {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BillingClient mClient;
+    private final String mSignatureBase64;
     private boolean mSetupDone = false;
     private boolean mDebugLog = false;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param base64PublicKey the app's licence key from Google Play; the receipts (getPurchaseReceipt)
-     *                        are checked against it by the publisher's server, not here.
+     * @param base64PublicKey the app's licence key from Google Play (base64 X.509 RSA public key): each
+     *                        purchase's signature is checked against it.
      */
     public IabHelper(Context context, String base64PublicKey) {
+        mSignatureBase64 = base64PublicKey;
         mClient = BillingClient.newBuilder(context.getApplicationContext())
                 .setListener(this::onPurchasesUpdated)
                 .enablePendingPurchases()
@@ -111,7 +121,7 @@ public class IabHelper {
         }
         try {
             for (com.android.billingclient.api.Purchase p : owned.getPurchasesList()) {
-                inventory.addPurchase(new Purchase(p.getOriginalJson()));
+                if (verifyPurchase(p)) inventory.addPurchase(new Purchase(p.getOriginalJson()));
             }
         } catch (Exception e) {
             return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing purchase data: " + e);
@@ -150,6 +160,10 @@ public class IabHelper {
         }
         try {
             com.android.billingclient.api.Purchase p = purchases.get(0);
+            if (!verifyPurchase(p)) {
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
+                return;
+            }
             listener.onIabPurchaseFinished(new IabResult(response, "Success"),
                     new Purchase(p.getOriginalJson()));
         } catch (Exception e) {
@@ -169,7 +183,26 @@ public class IabHelper {
     public String getPurchaseReceipt() {
         if (!mSetupDone) return null;
         List<com.android.billingclient.api.Purchase> owned = mClient.queryPurchases(ITEM_TYPE_SUBS).getPurchasesList();
-        return owned == null || owned.isEmpty() ? null : owned.get(0).getOriginalJson();
+        if (owned == null) return null;
+        for (com.android.billingclient.api.Purchase p : owned) {
+            if (verifyPurchase(p)) return p.getOriginalJson();
+        }
+        return null;
+    }
+
+    /** Whether the purchase's signature (SHA1withRSA over its original JSON) checks against the licence key. */
+    private boolean verifyPurchase(com.android.billingclient.api.Purchase p) {
+        if (TextUtils.isEmpty(mSignatureBase64) || TextUtils.isEmpty(p.getSignature())) return false;
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+            signature.update(p.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.decode(p.getSignature(), Base64.DEFAULT));
+        } catch (Exception e) {
+            Log.w(TAG, "Purchase not verified: " + e);
+            return false;
+        }
     }
 
     public void dispose() {

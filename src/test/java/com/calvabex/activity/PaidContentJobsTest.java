@@ -175,7 +175,7 @@ public class PaidContentJobsTest {
     @Test
     public void inAppSubscriptionIsRestoredFromTheStoreAndLinkedToANewAccount() throws Exception {
         // bought earlier with this store account (the billing stand-in sells nothing itself)
-        BillingClient.addPurchaseForTest("frontier_sub_1m", RuntimeEnvironment.getApplication().getPackageName());
+        com.calvabex.iap.TestPurchases.buy("frontier_sub_1m");
         try {
             SectionContentModel.getInstance().destroy();
             StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
@@ -225,7 +225,7 @@ public class PaidContentJobsTest {
             assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
             // the user completes the store's dialog
-            BillingClient.addPurchaseForTest("frontier_sub_1m", RuntimeEnvironment.getApplication().getPackageName());
+            com.calvabex.iap.TestPurchases.buy("frontier_sub_1m");
             CreateAccountActivity account = (CreateAccountActivity) driver.runUntil(CreateAccountActivity.class, 10000);
             assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
             account.findViewById(R.id.linkAccount).performClick();

@@ -1,6 +1,7 @@
 package com.calvabex.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,30 +46,27 @@ public class IabHelperTest {
     }
 
     @Test
-    public void billingOwnsNothingAndSellsNothingUntilTheTestSetsAPurchase() {
-        IabHelper helper = new IabHelper(context, "licence-key");
-        IabResult[] setup = new IabResult[1];
-        helper.startSetup(result -> setup[0] = result);
+    public void onlyAPurchaseSignedWithTheLicenceKeysPairIsOwned() throws Exception {
+        IabHelper helper = new IabHelper(context, TestPurchases.licenceKey());
+        helper.startSetup(result -> assertTrue(result.isSuccess()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(setup[0].isSuccess());
 
-        assertNull(queryInventory(helper).getPurchase("sub_1m"));
-        assertNull(helper.getPurchaseReceipt());
-
+        // a purchase signed with another key, as a forged one, is not owned and fails the purchase flow
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        PrivateKey otherKey = generator.generateKeyPair().getPrivate();
         Object[] bought = new Object[2];
         helper.launchPurchaseFlow(Robolectric.setupActivity(Activity.class), "sub_1m", "subs", 10001,
                 (result, purchase) -> { bought[0] = result; bought[1] = purchase; }, "");
+        BillingClient.addPurchaseForTest("sub_1m", context.getPackageName(), otherKey);
         assertNull(queryInventory(helper).getPurchase("sub_1m"));
-        assertNull(bought[0]); // the store's dialog is open, nothing is paid
-        assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, null));
+        assertFalse(((IabResult) bought[0]).isSuccess());
+        assertNull(bought[1]);
+        assertNull(helper.getPurchaseReceipt());
 
-        BillingClient.addPurchaseForTest("sub_1m", context.getPackageName()); // the user completes the dialog
-        BillingClient.addPurchaseForTest("sub_1y", "some.other.app");
-        Inventory inventory = queryInventory(helper);
-        assertTrue(((IabResult) bought[0]).isSuccess());
-        assertEquals("sub_1m", ((Purchase) bought[1]).getSku());
-        assertEquals(0, inventory.getPurchase("sub_1m").getPurchaseState());
-        assertNull(inventory.getPurchase("sub_1y"));
-        assertTrue(helper.getPurchaseReceipt().contains("\"productId\":\"sub_1m\""));
+        // Google Play's own signature (here the tests' key pair) makes it owned
+        TestPurchases.buy("sub_1y");
+        assertEquals(0, queryInventory(helper).getPurchase("sub_1y").getPurchaseState());
+        assertTrue(helper.getPurchaseReceipt().contains("\"productId\":\"sub_1y\""));
     }
 }

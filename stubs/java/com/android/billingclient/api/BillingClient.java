@@ -2,14 +2,19 @@
 // (com.android.billingclient:billing). Billing is a Play Store service that is not rebuilt here: this
 // client connects and owns nothing. A purchase flow opens the store's dialog, which only a test's own call
 // (addPurchaseForTest of that product, as the user completing the dialog) completes; only that call makes a
-// purchase exist.
+// purchase exist. Google Play signs each purchase with the app's key; here the test signs it with a key of its own.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,13 +40,19 @@ public class BillingClient {
     private static final List<BillingClient> openFlows = new ArrayList<>();
 
     /**
-     * Test hook: the account now owns sku (purchase state 0 = purchased); an open purchase flow of that
-     * product and app ends with it, as when the user completes the store's dialog.
+     * Test hook: the account now owns sku (purchase state 0 = purchased), its JSON signed with signingKey
+     * (SHA1withRSA, as Google Play signs with the app's key); an open purchase flow of that product and app
+     * ends with it, as when the user completes the store's dialog.
      */
-    public static synchronized void addPurchaseForTest(String sku, String packageName) {
-        Purchase purchase = new Purchase("{\"orderId\":\"TEST." + purchases.size() + "\",\"packageName\":\"" + packageName
+    public static synchronized void addPurchaseForTest(String sku, String packageName, PrivateKey signingKey)
+            throws GeneralSecurityException {
+        String json = "{\"orderId\":\"TEST." + purchases.size() + "\",\"packageName\":\"" + packageName
                 + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
-                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}");
+                + ",\"purchaseState\":0,\"purchaseToken\":\"test-token-" + sku + "\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(signingKey);
+        signer.update(json.getBytes(StandardCharsets.UTF_8));
+        Purchase purchase = new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
         purchases.add(purchase);
         for (BillingClient client : new ArrayList<>(openFlows)) {
             if (sku.equals(client.flowSku) && packageName.equals(client.context.getPackageName())) {

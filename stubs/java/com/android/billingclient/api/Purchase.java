@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing Library's purchase record (see BillingClient): the purchase JSON as
-// Google Play gives it.
+// Google Play gives it, and its signature (base64 SHA1withRSA over that JSON).
 package com.android.billingclient.api;
 
 import org.json.JSONObject;
@@ -8,10 +8,12 @@ import java.util.List;
 
 public class Purchase {
     private final String originalJson;
+    private final String signature;
     private final JSONObject json;
 
-    public Purchase(String jsonPurchaseInfo) {
+    public Purchase(String jsonPurchaseInfo, String signature) {
         this.originalJson = jsonPurchaseInfo;
+        this.signature = signature;
         JSONObject parsed;
         try {
             parsed = new JSONObject(jsonPurchaseInfo);
@@ -23,6 +25,10 @@ public class Purchase {
 
     public String getOriginalJson() {
         return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
     }
 
     public String getPackageName() {
