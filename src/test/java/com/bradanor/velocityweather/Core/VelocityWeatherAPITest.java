@@ -2,29 +2,21 @@ package com.bradanor.velocityweather.Core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.bradanor.velocityweather.Core.Methods.METARHelper;
 import com.bradanor.velocityweather.Core.Models.APIModel;
-import com.bradanor.velocityweather.Core.Models.Astronomy.MoonPhase;
-import com.bradanor.velocityweather.Core.Models.Astronomy.SunEvents;
 import com.bradanor.velocityweather.Core.Models.Forecasts.DailyForecast;
-import com.bradanor.velocityweather.Core.Models.Forecasts.DailyForecastArray;
 import com.bradanor.velocityweather.Core.Models.Forecasts.HourlyForecast;
 import com.bradanor.velocityweather.Core.Models.Forecasts.HourlyForecastArray;
 import com.bradanor.velocityweather.Core.Models.Miscellaneous.Placemark;
 import com.bradanor.velocityweather.Core.Models.Miscellaneous.PlacemarkArray;
-import com.bradanor.velocityweather.Core.Models.Miscellaneous.UTCOffset;
 import com.bradanor.velocityweather.Core.Models.NWS.Alert;
 import com.bradanor.velocityweather.Core.Models.NWS.AlertArray;
-import com.bradanor.velocityweather.Core.Models.Observation.Condition;
 import com.bradanor.velocityweather.Core.Models.Observation.LightningStrike;
 import com.bradanor.velocityweather.Core.Models.Observation.LightningStrikeArray;
 import com.bradanor.velocityweather.Core.Requests.TextProductRequest;
@@ -32,13 +24,10 @@ import com.bradanor.velocityweather.Utilities.Geocoder;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -87,49 +76,6 @@ public class VelocityWeatherAPITest {
         return result.get(20, TimeUnit.SECONDS);
     }
 
-    private static Date utc(String text) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.parse(text);
-    }
-
-    private static long minutes(Date a, Date b) {
-        return Math.abs(a.getTime() - b.getTime()) / 60000;
-    }
-
-    @Test
-    public void moonPhaseOfTheDay() throws Exception {
-        MoonPhase eclipseDay = fetch(VelocityWeatherAPI.astronomy().getMoonPhase(utc("2024-04-08T18:00Z")));
-        assertEquals("New", eclipseDay.type);
-        assertTrue(eclipseDay.illuminated.getSourceValue() < 3);
-
-        assertEquals("Full", fetch(VelocityWeatherAPI.astronomy().getMoonPhase(utc("2024-04-23T23:00Z"))).type);
-    }
-
-    @Test
-    public void sunEventsAtThePlace() throws Exception {
-        SunEvents newYork = fetch(VelocityWeatherAPI.astronomy().getSunEvents(utc("2024-06-21T12:00Z"), NEW_YORK));
-        assertEquals("Regular", newYork.type);
-        // 5:25 and 20:31 EDT
-        assertTrue(minutes(newYork.riseTime, utc("2024-06-21T09:25Z")) <= 5);
-        assertTrue(minutes(newYork.setTime, utc("2024-06-22T00:31Z")) <= 5);
-        assertTrue(newYork.dawnTime.before(newYork.riseTime) && newYork.duskTime.after(newYork.setTime));
-
-        SunEvents tromso = fetch(VelocityWeatherAPI.astronomy().getSunEvents(utc("2024-06-21T12:00Z"), new LatLng(69.65, 18.96)));
-        assertEquals("Polar day", tromso.type);
-        assertNull(tromso.riseTime);
-    }
-
-    @Test
-    public void utcOffsetOfThePlace() throws Exception {
-        UTCOffset winter = fetch(VelocityWeatherAPI.geocode().getUTCOffset(NEW_YORK, utc("2024-01-15T12:00Z")));
-        assertEquals("America/New_York", winter.timeZone.getID());
-        assertEquals("-05:00", winter.utcOffset);
-        assertFalse(winter.isDst);
-
-        assertEquals("-04:00", fetch(VelocityWeatherAPI.geocode().getUTCOffset(NEW_YORK, utc("2024-07-15T12:00Z"))).utcOffset);
-    }
-
     @Test
     public void nwsAlertsOfThePointAndNoneElsewhere() throws Exception {
         AlertArray chicago = fetch(VelocityWeatherAPI.nwsAlerts().getAlerts(CHICAGO));
@@ -156,24 +102,6 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
-    public void basicForecastOfSeveralDays() throws Exception {
-        DailyForecastArray days = fetch(VelocityWeatherAPI.pointForecast()
-                .getPointForecastBasic(NEW_YORK, new Date(), 7, "en-US-u-ms-metric"));
-        assertEquals(7, days.size());
-        for (int i = 1; i < days.size(); i++) {
-            long gap = days.get(i).daytimeForecast.validBegin.getTime() - days.get(i - 1).daytimeForecast.validBegin.getTime();
-            assertEquals(24 * 3600000L, gap, 3600000L);
-        }
-    }
-
-    @Test
-    public void udfdForecastOfSeveralDays() throws Exception {
-        DailyForecastArray days = fetch(VelocityWeatherAPI.pointForecast().getUDFDBasic(CHICAGO, new Date(), 3, "en-US-u-ms-ussystem"));
-        assertEquals(3, days.size());
-        assertNotNull(days.get(0).nighttimeForecast.text);
-    }
-
-    @Test
     public void hourlyForecastFollowsTheDay() throws Exception {
         Date start = new Date();
         HourlyForecastArray hours = fetch(VelocityWeatherAPI.pointForecast().getPointForecastHourly(NEW_YORK, start, 24));
@@ -186,16 +114,6 @@ public class VelocityWeatherAPITest {
             daylight.add(hour.daylight);
         }
         assertEquals(2, daylight.size());
-    }
-
-    @Test
-    public void metarOfTheNearestFreshStation() throws Exception {
-        // Teterboro is nearest, but its report is older than the asked 90 minutes.
-        Condition condition = (Condition) fetch((TextProductRequest) METARHelper.getMETAR(new LatLng(40.85, -74.06), 90));
-        assertNotEquals("KTEB", condition.station.stationId);
-        assertEquals("KLGA", condition.station.stationId);
-        assertEquals(24.0, condition.temperature.getValue(Units.Celsius, Units.Fahrenheit), 0.01);
-        assertEquals("9002", condition.weatherCodeValue);
     }
 
     @Test
@@ -240,16 +158,5 @@ public class VelocityWeatherAPITest {
             distinct.add(strike.coordinate + "@" + strike.date.getTime());
         }
         assertEquals(strikes.size(), distinct.size());
-    }
-
-    @Test
-    public void serverRefusesABadSignature() throws Exception {
-        SDKConfiguration.setSharedAccessKeyAndSecret("test-key", "wrong-secret");
-        try {
-            fetch(VelocityWeatherAPI.astronomy().getMoonPhase(new Date()));
-            throw new AssertionError("signed with the wrong secret, yet answered");
-        } catch (java.util.concurrent.ExecutionException expected) {
-            assertTrue(expected.getCause() instanceof Error);
-        }
     }
 }

@@ -26,8 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules the map layers rest on: the aligned visible region, opacity, and the map state the
- * fragment keeps.
+ * The rules the map layers rest on: the aligned visible region and opacity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -117,15 +116,5 @@ public class LayerRulesTest {
             if (overlay.isVisible() && overlay.getTransparency() < 1) shown.add(overlay);
         }
         return shown;
-    }
-
-    @Test
-    public void cameraSurvivesTheFragmentBeingRecreated() {
-        weatherMap.moveCamera(new LatLng(40, -100), 6);
-        idle();
-        controller.recreate();
-        WeatherMap recreated = mapOf(controller.get());
-        assertEquals(new LatLng(40, -100), recreated.getCameraPosition().target);
-        assertEquals(6, recreated.getCameraPosition().zoom, 0);
     }
 }

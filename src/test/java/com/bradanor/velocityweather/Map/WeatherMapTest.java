@@ -38,8 +38,6 @@ import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayerOptions;
 import com.bradanor.velocityweather.Map.Layers.TropicalCyclones.TropicalCycloneLayer;
 import com.bradanor.velocityweather.Map.Layers.TropicalCyclones.TropicalCycloneLayerOptions;
-import com.bradanor.velocityweather.UI.Animation.AnimationBar;
-import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
 import com.bradanor.velocityweather.UI.LegendsBar.LegendsBarView;
 import com.bradanor.velocityweather.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -54,7 +52,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -149,93 +146,6 @@ public class WeatherMapTest {
             if (layer.ownsMarker(marker)) count++;
         }
         return count;
-    }
-
-    @Test
-    public void animationBarStepsThroughFrames() {
-        AnimationBarView barView = new AnimationBarView(activity);
-        ((android.view.ViewGroup) fragment.getView().getParent()).addView(barView);
-        AnimationBar bar = barView.getAnimationBar();
-        List<Integer> progress = new ArrayList<>();
-        // As the map screens join them: the bar drives the map, the map's animation moves the bar.
-        bar.setOnAnimationBarListener(new AnimationBar.AnimationBarListener() {
-            @Override
-            public void onAnimationProgressChanged(int value) {
-                weatherMap.setAnimationProgress(value);
-            }
-
-            @Override
-            public void onNowButtonClick() {
-                weatherMap.stopAnimation();
-            }
-
-            @Override
-            public void onStateButtonClick(AnimationBar.AnimationBarState state) {
-                if (state == AnimationBar.AnimationBarState.PLAYING) weatherMap.startAnimation();
-                else weatherMap.pauseAnimation();
-            }
-        });
-        weatherMap.setAnimationListener(new MapAnimationToBar(bar, progress));
-        weatherMap.addLayer(TileProductLayer.class, radar());
-        waitUntil("radar tiles", () -> tilesAt(0.8f) > 0);
-
-        barView.findViewById(R.id.vw_animationbar_state_button).performClick();
-        waitUntil("several frames", () -> progress.size() > 3);
-        assertEquals(AnimationBar.AnimationBarState.PLAYING, bar.getAnimationBarState());
-        assertTrue(barView.findViewById(R.id.vw_animationbar_state_button).isSelected());
-        // The frame is an overlay of the aligned region; the tiles are hidden while it plays.
-        List<GroundOverlay> shown = new ArrayList<>();
-        for (GroundOverlay overlay : map().getAll(GroundOverlay.class)) {
-            if (overlay.isVisible() && overlay.getTransparency() < 1) shown.add(overlay);
-        }
-        assertEquals(1, shown.size());
-        assertEquals(weatherMap.getLayersByType(TileProductLayer.class).get(0).getAlignedVisibleRegion(), shown.get(0).getBounds());
-        assertTrue(progress.get(progress.size() - 1) != progress.get(0) || progress.contains(100));
-
-        barView.findViewById(R.id.vw_animationbar_now_button).performClick();
-        idle();
-        assertEquals(AnimationBar.AnimationBarState.STOPPED, bar.getAnimationBarState());
-        waitUntil("tiles again", () -> tilesAt(0.8f) > 0);
-    }
-
-    /** The app's MapController part: map animation events shown on the bar. */
-    private static class MapAnimationToBar implements WeatherMap.AnimationListener {
-        private final AnimationBar bar;
-        private final List<Integer> progress;
-
-        MapAnimationToBar(AnimationBar bar, List<Integer> progress) {
-            this.bar = bar;
-            this.progress = progress;
-        }
-
-        @Override
-        public void onAnimationStart(WeatherMap map) {
-            bar.setState(AnimationBar.AnimationBarState.PLAYING);
-        }
-
-        @Override
-        public void onAnimationStop(WeatherMap map) {
-            bar.setState(AnimationBar.AnimationBarState.STOPPED);
-        }
-
-        @Override
-        public void onAnimationProgressChanged(WeatherMap map, Date date, int value) {
-            progress.add(value);
-            bar.setProgress(value);
-            bar.setDate(date);
-        }
-
-        @Override
-        public void onAnimationLoadingStart(WeatherMap map) {
-        }
-
-        @Override
-        public void onAnimationLoadingFinish(WeatherMap map) {
-        }
-
-        @Override
-        public void onAnimationLoadingProgressChanged(WeatherMap map, int loaded, int total) {
-        }
     }
 
     @Test

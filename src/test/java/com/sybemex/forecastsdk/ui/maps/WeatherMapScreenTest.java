@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
+import com.bradanor.velocityweather.UI.Animation.AnimationBar;
+import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
 import com.google.android.gms.maps.model.Marker;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
@@ -18,7 +21,10 @@ import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.ui.maps.pins.PlacePin;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, location pin, conditions dialog, layer selection. */
+/** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, animation bar, location pin, conditions dialog, layer selection. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapScreenTest {
 
@@ -47,6 +53,20 @@ public class WeatherMapScreenTest {
         BSMapFragment map = (BSMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
         SdkTestSupport.await("map and product", () -> map.isMapLoaded() && !map.getMap().getLayersByType(TileProductLayer.class).isEmpty());
         assertEquals("north-american-radar", productOf(map));
+
+        // the animation bar plays the product's frames through the map controller, and "now" stops them
+        AnimationBarView bar = activity.findViewById(R.id.mapAnimationBar);
+        SeekBar progress = bar.findViewById(R.id.vw_animationbar_progress_seekbar);
+        bar.findViewById(R.id.vw_animationbar_state_button).performClick();
+        Set<Integer> frames = new HashSet<>();
+        SdkTestSupport.await("frames", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the animation's clock runs
+            frames.add(progress.getProgress());
+            return frames.size() > 2;
+        });
+        assertEquals(AnimationBar.AnimationBarState.PLAYING, bar.getAnimationBar().getAnimationBarState());
+        bar.findViewById(R.id.vw_animationbar_now_button).performClick();
+        SdkTestSupport.await("stopped", () -> bar.getAnimationBar().getAnimationBarState() == AnimationBar.AnimationBarState.STOPPED);
 
         SdkTestSupport.await("pin", () -> map.pinController.markerToPinMap.values().stream().anyMatch(p -> "Chicago".equals(p.loc.getNickName())));
         Marker chicago = null;
