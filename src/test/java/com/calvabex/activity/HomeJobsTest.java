@@ -3,6 +3,7 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +33,7 @@ import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.app.BaronApp;
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.fragments.CCPAMessageDialogFragment;
 import com.calvabex.fragments.LocationPermissionDialogFragment;
@@ -61,6 +65,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.servers.AlertFeeds;
 
@@ -88,6 +94,7 @@ public class HomeJobsTest {
         if (driver != null) {
             driver.finishAll();
         }
+        System.clearProperty("stubs.content.data");
     }
 
     /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
@@ -100,6 +107,46 @@ public class HomeJobsTest {
             driver.step();
         }
         return driver.current().findViewById(id);
+    }
+
+    /** A finger's tap on the middle of the view, handed to its window as the touch screen does. */
+    private static void tap(View view) {
+        drag(view, 0);
+    }
+
+    /** A finger put on the middle of the view and drawn dy pixels down the screen (up when negative). */
+    private static void drag(View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dy != 0 && i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** A copy of the content server's data that a test may change while the app runs. */
+    private static File contentData() throws Exception {
+        File data = Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/data/content").listFiles()) {
+            if (file.isFile()) {
+                Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+            } else {
+                Files.createSymbolicLink(new File(data, file.getName()).toPath(), file.getAbsoluteFile().toPath());
+            }
+        }
+        System.setProperty("stubs.content.data", data.getPath());
+        return data;
+    }
+
+    private static void replace(File file, String what, String with) throws Exception {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(what));
+        Files.write(file.toPath(), text.replace(what, with).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -187,6 +234,15 @@ public class HomeJobsTest {
                 && SectionContentModel.getInstance().getSection().mSectionId == 52
                 && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
+
+        // the section shows over the home page and takes the finger: a tap on its first story row opens it
+        ListView list = (ListView) await(driver, R.id.sfListView);
+        driver.until(() -> list.getChildCount() > 1);
+        driver.snapshot(front);
+        tap(list.getChildAt(1));
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertNotNull(story);
+        assertEquals("Rams win their home opener", story.getStory().getTitle());
     }
 
     private static String titles(java.util.List<ContentTable.ContentItem> items) {
