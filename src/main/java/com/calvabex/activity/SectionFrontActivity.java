@@ -142,7 +142,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		SettingsPageFragment.OnSettingsMenuClosedListener,
 		TimelineSettingsFragment.OnTimelineSettingsChangedListener,
 		VideoChatFragment.VideoChatEventListener, InstallStateUpdatedListener,
-		AudioDownloadsFragment.DownloadFragmentClosedListener, OnContentDisplayedListener {
+		AudioDownloadsFragment.DownloadFragmentClosedListener, OnContentDisplayedListener,
+		MyHomeFragment.OnPageScrollListener {
 
 	private AudioSectionFrontFragment audioSectionFrontFragment;
 	private VideoChatFragment videoChatFragment;
@@ -2935,6 +2936,16 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		} else if ((scrollY - oldScrollY) > 10) {
 			hideHeader();
 		}
+	}
+
+	@Override
+	public void onScrollDown() {
+		showHeader();
+	}
+
+	@Override
+	public void onScrollUp() {
+		hideHeader();
 	}
 
 	public boolean checkFineLocationPermissions(boolean bgLocationPermissionNeeded) {

@@ -307,6 +307,17 @@ public class HomeJobsTest {
         }
         assertEquals(6, stories);
 
+        // My Home is joined to its activity: its title shows, the timeline's wrench does not, and a finger drawn
+        // up the page hides the header, drawn down shows it again
+        assertEquals("My Gazette", ((TextView) front.findViewById(R.id.sectionName)).getText().toString());
+        assertFalse(front.findViewById(R.id.timeline_settings).isShown());
+        drag(grid, -300);
+        driver.step();
+        assertEquals(View.GONE, front.findViewById(R.id.headerLayout).getVisibility());
+        drag(grid, 300);
+        driver.step();
+        assertEquals(View.VISIBLE, front.findViewById(R.id.headerLayout).getVisibility());
+
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i).findViewById(R.id.ivEdit) != null) {
                 grid.getChildAt(i).performClick();
