@@ -1996,7 +1996,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	private void showTimelineSettingsFragment() {
 		TimelineSettingsFragment fragment = TimelineSettingsFragment.newInstance(
 				sfListFragmentContainer.getHeight(), sfListFragmentContainer.getWidth(), header.getBottom());
-		fragment.show(getSupportFragmentManager(), "TimelineSettingsFragment");
+		// on the back stack, so that the dialog's own pop closes it, not the section front's list
+		fragment.show(getSupportFragmentManager().beginTransaction().addToBackStack("TimelineSettingsFragment"),
+				"TimelineSettingsFragment");
 	}
 
 	public void showSettingsFragment(boolean openingFromNotification) {

@@ -224,8 +224,7 @@ public class TimeLineHelper {
 
             if (!fetchContent) {
                 long sectionLastUpdated = st.getLastUpdated(sectionId);
-                // Fresh sections are not fetched and contribute nothing to the result, so callers
-                // need the cached list to show them.
+                // Fresh sections are not fetched; their cached content is taken below.
                 if (sectionLastUpdated > 0 && !Utils.isUpdateNeeded(sectionLastUpdated)) {
                     // cached content is still fresh
                     fetchContent = false;
@@ -235,7 +234,8 @@ public class TimeLineHelper {
                 }
             }
 
-            ArrayList<ContentTable.ContentItem> sectionContentItems = null;
+            ArrayList<ContentTable.ContentItem> sectionContentItems = fetchContent ? null
+                    : ContentTable.getInstance().getAllContentList(sectionId, false);
             if (fetchContent) {
                 SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
                 // Unknown sections and sections of type 6 are skipped.

@@ -271,10 +271,29 @@ public class HomeJobsTest {
         assertEquals(3, sections.getAdapter().getCount());
         sections.performItemClick(null, 1, 0);
         sections.performItemClick(null, 2, 0);
-        settings.dismiss();
+        // a tap on the dialog's title closes it, and the timeline stays
+        tap(((ViewGroup) settings.getView()).getChildAt(0));
+        driver.step();
+        assertNull(front.getSupportFragmentManager().findFragmentByTag("TimelineSettingsFragment"));
 
         driver.until(() -> SectionContentModel.getInstance().getContentList() != null
                 && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
+        assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+        assertTrue(front.isSectionFrontLoaded());
+        assertTrue(front.findViewById(R.id.sfListView).isShown());
+
+        // the update interval passes; the user reads News, then goes back to the timeline, which keeps News
+        long old = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        UserPrefs.setTimelineLastUpdated(old);
+        for (int id : new int[] {41, 43}) {
+            SectionTable.getInstance().setLastUpdated(id, old);
+        }
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(41), front);
+        driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 41
+                && SectionContentModel.getInstance().getContentList() != null);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(40), front);
+        driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 40
+                && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
     }
 
