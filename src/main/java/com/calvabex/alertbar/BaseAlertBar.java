@@ -115,7 +115,13 @@ public abstract class BaseAlertBar {
 
            updateTimer = new Timer();
            // Delay 0 runs the first update immediately.
-           updateTimer.schedule(updaterTask, 0, UPDATE_INTERVAL);
+           // a task runs on one timer only: each new timer gets a new task that runs the updater
+           updateTimer.schedule(new TimerTask() {
+               @Override
+               public void run() {
+                   updaterTask.run();
+               }
+           }, 0, UPDATE_INTERVAL);
        }
     }
 

@@ -553,7 +553,13 @@ public class AlertTable {
                 throw new Exception("Updater task not initialized. setUpdaterTask() must be called before scheduleAutoUpdate().");
             }
             updateTimer1 = new Timer();
-            updateTimer1.schedule(updaterTask1, 0, UPDATE_INTERVAL);
+            // a task runs on one timer only: each new timer gets a new task that runs the updater
+            updateTimer1.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    updaterTask1.run();
+                }
+            }, 0, UPDATE_INTERVAL);
         }
     }
 

@@ -151,8 +151,10 @@ public class HomeJobsTest {
 
     @Test
     public void alertTableShowsTheFeedAndATapOpensTheStory() throws Exception {
+        File data = contentData();
         StartDriver driver = driver(ALERTS);
-        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
 
         ListView table = (ListView) await(driver, R.id.alert_table_list);
         assertEquals(3, table.getAdapter().getCount());
@@ -162,6 +164,35 @@ public class HomeJobsTest {
 
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         assertEquals("Flash flood warning for the Popo Agie canyon", story.getStory().getTitle());
+
+        // while the story is read for the bars' two-minute update interval, a new alert, a breaking story and a
+        // new live show come in; back on the section front the table and the bars show them
+        replace(new File(data, "alerts.json"), "{\"104\": [", "{\"104\": [{\"action\": \"scheme://section?id=41\", "
+                + "\"alertTitle\": \"ROADS\", \"text\": \"Highway 287 reopens over Beaver Rim\"},");
+        replace(new File(data, "stories.json"), "{\"stories\": [", "{\"stories\": [{\"category_id\": 41, "
+                + "\"assetid\": \"lj-1000\", \"age\": 1, \"breaking\": true, \"title\": \"Sinks Canyon road washes out\"},");
+        replace(new File(data, "publications.json"), "Journal Live at Five", "Journal Live at Six");
+        for (long end = System.currentTimeMillis() + 125000; System.currentTimeMillis() < end; ) {
+            driver.step();
+            Thread.sleep(800);
+        }
+        story.onBackPressed();
+        driver.until(() -> driver.current() == front && table.getAdapter().getCount() == 4
+                && ((ViewGroup) front.findViewById(R.id.horiztonal_outer_layout_id)).getChildCount() == 3
+                && ((TextView) front.findViewById(android.R.id.title)).getText().toString().endsWith("Six"));
+        driver.snapshot(front);
+        assertTrue(((TextView) table.getAdapter().getView(0, null, table).findViewById(R.id.title)).getText().toString()
+                .contains("Highway 287 reopens over Beaver Rim"));
+        ViewGroup ticker = front.findViewById(R.id.horiztonal_outer_layout_id);
+        assertEquals("Sinks Canyon road washes out",
+                ((TextView) ticker.getChildAt(0).findViewById(R.id.newsTitle)).getText().toString().trim());
+        assertEquals("Journal Live at Six", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
+
+        // its X closes the table with its buttons
+        front.findViewById(R.id.closeAlertTable).performClick();
+        assertFalse(table.isShown());
+        assertFalse(front.findViewById(R.id.closeAlertTable).isShown());
+        assertFalse(front.findViewById(R.id.moreVertical).isShown());
     }
 
     @Test
