@@ -95,6 +95,8 @@ public class TimeLineHelper {
             // single feed.
             timelineNewsSection.mSectionType = 11;
             timelineNewsSection.mUrl = null;
+            // a main section without sub-sections has an empty list, as initSections gives the others
+            timelineNewsSection.mSubSectionList = new ArrayList<>();
             timelineNewsSection.mProductCode = section.getProductCode();
             timelineNewsSection.mUseFeatureStory = false;
             timelineNewsSection.mInlineAdFrequency = section.getInlineAdFrequency();

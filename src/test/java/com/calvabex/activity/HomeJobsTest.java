@@ -229,8 +229,13 @@ public class HomeJobsTest {
 
     @Test
     public void headerWeatherOpensTheNativeWeatherPage() throws Exception {
+        // the paper (its timeline first in the menu) has a live radio stream too: the header offers it
+        replace(new File(contentData(), "publications.json"), "{\"id\": 41, ", "{\"id\": 49, \"name\": \"radio\", "
+                + "\"label\": \"Lander Radio\", \"atype\": \"liveaudio\", \"uri\": \"https://content.publisher.example/api/media/live-radio.wav\"},\n"
+                + "     {\"id\": 41, ");
         StartDriver driver = driver(ALERTS);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        assertTrue(driver.current().findViewById(R.id.radioSection).isShown());
 
         View header = await(driver, R.id.weatherLayout);
         driver.until(() -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
