@@ -1,6 +1,7 @@
-package com.calvabex.appwidget;
+package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,12 +13,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.calvabex.activity.NativeWeatherActivity;
+import com.calvabex.appwidget.WeatherWidgetProvider;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.AppConfig;
-import com.calvabex.utils.MFApp;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import stubs.servers.ContentServer;
+import java.io.File;
+import java.lang.reflect.Method;
 
 /** J24: the home-screen weather widget, placed by the launcher, fills from the weather feed and opens the weather page. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +46,32 @@ public class WeatherWidgetTest {
         }
     }
 
+    private StartDriver driver;
+
+    @After
+    public void endActivities() {
+        if (driver != null) {
+            driver.finishAll();
+        }
+    }
+
     @Test
     public void placedWidgetShowsTheWeatherAndATapOpensTheWeatherPage() throws Exception {
-        ContentServer.start();
-        // the weather feed of the publication config that the app's start saved
-        AppConfig.readFromJson(new JSONObject("{\"weather_url\":\"https://content.publisher.example/api/weather\","
-                + "\"zipcode\":\"82520\"}"));
+        // the user starts the app (its start saves the publication config with the weather feed), leaves it
+        driver = new StartDriver(new File("target/widget-tests"), "stubs/data/content/remote-config-alerts.json");
+        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        driver.finishAll();
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-        // the launcher places the widget (onUpdate enqueues the job), then the job scheduler runs the job
+        // and places the widget on the home screen (onUpdate enqueues the job), then the job scheduler runs the job
+        // (its protected onHandleWork, as JobIntentService's own job engine calls it)
         int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.widget_weather);
         Intent work = new Intent(app, WeatherWidgetProvider.WeatherService.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-        Robolectric.buildService(WeatherWidgetProvider.WeatherService.class).create().get().onHandleWork(work);
+        Method onHandleWork = WeatherWidgetProvider.WeatherService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(Robolectric.buildService(WeatherWidgetProvider.WeatherService.class).create().get(), work);
         shadowOf(Looper.getMainLooper()).idle();
 
         View widget = widgets.getViewFor(widgetId);
