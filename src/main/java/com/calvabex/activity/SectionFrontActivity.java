@@ -142,7 +142,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		SettingsPageFragment.OnSettingsMenuClosedListener,
 		TimelineSettingsFragment.OnTimelineSettingsChangedListener,
 		VideoChatFragment.VideoChatEventListener, InstallStateUpdatedListener,
-		AudioDownloadsFragment.DownloadFragmentClosedListener, OnContentDisplayedListener {
+		AudioDownloadsFragment.DownloadFragmentClosedListener, OnContentDisplayedListener,
+		MyHomeFragment.OnPageScrollListener {
 
 	private AudioSectionFrontFragment audioSectionFrontFragment;
 	private VideoChatFragment videoChatFragment;
@@ -1997,7 +1998,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	private void showTimelineSettingsFragment() {
 		TimelineSettingsFragment fragment = TimelineSettingsFragment.newInstance(
 				sfListFragmentContainer.getHeight(), sfListFragmentContainer.getWidth(), header.getBottom());
-		fragment.show(getSupportFragmentManager(), "TimelineSettingsFragment");
+		// on the back stack, so that the dialog's own pop closes it, not the section front's list
+		fragment.show(getSupportFragmentManager().beginTransaction().addToBackStack("TimelineSettingsFragment"),
+				"TimelineSettingsFragment");
 	}
 
 	public void showSettingsFragment(boolean openingFromNotification) {
@@ -2937,6 +2940,16 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		} else if ((scrollY - oldScrollY) > 10) {
 			hideHeader();
 		}
+	}
+
+	@Override
+	public void onScrollDown() {
+		showHeader();
+	}
+
+	@Override
+	public void onScrollUp() {
+		hideHeader();
 	}
 
 	public boolean checkFineLocationPermissions(boolean bgLocationPermissionNeeded) {

@@ -3,6 +3,7 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +33,7 @@ import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.app.BaronApp;
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.fragments.CCPAMessageDialogFragment;
 import com.calvabex.fragments.LocationPermissionDialogFragment;
@@ -61,6 +65,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.servers.AlertFeeds;
 
@@ -88,6 +94,7 @@ public class HomeJobsTest {
         if (driver != null) {
             driver.finishAll();
         }
+        System.clearProperty("stubs.content.data");
     }
 
     /** Runs the app's looper and threads until the view shows, or about ten seconds pass. */
@@ -102,10 +109,52 @@ public class HomeJobsTest {
         return driver.current().findViewById(id);
     }
 
+    /** A finger's tap on the middle of the view, handed to its window as the touch screen does. */
+    private static void tap(View view) {
+        drag(view, 0);
+    }
+
+    /** A finger put on the middle of the view and drawn dy pixels down the screen (up when negative). */
+    private static void drag(View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dy != 0 && i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** A copy of the content server's data that a test may change while the app runs. */
+    private static File contentData() throws Exception {
+        File data = Files.createTempDirectory("content").toFile();
+        for (File file : new File("stubs/data/content").listFiles()) {
+            if (file.isFile()) {
+                Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+            } else {
+                Files.createSymbolicLink(new File(data, file.getName()).toPath(), file.getAbsoluteFile().toPath());
+            }
+        }
+        System.setProperty("stubs.content.data", data.getPath());
+        return data;
+    }
+
+    private static void replace(File file, String what, String with) throws Exception {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(what));
+        Files.write(file.toPath(), text.replace(what, with).getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void alertTableShowsTheFeedAndATapOpensTheStory() throws Exception {
+        File data = contentData();
         StartDriver driver = driver(ALERTS);
-        assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
 
         ListView table = (ListView) await(driver, R.id.alert_table_list);
         assertEquals(3, table.getAdapter().getCount());
@@ -115,6 +164,35 @@ public class HomeJobsTest {
 
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
         assertEquals("Flash flood warning for the Popo Agie canyon", story.getStory().getTitle());
+
+        // while the story is read for the bars' two-minute update interval, a new alert, a breaking story and a
+        // new live show come in; back on the section front the table and the bars show them
+        replace(new File(data, "alerts.json"), "{\"104\": [", "{\"104\": [{\"action\": \"scheme://section?id=41\", "
+                + "\"alertTitle\": \"ROADS\", \"text\": \"Highway 287 reopens over Beaver Rim\"},");
+        replace(new File(data, "stories.json"), "{\"stories\": [", "{\"stories\": [{\"category_id\": 41, "
+                + "\"assetid\": \"lj-1000\", \"age\": 1, \"breaking\": true, \"title\": \"Sinks Canyon road washes out\"},");
+        replace(new File(data, "publications.json"), "Journal Live at Five", "Journal Live at Six");
+        for (long end = System.currentTimeMillis() + 125000; System.currentTimeMillis() < end; ) {
+            driver.step();
+            Thread.sleep(800);
+        }
+        story.onBackPressed();
+        driver.until(() -> driver.current() == front && table.getAdapter().getCount() == 4
+                && ((ViewGroup) front.findViewById(R.id.horiztonal_outer_layout_id)).getChildCount() == 3
+                && ((TextView) front.findViewById(android.R.id.title)).getText().toString().endsWith("Six"));
+        driver.snapshot(front);
+        assertTrue(((TextView) table.getAdapter().getView(0, null, table).findViewById(R.id.title)).getText().toString()
+                .contains("Highway 287 reopens over Beaver Rim"));
+        ViewGroup ticker = front.findViewById(R.id.horiztonal_outer_layout_id);
+        assertEquals("Sinks Canyon road washes out",
+                ((TextView) ticker.getChildAt(0).findViewById(R.id.newsTitle)).getText().toString().trim());
+        assertEquals("Journal Live at Six", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
+
+        // its X closes the table with its buttons
+        front.findViewById(R.id.closeAlertTable).performClick();
+        assertFalse(table.isShown());
+        assertFalse(front.findViewById(R.id.closeAlertTable).isShown());
+        assertFalse(front.findViewById(R.id.moreVertical).isShown());
     }
 
     @Test
@@ -151,8 +229,13 @@ public class HomeJobsTest {
 
     @Test
     public void headerWeatherOpensTheNativeWeatherPage() throws Exception {
+        // the paper (its timeline first in the menu) has a live radio stream too: the header offers it
+        replace(new File(contentData(), "publications.json"), "{\"id\": 41, ", "{\"id\": 49, \"name\": \"radio\", "
+                + "\"label\": \"Lander Radio\", \"atype\": \"liveaudio\", \"uri\": \"https://content.publisher.example/api/media/live-radio.wav\"},\n"
+                + "     {\"id\": 41, ");
         StartDriver driver = driver(ALERTS);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+        assertTrue(driver.current().findViewById(R.id.radioSection).isShown());
 
         View header = await(driver, R.id.weatherLayout);
         driver.until(() -> ((TextView) header.findViewById(R.id.temperature)).length() > 0);
@@ -187,6 +270,15 @@ public class HomeJobsTest {
                 && SectionContentModel.getInstance().getSection().mSectionId == 52
                 && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("Rams win their home opener", SectionContentModel.getInstance().getContentList().get(0).getTitle());
+
+        // the section shows over the home page and takes the finger: a tap on its first story row opens it
+        ListView list = (ListView) await(driver, R.id.sfListView);
+        driver.until(() -> list.getChildCount() > 1);
+        driver.snapshot(front);
+        tap(list.getChildAt(1));
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        assertNotNull(story);
+        assertEquals("Rams win their home opener", story.getStory().getTitle());
     }
 
     private static String titles(java.util.List<ContentTable.ContentItem> items) {
@@ -215,10 +307,29 @@ public class HomeJobsTest {
         assertEquals(3, sections.getAdapter().getCount());
         sections.performItemClick(null, 1, 0);
         sections.performItemClick(null, 2, 0);
-        settings.dismiss();
+        // a tap on the dialog's title closes it, and the timeline stays
+        tap(((ViewGroup) settings.getView()).getChildAt(0));
+        driver.step();
+        assertNull(front.getSupportFragmentManager().findFragmentByTag("TimelineSettingsFragment"));
 
         driver.until(() -> SectionContentModel.getInstance().getContentList() != null
                 && titles(SectionContentModel.getInstance().getContentList()).contains("lj-3001"));
+        assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
+        assertTrue(front.isSectionFrontLoaded());
+        assertTrue(front.findViewById(R.id.sfListView).isShown());
+
+        // the update interval passes; the user reads News, then goes back to the timeline, which keeps News
+        long old = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        UserPrefs.setTimelineLastUpdated(old);
+        for (int id : new int[] {41, 43}) {
+            SectionTable.getInstance().setLastUpdated(id, old);
+        }
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(41), front);
+        driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 41
+                && SectionContentModel.getInstance().getContentList() != null);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(40), front);
+        driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 40
+                && SectionContentModel.getInstance().getContentList() != null);
         assertEquals("lj-1001 lj-1002 lj-3001 lj-1003", titles(SectionContentModel.getInstance().getContentList()));
     }
 
@@ -250,6 +361,17 @@ public class HomeJobsTest {
             stories += item instanceof ContentTable.ContentItem ? 1 : 0;
         }
         assertEquals(6, stories);
+
+        // My Home is joined to its activity: its title shows, the timeline's wrench does not, and a finger drawn
+        // up the page hides the header, drawn down shows it again
+        assertEquals("My Gazette", ((TextView) front.findViewById(R.id.sectionName)).getText().toString());
+        assertFalse(front.findViewById(R.id.timeline_settings).isShown());
+        drag(grid, -300);
+        driver.step();
+        assertEquals(View.GONE, front.findViewById(R.id.headerLayout).getVisibility());
+        drag(grid, 300);
+        driver.step();
+        assertEquals(View.VISIBLE, front.findViewById(R.id.headerLayout).getVisibility());
 
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i).findViewById(R.id.ivEdit) != null) {
