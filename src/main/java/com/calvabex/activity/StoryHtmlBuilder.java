@@ -137,7 +137,7 @@ public class StoryHtmlBuilder {
 
                 int allowContent = Subscription.getStatus(storyViewActivity, item);
                 if (allowContent != 2 && PaymeterModel.getInstance().canUsePaymeter()) {
-                    if (PaymeterModel.getInstance().canUseFreeContent()) {
+                    if (PaymeterModel.getInstance().canUseFreeContent() || storyViewActivity.freeViewStories.contains(articleGUID)) {
                         allowContent = 2;
                     }
                 }

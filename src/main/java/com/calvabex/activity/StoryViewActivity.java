@@ -102,6 +102,8 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
   public String timeZone;
   public boolean isYouTubeAppInstalled = false;
   public String loginHtml, loginUrl, subscribeHtml;
+  /** The stories that took a free view of the paymeter here: their pages show the whole story. */
+  final java.util.Set<String> freeViewStories = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private ViewPagerForImageZoom mPager;
   private StoryPagerAdapter mAdapter;
   private ListView mStoriesList;
@@ -800,6 +802,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
         // shows only if the model says it shall.
         if (Subscription.getStatus(StoryViewActivity.this, item) != 2 && PaymeterModel.getInstance().canUsePaymeter()) {
           if (PaymeterModel.getInstance().canUseFreeContent()) {
+            freeViewStories.add(item.getAssetId());
             if (PaymeterModel.getInstance().shallShowPaymeter()) {
               showPaymeter();
             } else {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * The paymeter dialog of the newer screens: tells how many free items of the month are read, with
- * the messages of the config's paymeter_config_android entry for the next threshold, and offers a
+ * the messages of the config's paymeter_config_android entry of the threshold this view reaches, and offers a
  * login. Showing it while free items remain counts one free view.
  */
 public class PayMeterDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -61,7 +61,7 @@ public class PayMeterDialogFragment extends DialogFragment implements View.OnCli
             JSONArray entries = new JSONObject(AppConfig.getPaymeterConfig()).getJSONArray("paymeter_config");
             JSONObject entry = entries.getJSONObject(entries.length() - 1);
             for (int i = 0; i < entries.length(); i++) {
-                if (entries.getJSONObject(i).optInt("count") > used) {
+                if (entries.getJSONObject(i).optInt("count") >= used) {
                     entry = entries.getJSONObject(i);
                     break;
                 }

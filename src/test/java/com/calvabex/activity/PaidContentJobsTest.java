@@ -90,23 +90,24 @@ public class PaidContentJobsTest {
     @Test
     public void paidStoriesAreCountedAgainstTheMonthlyPaymeterThenGated() throws Exception {
         StartDriver driver = start();
+        // limits 2 and 4: a view that reaches a limit shows that limit's message, and each free view opens its story
+        String[] messages = {null, "Two free stories left this month.", null, "This is your last free story this month."};
+        String[] bodies = {"closed until May", "voted five to two"};
+        for (int view = 1; view <= 4; view++) {
+            StoryViewActivity story = openStory(driver, view % 2);
+            DialogFragment dialog = paymeter(story);
+            assertEquals(messages[view - 1], dialog == null ? null
+                    : ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
+            assertEquals(view, UserPrefs.getFreeStoryViewedCount());
+            assertTrue(storyPages(story.getWindow().getDecorView()).contains(bodies[view % 2]));
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            story.finish();
+            driver.runUntil(SectionFrontActivity.class, 10000);
+        }
 
         StoryViewActivity story = openStory(driver, 0);
-        assertNull(paymeter(story));
-        assertEquals(1, UserPrefs.getFreeStoryViewedCount());
-        story.finish();
-        driver.runUntil(SectionFrontActivity.class, 10000);
-
-        story = openStory(driver, 1);
-        DialogFragment dialog = paymeter(story);
-        assertEquals("One free story left this month.",
-                ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
-        assertEquals(2, UserPrefs.getFreeStoryViewedCount());
-        dialog.dismiss();
-        story.finish();
-        driver.runUntil(SectionFrontActivity.class, 10000);
-
-        story = openStory(driver, 0);
         assertNotNull(paymeter(story));
         assertFalse(PaymeterModel.getInstance().canUseFreeContent());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
