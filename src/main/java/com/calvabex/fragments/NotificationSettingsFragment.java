@@ -115,6 +115,8 @@ public class NotificationSettingsFragment extends Fragment implements SectionFro
                 v.setVisibility(View.VISIBLE);
                 UIUtils.setAppColorStateList(v);
                 v.setOnClickListener(v1 -> Utils.openSystemNotificationSettings(getActivity()));
+                rootView.findViewById(R.id.notificationSoundLayout).setVisibility(View.GONE);
+                rootView.findViewById(R.id.notificationVibrationLayout).setVisibility(View.GONE);
             }
             else {
                 viewSwitcher.findViewById(R.id.openSystemSettingsLayout).setVisibility(View.GONE);

@@ -111,6 +111,10 @@ public class PushJobsTest {
         click(driver, R.id.pushNotification);
         Fragment settings = ((FragmentActivity) driver.current()).getSupportFragmentManager()
                 .findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT");
+        // from Android O the system's channel settings (opened from the page) hold sound and vibration
+        assertTrue(settings.getView().findViewById(R.id.openSystemSettings).isShown());
+        assertFalse(settings.getView().findViewById(R.id.chkNotificationSound).isShown()
+                || settings.getView().findViewById(R.id.chkNotificationVibration).isShown());
         click(driver, R.id.topicSettings);
         ListView topics = settings.getView().findViewById(R.id.notificationMenu);
         assertEquals(2, topics.getCount());
