@@ -1841,8 +1841,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			// checkFineLocationPermissions(false), reach here. Location results are handed to the
 			// SDK with the name below.
 			default:
-				if (permissions[0].equals(fineLocationPermission) ||
-						permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+				if (permissions.length > 0 && (permissions[0].equals(fineLocationPermission) ||
+						permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
 					((MFApp)getApplication()).baronSdkonRequestPermissionsResult(requestCode,
 							permissions, grantResults);
 				}

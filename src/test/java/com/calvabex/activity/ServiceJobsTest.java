@@ -156,13 +156,17 @@ public class ServiceJobsTest {
     @Test
     public void iSaySendsThePickedPhotoAndTheSendersDetailsByMail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         StartDriver driver = driver();
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         SectionSelectorFragment.loadSection(SectionHandler.getSection(94), front); // the menu's row for the iSay section
         shadowOf(Looper.getMainLooper()).idle();
         ISayFragment iSay = (ISayFragment) front.getSupportFragmentManager().findFragmentByTag(ISayFragment.TAG);
         View page = iSay.getView();
+
+        // asked while another permission request is open, Android cancels the gallery's request with empty arrays
+        page.findViewById(R.id.tvLinkGallery).performClick();
+        front.onRequestPermissionsResult(shadowOf(front).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 
         // the gallery hands back a photo
         page.findViewById(R.id.tvLinkGallery).performClick();
