@@ -158,6 +158,15 @@ public class PaidContentJobsTest {
         assertEquals(Subscription.Status.SL_LIMITED, Subscription.getStatus(story, story.getStory()));
         driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+
+        // the settings page names the login beside Log Out, with no user name or password fields
+        PushJobsTest.click(driver, R.id.sectionSelector_button);
+        PushJobsTest.click(driver, R.id.setting);
+        View settings = driver.current().findViewById(R.id.fragment_container);
+        assertEquals("Logged in as: reader@lander.example", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
+        TextView logout = settings.findViewById(R.id.login);
+        assertTrue(logout.isShown() && logout.getText().toString().equals("Log Out"));
+        assertFalse(settings.findViewById(R.id.userName).isShown() || settings.findViewById(R.id.password).isShown());
     }
 
     /** A tap on a link of an in-app web page, as the WebView hands it to the page's client. */
