@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -151,6 +152,37 @@ public class ServiceJobsTest {
         // the story's page view went to the publication's tracker and to its roll-up tracker
         assertEquals("[UA-5550104-1 " + url + ", UA-5550000-1]",
                 screenViews.subList(screenViews.size() - 2, screenViews.size()).toString());
+        // and its event to Firebase Analytics, which keeps it for upload
+        driver.until(() -> firebaseAnalyticsEvents().contains("ArticleViewed"));
+        assertTrue(firebaseAnalyticsEvents().contains("ArticleViewed"));
+    }
+
+    @Test
+    public void returnFromAStoryAsksPlayForAReviewWhichTheDeviceWithoutThePlayStoreRefuses() throws Exception {
+        StartDriver driver = driver();
+        tapCell((SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000), 0);
+        driver.runUntil(StoryViewActivity.class, 20000).onBackPressed();
+        driver.runUntil(SectionFrontActivity.class, 20000);
+        driver.until(() -> logs("InAppReviewManager").contains("in-app review not available"));
+
+        assertTrue(logs("InAppReviewManager").contains("in-app review not available"));
+        assertFalse(logs("PlayCore").toString().contains("onServiceConnected"));
+    }
+
+    /** The events that Firebase Analytics keeps in its database for upload. */
+    static List<String> firebaseAnalyticsEvents() {
+        List<String> names = new ArrayList<>();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("google_app_measurement.db");
+        if (file.exists()) {
+            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                    file.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                 android.database.Cursor rows = db.rawQuery("select name from raw_events", null)) {
+                while (rows.moveToNext()) {
+                    names.add(rows.getString(0));
+                }
+            }
+        }
+        return names;
     }
 
     @Test

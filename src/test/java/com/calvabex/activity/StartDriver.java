@@ -81,6 +81,8 @@ final class StartDriver {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication.setProcessName(app.getPackageName());
         app.getApplicationInfo().processName = app.getPackageName();
+        // the permissions that Android grants the app at install
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         // a validated Wi-Fi network, as a device online has
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -101,10 +103,12 @@ final class StartDriver {
                 app.getString(R.string.baron_alert_shared_secret_key));
         // no browser with a custom-tabs service is installed: binding one fails, as on such a device
         shadowOf(app).declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        // nor the Play Store, whose in-app review service Play Core binds
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         // the app's media browser service, created and handed to a screen that binds it, as Android does
         audio = Robolectric.buildService(com.calvabex.audio.AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio.get().getClass()),
-                audio.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, audio.get().getClass()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), audio.get().onBind(browse));
         // the analytics client's measurement service (the app's own process, as without Play services)
         Intent measurement = new Intent("com.google.android.gms.measurement.START")
                 .setComponent(new ComponentName(app, AppMeasurementService.class));
