@@ -131,6 +131,10 @@ public final class ContentServer implements HttpHandler
                 send(exchange, "text/html", "<html><head><title>" + xml(path[path.length - 1]) + "</title></head><body><h1>"
                         + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
             }
+            else if (path[0].equals("chat")) // a video-chat section's live chat
+            {
+                ChatServer.handle(exchange, publications, path, query);
+            }
             else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
                     || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images") || path[0].equals("ticker"))
             {
@@ -458,7 +462,7 @@ public final class ContentServer implements HttpHandler
         return products;
     }
 
-    private static String body(HttpExchange exchange) throws IOException
+    static String body(HttpExchange exchange) throws IOException
     {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -78,11 +78,14 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The installation id arrives asynchronously. Until it does, firebaseInstanceId is null,
-        // and initChatPage uses whatever value it holds at that moment.
+        // The installation id arrives asynchronously. The chat URLs carry it, so they are built
+        // once it is known: here, or in onActivityCreated if it came first.
         FirebaseInstallations.getInstance().getId().addOnSuccessListener(instanceId -> {
             Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + instanceId);
             firebaseInstanceId = instanceId;
+            if (etMessage != null) {
+                initChatPage();
+            }
         });
     }
 
@@ -127,7 +130,9 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
         });
         // This needs the activity to be a SectionFrontActivity. A failure is caught inside
         // initChatPage and leaves chatPage null.
-        initChatPage();
+        if (firebaseInstanceId != null) {
+            initChatPage();
+        }
     }
 
     @Override

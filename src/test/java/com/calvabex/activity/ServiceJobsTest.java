@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import net.nativo.sdk.ntvcore.NtvSectionAdapter;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.fragments.ISayFragment;
 import com.calvabex.fragments.SectionSelectorFragment;
@@ -276,6 +279,30 @@ public class ServiceJobsTest {
         player.findViewById(R.id.exo_fullscreen_toggle).performClick();
         assertEquals(inline, player.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, front.getRequestedOrientation());
+
+        // the chat below: the viewer's chat page (by installation id), where a message sent under a new chat name shows
+        WebView page = chat.findViewById(R.id.chatPage);
+        driver.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.matches(".*\\?id=[^&]+&pubId=109&categoryId=95") && !url.contains("id=null"));
+        EditText message = chat.findViewById(R.id.etMessage);
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        driver.steps(3);
+        View sheet = ((DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("CreateChatUserBottomSheetDialogFragment")).getView();
+        ((EditText) sheet.findViewById(R.id.etUserName)).setText("river_watcher");
+        sheet.findViewById(R.id.btnSubmit).performClick();
+        message.setText("Ice jam at the bridge");
+        chat.findViewById(R.id.btnSend).performClick();
+        driver.until(() -> fetch(url).contains("<b>river_watcher</b>: Ice jam at the bridge"));
+        assertTrue(fetch(url).contains("<b>river_watcher</b>: Ice jam at the bridge"));
+    }
+
+    /** The page at this address, as a web view loads it. */
+    static String fetch(String url) throws java.io.IOException {
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return page.useDelimiter("\\A").hasNext() ? page.next() : "";
+        }
     }
 
     @Test
