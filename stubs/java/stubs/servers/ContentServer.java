@@ -110,6 +110,10 @@ public final class ContentServer implements HttpHandler
             {
                 send(exchange, "application/json", token(body(exchange)));
             }
+            else if (path[0].equals("auth0") && id.equals("authorize") && exchange.getRequestMethod().equals("POST"))
+            {
+                send(exchange, "application/json", auth0(exchange));
+            }
             else if (path[0].equals("account") && path.length > 2 && find(publications, "id", id) != null)
             {
                 send(exchange, "application/json", account(exchange, find(publications, "id", id), path[2]));
@@ -375,6 +379,23 @@ public final class ContentServer implements HttpHandler
         }
         return new JSONObject().put("result", 1).put("access_token", "at-" + user.getString("id") + "-" + System.nanoTime())
                 .put("refresh_token", user.getString("refresh_token")).put("response", products(user)).toString();
+    }
+
+    /**
+     * The Auth0 login's backend exchange: {"access_token","id_token","token_type"}, with "Authorization: Bearer {access
+     * token}"; the access token must be the auth0_access_token of a user of users.json → result 1, the user (id, email,
+     * name) and the user's products; else result 0 and no products.
+     */
+    private String auth0(HttpExchange exchange) throws IOException, JSONException
+    {
+        JSONObject request = new JSONObject(body(exchange));
+        String token = request.optString("access_token");
+        JSONObject user = token.isEmpty() ? null : user("auth0_access_token", token);
+        boolean ok = user != null && request.optString("token_type").equals("Bearer") && !request.optString("id_token").isEmpty()
+                && ("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"));
+        JSONObject answer = new JSONObject().put("result", ok ? 1 : 0).put("response", ok ? products(user) : new JSONArray());
+        return (ok ? answer.put("user", new JSONObject().put("id", user.getString("id"))
+                .put("email", user.getString("username")).put("name", user.getString("name"))) : answer).toString();
     }
 
     /** Accounts made through the account API while the server runs: username → account (with its receipt). */

@@ -18,24 +18,45 @@ import com.calvabex.activity.WebkitActivity;
 import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.audioplayer.AudioService;
 import com.calvabex.database.Database;
+import com.calvabex.database.ProductsTable;
+import com.calvabex.mflib_common.R;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.presenter.Auth0LibraryConnector;
 import com.calvabex.presenter.Auth0LoginListener;
 import com.calvabex.presenter.BrowserLoginListener;
+import com.auth0.android.Auth0;
+import com.auth0.android.authentication.AuthenticationAPIClient;
+import com.auth0.android.authentication.AuthenticationException;
+import com.auth0.android.authentication.storage.CredentialsManager;
+import com.auth0.android.authentication.storage.CredentialsManagerException;
+import com.auth0.android.authentication.storage.SharedPreferencesStorage;
+import com.auth0.android.callback.Callback;
+import com.auth0.android.provider.WebAuthProvider;
+import com.auth0.android.result.Credentials;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The application base of the shell: start-up work (database, config, notification channels,
  * CCPA defaults, analytics dimensions), the foreground activity and network state, the weather
  * SDK events handed on to the SybeMexSdkEventListener, the external-SDK section hooks and the
- * login entry points (browser login through WebkitActivity; Auth0 sign-in is not available here).
+ * login entry points (browser login through WebkitActivity; Auth0 sign-in, whose tokens the publisher's backend
+ * exchanges for the user's products).
  */
 public class MFApp extends Application implements Auth0LibraryConnector {
 
@@ -310,29 +331,140 @@ public class MFApp extends Application implements Auth0LibraryConnector {
         Utils.openLoginPage(activity, AppConfig.getAuthenticationUrl(), 0);
     }
 
-    /** Auth0 sign-in is a service that is not rebuilt here: every login attempt fails. */
+    /* Auth0 */
+
+    private CredentialsManager mAuth0Credentials;
+    private Auth0LoginListener mAuth0LoginListener;
+
+    /** The Auth0 application of the app's resources (com_auth0_client_id, com_auth0_domain). */
+    private Auth0 auth0Account() {
+        return new Auth0(this);
+    }
+
+    /** The credentials kept from the last Auth0 sign-in. */
+    private CredentialsManager auth0Credentials() {
+        if (mAuth0Credentials == null) {
+            mAuth0Credentials = new CredentialsManager(new AuthenticationAPIClient(auth0Account()), new SharedPreferencesStorage(this));
+        }
+        return mAuth0Credentials;
+    }
+
+    /**
+     * Signs in on Auth0's login page; its tokens are then exchanged with the publisher's backend
+     * (doWhizBackendAuthorization), which tells the listener the outcome.
+     */
     @Override
     public void doAuth0Login(Activity activity, Auth0LoginListener loginListener, boolean isRotationEvent) {
-        if (loginListener != null) loginListener.onLoginFailure();
+        mAuth0LoginListener = loginListener;
+        WebAuthProvider.login(auth0Account()).withScheme(getString(R.string.com_auth0_scheme))
+                .withScope("openid profile email offline_access")
+                .start(activity, new Callback<Credentials, AuthenticationException>() {
+                    @Override
+                    public void onSuccess(Credentials credentials) {
+                        auth0Credentials().saveCredentials(credentials);
+                        doWhizBackendAuthorization(credentials.getAccessToken(), credentials.getIdToken(), false, "", credentials.getType());
+                    }
+
+                    @Override
+                    public void onFailure(AuthenticationException error) {
+                        Log.w("MFApp", "Auth0 login failed: " + error.getCode() + " " + error.getDescription());
+                        mAuth0LoginListener = null;
+                        if (loginListener != null) loginListener.onLoginFailure();
+                    }
+                });
     }
 
-    /** Forgets the stored Auth0 login. */
+    /** Ends the Auth0 session and forgets the stored Auth0 login. */
     @Override
     public void doAuth0Logout(Activity activity, Auth0LoginListener loginListener) {
-        UserPrefs.setAuth0LoggedInStatus(false);
-        UserPrefs.setAuth0AccessToken("");
-        if (loginListener != null) loginListener.onLogoutSuccess();
+        WebAuthProvider.logout(auth0Account()).withScheme(getString(R.string.com_auth0_scheme))
+                .start(activity, new Callback<Void, AuthenticationException>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        auth0Credentials().clearCredentials();
+                        UserPrefs.setAuth0LoggedInStatus(false);
+                        UserPrefs.setAuth0AccessToken("");
+                        if (loginListener != null) loginListener.onLogoutSuccess();
+                    }
+
+                    @Override
+                    public void onFailure(AuthenticationException error) {
+                        if (loginListener != null) loginListener.onLogoutFailure();
+                    }
+                });
     }
 
-    /** Without the Auth0 service a stored login cannot be confirmed. */
+    /** Confirms a stored login: the stored credentials are exchanged with the publisher's backend again. */
     @Override
     public void validateAuth0Credentials(Activity activity, Auth0LoginListener loginListener, boolean isRotationEvent) {
-        if (loginListener != null) loginListener.onLoginFailure();
+        mAuth0LoginListener = loginListener;
+        auth0Credentials().getCredentials(new Callback<Credentials, CredentialsManagerException>() {
+            @Override
+            public void onSuccess(Credentials credentials) {
+                doWhizBackendAuthorization(credentials.getAccessToken(), credentials.getIdToken(), false, "", credentials.getType());
+            }
+
+            @Override
+            public void onFailure(CredentialsManagerException error) {
+                mAuth0LoginListener = null;
+                if (loginListener != null) loginListener.onLoginFailure();
+            }
+        });
     }
 
-    /** Reached only from a successful Auth0 sign-in, which cannot happen here. */
+    /**
+     * Hands the Auth0 tokens to the publisher's backend at the config's authorization URL, as the
+     * web login's token exchange does, and stores the user and the products it answers with; the
+     * pending login's listener hears the outcome on the main thread.
+     */
     @Override
     public void doWhizBackendAuthorization(String accessToken, String idToken, boolean isNsistEnabled, String planName, String tokenType) {
+        Auth0LoginListener listener = mAuth0LoginListener;
+        mAuth0LoginListener = null;
+        new Thread(() -> {
+            boolean authorized = false;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getAuthorizationUrl()).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
+                connection.setRequestProperty("Authorization", tokenType + " " + accessToken);
+                connection.setDoOutput(true);
+                JSONObject request = new JSONObject().put("access_token", accessToken).put("id_token", idToken)
+                        .put("token_type", tokenType).put("nsist_enabled", isNsistEnabled).put("plan_name", planName);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                StringBuilder body = new StringBuilder();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line; (line = in.readLine()) != null; ) body.append(line).append('\n');
+                }
+                JSONObject answer = new JSONObject(body.toString());
+                authorized = answer.optInt("result") == 1;
+                if (authorized) {
+                    JSONArray products = answer.getJSONArray("response");
+                    JSONObject user = answer.getJSONObject("user");
+                    UserPrefs.setAuth0AccessToken(accessToken);
+                    UserPrefs.setAuth0UserID(user.optString("id"));
+                    UserPrefs.setAuth0UserEmailID(user.optString("email"));
+                    UserPrefs.setAuth0UserName(user.optString("name"));
+                    if (products.length() > 0) {
+                        UserPrefs.setExpiryDate("" + products.getJSONObject(0).getLong("expire_date"));
+                        UserPrefs.setProductCode(products.getJSONObject(0).getString("product_code"));
+                    }
+                    new ProductsTable().addProducts(products);
+                }
+            } catch (Exception e) {
+                Log.w("MFApp", "Auth0 authorization failed: " + e);
+                authorized = false;
+            }
+            UserPrefs.setAuth0LoggedInStatus(authorized);
+            boolean outcome = authorized;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (listener != null && outcome) listener.onLoginSuccess();
+                else if (listener != null) listener.onLoginFailure();
+            });
+        }, "Auth0Authorization").start();
     }
 
     /* ExoPlayer */

@@ -272,20 +272,29 @@ public class PaidContentJobsTest {
     }
 
     @Test
-    public void auth0LoginThroughTheAppFailsWithoutTheServiceAndLogoutForgetsAStoredLogin() throws Exception {
+    public void auth0SignInIsRefusedHereAndTheBackendExchangesItsTokensForTheProducts() throws Exception {
         SectionContentModel.getInstance().destroy();
         StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-auth0.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         StoryViewActivity story = openStory(driver, 0);
 
-        story.showLoginPage(false);
+        story.showLoginPage(false); // the Auth0 sign-in, which the client's stand-in refuses
         driver.step();
         assertFalse(UserPrefs.isAuth0LoggedIn());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
-        UserPrefs.setAuth0LoggedInStatus(true);
-        boolean[] outcome = new boolean[2];
+        // the tokens a sign-in hands over go to the publisher's backend, which refuses a token it does not know
         MFApp app = (MFApp) story.getApplication();
+        app.doWhizBackendAuthorization("a0-at-forged", "id-token-504", false, "", "Bearer");
+        driver.steps(10);
+        assertFalse(UserPrefs.isAuth0LoggedIn());
+        app.doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
+        driver.until(() -> UserPrefs.isAuth0LoggedIn());
+        assertEquals("Sam Soak", UserPrefs.getAuth0UserName());
+        assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+
+        // no stored credentials confirm the login again; logout forgets it
+        boolean[] outcome = {true, false};
         Auth0LoginListener listener = new Auth0LoginListener() {
             public void onLoginSuccess() { outcome[0] = true; }
             public void onLoginFailure() { outcome[0] = false; }
