@@ -140,6 +140,7 @@ public class ServiceJobsTest {
 
     @Test
     public void storyPageViewReachesTheAnalyticsTrackers() throws Exception {
+        ShadowLog.setLoggable("FA", android.util.Log.VERBOSE); // Firebase Analytics logs each event it takes
         StartDriver driver = driver();
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         tapCell(front, 0);
@@ -155,9 +156,9 @@ public class ServiceJobsTest {
         // the story's page view went to the publication's tracker and to its roll-up tracker
         assertEquals("[UA-5550104-1 " + url + ", UA-5550000-1]",
                 screenViews.subList(screenViews.size() - 2, screenViews.size()).toString());
-        // and its event to Firebase Analytics, which keeps it for upload
-        driver.until(() -> firebaseAnalyticsEvents().contains("ArticleViewed"));
-        assertTrue(firebaseAnalyticsEvents().contains("ArticleViewed"));
+        // and its event to Firebase Analytics (which turns itself off without the install-time permissions)
+        driver.until(() -> logs("FA").stream().anyMatch(line -> line.startsWith("Logging event: origin=app,name=ArticleViewed,")));
+        assertTrue(logs("FA").stream().anyMatch(line -> line.startsWith("Logging event: origin=app,name=ArticleViewed,")));
     }
 
     @Test
@@ -170,22 +171,6 @@ public class ServiceJobsTest {
 
         assertTrue(logs("InAppReviewManager").contains("in-app review not available"));
         assertFalse(logs("PlayCore").toString().contains("onServiceConnected"));
-    }
-
-    /** The events that Firebase Analytics keeps in its database for upload. */
-    static List<String> firebaseAnalyticsEvents() {
-        List<String> names = new ArrayList<>();
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("google_app_measurement.db");
-        if (file.exists()) {
-            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                    file.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-                 android.database.Cursor rows = db.rawQuery("select name from raw_events", null)) {
-                while (rows.moveToNext()) {
-                    names.add(rows.getString(0));
-                }
-            }
-        }
-        return names;
     }
 
     @Test
