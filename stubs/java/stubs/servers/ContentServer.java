@@ -110,6 +110,10 @@ public final class ContentServer implements HttpHandler
             {
                 send(exchange, "application/json", token(body(exchange)));
             }
+            else if (path[0].equals("auth0") && id.equals("authorize") && exchange.getRequestMethod().equals("POST"))
+            {
+                send(exchange, "application/json", auth0(exchange));
+            }
             else if (path[0].equals("account") && path.length > 2 && find(publications, "id", id) != null)
             {
                 send(exchange, "application/json", account(exchange, find(publications, "id", id), path[2]));
@@ -130,6 +134,10 @@ public final class ContentServer implements HttpHandler
             {
                 send(exchange, "text/html", "<html><head><title>" + xml(path[path.length - 1]) + "</title></head><body><h1>"
                         + xml(String.join(" ", java.util.Arrays.copyOfRange(path, 1, path.length))) + "</h1></body></html>");
+            }
+            else if (path[0].equals("chat")) // a video-chat section's live chat
+            {
+                ChatServer.handle(exchange, publications, path, query);
             }
             else if (path[0].equals("alerts") || path[0].equals("breakingnews") || path[0].equals("livetv")
                     || path[0].equals("weather") || path[0].equals("ccpa") || path[0].equals("images") || path[0].equals("ticker"))
@@ -373,6 +381,23 @@ public final class ContentServer implements HttpHandler
                 .put("refresh_token", user.getString("refresh_token")).put("response", products(user)).toString();
     }
 
+    /**
+     * The Auth0 login's backend exchange: {"access_token","id_token","token_type"}, with "Authorization: Bearer {access
+     * token}"; the access token must be the auth0_access_token of a user of users.json → result 1, the user (id, email,
+     * name) and the user's products; else result 0 and no products.
+     */
+    private String auth0(HttpExchange exchange) throws IOException, JSONException
+    {
+        JSONObject request = new JSONObject(body(exchange));
+        String token = request.optString("access_token");
+        JSONObject user = token.isEmpty() ? null : user("auth0_access_token", token);
+        boolean ok = user != null && request.optString("token_type").equals("Bearer") && !request.optString("id_token").isEmpty()
+                && ("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"));
+        JSONObject answer = new JSONObject().put("result", ok ? 1 : 0).put("response", ok ? products(user) : new JSONArray());
+        return (ok ? answer.put("user", new JSONObject().put("id", user.getString("id"))
+                .put("email", user.getString("username")).put("name", user.getString("name"))) : answer).toString();
+    }
+
     /** Accounts made through the account API while the server runs: username → account (with its receipt). */
     private static final java.util.Map<String, JSONObject> accounts = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -458,7 +483,7 @@ public final class ContentServer implements HttpHandler
         return products;
     }
 
-    private static String body(HttpExchange exchange) throws IOException
+    static String body(HttpExchange exchange) throws IOException
     {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

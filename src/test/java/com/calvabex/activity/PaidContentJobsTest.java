@@ -90,23 +90,24 @@ public class PaidContentJobsTest {
     @Test
     public void paidStoriesAreCountedAgainstTheMonthlyPaymeterThenGated() throws Exception {
         StartDriver driver = start();
+        // limits 2 and 4: a view that reaches a limit shows that limit's message, and each free view opens its story
+        String[] messages = {null, "Two free stories left this month.", null, "This is your last free story this month."};
+        String[] bodies = {"closed until May", "voted five to two"};
+        for (int view = 1; view <= 4; view++) {
+            StoryViewActivity story = openStory(driver, view % 2);
+            DialogFragment dialog = paymeter(story);
+            assertEquals(messages[view - 1], dialog == null ? null
+                    : ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
+            assertEquals(view, UserPrefs.getFreeStoryViewedCount());
+            assertTrue(storyPages(story.getWindow().getDecorView()).contains(bodies[view % 2]));
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            story.finish();
+            driver.runUntil(SectionFrontActivity.class, 10000);
+        }
 
         StoryViewActivity story = openStory(driver, 0);
-        assertNull(paymeter(story));
-        assertEquals(1, UserPrefs.getFreeStoryViewedCount());
-        story.finish();
-        driver.runUntil(SectionFrontActivity.class, 10000);
-
-        story = openStory(driver, 1);
-        DialogFragment dialog = paymeter(story);
-        assertEquals("One free story left this month.",
-                ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
-        assertEquals(2, UserPrefs.getFreeStoryViewedCount());
-        dialog.dismiss();
-        story.finish();
-        driver.runUntil(SectionFrontActivity.class, 10000);
-
-        story = openStory(driver, 0);
         assertNotNull(paymeter(story));
         assertFalse(PaymeterModel.getInstance().canUseFreeContent());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
@@ -157,6 +158,15 @@ public class PaidContentJobsTest {
         assertEquals(Subscription.Status.SL_LIMITED, Subscription.getStatus(story, story.getStory()));
         driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+
+        // the settings page names the login beside Log Out, with no user name or password fields
+        PushJobsTest.click(driver, R.id.sectionSelector_button);
+        PushJobsTest.click(driver, R.id.setting);
+        View settings = driver.current().findViewById(R.id.fragment_container);
+        assertEquals("Logged in as: reader@lander.example", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
+        TextView logout = settings.findViewById(R.id.login);
+        assertTrue(logout.isShown() && logout.getText().toString().equals("Log Out"));
+        assertFalse(settings.findViewById(R.id.userName).isShown() || settings.findViewById(R.id.password).isShown());
     }
 
     /** A tap on a link of an in-app web page, as the WebView hands it to the page's client. */
@@ -262,20 +272,29 @@ public class PaidContentJobsTest {
     }
 
     @Test
-    public void auth0LoginThroughTheAppFailsWithoutTheServiceAndLogoutForgetsAStoredLogin() throws Exception {
+    public void auth0SignInIsRefusedHereAndTheBackendExchangesItsTokensForTheProducts() throws Exception {
         SectionContentModel.getInstance().destroy();
         StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-auth0.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         StoryViewActivity story = openStory(driver, 0);
 
-        story.showLoginPage(false);
+        story.showLoginPage(false); // the Auth0 sign-in, which the client's stand-in refuses
         driver.step();
         assertFalse(UserPrefs.isAuth0LoggedIn());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
-        UserPrefs.setAuth0LoggedInStatus(true);
-        boolean[] outcome = new boolean[2];
+        // the tokens a sign-in hands over go to the publisher's backend, which refuses a token it does not know
         MFApp app = (MFApp) story.getApplication();
+        app.doWhizBackendAuthorization("a0-at-forged", "id-token-504", false, "", "Bearer");
+        driver.steps(10);
+        assertFalse(UserPrefs.isAuth0LoggedIn());
+        app.doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
+        driver.until(() -> UserPrefs.isAuth0LoggedIn());
+        assertEquals("Sam Soak", UserPrefs.getAuth0UserName());
+        assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
+
+        // no stored credentials confirm the login again; logout forgets it
+        boolean[] outcome = {true, false};
         Auth0LoginListener listener = new Auth0LoginListener() {
             public void onLoginSuccess() { outcome[0] = true; }
             public void onLoginFailure() { outcome[0] = false; }

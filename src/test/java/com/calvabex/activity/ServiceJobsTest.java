@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import net.nativo.sdk.ntvcore.NtvSectionAdapter;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.fragments.ISayFragment;
 import com.calvabex.fragments.SectionSelectorFragment;
@@ -136,6 +140,7 @@ public class ServiceJobsTest {
 
     @Test
     public void storyPageViewReachesTheAnalyticsTrackers() throws Exception {
+        ShadowLog.setLoggable("FA", android.util.Log.VERBOSE); // Firebase Analytics logs each event it takes
         StartDriver driver = driver();
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         tapCell(front, 0);
@@ -151,18 +156,37 @@ public class ServiceJobsTest {
         // the story's page view went to the publication's tracker and to its roll-up tracker
         assertEquals("[UA-5550104-1 " + url + ", UA-5550000-1]",
                 screenViews.subList(screenViews.size() - 2, screenViews.size()).toString());
+        // and its event to Firebase Analytics (which turns itself off without the install-time permissions)
+        driver.until(() -> logs("FA").stream().anyMatch(line -> line.startsWith("Logging event: origin=app,name=ArticleViewed,")));
+        assertTrue(logs("FA").stream().anyMatch(line -> line.startsWith("Logging event: origin=app,name=ArticleViewed,")));
+    }
+
+    @Test
+    public void returnFromAStoryAsksPlayForAReviewWhichTheDeviceWithoutThePlayStoreRefuses() throws Exception {
+        StartDriver driver = driver();
+        tapCell((SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000), 0);
+        driver.runUntil(StoryViewActivity.class, 20000).onBackPressed();
+        driver.runUntil(SectionFrontActivity.class, 20000);
+        driver.until(() -> logs("InAppReviewManager").contains("in-app review not available"));
+
+        assertTrue(logs("InAppReviewManager").contains("in-app review not available"));
+        assertFalse(logs("PlayCore").toString().contains("onServiceConnected"));
     }
 
     @Test
     public void iSaySendsThePickedPhotoAndTheSendersDetailsByMail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         StartDriver driver = driver();
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
         SectionSelectorFragment.loadSection(SectionHandler.getSection(94), front); // the menu's row for the iSay section
         shadowOf(Looper.getMainLooper()).idle();
         ISayFragment iSay = (ISayFragment) front.getSupportFragmentManager().findFragmentByTag(ISayFragment.TAG);
         View page = iSay.getView();
+
+        // asked while another permission request is open, Android cancels the gallery's request with empty arrays
+        page.findViewById(R.id.tvLinkGallery).performClick();
+        front.onRequestPermissionsResult(shadowOf(front).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 
         // the gallery hands back a photo
         page.findViewById(R.id.tvLinkGallery).performClick();
@@ -240,6 +264,30 @@ public class ServiceJobsTest {
         player.findViewById(R.id.exo_fullscreen_toggle).performClick();
         assertEquals(inline, player.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, front.getRequestedOrientation());
+
+        // the chat below: the viewer's chat page (by installation id), where a message sent under a new chat name shows
+        WebView page = chat.findViewById(R.id.chatPage);
+        driver.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.matches(".*\\?id=[^&]+&pubId=109&categoryId=95") && !url.contains("id=null"));
+        EditText message = chat.findViewById(R.id.etMessage);
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        driver.steps(3);
+        View sheet = ((DialogFragment) front.getSupportFragmentManager()
+                .findFragmentByTag("CreateChatUserBottomSheetDialogFragment")).getView();
+        ((EditText) sheet.findViewById(R.id.etUserName)).setText("river_watcher");
+        sheet.findViewById(R.id.btnSubmit).performClick();
+        message.setText("Ice jam at the bridge");
+        chat.findViewById(R.id.btnSend).performClick();
+        driver.until(() -> fetch(url).contains("<b>river_watcher</b>: Ice jam at the bridge"));
+        assertTrue(fetch(url).contains("<b>river_watcher</b>: Ice jam at the bridge"));
+    }
+
+    /** The page at this address, as a web view loads it. */
+    static String fetch(String url) throws java.io.IOException {
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return page.useDelimiter("\\A").hasNext() ? page.next() : "";
+        }
     }
 
     @Test
