@@ -189,6 +189,8 @@ public class BaronApp extends MFApp implements SybeMexSdkEventListener {
 
     @Override
     public void onLaunchForecastActivity(Context packageContext, String adKey) {
+        // The SDK takes "none" for a slot without an ad unit (a section with no banner code).
+        if (TextUtils.isEmpty(adKey)) adKey = "none";
         // Four banner entries with the same key are registered for the forecast screen's ad slots.
         ArrayList<BSAdInfo> adInfoList = new ArrayList<>();
         adInfoList.add(new BSAdInfo(adKey, "banner"));
@@ -215,6 +217,7 @@ public class BaronApp extends MFApp implements SybeMexSdkEventListener {
 
     @Override
     public void onLaunchMapActivity(Context packageContext, String adKey) {
+        if (TextUtils.isEmpty(adKey)) adKey = "none";
         BaronForecast.mapAdKey = new BSAdInfo(adKey, "banner");
 
         Intent intent = new Intent(packageContext, BSMapActivity.class);

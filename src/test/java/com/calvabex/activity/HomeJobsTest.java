@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,7 +48,10 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
+import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
+import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+import com.sybemex.forecastsdk.ui.maps.BSMapActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -383,7 +387,21 @@ public class HomeJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         SectionSelectorFragment.loadSection(SectionHandler.getSection(45), front);
-        assertNotNull(driver.runUntil(BSForecastActivity.class, 20000));
+        FragmentActivity forecast = (FragmentActivity) driver.runUntil(BSForecastActivity.class, 20000);
+
+        // on the paper as shipped (ads off, no banner code) the device location's page is built from the first fix,
+        // which the fused location provider (a device service) delivers
+        Location fix = new Location("fused");
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        GPSManager.getInstance().onLocationChanged(fix);
+        driver.until(() -> forecast.getSupportFragmentManager().getFragments().stream().anyMatch(fragment -> fragment
+                .getChildFragmentManager().getFragments().stream().anyMatch(BSForecastLocationFragment.class::isInstance)));
+        driver.steps(10);
+        forecast.finish();
+        driver.runUntil(SectionFrontActivity.class, 10000);
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(47), front);
+        assertNotNull(driver.runUntil(BSMapActivity.class, 20000));
     }
 
     // the rules underneath
