@@ -94,6 +94,8 @@ final class StartDriver {
             old.set(null, null);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // the device's id, the process-lifecycle provider and the push token that FCM hands the app
+        DeviceHost.start(app);
         ContentServer.start();
         WeatherApiServer.start(new File("stubs/data/weather"), app.getString(R.string.baron_forecast_public_key),
                 app.getString(R.string.baron_forecast_private_key));

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
-import android.provider.Settings;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.calvabex.activity.DeviceHost;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.app.BaronApp;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.servers.AlertsApiServer;
@@ -36,6 +40,9 @@ public final class SdkTestSupport {
             "controllers.BSAlertStorageManager sharedAlertStorageManager", "controllers.FontColorManager sharedFontColorManager",
             "controllers.BSActiveLocationManager instance", "controllers.StartupManager instance",
             "controllers.BSAlertSubscriptionManager instance", "ui.forecast.BSScrollManager instance"};
+
+    /** The app's activity that began the start-up (shown until a test moves it). */
+    public static ActivityController<MFFragmentActivity> activity;
 
     private SdkTestSupport() {
     }
@@ -53,8 +60,8 @@ public final class SdkTestSupport {
     }
 
     /**
-     * A new process: fresh SDK singletons, then BaronApp.onInitialize (which Application.onCreate runs), and the push
-     * token that BaronApp.setFCMToken hands over from the push service, a device service.
+     * A new process: fresh SDK singletons and process lifecycle, then BaronApp.onInitialize (which Application.onCreate
+     * runs), and what the device does for the process (the program's start's host part).
      */
     public static void initializeLikeApp() throws Exception {
         for (String singleton : SINGLETONS) {
@@ -68,10 +75,11 @@ public final class SdkTestSupport {
         forecast.setAccessible(true);
         forecast.set(null, constructor.newInstance());
         SDKConfiguration.measurementSystem = SDKConfiguration.Measurement.Imperial;
-        // Every device has an ANDROID_ID; Robolectric's has none until it is set.
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        Field registry = ProcessLifecycleOwner.class.getDeclaredField("mRegistry");
+        registry.setAccessible(true);
+        registry.set(ProcessLifecycleOwner.get(), new LifecycleRegistry(ProcessLifecycleOwner.get()));
         assertTrue(app().onInitialize());
-        BaronForecast.getInstance().setDeviceToken("device-push-token");
+        DeviceHost.start(app());
     }
 
     /**
@@ -82,7 +90,8 @@ public final class SdkTestSupport {
         AlertsApiServer server = startServers(app());
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         initializeLikeApp();
-        app().baronSdkBeginStartup(Robolectric.buildActivity(MFFragmentActivity.class).setup().get());
+        activity = Robolectric.buildActivity(MFFragmentActivity.class).setup();
+        app().baronSdkBeginStartup(activity.get());
         await("start-up", () -> StartupManager.getInstance().isStartupComplete());
         return server;
     }

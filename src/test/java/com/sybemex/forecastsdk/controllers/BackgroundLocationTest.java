@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * W8: background location updates: the device location registered from a fix, and after the process is gone the
@@ -43,6 +46,13 @@ public class BackgroundLocationTest {
     public void alarmAfterRestartResumesTrackingAndTheNextFixMovesTheRegisteredDevice() throws Exception {
         SdkTestSupport.startUp();
         Application app = SdkTestSupport.app();
+        // The app goes to the background before the device is registered: its lifecycle listener stops tracking;
+        // back in the foreground it resumes.
+        SdkTestSupport.activity.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SdkTestSupport.await("background", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.NOT_ACTIVE);
+        SdkTestSupport.activity.restart().resume();
+        SdkTestSupport.await("foreground", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
         // Fixes arrive from the fused location provider, a device service.
         GPSManager.getInstance().onLocationChanged(fix(36.16, -86.78));
         SdkTestSupport.await("device registration", () -> BSDeviceManager.getInstance().getRegisteredDeviceLocation() != null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.calvabex.activity.DeviceHost;
 import com.sybemex.forecastsdk.SdkTestSupport;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class SdkStartupTest {
         SdkTestSupport.startUp();
 
         assertNotNull(ServerApi.getInstance().getSubscriptionId());
+        // registered with the token that FCM handed the app's messaging service
+        assertEquals(DeviceHost.PUSH_TOKEN, ServerApi.getInstance().getDeviceToken());
         assertTrue(BaronForecast.getInstance().isBaronAlertsActive());
         assertEquals(6, BSAlertSubscriptionManager.getInstance().countSubscriptions());
         assertEquals("local-forecast-public-key", SDKConfiguration.getSharedAccessKey());
