@@ -57,6 +57,8 @@ public class BackgroundLocationTest {
         GPSManager.getInstance().onLocationChanged(fix(36.16, -86.78));
         SdkTestSupport.await("device registration", () -> BSDeviceManager.getInstance().getRegisteredDeviceLocation() != null);
         String subscriber = ServerApi.getInstance().getSubscriptionId();
+        // named by the host's geocoder from the fix's coordinates
+        SdkTestSupport.await("device name", () -> "Nashville, TN".equals(BSDeviceManager.getInstance().getRegisteredDeviceLocation().getActualName()));
 
         SdkTestSupport.initializeLikeApp();
         assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,14 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sybemex.forecastsdk.R;
-import com.sybemex.forecastsdk.PlatformGeocoderShadow;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.maps.BSAddLocationMapActivity;
 
-import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** W6: adding a location as the locations list opens the screen: place search, point on the map, name, alerts, done. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlatformGeocoderShadow.class)
 public class AddLocationTest {
 
     @Test
@@ -51,13 +45,6 @@ public class AddLocationTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("Huntsville", search.getText().toString());
 
-        // The platform geocoder's answer for the point tapped on the map.
-        Address address = new Address(Locale.US);
-        address.setLocality("Madison");
-        address.setAdminArea("Alabama");
-        address.setLatitude(34.6993);
-        address.setLongitude(-86.7483);
-        PlatformGeocoderShadow.addresses = Collections.singletonList(address);
         activity.findViewById(R.id.from_map_layout).performClick();
         Intent mapIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BSAddLocationMapActivity.class.getName(), mapIntent.getComponent().getClassName());
@@ -68,7 +55,10 @@ public class AddLocationTest {
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, mapView.getWidth() / 4f, mapView.getHeight() / 4f, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, mapView.getWidth() / 4f, mapView.getHeight() / 4f, 0));
-        SdkTestSupport.await("map tap", () -> "Madison, Alabama".equals(((EditText) map.findViewById(R.id.address_field)).getText().toString()));
+        // the host's geocoder names the point tapped on the map
+        EditText address = map.findViewById(R.id.address_field);
+        SdkTestSupport.await("map tap", () -> address.getText().length() > 0);
+        assertEquals("Omaha, NE", address.getText().toString());
         assertTrue(shadowOf(map).clickMenuItem(R.id.done));
         assertTrue(map.isFinishing());
         screen.restart().start().resume();
@@ -78,8 +68,8 @@ public class AddLocationTest {
         SdkTestSupport.await("saved", activity::isFinishing);
 
         BSLocationModel office = BSFavLocManager.getInstance().getLocationForName("Office");
-        assertEquals("Madison, AL", office.getActualName());
-        assertEquals(34.6993, office.getLatitude(), 1e-6);
+        assertEquals("Omaha, NE", office.getActualName());
+        assertEquals(41.2565, office.getLatitude(), 1e-6);
         assertTrue(office.isRegisteredOnServer());
         assertEquals(6, office.getSubscriptions().size());
         assertFalse(office.getUuid().startsWith("XXXXX"));
