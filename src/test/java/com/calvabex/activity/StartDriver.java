@@ -45,6 +45,7 @@ import java.util.List;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
 
 import stubs.servers.AlertsApiServer;
+import stubs.servers.BackgroundImages;
 import stubs.servers.ContentServer;
 import stubs.servers.WeatherApiServer;
 
@@ -97,6 +98,7 @@ final class StartDriver {
         // the device's id, the process-lifecycle provider and the push token that FCM hands the app
         DeviceHost.start(app);
         ContentServer.start();
+        BackgroundImages.start();
         WeatherApiServer.start(new File("stubs/data/weather"), app.getString(R.string.baron_forecast_public_key),
                 app.getString(R.string.baron_forecast_private_key));
         AlertsApiServer.start(new File("stubs/data/alerts"), app.getString(R.string.baron_app_key),

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.servers.AlertsApiServer;
+import stubs.servers.BackgroundImages;
 import stubs.servers.WeatherApiServer;
 
 /** Starts the replacement servers and the SDK through the app's BaronApp, with fresh SDK singletons as in a new process. */
@@ -51,8 +52,9 @@ public final class SdkTestSupport {
         return (BaronApp) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the weather and alerts servers with the keys of the app's resources; returns the alerts server. */
+    /** Starts the weather and alerts servers with the keys of the app's resources (and the background images); returns the alerts server. */
     public static AlertsApiServer startServers(Context context) throws Exception {
+        BackgroundImages.start();
         WeatherApiServer.start(new File("stubs/data/weather"), context.getString(R.string.baron_forecast_public_key),
                 context.getString(R.string.baron_forecast_private_key));
         return AlertsApiServer.start(new File("stubs/data/alerts"), context.getString(R.string.baron_app_key),

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ public class ForecastScreenTest {
         LinearLayout days = activity.findViewById(R.id.lv_forecast);
         SdkTestSupport.await("conditions and forecast", () -> temperature.getText().toString().endsWith("\u00ba") && days.getChildCount() >= 7);
         assertEquals("Chicago", ((TextView) activity.findViewById(R.id.tv_locNickName)).getText().toString());
+        ImageView background = activity.findViewById(R.id.iv_forecastLocationBG);
+        SdkTestSupport.await("background image", () -> background.getDrawable() != null);
         String standard = temperature.getText().toString();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_units));
