@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,6 +68,8 @@ public class ForecastScreenTest {
         View graph = page.findViewById(R.id.graphView);
         SdkTestSupport.await("hourly forecast", () -> !chicago.getHourlyForecasts().isEmpty());
         assertTrue(graph.getWidth() / chicago.getHourlyForecasts().size() >= graph.getHeight() / 4);
+        ImageView background = page.findViewById(R.id.iv_forecastLocationBG);
+        SdkTestSupport.await("background image", () -> background.getDrawable() != null);
         String standard = temperature.getText().toString();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_units));
