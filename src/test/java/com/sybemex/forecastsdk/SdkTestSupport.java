@@ -13,9 +13,11 @@ import com.calvabex.activity.DeviceHost;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.app.BaronApp;
 import com.obdaro.android.mln.MLN_7aaf37e89f509a9096bb55d921846ff2.R;
+import com.sybemex.forecastsdk.controllers.BSAlertStorageManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.StartupManager;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
@@ -103,6 +105,16 @@ public final class SdkTestSupport {
         BSLocationModel location = new BSFavoriteLocationModel(latitude, longitude, null, name);
         BSFavLocManager.getInstance().addLocation(location);
         return location;
+    }
+
+    /** Refreshes the stored alerts from the alerts server, as the inbox does, and waits for its answer. */
+    public static void retrieveAlerts() throws InterruptedException {
+        final boolean[] answered = {false};
+        BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
+            public void onSuccess() { answered[0] = true; }
+            public void onFailure(Throwable t) { answered[0] = true; }
+        });
+        await("alerts", () -> answered[0]);
     }
 
     /** Runs the main looper until the condition holds (the servers answer on other threads). */

@@ -49,12 +49,7 @@ public class AlertStorageTest {
         assertEquals(3, new BSAlertStorageManager().getAlerts().get(0).getBti(), 0);
         // Reopened, the inbox refreshes from the server, which still lists the old notice; it stays deleted.
         Robolectric.buildActivity(BSAlertsInboxActivity.class).setup();
-        final boolean[] answered = {false};
-        BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
-            public void onSuccess() { answered[0] = true; }
-            public void onFailure(Throwable t) { }
-        });
-        SdkTestSupport.await("refresh", () -> answered[0]);
+        SdkTestSupport.retrieveAlerts();
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
         Context app = SdkTestSupport.app();
         assertEquals(true, app.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).getBoolean("deleteAfter7Days", false));

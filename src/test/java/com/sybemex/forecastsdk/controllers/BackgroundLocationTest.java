@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 
 import com.sybemex.forecastsdk.SdkTestSupport;
-import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
 
 import org.junit.Test;
@@ -60,6 +59,9 @@ public class BackgroundLocationTest {
         // named by the host's geocoder from the fix's coordinates
         SdkTestSupport.await("device name", () -> "Nashville, TN".equals(BSDeviceManager.getInstance().getRegisteredDeviceLocation().getActualName()));
 
+        // the registration is stored once its subscriptions are fetched; then the process ends
+        SdkTestSupport.await("stored registration", () -> !app.getSharedPreferences("BaronDeviceLocation", Context.MODE_PRIVATE)
+                .getString("location", "XXXXX").contains("XXXXX"));
         SdkTestSupport.initializeLikeApp();
         assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -71,13 +73,8 @@ public class BackgroundLocationTest {
 
         GPSManager.getInstance().onLocationChanged(fix(34.73, -86.59));
         // The move reaches the server in the background: the moved device's notices show once it has.
-        for (int attempt = 0; attempt < 40 && !hasTornadoNotice(); attempt++) {
-            final boolean[] answered = {false};
-            BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
-                public void onSuccess() { answered[0] = true; }
-                public void onFailure(Throwable t) { answered[0] = true; }
-            });
-            SdkTestSupport.await("notices", () -> answered[0]);
+        for (long end = System.currentTimeMillis() + 20000; !hasTornadoNotice() && System.currentTimeMillis() < end; ) {
+            SdkTestSupport.retrieveAlerts();
         }
         assertTrue(hasTornadoNotice());
         assertTrue(BSDeviceManager.getInstance().getRegisteredDeviceLocation().getLatitude() < 35);

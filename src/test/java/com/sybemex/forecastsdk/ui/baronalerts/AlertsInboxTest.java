@@ -69,12 +69,7 @@ public class AlertsInboxTest {
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
         // Reopened, the inbox refreshes from the server; the deleted notice stays deleted.
         screen.pause().stop().restart().start().resume();
-        final boolean[] answered = {false};
-        BSAlertStorageManager.getInstance().retrieveAlerts(new CompletionHandler() {
-            public void onSuccess() { answered[0] = true; }
-            public void onFailure(Throwable t) { }
-        });
-        SdkTestSupport.await("refresh", () -> answered[0]);
+        SdkTestSupport.retrieveAlerts();
         assertEquals(1, BSAlertStorageManager.getInstance().getAlerts().size());
 
         Switch enable = activity.findViewById(R.id.enable_alerts_check_box);
