@@ -20,14 +20,11 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoStreamPlayer;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import java.io.InputStream;
-import java.net.URL;
+import stubs.Vast;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ImaSdkFactory {
     private static final ImaSdkFactory INSTANCE = new ImaSdkFactory();
@@ -117,12 +114,11 @@ public class ImaSdkFactory {
                 String mediaUrl = null;
                 String contentType = null;
                 AdErrorEvent error = null;
-                try (InputStream in = new URL(adTagUrl).openStream()) {
-                    NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                            .getElementsByTagName("MediaFile");
-                    if (files.getLength() > 0 && !files.item(0).getTextContent().trim().isEmpty()) {
-                        mediaUrl = files.item(0).getTextContent().trim();
-                        contentType = ((Element) files.item(0)).getAttribute("type");
+                try {
+                    Element file = Vast.firstMediaFile(adTagUrl);
+                    if (file != null) {
+                        mediaUrl = file.getTextContent().trim();
+                        contentType = file.getAttribute("type");
                     } else {
                         error = errorEvent(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_EMPTY_RESPONSE,
                                 "No media file in the VAST document at " + adTagUrl);

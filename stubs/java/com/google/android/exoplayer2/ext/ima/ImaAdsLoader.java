@@ -21,13 +21,11 @@ import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+
+import stubs.Vast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class ImaAdsLoader implements AdsLoader {
     private static final long MEDIA_LOAD_TIMEOUT_MS = 8000;
@@ -110,11 +108,10 @@ public final class ImaAdsLoader implements AdsLoader {
         new Thread(() -> {
             String mediaFile = null;
             Exception error = null;
-            try (InputStream in = new URL(adTagUri.toString()).openStream()) {
-                NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                        .getElementsByTagName("MediaFile");
-                if (files.getLength() > 0 && !files.item(0).getTextContent().trim().isEmpty()) {
-                    mediaFile = files.item(0).getTextContent().trim();
+            try {
+                Element file = Vast.firstMediaFile(adTagUri.toString());
+                if (file != null) {
+                    mediaFile = file.getTextContent().trim();
                 } else {
                     error = new IOException("No media file in the VAST document at " + adTagUri);
                 }
