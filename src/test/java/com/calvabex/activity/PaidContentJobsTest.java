@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -182,14 +184,28 @@ public class PaidContentJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
     }
 
+    /** Starts the in-app subscription paper, whose config carries the tests' own key (TestPurchases) in a copy of the data. */
+    static StartDriver startIapPaper() throws Exception {
+        File publications = new File(HomeJobsTest.contentData(), "publications.json");
+        Files.write(publications.toPath(), new String(Files.readAllBytes(publications.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"google_license_key\": \"[^\"]*\"", "\"google_license_key\": \""
+                        + com.calvabex.iap.TestPurchases.licenceKey() + "\"").getBytes(StandardCharsets.UTF_8));
+        try {
+            SectionContentModel.getInstance().destroy();
+            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
+            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            return driver;
+        } finally {
+            System.clearProperty("stubs.content.data");
+        }
+    }
+
     @Test
     public void inAppSubscriptionIsRestoredFromTheStoreAndLinkedToANewAccount() throws Exception {
         // bought earlier with this store account (the billing stand-in sells nothing itself)
         com.calvabex.iap.TestPurchases.buy("frontier_sub_1m");
         try {
-            SectionContentModel.getInstance().destroy();
-            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
-            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            StartDriver driver = startIapPaper();
             assertTrue(UserPrefs.isRestoreSubscription());
             StoryViewActivity story = openStory(driver, 0);
             assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
@@ -224,9 +240,7 @@ public class PaidContentJobsTest {
     @Test
     public void inAppSubscriptionIsBoughtOnTheOfferPageAndItsReceiptLinkedToAnAccount() throws Exception {
         try {
-            SectionContentModel.getInstance().destroy();
-            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
-            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            StartDriver driver = startIapPaper();
             StoryViewActivity story = openStory(driver, 0);
             story.showLoginPage(false); // the story's "whiz:subscribe" link
             SubscriptionActivity offer = (SubscriptionActivity) driver.runUntil(SubscriptionActivity.class, 10000);

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tests' own key pair in place of Google Play's signing key: purchases signed with its private half
- * (PKCS#8, base64, below) check against its public half, which the iap paper's config carries as
- * google_license_key (stubs/data/content/publications.json).
+ * (PKCS#8, base64, below) check against its public half, which a test puts as the iap paper's
+ * google_license_key into its own copy of the content data (the served data carry another key).
  */
 public final class TestPurchases {
     private static final String PRIVATE_KEY =
