@@ -357,7 +357,6 @@ public class MFApp extends Application implements Auth0LibraryConnector {
     public void doAuth0Login(Activity activity, Auth0LoginListener loginListener, boolean isRotationEvent) {
         mAuth0LoginListener = loginListener;
         WebAuthProvider.login(auth0Account()).withScheme(getString(R.string.com_auth0_scheme))
-                .withScope("openid profile email offline_access")
                 .start(activity, new Callback<Credentials, AuthenticationException>() {
                     @Override
                     public void onSuccess(Credentials credentials) {

@@ -1,6 +1,6 @@
-// Stand-in for the Auth0 Android client (com.auth0.android:auth0 2.x; not served here). Auth0 sign-in is a service
-// that is not rebuilt: as the client does on a device without a browser, WebAuthProvider refuses every sign-in
-// (AuthenticationException a0.browser_not_available), and the CredentialsManager finds no stored credentials. Logout
+// Stand-in for the Auth0 Android client: com.auth0.android:auth0 is served, but its dependency
+// androidx.core:core-ktx:1.6.0 is not, and a sign-in service gets a plain stand-in either way. As on a device without
+// a browser, WebAuthProvider refuses every sign-in, and the CredentialsManager finds no stored credentials. Logout
 // succeeds: there is no sign-in session to end.
 package com.auth0.android.provider;
 
@@ -11,7 +11,7 @@ import com.auth0.android.authentication.AuthenticationException;
 import com.auth0.android.callback.Callback;
 import com.auth0.android.result.Credentials;
 
-/** The browser sign-in (universal login) of an Auth0 application, and its logout. */
+/** The browser sign-in of an Auth0 application, and its logout. */
 public final class WebAuthProvider {
     private WebAuthProvider() {
     }
@@ -32,18 +32,9 @@ public final class WebAuthProvider {
             return this;
         }
 
-        public Builder withScope(String scope) {
-            return this;
-        }
-
-        public Builder withAudience(String audience) {
-            return this;
-        }
-
         /** Refused: no sign-in service (browser) is available. */
         public void start(Context context, Callback<Credentials, AuthenticationException> callback) {
-            callback.onFailure(new AuthenticationException("a0.browser_not_available",
-                    "No compatible Browser application is installed."));
+            callback.onFailure(new AuthenticationException("no_browser", "there is no browser here to show the sign-in page"));
         }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the Auth0 Android client (com.auth0.android:auth0 2.x; not served here). Auth0 sign-in is a service
-// that is not rebuilt: as the client does on a device without a browser, WebAuthProvider refuses every sign-in
-// (AuthenticationException a0.browser_not_available), and the CredentialsManager finds no stored credentials. Logout
+// Stand-in for the Auth0 Android client: com.auth0.android:auth0 is served, but its dependency
+// androidx.core:core-ktx:1.6.0 is not, and a sign-in service gets a plain stand-in either way. As on a device without
+// a browser, WebAuthProvider refuses every sign-in, and the CredentialsManager finds no stored credentials. Logout
 // succeeds: there is no sign-in session to end.
 package com.auth0.android.authentication.storage;
 
