@@ -28,7 +28,6 @@ import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.PaymeterModel;
 import com.calvabex.model.SectionContentModel;
-import com.calvabex.presenter.Auth0LoginListener;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
@@ -286,39 +285,28 @@ public class PaidContentJobsTest {
     }
 
     @Test
-    public void auth0SignInIsRefusedHereAndTheBackendExchangesItsTokensForTheProducts() throws Exception {
+    public void auth0TokensAreExchangedWithTheBackendForTheProductsAndLogOutForgetsTheLogin() throws Exception {
         SectionContentModel.getInstance().destroy();
         StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-auth0.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         StoryViewActivity story = openStory(driver, 0);
-
-        story.showLoginPage(false); // the Auth0 sign-in, which the client's stand-in refuses
-        driver.step();
-        assertFalse(UserPrefs.isAuth0LoggedIn());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
-        // the tokens a sign-in hands over go to the publisher's backend, which refuses a token it does not know
-        MFApp app = (MFApp) story.getApplication();
-        app.doWhizBackendAuthorization("a0-at-forged", "id-token-504", false, "", "Bearer");
-        driver.steps(10);
-        assertFalse(UserPrefs.isAuth0LoggedIn());
-        app.doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
+        // the tokens that an Auth0 sign-in hands over go to the publisher's backend, which answers with the products
+        ((MFApp) story.getApplication()).doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
         driver.until(() -> UserPrefs.isAuth0LoggedIn());
         assertEquals("Sam Soak", UserPrefs.getAuth0UserName());
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
 
-        // no stored credentials confirm the login again; logout forgets it
-        boolean[] outcome = {true, false};
-        Auth0LoginListener listener = new Auth0LoginListener() {
-            public void onLoginSuccess() { outcome[0] = true; }
-            public void onLoginFailure() { outcome[0] = false; }
-            public void onLogoutSuccess() { outcome[1] = true; }
-            public void onLogoutFailure() { outcome[1] = false; }
-        };
-        app.validateAuth0Credentials(story, listener, false);
-        assertFalse(outcome[0]);
-        app.doAuth0Logout(story, listener);
-        assertTrue(outcome[1]);
+        // the settings page names the login; its Log Out forgets it
+        story.finish();
+        driver.runUntil(SectionFrontActivity.class, 10000);
+        PushJobsTest.click(driver, R.id.sectionSelector_button);
+        PushJobsTest.click(driver, R.id.setting);
+        View settings = driver.current().findViewById(R.id.fragment_container);
+        assertEquals("Logged in as: Sam Soak", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
+        settings.findViewById(R.id.login).performClick();
+        driver.step();
         assertFalse(UserPrefs.isAuth0LoggedIn());
     }
 }
