@@ -371,7 +371,8 @@ public final class ContentServer implements HttpHandler
     /** The token exchange of the web login: {"refresh_token"} of a user → result 1, tokens and products. */
     private String token(String body) throws IOException, JSONException
     {
-        JSONObject user = user("refresh_token", new JSONObject(body).optString("refresh_token", null));
+        String refreshToken = new JSONObject(body).optString("refresh_token");
+        JSONObject user = refreshToken.isEmpty() ? null : user("refresh_token", refreshToken);
         if (user == null)
         {
             return new JSONObject().put("result", 0).put("access_token", "").put("refresh_token", "")

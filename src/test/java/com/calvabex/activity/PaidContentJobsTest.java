@@ -272,9 +272,15 @@ public class PaidContentJobsTest {
         StoryViewActivity story = openStory(driver, 0);
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
+        // the login page, once the reader has signed in, sends the browser to the app's callback; a reader that it
+        // gives no refresh token is refused and back on the story, and signs in again
         story.showLoginPage(true); // the story's "_login_activity_" link
         WebkitActivity login = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
-        // the login page, once the reader has signed in, sends the browser to the app's callback
+        tapLink(login.findViewById(R.id.webkit), "app://www.newsapp.example?access_token=at-0&refresh_token=&user=web@pinedale.example");
+        assertEquals(story, driver.runUntil(StoryViewActivity.class, 20000));
+        assertFalse(UserPrefs.getAuthorisation());
+        story.showLoginPage(true);
+        login = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
         tapLink(login.findViewById(R.id.webkit),
                 "app://www.newsapp.example?access_token=at-0&refresh_token=rt-503-pinedale&user=web@pinedale.example&uid=503");
         driver.runUntil(StoryViewActivity.class, 20000);
