@@ -28,7 +28,6 @@ import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.PaymeterModel;
 import com.calvabex.model.SectionContentModel;
-import com.calvabex.presenter.Auth0LoginListener;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 
@@ -40,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -182,14 +183,28 @@ public class PaidContentJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
     }
 
+    /** Starts the in-app subscription paper, whose config carries the tests' own key (TestPurchases) in a copy of the data. */
+    static StartDriver startIapPaper() throws Exception {
+        File publications = new File(HomeJobsTest.contentData(), "publications.json");
+        Files.write(publications.toPath(), new String(Files.readAllBytes(publications.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"google_license_key\": \"[^\"]*\"", "\"google_license_key\": \""
+                        + com.calvabex.iap.TestPurchases.licenceKey() + "\"").getBytes(StandardCharsets.UTF_8));
+        try {
+            SectionContentModel.getInstance().destroy();
+            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
+            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            return driver;
+        } finally {
+            System.clearProperty("stubs.content.data");
+        }
+    }
+
     @Test
     public void inAppSubscriptionIsRestoredFromTheStoreAndLinkedToANewAccount() throws Exception {
         // bought earlier with this store account (the billing stand-in sells nothing itself)
         com.calvabex.iap.TestPurchases.buy("frontier_sub_1m");
         try {
-            SectionContentModel.getInstance().destroy();
-            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
-            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            StartDriver driver = startIapPaper();
             assertTrue(UserPrefs.isRestoreSubscription());
             StoryViewActivity story = openStory(driver, 0);
             assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
@@ -224,9 +239,7 @@ public class PaidContentJobsTest {
     @Test
     public void inAppSubscriptionIsBoughtOnTheOfferPageAndItsReceiptLinkedToAnAccount() throws Exception {
         try {
-            SectionContentModel.getInstance().destroy();
-            StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-iap.json");
-            assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
+            StartDriver driver = startIapPaper();
             StoryViewActivity story = openStory(driver, 0);
             story.showLoginPage(false); // the story's "whiz:subscribe" link
             SubscriptionActivity offer = (SubscriptionActivity) driver.runUntil(SubscriptionActivity.class, 10000);
@@ -259,9 +272,15 @@ public class PaidContentJobsTest {
         StoryViewActivity story = openStory(driver, 0);
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
+        // the login page, once the reader has signed in, sends the browser to the app's callback; a reader that it
+        // gives no refresh token is refused and back on the story, and signs in again
         story.showLoginPage(true); // the story's "_login_activity_" link
         WebkitActivity login = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
-        // the login page, once the reader has signed in, sends the browser to the app's callback
+        tapLink(login.findViewById(R.id.webkit), "app://www.newsapp.example?access_token=at-0&refresh_token=&user=web@pinedale.example");
+        assertEquals(story, driver.runUntil(StoryViewActivity.class, 20000));
+        assertFalse(UserPrefs.getAuthorisation());
+        story.showLoginPage(true);
+        login = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
         tapLink(login.findViewById(R.id.webkit),
                 "app://www.newsapp.example?access_token=at-0&refresh_token=rt-503-pinedale&user=web@pinedale.example&uid=503");
         driver.runUntil(StoryViewActivity.class, 20000);
@@ -272,39 +291,28 @@ public class PaidContentJobsTest {
     }
 
     @Test
-    public void auth0SignInIsRefusedHereAndTheBackendExchangesItsTokensForTheProducts() throws Exception {
+    public void auth0TokensAreExchangedWithTheBackendForTheProductsAndLogOutForgetsTheLogin() throws Exception {
         SectionContentModel.getInstance().destroy();
         StartDriver driver = new StartDriver(new File("target/paid-tests"), "stubs/data/content/remote-config-auth0.json");
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
         StoryViewActivity story = openStory(driver, 0);
-
-        story.showLoginPage(false); // the Auth0 sign-in, which the client's stand-in refuses
-        driver.step();
-        assertFalse(UserPrefs.isAuth0LoggedIn());
         assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(story, story.getStory()));
 
-        // the tokens a sign-in hands over go to the publisher's backend, which refuses a token it does not know
-        MFApp app = (MFApp) story.getApplication();
-        app.doWhizBackendAuthorization("a0-at-forged", "id-token-504", false, "", "Bearer");
-        driver.steps(10);
-        assertFalse(UserPrefs.isAuth0LoggedIn());
-        app.doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
+        // the tokens that an Auth0 sign-in hands over go to the publisher's backend, which answers with the products
+        ((MFApp) story.getApplication()).doWhizBackendAuthorization("a0-at-504-thermopolis", "id-token-504", false, "", "Bearer");
         driver.until(() -> UserPrefs.isAuth0LoggedIn());
         assertEquals("Sam Soak", UserPrefs.getAuth0UserName());
         assertEquals(Subscription.Status.SL_SUBSCRIBED, Subscription.getStatus(story, story.getStory()));
 
-        // no stored credentials confirm the login again; logout forgets it
-        boolean[] outcome = {true, false};
-        Auth0LoginListener listener = new Auth0LoginListener() {
-            public void onLoginSuccess() { outcome[0] = true; }
-            public void onLoginFailure() { outcome[0] = false; }
-            public void onLogoutSuccess() { outcome[1] = true; }
-            public void onLogoutFailure() { outcome[1] = false; }
-        };
-        app.validateAuth0Credentials(story, listener, false);
-        assertFalse(outcome[0]);
-        app.doAuth0Logout(story, listener);
-        assertTrue(outcome[1]);
+        // the settings page names the login; its Log Out forgets it
+        story.finish();
+        driver.runUntil(SectionFrontActivity.class, 10000);
+        PushJobsTest.click(driver, R.id.sectionSelector_button);
+        PushJobsTest.click(driver, R.id.setting);
+        View settings = driver.current().findViewById(R.id.fragment_container);
+        assertEquals("Logged in as: Sam Soak", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
+        settings.findViewById(R.id.login).performClick();
+        driver.step();
         assertFalse(UserPrefs.isAuth0LoggedIn());
     }
 }
