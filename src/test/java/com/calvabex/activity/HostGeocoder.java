@@ -19,12 +19,15 @@ import org.robolectric.annotation.Implements;
 /**
  * The host's geocoder (a platform service, which answers nothing under Robolectric), for the program's start and every
  * test (src/test/resources/robolectric.properties): it finds places in the list that the Places stand-in reads,
- * src/main/assets/places.csv (name|name, region, country|latitude|longitude). A point gives the nearest places first;
- * a name gives the places whose name or region holds it.
+ * src/main/assets/places.csv (name|name, region, country|latitude|longitude). A point gives the places within NEAR of
+ * it, nearest first (a device's geocoder answers the place that holds the point, or nothing); a name gives the places
+ * whose name or region holds it, and a blank name none.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
     private static final String PLACES = "src/main/assets/places.csv";
+    /** Metres: a point farther than this from a listed place lies outside it. */
+    private static final float NEAR = 40000;
 
     @Implementation
     protected static boolean isPresent() {
@@ -34,6 +37,7 @@ public class HostGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         List<Address> places = places();
+        places.removeIf(place -> distance(place, latitude, longitude) > NEAR);
         places.sort(Comparator.comparingDouble(place -> distance(place, latitude, longitude)));
         return places.subList(0, Math.min(maxResults, places.size()));
     }
@@ -42,7 +46,7 @@ public class HostGeocoder {
     protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
         List<Address> found = new ArrayList<>();
         for (Address place : places()) {
-            if (found.size() < maxResults && place.getAddressLine(0).toLowerCase(Locale.US).contains(locationName.trim().toLowerCase(Locale.US))) {
+            if (found.size() < maxResults && !locationName.trim().isEmpty() && place.getAddressLine(0).toLowerCase(Locale.US).contains(locationName.trim().toLowerCase(Locale.US))) {
                 found.add(place);
             }
         }

@@ -34,6 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationTest {
 
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void searchedPlaceMovedOnTheMapIsSavedUnderItsNameWithAlertsOnTheServer() throws Exception {
         SdkTestSupport.startUp();
@@ -54,12 +60,19 @@ public class AddLocationTest {
         BSAddLocationMapActivity map = Robolectric.buildActivity(BSAddLocationMapActivity.class, mapIntent).setup().get();
         SdkTestSupport.await("map", () -> map.findViewById(R.id.map).getWidth() > 0);
         View mapView = map.findViewById(R.id.map);
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, mapView.getWidth() / 4f, mapView.getHeight() / 4f, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, mapView.getWidth() / 4f, mapView.getHeight() / 4f, 0));
-        // the host's geocoder names the point tapped on the map
         EditText address = map.findViewById(R.id.address_field);
-        SdkTestSupport.await("map tap", () -> address.getText().length() > 0);
+        TextView latitude = map.findViewById(R.id.latitude_textview);
+        // The map shows Huntsville at zoom 3 in a 320x307 view. A tap in South Dakota, hundreds of km from any place,
+        // gets no name: the field and the point stay.
+        tap(mapView, 80, 77);
+        assertEquals("Huntsville, AL", address.getText().toString());
+        assertEquals("34.7304", latitude.getText().toString());
+        // A name of spaces finds no place.
+        address.setText("   ");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("34.7304", latitude.getText().toString());
+        // the host's geocoder names the point tapped on the map (6 km from Omaha)
+        tap(mapView, 107, 106);
         assertEquals("Omaha, NE", address.getText().toString());
         assertTrue(shadowOf(map).clickMenuItem(R.id.done));
         assertTrue(map.isFinishing());
