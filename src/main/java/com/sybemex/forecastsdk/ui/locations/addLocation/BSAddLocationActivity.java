@@ -122,7 +122,7 @@ public class BSAddLocationActivity extends BaseActivity {
 
             @Override
             public String getNameFieldText() {
-                return nameField.getText().toString();
+                return nameField.getText().toString().trim();
             }
 
             @Override
@@ -503,7 +503,7 @@ public class BSAddLocationActivity extends BaseActivity {
     }
 
     private Boolean isValidLocationName() {
-        String trimmedLocationText = nameField.getText().toString();
+        String trimmedLocationText = nameField.getText().toString().trim();
         if (!trimmedLocationText.isEmpty()) {
             try {
                 // matches() must cover the whole string, so one character outside the class

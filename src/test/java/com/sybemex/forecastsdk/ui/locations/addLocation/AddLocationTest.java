@@ -2,6 +2,7 @@ package com.sybemex.forecastsdk.ui.locations.addLocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +96,13 @@ public class AddLocationTest {
         place.setText("Denv");
         place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ((Switch) second.findViewById(R.id.enable_alerts_check_box)).setChecked(false);
-        ((EditText) second.findViewById(R.id.location_name_field)).setText("Cabin");
+        // A name of spaces is no name: the place's name is saved.
+        ((EditText) second.findViewById(R.id.location_name_field)).setText("   ");
         assertTrue(shadowOf(second).clickMenuItem(R.id.done));
         SdkTestSupport.await("saved", second::isFinishing);
-        BSLocationModel cabin = BSFavLocManager.getInstance().getLocationForName("Cabin");
+        BSLocationModel savedPlace = BSFavLocManager.getInstance().getLocationForName("Denver");
+        assertNotNull(savedPlace);
         int denver = TimeZone.getTimeZone("America/Denver").getOffset(System.currentTimeMillis());
-        SdkTestSupport.await("time zone", () -> cabin.getTimezone() != null && cabin.getTimezone().getOffset(System.currentTimeMillis()) == denver);
+        SdkTestSupport.await("time zone", () -> savedPlace.getTimezone() != null && savedPlace.getTimezone().getOffset(System.currentTimeMillis()) == denver);
     }
 }
