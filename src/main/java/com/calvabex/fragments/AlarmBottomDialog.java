@@ -3,8 +3,6 @@ package com.calvabex.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +14,15 @@ import androidx.annotation.NonNull;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AlarmReceiver;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * The radio alarm's sheet, shown when the alarm opens the app: the alarm's label and time, Stop (pauses
- * the radio that the alarm started) and, when snooze is on, Snooze (pauses it and plays it again after
- * the snooze minutes). It talks to SectionFrontActivity through its NOTIFY_ALARM_STOP/PLAY broadcasts.
+ * the radio that the alarm started) and, when snooze is on, Snooze (pauses it, and the alarm rings
+ * again after the snooze minutes). It talks to SectionFrontActivity through its NOTIFY_ALARM_STOP broadcast.
  */
 public class AlarmBottomDialog extends BottomSheetDialogFragment {
 
@@ -50,22 +49,13 @@ public class AlarmBottomDialog extends BottomSheetDialogFragment {
             snooze.setText("Snooze " + UserPrefs.getSnoozeTime());
             snooze.setOnClickListener(v -> {
                 send(SectionFrontActivity.NOTIFY_ALARM_STOP);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> send(SectionFrontActivity.NOTIFY_ALARM_PLAY),
-                        snoozeMinutes() * 60000L);
+                // the alarm rings again after the snooze minutes, as from the notification's Snooze
+                MFApp.getContext().sendBroadcast(new Intent(MFApp.getContext(), AlarmReceiver.class).setAction("ACTION_SNOOZE"));
                 dismiss();
             });
             layout.addView(snooze);
         }
         return layout;
-    }
-
-    /** "5 mins" gives 5. */
-    private static int snoozeMinutes() {
-        try {
-            return Integer.parseInt(UserPrefs.getSnoozeTime().replaceAll("\\D", ""));
-        } catch (NumberFormatException e) {
-            return 5;
-        }
     }
 
     private static void send(String action) {

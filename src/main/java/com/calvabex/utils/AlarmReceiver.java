@@ -83,9 +83,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 if (isSelectedDayTrue) {
-                    // In the foreground, the app shows its own bottom sheet through a broadcast
-                    // instead of a notification.
-                    if (MFApp.isAppForegrounded()) {
+                    // With the section front in front, the app shows its own bottom sheet through a
+                    // broadcast instead of a notification. Any other screen gets the notification.
+                    if (MFApp.getInstance().getCurrentForegroundActivity(true) instanceof SectionFrontActivity) {
                         Intent broadIntent = new Intent("show_bottom_sheet");
                         MFApp.getContext().sendBroadcast(broadIntent);
                     } else {

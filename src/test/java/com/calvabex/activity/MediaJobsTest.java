@@ -84,6 +84,7 @@ public class MediaJobsTest {
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((EditText) front.findViewById(R.id.edtAlarmLabel)).setText("Wake up");
+        front.findViewById(R.id.snoozeOnOffSwitch).performClick();
         front.findViewById(R.id.btnSetAlarm).performClick();
 
         Context app = RuntimeEnvironment.getApplication();
@@ -124,6 +125,36 @@ public class MediaJobsTest {
         driver.steps(10);
         assertEquals(1, opened.getSupportFragmentManager().getFragments().stream()
                 .filter(sheet -> sheet instanceof com.calvabex.fragments.AlarmBottomDialog).count());
+        assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
+
+        // Snooze on the sheet, a story read for the snooze minutes: the alarm rings again behind the story, as a notification
+        ((android.view.ViewGroup) opened.getSupportFragmentManager().findFragmentByTag("bottomSheet").getView())
+                .getChildAt(2).performClick();
+        driver.steps(5);
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        opened.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 20000);
+        long snoozedAt = System.currentTimeMillis();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) {
+            if (due.triggerAtTime <= snoozedAt + 5 * 60000) {
+                alarms.fireAlarm(due);
+            }
+        }
+        driver.steps(5);
+        assertEquals(story, driver.current());
+        Notification snoozed = shadowOf(notifications).getAllNotifications().stream()
+                .filter(shown -> shown.getChannelId().equals(ringing.getChannelId())).findFirst().get();
+        assertTrue(snoozed.when > snoozedAt);
+        assertTrue(shadowOf(snoozed).getContentText().toString().startsWith("Wake up"));
+
+        // back at the section front, its tap opens the sheet and the radio plays
+        story.findViewById(R.id.back).performClick();
+        assertNotNull(driver.runUntil(SectionFrontActivity.class, 5000));
+        SectionFrontActivity again = (SectionFrontActivity) driver.run(
+                shadowOf(snoozed.contentIntent).getSavedIntent(), SectionFrontActivity.class, 20000);
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
+        driver.steps(20);
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
