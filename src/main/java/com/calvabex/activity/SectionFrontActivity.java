@@ -1216,8 +1216,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 			}
 			// The extras are cleared so that a later initActivity() or autoStartLiveRadioPlayer()
-			// reading getIntent() finds no push, radio or alarm flags and does not handle the same
-			// launch twice.
+			// reading getIntent() finds no push or radio flags and does not handle the same launch
+			// twice. The alarm's flag stays in launchedFromRadioAlarm for autoStartLiveRadioPlayer().
 			clearLaunchIntent(intent);
 
 		} catch (Exception e) {

@@ -126,9 +126,8 @@ public abstract class BaseAlertBar {
     }
 
     /**
-     * Cancels the task as well as the timer, so a TimerTask instance cannot be scheduled again; a
-     * later startAlertBar on the same task throws and is caught. Failures, such as nothing
-     * scheduled yet, are swallowed.
+     * Cancels the timer and the task it runs; a later startAlertBar schedules a new task on a new
+     * timer. Failures, such as nothing scheduled yet, are swallowed.
      */
     private void disableAutoUpdate() {
         try {

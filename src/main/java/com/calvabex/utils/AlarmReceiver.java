@@ -101,9 +101,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // The mode stored in UserPrefs decides the follow-up after an alarm fires. "1" is
-                // a one-shot, so its settings are cleared. "2" re-arms the same weekday next week.
-                // "7" re-arms the next daily occurrence. If the "selected_day" extra is missing,
-                // getInt returns 0.
+                // a one-shot, so it ends. "2" re-arms the same weekday next week, for a ring that
+                // carries its day (a snoozed ring carries none). "7" re-arms the next daily
+                // occurrence.
                 String alarmValue = UserPrefs.getAlarmValue();
 
                 if (alarmValue != null) {
