@@ -204,10 +204,11 @@ public class MediaJobsTest {
         ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container)).expand();
         driver.steps(5);
-        front.findViewById(R.id.ivNextTrack).performClick();
+        // a finger's tap (performClick would pass a disabled button)
+        com.bradanor.velocityweather.Map.MapTestSupport.tap(front.findViewById(R.id.ivNextTrack), 1, 1);
         driver.steps(10);
         assertEquals(second, nowPlaying.getNowPlayingAudioUrl());
-        front.findViewById(R.id.ivPreviousTrack).performClick();
+        com.bradanor.velocityweather.Map.MapTestSupport.tap(front.findViewById(R.id.ivPreviousTrack), 1, 1);
         driver.steps(10);
         assertEquals(first, nowPlaying.getNowPlayingAudioUrl());
         front.findViewById(R.id.btnPlayPause).performClick();

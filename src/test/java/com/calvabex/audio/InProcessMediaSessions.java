@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -26,8 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test helper. Robolectric has no media session service, so a controller's commands never reach
  * its session; these shadows hand them over in-process, on the session's handler, as the system
- * would. The session's metadata and playback state go back to its controllers, read by their
- * getters and sent to their callbacks on the callbacks' handlers.
+ * would. The session's metadata, playback state and play queue go back to its controllers, read
+ * by their getters and sent to their callbacks on the callbacks' handlers.
  */
 public class InProcessMediaSessions {
     private static final Map<MediaSession.Token, Session> sessions = new HashMap<>();
@@ -41,6 +42,7 @@ public class InProcessMediaSessions {
         Handler handler;
         MediaMetadata metadata;
         PlaybackState state;
+        List<MediaSession.QueueItem> queue;
 
         @Implementation
         protected void setFlags(int flags) {
@@ -67,6 +69,13 @@ public class InProcessMediaSessions {
             this.state = state;
             sessions.put(session.getSessionToken(), this);
             toControllers(callback -> callback.onPlaybackStateChanged(state));
+        }
+
+        @Implementation
+        protected void setQueue(List<MediaSession.QueueItem> queue) {
+            this.queue = queue;
+            sessions.put(session.getSessionToken(), this);
+            toControllers(callback -> callback.onQueueChanged(queue));
         }
 
         private void toControllers(Consumer<MediaController.Callback> update) {
@@ -104,6 +113,12 @@ public class InProcessMediaSessions {
         protected PlaybackState getPlaybackState() {
             Session s = sessions.get(controller.getSessionToken());
             return s == null ? null : s.state;
+        }
+
+        @Implementation
+        protected List<MediaSession.QueueItem> getQueue() {
+            Session s = sessions.get(controller.getSessionToken());
+            return s == null ? null : s.queue;
         }
 
         @Implementation
