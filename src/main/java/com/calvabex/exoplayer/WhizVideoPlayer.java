@@ -286,7 +286,8 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
         public void onTracksChanged(
                 TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             // Track groups are compared by reference, so the unsupported-track warnings appear
-            // once per new track set rather than on every selection change.
+            // once per new track set rather than on every selection change. A new track set (the
+            // content after a preroll comes without a state change) also updates the CC button.
             if (trackGroups != mLastSeenTrackGroupArray && mTrackSelector != null) {
                 MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
@@ -300,6 +301,7 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
                     }
                 }
                 mLastSeenTrackGroupArray = trackGroups;
+                updateCCButton();
             }
         }
     }

@@ -44,12 +44,13 @@ public class VideoPlayerActivityTest {
         assertTrue(player.getPlayWhenReady());
     }
 
-    /** The captions of a video with a caption track show; the CC button's picker turns them off. */
+    /** The captions of a video with a caption track show after its preroll; the CC button's picker turns them off. */
     @Test
     public void captionsOfAVideoAreTurnedOffInTheCaptionsPicker() throws Exception {
         stubs.servers.ContentServer.start();
         VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
-                "Council meeting", "https://content.publisher.example/api/media/council-meeting.mkv", null);
+                "Council meeting", "https://content.publisher.example/api/media/council-meeting.mkv", null,
+                "https://content.publisher.example/api/media/preroll-vast.xml");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
         SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
