@@ -134,7 +134,7 @@ public class HomeJobsTest {
     }
 
     /** A copy of the content server's data that a test may change while the app runs. */
-    private static File contentData() throws Exception {
+    static File contentData() throws Exception {
         File data = Files.createTempDirectory("content").toFile();
         for (File file : new File("stubs/data/content").listFiles()) {
             if (file.isFile()) {

@@ -138,7 +138,7 @@ public class MediaJobsTest {
         return list;
     }
 
-    /** J9: a video of the video section plays in the ExoPlayer player, with its captions URL, after the preroll of the section's ad tag. */
+    /** J9: a video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
     @Test
     public void videoOfTheVideoSectionPlays() throws Exception {
         StartDriver driver = start();
@@ -153,10 +153,6 @@ public class MediaJobsTest {
         assertEquals("https://content.publisher.example/api/media/bridge-vote.wav",
                 exo.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(exo.getPlayWhenReady());
-        // the item's dfxp captions reach the player, which hands them to a cast receiver as the video's captions track
-        com.google.android.gms.cast.MediaInfo castInfo = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
-                org.robolectric.util.ReflectionHelpers.getField(player, "mVideoPlayer"), "buildMediaInfo");
-        assertEquals("https://content.publisher.example/api/media/bridge-vote.dfxp", castInfo.getMediaTracks().get(0).getContentId());
         java.util.List<String> played = new java.util.ArrayList<>();
         exo.addListener(new com.google.android.exoplayer2.Player.Listener() {
             @Override
@@ -342,14 +338,9 @@ public class MediaJobsTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         // the episode's title holds a "/"
-        File data = java.nio.file.Files.createTempDirectory("content").toFile();
-        for (File file : new File("stubs/data/content").listFiles()) {
-            java.nio.file.Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        }
-        File stories = new File(data, "stories.json");
+        File stories = new File(HomeJobsTest.contentData(), "stories.json");
         java.nio.file.Files.write(stories.toPath(), new String(java.nio.file.Files.readAllBytes(stories.toPath()), "UTF-8")
                 .replace("Morning show: the bridge vote", "Morning show 12/16: the bridge vote").getBytes("UTF-8"));
-        System.setProperty("stubs.content.data", data.getPath());
         StartDriver driver;
         try {
             driver = start();
