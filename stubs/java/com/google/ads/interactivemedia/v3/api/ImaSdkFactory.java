@@ -46,7 +46,8 @@ public class ImaSdkFactory {
     }
 
     public static StreamDisplayContainer createStreamDisplayContainer(ViewGroup container, VideoStreamPlayer player) {
-        return () -> player;
+        return new StreamDisplayContainer() {
+        };
     }
 
     public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings, AdDisplayContainer container) {
@@ -78,21 +79,11 @@ public class ImaSdkFactory {
     }
 
     public StreamRequest createLiveStreamRequest(String assetKey, String apiKey) {
-        return new StreamRequest() {
-            @Override
-            public String getAssetKey() {
-                return assetKey;
-            }
-
-            @Override
-            public String getApiKey() {
-                return apiKey;
-            }
-        };
+        return () -> assetKey;
     }
 
-    private static AdErrorEvent errorEvent(AdError.AdErrorType type, AdError.AdErrorCode code, String message) {
-        AdError error = new AdError(type, code, message);
+    private static AdErrorEvent errorEvent(String message) {
+        AdError error = new AdError(message);
         return () -> error;
     }
 
@@ -120,12 +111,10 @@ public class ImaSdkFactory {
                         mediaUrl = file.getTextContent().trim();
                         contentType = file.getAttribute("type");
                     } else {
-                        error = errorEvent(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_EMPTY_RESPONSE,
-                                "No media file in the VAST document at " + adTagUrl);
+                        error = errorEvent("No media file in the VAST document at " + adTagUrl);
                     }
                 } catch (Exception e) {
-                    error = errorEvent(AdError.AdErrorType.LOAD, AdError.AdErrorCode.FAILED_TO_REQUEST_ADS,
-                            "The VAST document at " + adTagUrl + " could not be read: " + e);
+                    error = errorEvent("The VAST document at " + adTagUrl + " could not be read: " + e);
                 }
                 AdErrorEvent loadError = error;
                 Manager manager = mediaUrl == null ? null : new Manager(container.getPlayer(), mediaUrl, contentType);
@@ -158,8 +147,7 @@ public class ImaSdkFactory {
 
         @Override
         public String requestStream(StreamRequest request) {
-            AdErrorEvent error = errorEvent(AdError.AdErrorType.LOAD, AdError.AdErrorCode.FAILED_TO_REQUEST_ADS,
-                    "No dynamic ad insertion stream for asset key " + request.getAssetKey());
+            AdErrorEvent error = errorEvent("No dynamic ad insertion stream for asset key " + request.getAssetKey());
             mainHandler.post(() -> {
                 if (!released) {
                     for (AdErrorEvent.AdErrorListener listener : errorListeners) {
@@ -211,15 +199,6 @@ public class ImaSdkFactory {
         public void init() {
             player.addCallback(this);
             player.loadAd(media, new AdPodInfo() {
-                @Override
-                public int getTotalAds() {
-                    return 1;
-                }
-
-                @Override
-                public int getAdPosition() {
-                    return 1;
-                }
             });
             fire(AdEvent.AdEventType.LOADED);
         }
@@ -275,8 +254,7 @@ public class ImaSdkFactory {
                 return;
             }
             done = true;
-            AdErrorEvent error = errorEvent(AdError.AdErrorType.PLAY, AdError.AdErrorCode.VIDEO_PLAY_ERROR,
-                    "The ad's media file could not be played: " + media.getUrl());
+            AdErrorEvent error = errorEvent("The ad's media file could not be played: " + media.getUrl());
             for (AdErrorEvent.AdErrorListener listener : errorListeners) {
                 listener.onAdError(error);
             }

@@ -1,8 +1,5 @@
 /* Part of the plain stand-in for the IMA SDK: see ImaSdkFactory. */
 package com.google.ads.interactivemedia.v3.api;
 
-import com.google.ads.interactivemedia.v3.api.player.VideoStreamPlayer;
-
 public interface StreamDisplayContainer {
-    VideoStreamPlayer getVideoStreamPlayer();
 }

@@ -3,6 +3,4 @@ package com.google.ads.interactivemedia.v3.api;
 
 public interface StreamRequest {
     String getAssetKey();
-
-    String getApiKey();
 }
