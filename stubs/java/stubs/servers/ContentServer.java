@@ -333,11 +333,13 @@ public final class ContentServer implements HttpHandler
         return new JSONArray(found);
     }
 
-    /** One item of an RSS document (title, link, guid, description, content, dates, author, paid, comments). */
+    /** One item of an RSS document (title, link, guid, description, content, dates, author, paid, comments, picture). */
     static String rssItem(JSONObject story) throws JSONException
     {
         String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate(story));
+        String picture = story.optString("icon_uri");
         return "<item><title>" + xml(story.getString("title")) + "</title><link>" + storyUrl(story) + "</link>"
+                + (picture.isEmpty() ? "" : "<enclosure url=\"" + xml(picture) + "\" type=\"image/png\"/>")
                 + "<guid>" + xml(story.getString("assetid")) + "</guid>"
                 + "<description>" + xml(story.optString("description")) + "</description>"
                 + "<content>" + xml(story.optString("content")) + "</content>"

@@ -193,7 +193,7 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
             // Row 0 (the feature row) fills the cell directly instead of switching between
             // with-image and without-image sub-layouts.
             if(position > 0) {
-                cell.findViewById(R.id.cellWithoutImage).setVisibility(View.INVISIBLE);
+                cell.findViewById(R.id.cellWithoutImage).setVisibility(View.GONE);
                 cell = cell.findViewById(R.id.cellWithImage);
                 cell.setVisibility(View.VISIBLE);
             }
@@ -232,7 +232,7 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
             }
 
         } else {
-            cell.findViewById(R.id.cellWithImage).setVisibility(View.INVISIBLE);
+            cell.findViewById(R.id.cellWithImage).setVisibility(View.GONE);
             cell = cell.findViewById(R.id.cellWithoutImage);
             cell.setVisibility(View.VISIBLE);
             holder.desc = (TextView)cell.findViewById(R.id.description);

@@ -119,7 +119,7 @@ public class HomeJobsTest {
     }
 
     /** A finger put on the middle of the view and drawn dy pixels down the screen (up when negative). */
-    private static void drag(View view, int dy) {
+    static void drag(View view, int dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

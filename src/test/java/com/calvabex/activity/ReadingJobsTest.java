@@ -145,22 +145,32 @@ public class ReadingJobsTest {
                     SectionContentModel.getInstance().getContentList().stream().map(ContentTable.ContentItem::getTitle)
                             .collect(java.util.stream.Collectors.toList()).toString());
             assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
-            // a story without a picture takes the room of its text only
-            View cell = front.findViewById(R.id.sfListView).findViewWithTag(1);
-            assertEquals(cell.findViewById(R.id.cellWithoutImage).getHeight() + cell.getPaddingTop() + cell.getPaddingBottom(),
-                    cell.getHeight());
             assertEquals(3, ContentTable.getInstance().getAllContentList(11, false).size());
             assertTrue(ShadowLog.getLogsForTag("MF").stream()
                     .anyMatch(log -> log.msg.equals("Section Url: https://content.publisher.example/api/rss/11")));
 
             File stories = new File(data, "stories.json");
             String json = new String(Files.readAllBytes(stories.toPath()), StandardCharsets.UTF_8);
-            Files.write(stories.toPath(), json.replace("{\"stories\": [", "{\"stories\": [{\"category_id\": 11, "
-                    + "\"assetid\": \"rl-1000\", \"age\": 1, \"title\": \"Water main break closes Federal Boulevard\"},")
-                    .getBytes(StandardCharsets.UTF_8));
+            // the new story has a picture; four older ones run the list past the screen
+            StringBuilder more = new StringBuilder("{\"category_id\": 11, \"assetid\": \"rl-1000\", \"age\": 1, \"title\": "
+                    + "\"Water main break closes Federal Boulevard\", \"icon_uri\": \"https://content.publisher.example/api/images/thumb-news.png\"},");
+            for (int i = 4; i < 8; i++) {
+                more.append("{\"category_id\": 11, \"assetid\": \"rl-100" + i + "\", \"age\": 2000, \"title\": \"Story " + i + "\"},");
+            }
+            Files.write(stories.toPath(), json.replace("{\"stories\": [", "{\"stories\": [" + more).getBytes(StandardCharsets.UTF_8));
             front.onRefresh();
             driver.steps(20);
-            assertTrue(texts(front.findViewById(R.id.sfListView)).contains("Water main break closes Federal Boulevard"));
+            ListView list = front.findViewById(R.id.sfListView);
+            assertTrue(texts(list).contains("Water main break closes Federal Boulevard"));
+            // after a finger's scroll each row without a picture takes the room of its text only, also the row the picture left
+            HomeJobsTest.drag(list, -list.getHeight() / 2);
+            driver.steps(10);
+            assertFalse(texts(list).contains("Water main break closes Federal Boulevard"));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View cell = list.getChildAt(i).findViewById(R.id.col1);
+                assertEquals(cell.findViewById(R.id.cellWithoutImage).getHeight() + cell.getPaddingTop() + cell.getPaddingBottom(),
+                        cell.getHeight());
+            }
         } finally {
             System.clearProperty("stubs.content.data");
         }
