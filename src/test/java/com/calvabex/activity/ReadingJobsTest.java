@@ -337,9 +337,9 @@ public class ReadingJobsTest {
         assertTrue(texts(settings).contains("Version 5.0.379"));
         ((EditText) settings.findViewById(R.id.refrershCnt)).setText("30");
         assertEquals(30, UserPrefs.getUpdateInterval());
-        // an over-long interval: the field takes only as many digits as the app can read
+        // an over-long interval: the field takes only as many digits as the refresh can count in seconds
         ((EditText) settings.findViewById(R.id.refrershCnt)).setText("99999999999");
-        assertEquals(999999999, UserPrefs.getUpdateInterval());
+        assertEquals(9999999, UserPrefs.getUpdateInterval());
         android.widget.CheckBox autoPlay = settings.findViewById(R.id.chkAutoPlayVdo);
         autoPlay.performClick();
         assertEquals(autoPlay.isChecked(), UserPrefs.isAutoPlayEnabled());
