@@ -81,6 +81,8 @@ import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +105,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
   public boolean isYouTubeAppInstalled = false;
   public String loginHtml, loginUrl, subscribeHtml;
   /** The stories that took a free view of the paymeter here: their pages show the whole story. */
-  final java.util.Set<String> freeViewStories = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  final Set<String> freeViewStories = ConcurrentHashMap.newKeySet();
   private ViewPagerForImageZoom mPager;
   private StoryPagerAdapter mAdapter;
   private ListView mStoriesList;

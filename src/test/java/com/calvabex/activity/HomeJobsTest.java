@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
-import com.calvabex.app.BaronApp;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
@@ -490,7 +489,6 @@ public class HomeJobsTest {
     }
 
     @Test
-    @Config(application = BaronApp.class)
     public void weatherSdkSectionAsksForLocationThenOpensTheForecast() throws Exception {
         // notifications allowed before, so that no other permission request is under way
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
