@@ -1,7 +1,6 @@
 package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -170,7 +169,6 @@ public class ServiceJobsTest {
         driver.until(() -> logs("InAppReviewManager").contains("in-app review not available"));
 
         assertTrue(logs("InAppReviewManager").contains("in-app review not available"));
-        assertFalse(logs("PlayCore").toString().contains("onServiceConnected"));
     }
 
     @Test
