@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
-import com.calvabex.app.BaronApp;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
@@ -119,7 +118,7 @@ public class HomeJobsTest {
     }
 
     /** A finger put on the middle of the view and drawn dy pixels down the screen (up when negative). */
-    private static void drag(View view, int dy) {
+    static void drag(View view, int dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -490,7 +489,6 @@ public class HomeJobsTest {
     }
 
     @Test
-    @Config(application = BaronApp.class)
     public void weatherSdkSectionAsksForLocationThenOpensTheForecast() throws Exception {
         // notifications allowed before, so that no other permission request is under way
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
