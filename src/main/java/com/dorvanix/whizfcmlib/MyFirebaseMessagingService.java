@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.calvabex.pushnotification.PushMessageHandler;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.UserPrefs;
-import com.sybemex.forecastsdk.controllers.BaronForecast;
 
 /**
  * Receives FCM tokens and messages; config-update topic messages are handled before the user's
@@ -29,8 +28,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         UserPrefs userPrefs = new UserPrefs(this);
         userPrefs.setPushToken(token);
-        // the weather SDK's alerts are delivered to this token too
-        BaronForecast.getInstance().setDeviceToken(token);
     }
 
     @Override

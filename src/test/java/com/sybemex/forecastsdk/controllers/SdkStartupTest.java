@@ -21,7 +21,7 @@ public class SdkStartupTest {
         SdkTestSupport.startUp();
 
         assertNotNull(ServerApi.getInstance().getSubscriptionId());
-        // registered with the token that FCM handed the app's messaging service
+        // registered with the token that FCM's instance id gives the app
         assertEquals(DeviceHost.PUSH_TOKEN, ServerApi.getInstance().getDeviceToken());
         assertTrue(BaronForecast.getInstance().isBaronAlertsActive());
         assertEquals(6, BSAlertSubscriptionManager.getInstance().countSubscriptions());
