@@ -56,7 +56,7 @@ import stubs.servers.WeatherApiServer;
  * (handing results back to an activity that asked for one), and writes a PNG of each screen it shows (decor view
  * drawn into a bitmap, native graphics) and the log into a folder.
  */
-final class StartDriver {
+public final class StartDriver {
     final List<Activity> shown = new ArrayList<>();
     /** The intents the app handed to other apps (mail, dialer, browser …), oldest first. */
     final List<Intent> leftToOthers = new ArrayList<>();
@@ -65,7 +65,7 @@ final class StartDriver {
     private final List<Boolean> forResult = new ArrayList<>();
     private final ServiceController<? extends Service> audio;
 
-    StartDriver(File outDir, String remoteConfig) throws Exception {
+    public StartDriver(File outDir, String remoteConfig) throws Exception {
         this.outDir = outDir;
         outDir.mkdirs();
         for (File old : outDir.listFiles()) {
@@ -128,17 +128,17 @@ final class StartDriver {
     }
 
     /** The intent of the manifest's launcher activity. */
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    Activity current() {
+    public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     /** Starts the intent's activity and runs until an activity of the class is shown and settled, or time is up. */
-    Activity run(Intent intent, Class<? extends Activity> until, long timeoutMs) throws Exception {
+    public Activity run(Intent intent, Class<? extends Activity> until, long timeoutMs) throws Exception {
         start(intent, false);
         return runUntil(until, timeoutMs);
     }
@@ -174,15 +174,21 @@ final class StartDriver {
             start(next, forResult != null && forResult.intent.filterEquals(next));
         } else if (top != null && top.isFinishing()) {
             snapshot(top);
-            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-            boolean wantsResult = forResult.remove(forResult.size() - 1);
-            done.pause().stop().destroy();
+            stack.get(stack.size() - 1).pause().stop();
+            destroy(stack.size() - 1);
             if (current() != null) {
-                if (wantsResult) {
-                    shadowOf(current()).receiveResult(done.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                }
                 stack.get(stack.size() - 1).restart().resume();
             }
+        }
+    }
+
+    /** Destroys the stopped, finishing activity at the index, handing its result to the one below if it asked for one. */
+    private void destroy(int index) {
+        ActivityController<? extends Activity> done = stack.remove(index);
+        done.destroy();
+        if (forResult.remove(index) && index > 0) {
+            shadowOf(stack.get(index - 1).get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+                    shadowOf(done.get()).getResultIntent());
         }
     }
 
@@ -194,7 +200,7 @@ final class StartDriver {
     }
 
     /** Runs the looper and the app's threads until the condition holds, or about a hundred steps pass. */
-    void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             step();
         }
@@ -214,7 +220,7 @@ final class StartDriver {
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity below = current();
-        if (below != null && !below.isFinishing()) {
+        if (below != null) {
             stack.get(stack.size() - 1).pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -222,10 +228,14 @@ final class StartDriver {
         forResult.add(wantsResult);
         controller.setup();
         shown.add(controller.get());
+        // one that finished itself while starting this one (the splash screen) goes once this one is shown
+        if (below != null && below.isFinishing()) {
+            destroy(stack.size() - 2);
+        }
     }
 
     /** Ends every activity still shown, newest first, as the end of the app's process would. */
-    void finishAll() {
+    public void finishAll() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             forResult.remove(forResult.size() - 1);

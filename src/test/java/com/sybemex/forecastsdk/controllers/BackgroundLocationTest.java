@@ -4,27 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.StartDriver;
+import com.calvabex.audio.InProcessMediaSessions;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
+import java.io.File;
 
 /**
- * W8: background location updates: the device location registered from a fix, and after the process is gone the
+ * W8: background location updates, from the program's start: tracking stops while the app is left and resumes when it
+ * is opened again; the device location registered from a fix, and after the process is gone the
  * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+// the start binds the app's media browser service: the media-session shadows that the start's tests run with
+@Config(shadows = {InProcessMediaSessions.Session.class, InProcessMediaSessions.Controller.class, InProcessMediaSessions.Controls.class})
 public class BackgroundLocationTest {
 
     private static Location fix(double latitude, double longitude) {
@@ -43,15 +50,19 @@ public class BackgroundLocationTest {
 
     @Test
     public void alarmAfterRestartResumesTrackingAndTheNextFixMovesTheRegisteredDevice() throws Exception {
-        SdkTestSupport.startUp();
         Application app = SdkTestSupport.app();
-        // The app goes to the background before the device is registered: its lifecycle listener stops tracking;
-        // back in the foreground it resumes.
-        SdkTestSupport.activity.pause().stop();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        SdkTestSupport.await("background", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.NOT_ACTIVE);
-        SdkTestSupport.activity.restart().resume();
-        SdkTestSupport.await("foreground", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        StartDriver driver = new StartDriver(new File("target/background-location-tests"), "stubs/data/content/remote-config.json");
+        driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        driver.until(() -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
+        // The user leaves the app by Back before the device is registered: its lifecycle listener stops tracking;
+        // opened again, it resumes.
+        driver.current().onBackPressed();
+        driver.until(() -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.NOT_ACTIVE);
+        assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());
+        driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000);
+        driver.until(() -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
+        assertEquals(GPSManager.GPSStatusType.ACTIVE, GPSManager.getInstance().getLocationStatus());
         // Fixes arrive from the fused location provider, a device service.
         GPSManager.getInstance().onLocationChanged(fix(36.16, -86.78));
         SdkTestSupport.await("device registration", () -> BSDeviceManager.getInstance().getRegisteredDeviceLocation() != null);
@@ -62,6 +73,7 @@ public class BackgroundLocationTest {
         // the registration is stored once its subscriptions are fetched; then the process ends
         SdkTestSupport.await("stored registration", () -> !app.getSharedPreferences("BaronDeviceLocation", Context.MODE_PRIVATE)
                 .getString("location", "XXXXX").contains("XXXXX"));
+        driver.finishAll();
         SdkTestSupport.initializeLikeApp();
         assertEquals(GPSManager.GPSStatusType.NOT_ACTIVE, GPSManager.getInstance().getLocationStatus());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
