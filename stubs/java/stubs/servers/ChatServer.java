@@ -7,13 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +41,7 @@ public final class ChatServer
     {
         if (path.length == 2 && path[1].equals("page") && exchange.getRequestMethod().equals("GET"))
         {
-            Map<String, String> params = params(query);
+            Map<String, String> params = ContentServer.form(query == null ? "" : query);
             String refused = refused(publications, params.get("pubId"), params.get("categoryId"), params.get("id"));
             if (refused != null)
             {
@@ -54,8 +52,8 @@ public final class ChatServer
                     + "<title>Live chat</title></head><body><div id='messages'>");
             for (String[] message : messages(params.get("pubId") + "/" + params.get("categoryId")))
             {
-                page.append("<p class='message'><b>").append(html(message[0])).append("</b>: ")
-                        .append(html(message[1])).append("</p>");
+                page.append("<p class='message'><b>").append(ContentServer.xml(message[0])).append("</b>: ")
+                        .append(ContentServer.xml(message[1])).append("</p>");
             }
             ContentServer.send(exchange, "text/html", page.append("</div></body></html>").toString());
         }
@@ -116,22 +114,6 @@ public final class ChatServer
     private static List<String[]> messages(String section)
     {
         return MESSAGES.computeIfAbsent(section, key -> Collections.synchronizedList(new ArrayList<>()));
-    }
-
-    private static Map<String, String> params(String query) throws IOException
-    {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&"))
-        {
-            String[] parts = pair.split("=", 2);
-            params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-        }
-        return params;
-    }
-
-    private static String html(String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static String sha1(String text)

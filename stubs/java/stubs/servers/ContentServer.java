@@ -373,8 +373,7 @@ public final class ContentServer implements HttpHandler
     /** The token exchange of the web login: {"refresh_token"} of a user → result 1, tokens and products. */
     private String token(String body) throws IOException, JSONException
     {
-        String refreshToken = new JSONObject(body).optString("refresh_token");
-        JSONObject user = refreshToken.isEmpty() ? null : user("refresh_token", refreshToken);
+        JSONObject user = user("refresh_token", new JSONObject(body).optString("refresh_token"));
         if (user == null)
         {
             return new JSONObject().put("result", 0).put("access_token", "").put("refresh_token", "")
@@ -393,7 +392,7 @@ public final class ContentServer implements HttpHandler
     {
         JSONObject request = new JSONObject(body(exchange));
         String token = request.optString("access_token");
-        JSONObject user = token.isEmpty() ? null : user("auth0_access_token", token);
+        JSONObject user = user("auth0_access_token", token);
         boolean ok = user != null && request.optString("token_type").equals("Bearer") && !request.optString("id_token").isEmpty()
                 && ("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"));
         JSONObject answer = new JSONObject().put("result", ok ? 1 : 0).put("response", ok ? products(user) : new JSONArray());
@@ -466,9 +465,10 @@ public final class ContentServer implements HttpHandler
                 .put("display", answer == null ? "Your subscription is linked to " + username + "." : answer).toString();
     }
 
+    /** The user of users.json whose key holds the value; none for an empty value, which a user without the key would match. */
     private JSONObject user(String key, String value) throws IOException, JSONException
     {
-        return value == null ? null : find(read(new File(dataDir, "users.json")).getJSONArray("users"), key, value);
+        return value == null || value.isEmpty() ? null : find(read(new File(dataDir, "users.json")).getJSONArray("users"), key, value);
     }
 
     /** The user's products as the login APIs send them, with expire_date in epoch seconds. */
@@ -497,7 +497,7 @@ public final class ContentServer implements HttpHandler
         return out.toString("UTF-8");
     }
 
-    private static java.util.Map<String, String> form(String body)
+    static java.util.Map<String, String> form(String body)
     {
         java.util.Map<String, String> form = new java.util.HashMap<>();
         for (String pair : body.split("&"))
