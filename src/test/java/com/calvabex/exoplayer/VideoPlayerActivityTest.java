@@ -44,15 +44,19 @@ public class VideoPlayerActivityTest {
         assertTrue(player.getPlayWhenReady());
     }
 
+    /** Opens the player as an alert's video link does, with the content server's preroll before the video. */
+    private static VideoPlayerActivity startAfterPreroll(String title, String videoUrl) throws Exception {
+        stubs.servers.ContentServer.start();
+        VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
+                title, videoUrl, null, "https://content.publisher.example/api/media/preroll-vast.xml");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+    }
+
     /** The captions of a video with a caption track show after its preroll; the CC button's picker turns them off. */
     @Test
     public void captionsOfAVideoAreTurnedOffInTheCaptionsPicker() throws Exception {
-        stubs.servers.ContentServer.start();
-        VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
-                "Council meeting", "https://content.publisher.example/api/media/council-meeting.mkv", null,
-                "https://content.publisher.example/api/media/preroll-vast.xml");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+        VideoPlayerActivity activity = startAfterPreroll("Council meeting", "https://content.publisher.example/api/media/council-meeting.mkv");
         SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         View ccButton = activity.findViewById(R.id.cc_button);
         for (int i = 0; i < 100 && ccButton.getVisibility() != View.VISIBLE; i++) {
@@ -79,12 +83,7 @@ public class VideoPlayerActivityTest {
     /** A dead video link behind a preroll reports its error, as it does without one (the player stays in the ad until then). */
     @Test
     public void deadVideoLinkAfterAPrerollReportsItsError() throws Exception {
-        stubs.servers.ContentServer.start();
-        VideoPlayerActivity.startActivity(RuntimeEnvironment.getApplication(), VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE,
-                "Gone", "https://content.publisher.example/api/media/gone.mp4", null,
-                "https://content.publisher.example/api/media/preroll-vast.xml");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+        VideoPlayerActivity activity = startAfterPreroll("Gone", "https://content.publisher.example/api/media/gone.mp4");
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         boolean inThePreroll = false;
         for (int i = 0; i < 200 && player.getPlayerError() == null; i++) {

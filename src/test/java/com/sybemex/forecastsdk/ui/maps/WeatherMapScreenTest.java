@@ -10,13 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
+import com.bradanor.velocityweather.Map.MapTestSupport;
 import com.bradanor.velocityweather.UI.Animation.AnimationBar;
 import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
 import com.google.android.gms.maps.model.Marker;
@@ -47,10 +46,8 @@ public class WeatherMapScreenTest {
         return map.getMap().getLayersByType(TileProductLayer.class).get(0).getProductCode();
     }
 
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static void tap(View view, int x, int y) {
+        MapTestSupport.tap(view, x, y);
         // past the double-tap time, so that the next tap is one of its own
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.bradanor.velocityweather.Map.MapTestSupport;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
@@ -34,12 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 /** W6: adding a location as the locations list opens the screen: place search, point on the map, name, alerts, done. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationTest {
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     @Test
     public void searchedPlaceMovedOnTheMapIsSavedUnderItsNameWithAlertsOnTheServer() throws Exception {
@@ -65,7 +58,7 @@ public class AddLocationTest {
         TextView latitude = map.findViewById(R.id.latitude_textview);
         // The map shows Huntsville at zoom 3 in a 320x307 view. A tap in South Dakota, hundreds of km from any place,
         // gets no name: the field and the point stay.
-        tap(mapView, 80, 77);
+        MapTestSupport.tap(mapView, 80, 77);
         assertEquals("Huntsville, AL", address.getText().toString());
         assertEquals("34.7304", latitude.getText().toString());
         // A name of spaces finds no place.
@@ -73,7 +66,7 @@ public class AddLocationTest {
         address.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("34.7304", latitude.getText().toString());
         // the host's geocoder names the point tapped on the map (6 km from Omaha)
-        tap(mapView, 107, 106);
+        MapTestSupport.tap(mapView, 107, 106);
         assertEquals("Omaha, NE", address.getText().toString());
         assertTrue(shadowOf(map).clickMenuItem(R.id.done));
         assertTrue(map.isFinishing());
