@@ -713,8 +713,8 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
   private void goBackToSectionFront() {
     Intent intent = new Intent(this, SectionFrontActivity.class);
-    // CLEAR_TOP returns to an existing section front instead of stacking a new one.
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    // CLEAR_TOP with SINGLE_TOP returns to an existing section front instead of stacking or re-creating one.
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     startActivity(intent);
 
     finish();

@@ -466,7 +466,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
                 UserPrefs.setLastOpenSectionId(section.mSectionId);
 
             Intent intent = new Intent(this, SectionFrontActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }
 

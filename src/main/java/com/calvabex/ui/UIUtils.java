@@ -178,9 +178,9 @@ public class UIUtils {
         Log.d("", "launchSectionFront()");
         Intent hi = new Intent(act, SectionFrontActivity.class);
         // CLEAR_TOP finishes any activities above an existing SectionFrontActivity in the task
-        // instead of stacking a second copy. NEW_TASK lets the launch proceed outside the current
-        // task.
-        hi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // and SINGLE_TOP keeps that one instead of re-creating it. NEW_TASK lets the launch proceed
+        // outside the current task.
+        hi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         act.startActivity(hi);
     }
 

@@ -154,6 +154,7 @@ public class MediaJobsTest {
         SectionFrontActivity again = (SectionFrontActivity) driver.run(
                 shadowOf(snoozed.contentIntent).getSavedIntent(), SectionFrontActivity.class, 20000);
         assertNotNull(again.getSupportFragmentManager().findFragmentByTag("bottomSheet"));
+        assertTrue(opened.isDestroyed()); // its CLEAR_TOP leaves one section front in the task
         driver.steps(20);
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }

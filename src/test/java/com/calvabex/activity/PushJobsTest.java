@@ -3,6 +3,7 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calvabex.fcm.FCMTopicManagerTest;
+import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.model.SectionContentModel;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pushnotification.WhizFCMInterface;
 import com.calvabex.utils.MFApp;
@@ -80,6 +84,9 @@ public class PushJobsTest {
     @Test
     public void dataMessageNotifiesAndItsTapOpensTheStory() throws Exception {
         StartDriver driver = startWithPushAllowed(new File("target/push-tests"));
+        SectionFrontActivity first = (SectionFrontActivity) driver.current();
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(13), first); // the menu's row for Business
+        driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 13);
         String url = "https://content.publisher.example/stories/rl-2001";
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("/topics/breaking",
@@ -93,6 +100,10 @@ public class PushJobsTest {
         notification.contentIntent.send();
         StoryViewActivity story = (StoryViewActivity) driver.runUntil(StoryViewActivity.class, 40000);
         assertEquals(url, story.getStory().getUri());
+        // Back leads to the section front, with the list of the section the reader was on
+        story.onBackPressed();
+        assertSame(first, driver.runUntil(SectionFrontActivity.class, 20000));
+        assertTrue(ReadingJobsTest.texts(first.findViewById(R.id.sfListView)).contains("Downtown bakery opens a second shop"));
     }
 
     static void click(StartDriver driver, int id) throws Exception {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.graphics.Canvas;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Log;
@@ -52,9 +53,10 @@ import stubs.servers.WeatherApiServer;
 /**
  * Runs the app under Robolectric as Android would: starts the replacement servers (content, weather API, alerts API;
  * the last two with the keys of the app's resources) with a Remote Config source,
- * launches an intent, lets the main looper and the app's own threads run, starts each activity the app starts
- * (handing results back to an activity that asked for one), and writes a PNG of each screen it shows (decor view
- * drawn into a bitmap, native graphics) and the log into a folder.
+ * launches an intent, lets the main looper and the app's own threads run, starts each activity the app starts in one
+ * task as the intent's flags and the manifest's launch mode say (handing results back to an activity that asked for
+ * one), and writes a PNG of each screen it shows (decor view drawn into a bitmap, native graphics) and the log into a
+ * folder.
  */
 public final class StartDriver {
     final List<Activity> shown = new ArrayList<>();
@@ -223,14 +225,52 @@ public final class StartDriver {
         if (below != null) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        stack.add(controller);
-        forResult.add(wantsResult);
-        controller.setup();
+        // the task as Android keeps it for the flags the app uses: NEW_TASK|CLEAR_TASK ends the whole task; CLEAR_TOP
+        // ends what stands above an existing instance, and the instance too unless it takes the intent as single-top;
+        // REORDER_TO_FRONT brings an existing one to the top; a single-top one on top takes the intent
+        int flags = intent.getFlags();
+        int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        int existing = stack.size() - 1;
+        while (existing >= 0 && stack.get(existing).get().getClass() != cls) {
+            existing--;
+        }
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((flags & clearTask) == clearTask) {
+            existing = -1;
+            while (!stack.isEmpty()) {
+                destroy(stack.size() - 1);
+            }
+        } else if (existing >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            while (stack.size() > existing + 1) {
+                destroy(stack.size() - 1);
+            }
+            if (!singleTop) {
+                destroy(existing);
+                existing = -1;
+            }
+        } else if (existing >= 0 && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            stack.add(stack.remove(existing));
+            forResult.add(forResult.remove(existing));
+        } else if (existing < stack.size() - 1 || !singleTop) {
+            existing = -1;
+        }
+        ActivityController<? extends Activity> controller;
+        if (existing >= 0) {
+            controller = stack.get(stack.size() - 1);
+            controller.newIntent(intent).restart().resume();
+        } else {
+            controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            forResult.add(wantsResult);
+            controller.setup();
+        }
         shown.add(controller.get());
         // one that finished itself while starting this one (the splash screen) goes once this one is shown
-        if (below != null && below.isFinishing()) {
-            destroy(stack.size() - 2);
+        for (int i = 0; below != null && below.isFinishing() && i < stack.size(); i++) {
+            if (stack.get(i).get() == below) {
+                destroy(i);
+            }
         }
     }
 
