@@ -88,7 +88,15 @@ public class AddLocationTest {
         TextView place = second.findViewById(R.id.places_autocomplete_search_input);
         place.setText("Denv");
         place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((Switch) second.findViewById(R.id.enable_alerts_check_box)).setChecked(false);
+        Switch alerts = second.findViewById(R.id.enable_alerts_check_box);
+        alerts.setChecked(false);
+        // Alerts turned off can be turned on again on the page.
+        TextView alertsLabel = second.findViewById(R.id.enable_alerts_text_view);
+        assertTrue(alerts.isShown() && alertsLabel.isShown());
+        assertEquals("Alerts Disabled", alertsLabel.getText().toString());
+        alerts.setChecked(true);
+        SdkTestSupport.await("subscriptions", second.findViewById(R.id.alert_subscription_content)::isShown);
+        alerts.setChecked(false);
         // A name of spaces is no name: the place's name is saved.
         ((EditText) second.findViewById(R.id.location_name_field)).setText("   ");
         assertTrue(shadowOf(second).clickMenuItem(R.id.done));
