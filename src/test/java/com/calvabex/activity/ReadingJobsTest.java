@@ -307,6 +307,9 @@ public class ReadingJobsTest {
     @Test
     public void savedStoriesListOpensAndRemovesThem() throws Exception {
         StartDriver driver = start("j15");
+        assertTrue(texts(menuTab(driver, R.id.saved)).contains("No saved stories"));
+        driver.current().onBackPressed();
+        driver.steps(5);
         // the third row, scrolled into view (the mini player takes the bottom of the screen)
         ((ListView) driver.current().findViewById(R.id.sfListView)).setSelection(2);
         driver.steps(2);
