@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
@@ -36,10 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, animation bar, location pin, conditions dialog, layer selection. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherMapScreenTest {
 
     private static String productOf(BSMapFragment map) {
@@ -89,6 +93,9 @@ public class WeatherMapScreenTest {
         Point at = map.getMap().getProjection().toScreenLocation(chicago.getPosition());
         tap(mapView, at.x, chicago.iconBounds(at.x, at.y).centerY());
         assertTrue(chicago.isInfoWindowShown());
+        // its alert triangle shows in the warning colour on the balloon's white
+        ImageView triangle = map.getMap().getLayersByType(MetarPinsLayer.class).get(0).getInfoWindow(activity, chicago).findViewById(R.id.triangleIconForAlerts);
+        assertEquals(0xFFF57C00, ((BitmapDrawable) triangle.getDrawable()).getBitmap().getPixel(12, 16));
         at = map.getMap().getProjection().toScreenLocation(chicago.getPosition());
         tap(mapView, at.x, chicago.iconBounds(at.x, at.y).top - 5);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationConditionsDialog));
