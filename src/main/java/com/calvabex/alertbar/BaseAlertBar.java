@@ -25,6 +25,11 @@ public abstract class BaseAlertBar {
     protected OnVisibilityChangedListener onVisibilityChangedListener;
     private boolean isStopped = true;
     protected long lastUpdatedTimestamp = 0;
+    /**
+     * When the running tick was due; its fetch counts from then, or the next tick could find it
+     * too young.
+     */
+    protected long tickTimestamp = 0;
     protected boolean isUpdating = false;
     /**
      * 2 * 60 * 1000 = 120000 ms; used both as the timer period and as the minimum gap between
@@ -119,6 +124,7 @@ public abstract class BaseAlertBar {
            updateTimer.schedule(new TimerTask() {
                @Override
                public void run() {
+                   tickTimestamp = scheduledExecutionTime();
                    updaterTask.run();
                }
            }, 0, UPDATE_INTERVAL);

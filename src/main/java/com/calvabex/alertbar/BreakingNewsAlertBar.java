@@ -122,6 +122,8 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
         }
 
         Log.d("", "Checking breaking news...");
+        // the time this tick started the fetch, kept on success, so the next tick finds it due
+        final long started = tickTimestamp;
         Thread newsFeederThread = new Thread() {
             @Override
             public void run() {
@@ -153,7 +155,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
                                 startAlertBar();
                                 // The timestamp is set only after a non-empty list was shown, so
                                 // empty fetches do not delay the next check.
-                                lastUpdatedTimestamp = new Date().getTime();
+                                lastUpdatedTimestamp = started;
                             } else {
                                 parent.findViewById(R.id.abDivider).setVisibility(View.GONE);
                                 if (onVisibilityChangedListener != null) {

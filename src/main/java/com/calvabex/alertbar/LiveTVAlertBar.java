@@ -82,6 +82,8 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
         }
 
         Log.d("", "Checking live tv feed...");
+        // the time this tick started the fetch, kept on success, so the next tick finds it due
+        final long started = tickTimestamp;
         Thread liveTVAlertThread = new Thread() {
             @Override
             public void run() {
@@ -108,7 +110,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
                             if (!TextUtils.isEmpty(liveTVStreamingUrl)) {
                                 show();
                                 startAlertBar();
-                                lastUpdatedTimestamp = new Date().getTime();
+                                lastUpdatedTimestamp = started;
                             } else {
                                 parent.findViewById(R.id.abDivider).setVisibility(View.GONE);
                                 if (onVisibilityChangedListener != null) {

@@ -60,10 +60,15 @@ public class AlertTable {
     protected final Activity parent;
     protected final int alertTableResId;
     /**
-     * Time of the last fetch that returned at least one alert, in epoch milliseconds. 0 means
+     * Start of the last fetch that returned at least one alert, in epoch milliseconds. 0 means
      * nothing has been shown yet, which skips the throttle in updateAlertTable().
      */
     protected long lastUpdatedTimestamp = 0;
+    /**
+     * When the running tick was due; its fetch counts from then, or the next tick could find it
+     * too young.
+     */
+    protected long tickTimestamp = 0;
     protected boolean isUpdating = false;
     /**
      * Refresh period in milliseconds: 120000 ms = 2 minutes. It is used both as the timer period
@@ -476,6 +481,8 @@ public class AlertTable {
         }
 
         Log.d("", "Checking alert table...");
+        // the time this tick started the fetch, kept on success, so the next tick finds it due
+        final long started = tickTimestamp;
 
         new Thread() {
             public void run() {
@@ -496,7 +503,7 @@ public class AlertTable {
                         } else {
                             show(alertTableList);
                             startAlertBar();
-                            lastUpdatedTimestamp = new Date().getTime();
+                            lastUpdatedTimestamp = started;
                         }
                     });
                 }
@@ -557,6 +564,7 @@ public class AlertTable {
             updateTimer1.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    tickTimestamp = scheduledExecutionTime();
                     updaterTask1.run();
                 }
             }, 0, UPDATE_INTERVAL);
