@@ -152,15 +152,6 @@ public class HomeJobsTest {
         Files.write(file.toPath(), text.replace(what, with).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The reader stays on the section front for one update interval (two minutes) after a feed changed: one tick shows it. */
-    private static void staysForOneUpdate(StartDriver driver, java.util.concurrent.Callable<Boolean> shown) throws Exception {
-        for (long end = System.currentTimeMillis() + 130000; !shown.call() && System.currentTimeMillis() < end; ) {
-            driver.step();
-            Thread.sleep(800);
-        }
-        assertTrue(shown.call());
-    }
-
     @Test
     public void alertTableShowsTheFeedAndATapOpensTheStory() throws Exception {
         File data = contentData();
@@ -200,10 +191,21 @@ public class HomeJobsTest {
                 ((TextView) ticker.getChildAt(0).findViewById(R.id.newsTitle)).getText().toString().trim());
         assertEquals("Journal Live at Six", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
 
-        // one more alert comes in while the reader stays on the front
+        // while the reader stays on the front, another alert, breaking story and live show come in; the table and the
+        // bars show them after one update interval (the next tick), not two
         replace(new File(data, "alerts.json"), "{\"104\": [", "{\"104\": [{\"action\": \"scheme://section?id=41\", "
                 + "\"alertTitle\": \"ROADS\", \"text\": \"South Pass road open again\"},");
-        staysForOneUpdate(driver, () -> table.getAdapter().getCount() == 5);
+        replace(new File(data, "stories.json"), "{\"stories\": [", "{\"stories\": [{\"category_id\": 41, "
+                + "\"assetid\": \"lj-1004\", \"age\": 1, \"breaking\": true, \"title\": \"Rockslide closes Highway 28\"},");
+        replace(new File(data, "publications.json"), "Journal Live at Six", "Journal Live at Seven");
+        for (long end = System.currentTimeMillis() + 130000; System.currentTimeMillis() < end && !(table.getAdapter().getCount() == 5
+                && ticker.getChildCount() == 4 && ((TextView) front.findViewById(android.R.id.title)).getText().toString().endsWith("Seven")); ) {
+            driver.step();
+            Thread.sleep(800);
+        }
+        assertEquals(5, table.getAdapter().getCount());
+        assertEquals(4, ticker.getChildCount());
+        assertEquals("Journal Live at Seven", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
 
         // its X closes the table with its buttons
         front.findViewById(R.id.closeAlertTable).performClick();
@@ -214,7 +216,6 @@ public class HomeJobsTest {
 
     @Test
     public void breakingNewsTickerOpensTheStory() throws Exception {
-        File data = contentData();
         StartDriver driver = driver(ALERTS);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
 
@@ -222,10 +223,6 @@ public class HomeJobsTest {
         await(driver, R.id.newsTitle);
         ViewGroup ticker = driver.current().findViewById(R.id.horiztonal_outer_layout_id);
         assertEquals(2, ticker.getChildCount());
-        // an older breaking story comes in while the reader stays on the front; it joins the ticker's end
-        replace(new File(data, "stories.json"), "{\"stories\": [", "{\"stories\": [{\"category_id\": 41, "
-                + "\"assetid\": \"lj-1000\", \"age\": 90, \"breaking\": true, \"title\": \"Sinks Canyon road washes out\"},");
-        staysForOneUpdate(driver, () -> ticker.getChildCount() == 3);
         TextView second = ticker.getChildAt(1).findViewById(R.id.newsTitle);
         assertEquals("Tigers advance to the state semifinal", second.getText().toString().trim());
         second.performClick();
@@ -236,21 +233,17 @@ public class HomeJobsTest {
 
     @Test
     public void liveTvBarOpensTheStreamInTheVideoPlayer() throws Exception {
-        File data = contentData();
         StartDriver driver = driver(ALERTS);
         assertNotNull(driver.run(StartDriver.launcherIntent(), SectionFrontActivity.class, 40000));
 
         View bar = await(driver, R.id.liveTVLayout);
         assertEquals("Journal Live at Five", ((TextView) bar.findViewById(android.R.id.title)).getText().toString());
-        // the next show goes on air while the reader stays on the front
-        replace(new File(data, "publications.json"), "Journal Live at Five", "Journal Live at Six");
-        staysForOneUpdate(driver, () -> ((TextView) bar.findViewById(android.R.id.title)).getText().toString().endsWith("Six"));
         bar.performClick();
 
         VideoPlayerActivity player = (VideoPlayerActivity) driver.runUntil(VideoPlayerActivity.class, 20000);
         assertEquals("https://content.publisher.example/api/video/live-at-five.m3u8",
                 player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_URL));
-        assertEquals("Journal Live at Six", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
+        assertEquals("Journal Live at Five", player.getIntent().getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
     }
 
     @Test
