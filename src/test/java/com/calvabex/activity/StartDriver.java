@@ -25,6 +25,7 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.measurement.AppMeasurementService;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
@@ -78,6 +79,17 @@ public final class StartDriver {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // as in a new process, the analytics client and its measurement core start anew (an earlier test's core stops
+        // answering the app's calls some minutes after its service is gone)
+        for (String name : new String[] {FirebaseAnalytics.class.getName(), "com.google.android.gms.internal.measurement.zzz",
+                "com.google.android.gms.measurement.internal.zzfw"}) {
+            for (Field old : Class.forName(name).getDeclaredFields()) {
+                if (old.getType().getName().equals(name) && java.lang.reflect.Modifier.isStatic(old.getModifiers())) {
+                    old.setAccessible(true);
+                    old.set(null, null);
+                }
+            }
+        }
         // as in a new process, no section is shown yet (the section front skips a section it shows already)
         com.calvabex.model.SectionContentModel.getInstance().destroy();
         // as in a new process (named after the package), the manifest's start-up provider starts WorkManager anew
