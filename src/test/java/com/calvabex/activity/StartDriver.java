@@ -79,17 +79,6 @@ public final class StartDriver {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // as in a new process, the analytics client and its measurement core start anew (an earlier test's core stops
-        // answering the app's calls some minutes after its service is gone)
-        for (String name : new String[] {FirebaseAnalytics.class.getName(), "com.google.android.gms.internal.measurement.zzz",
-                "com.google.android.gms.measurement.internal.zzfw"}) {
-            for (Field old : Class.forName(name).getDeclaredFields()) {
-                if (old.getType().getName().equals(name) && java.lang.reflect.Modifier.isStatic(old.getModifiers())) {
-                    old.setAccessible(true);
-                    old.set(null, null);
-                }
-            }
-        }
         // as in a new process, no section is shown yet (the section front skips a section it shows already)
         com.calvabex.model.SectionContentModel.getInstance().destroy();
         // as in a new process (named after the package), the manifest's start-up provider starts WorkManager anew
@@ -105,8 +94,13 @@ public final class StartDriver {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // WorkManager, the start-up provider that starts it, and the analytics client with its measurement core (17.4.0's
+        // names) start anew, as in a new process: an earlier test's core stops answering some minutes after its service goes
         for (Field old : new Field[] {WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
-                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), AppInitializer.class.getDeclaredField("sInstance"),
+                FirebaseAnalytics.class.getDeclaredField("zza"),
+                Class.forName("com.google.android.gms.internal.measurement.zzz").getDeclaredField("zzb"),
+                Class.forName("com.google.android.gms.measurement.internal.zzfw").getDeclaredField("zzb")}) {
             old.setAccessible(true);
             old.set(null, null);
         }
