@@ -1027,6 +1027,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		}
 
 		try {
+			// A section front re-created by a clear-top start was destroyed without finish(); its
+			// section must not look like this one's, or the section would not load.
+			SectionContentModel.getInstance().destroy();
 			setupUI();
 			SectionHandler.setOnSectionChangeListener(this);
 

@@ -17,6 +17,10 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
     public static void createAlerBars(Activity parent, int newsBarResId, int tvBarResId) {
         newsAlertBar = BreakingNewsAlertBar.getInstance(parent, newsBarResId);
         tvAlertBar = LiveTVAlertBar.getInstance(parent, tvBarResId);
+        // the coordinator hides a bar whose feed reports GONE
+        AlertBar coordinator = new AlertBar();
+        if (newsAlertBar != null) newsAlertBar.setOnVisibilityChangedListener(coordinator);
+        if (tvAlertBar != null) tvAlertBar.setOnVisibilityChangedListener(coordinator);
     }
 
     public static void update() {

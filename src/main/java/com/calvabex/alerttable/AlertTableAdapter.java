@@ -61,8 +61,9 @@ public class AlertTableAdapter extends ArrayAdapter {
         if(mAlertTableList.size() > 0) {
             alert = mAlertTableList.get(position);
 
-            // A recycled view without a ViewHolder tag is thrown away and inflated again.
-            if (convertView == null || (holder = (ViewHolder) convertView.getTag()) == null) {
+            // A recycled view without a ViewHolder tag is thrown away and inflated again, as is
+            // one for an alert without a title, which is left unbound.
+            if (convertView == null || TextUtils.isEmpty(alert.getAlertTitle()) || (holder = (ViewHolder) convertView.getTag()) == null) {
                 convertView = null;
             }
 

@@ -70,9 +70,8 @@ public class MediaBrowserHelper {
             mMediaController = null;
         }
         if (mMediaBrowser != null) {
-            if (mMediaBrowser.isConnected()) {
-                mMediaBrowser.disconnect();
-            }
+            // also while still connecting, or its onConnected would find no browser
+            mMediaBrowser.disconnect();
             mMediaBrowser = null;
         }
     }

@@ -628,6 +628,7 @@ public class Utils {
                     .setShowTitle(true);
 
             CustomTabsIntent customTabsIntent = builder.build();
+            if(!(context instanceof Activity)) customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             customTabsIntent.launchUrl(context, Uri.parse(url));
 
             return true;
@@ -675,6 +676,8 @@ public class Utils {
         intent.putExtra("WebKitUrl", url);
         intent.putExtra("Title", title);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // a start from outside an activity needs a task of its own
+        if(!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -726,9 +729,9 @@ public class Utils {
 
     public static void launchUrl(Context context, String url, String title){
 
-        // Assumes the context is an MFFragmentActivity; any other context throws
-        // ClassCastException here.
-        if(((MFFragmentActivity)context).launchWebContent(url)){
+        // Only an MFFragmentActivity holds a warmed-up custom tab; other contexts (a push's
+        // receiver) go on to the fallbacks.
+        if(context instanceof MFFragmentActivity && ((MFFragmentActivity)context).launchWebContent(url)){
             Log.d("Utils.launchUrl()", "Opened in chrome custom tabs with prior warmup");
             // web content launched in chrome custom tabs with prior warmup
             return;

@@ -207,6 +207,29 @@ public class HomeJobsTest {
         assertEquals(4, ticker.getChildCount());
         assertEquals("Journal Live at Seven", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
 
+        // then an alert without a title comes in, the breaking stories are withdrawn and the live show loses its
+        // stream: on the next tick both bars are gone, and the table's rows, scrolled to its end, show their own alerts
+        replace(new File(data, "alerts.json"), "\"textColor\": \"#212121\"}\n],", "\"textColor\": \"#212121\"},\n  {\"alertTitle\": \"\", \"text\": \"Chains required\"}\n],");
+        replace(new File(data, "stories.json"), "\"breaking\": true", "\"breaking\": false");
+        replace(new File(data, "publications.json"), "\"stream\": \"https://content.publisher.example/api/video/live-at-five.m3u8\"", "\"stream\": \"\"");
+        for (long end = System.currentTimeMillis() + 130000; System.currentTimeMillis() < end && !(table.getAdapter().getCount() == 6
+                && !front.findViewById(R.id.breakingNewsLayout).isShown() && !front.findViewById(R.id.liveTVLayout).isShown()); ) {
+            driver.step();
+            Thread.sleep(800);
+        }
+        assertEquals(6, table.getAdapter().getCount());
+        table.setSelection(5);
+        driver.steps(3);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View own = table.getAdapter().getView(table.getFirstVisiblePosition() + i, null, table);
+            assertEquals(((TextView) own.findViewById(R.id.title)).getText().toString(),
+                    ((TextView) table.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(5, table.getLastVisiblePosition());
+        assertFalse(front.findViewById(R.id.breakingNewsLayout).isShown());
+        assertFalse(front.findViewById(R.id.liveTVLayout).isShown());
+        assertTrue(table.isShown());
+
         // its X closes the table with its buttons
         front.findViewById(R.id.closeAlertTable).performClick();
         assertFalse(table.isShown());

@@ -84,7 +84,18 @@ public class PushJobsTest {
     @Test
     public void dataMessageNotifiesAndItsTapOpensTheStory() throws Exception {
         StartDriver driver = startWithPushAllowed(new File("target/push-tests"));
-        SectionFrontActivity first = (SectionFrontActivity) driver.current();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // on the default section, a push names a section the paper lacks: the default section comes back
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("/topics/breaking",
+                "title", "News", "message", "New section", "whizAppDeepLink", "scheme://section?id=999"));
+        android.app.Activity before = driver.current();
+        awaitNotification(driver).contentIntent.send();
+        driver.until(() -> driver.current() != before);
+        SectionFrontActivity first = (SectionFrontActivity) driver.runUntil(SectionFrontActivity.class, 20000);
+        driver.until(() -> ReadingJobsTest.texts(first.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
+        assertTrue(ReadingJobsTest.texts(first.findViewById(R.id.sfListView)).contains("Library extends weekend hours"));
+        manager.cancelAll();
         SectionSelectorFragment.loadSection(SectionHandler.getSection(13), first); // the menu's row for Business
         driver.until(() -> SectionContentModel.getInstance().getSection().mSectionId == 13);
         String url = "https://content.publisher.example/stories/rl-2001";
@@ -104,6 +115,14 @@ public class PushJobsTest {
         story.onBackPressed();
         assertSame(first, driver.runUntil(SectionFrontActivity.class, 20000));
         assertTrue(ReadingJobsTest.texts(first.findViewById(R.id.sfListView)).contains("Downtown bakery opens a second shop"));
+
+        // a story published after the section's list was stored opens as a web page
+        manager.cancelAll();
+        String later = "https://content.publisher.example/stories/rl-2099";
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("/topics/breaking",
+                "title", "Sports", "message", "Late score", "whizAppDeepLink", "scheme://content?url=" + later + "&sectionId=12"));
+        awaitNotification(driver).contentIntent.send();
+        assertEquals(later, driver.runUntil(WebkitActivity.class, 20000).getIntent().getStringExtra("WebKitUrl"));
     }
 
     static void click(StartDriver driver, int id) throws Exception {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
 import com.bradanor.velocityweather.Map.MapTestSupport;
@@ -98,7 +102,15 @@ public class WeatherMapScreenTest {
         assertEquals(0xFFF57C00, ((BitmapDrawable) triangle.getDrawable()).getBitmap().getPixel(12, 16));
         at = map.getMap().getProjection().toScreenLocation(chicago.getPosition());
         tap(mapView, at.x, chicago.iconBounds(at.x, at.y).top - 5);
-        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationConditionsDialog));
+        LocationConditionsDialog conditions = (LocationConditionsDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocationConditionsDialog).findFirst().get();
+        // its first line, the current weather, reads against the dialog's background
+        TextView message = conditions.getDialog().findViewById(R.id.message);
+        assertTrue(message.getText().toString().startsWith("Current weather"));
+        Bitmap window = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        conditions.getDialog().getWindow().getDecorView().getBackground().setBounds(0, 0, 200, 200);
+        conditions.getDialog().getWindow().getDecorView().getBackground().draw(new Canvas(window));
+        assertTrue(Math.abs(Color.luminance(message.getCurrentTextColor()) - Color.luminance(window.getPixel(100, 100))) > 0.5f);
 
         // The first fix (from the fused location provider, a device service) puts the device's pin on the open map.
         Location fix = new Location("fused");
