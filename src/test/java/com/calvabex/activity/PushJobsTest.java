@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -89,7 +90,7 @@ public class PushJobsTest {
         // on the default section, a push names a section the paper lacks: the default section comes back
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("/topics/breaking",
                 "title", "News", "message", "New section", "whizAppDeepLink", "scheme://section?id=999"));
-        android.app.Activity before = driver.current();
+        Activity before = driver.current();
         awaitNotification(driver).contentIntent.send();
         driver.until(() -> driver.current() != before);
         SectionFrontActivity first = (SectionFrontActivity) driver.runUntil(SectionFrontActivity.class, 20000);

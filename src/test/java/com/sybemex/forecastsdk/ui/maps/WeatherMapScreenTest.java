@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.view.View;
 import android.widget.ImageView;
@@ -108,8 +109,9 @@ public class WeatherMapScreenTest {
         TextView message = conditions.getDialog().findViewById(R.id.message);
         assertTrue(message.getText().toString().startsWith("Current weather"));
         Bitmap window = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        conditions.getDialog().getWindow().getDecorView().getBackground().setBounds(0, 0, 200, 200);
-        conditions.getDialog().getWindow().getDecorView().getBackground().draw(new Canvas(window));
+        Drawable background = conditions.getDialog().getWindow().getDecorView().getBackground();
+        background.setBounds(0, 0, 200, 200);
+        background.draw(new Canvas(window));
         assertTrue(Math.abs(Color.luminance(message.getCurrentTextColor()) - Color.luminance(window.getPixel(100, 100))) > 0.5f);
 
         // The first fix (from the fused location provider, a device service) puts the device's pin on the open map.
