@@ -2457,6 +2457,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			if (audioSectionFrontFragment == null) {
 				audioSectionFrontFragment = new AudioSectionFrontFragment();
 			}
+			// The audio front takes the section front's place on the back stack, so one Back
+			// leaves it as on any other section.
+			clearFragmentBackstack();
 
 			getSupportFragmentManager().beginTransaction()
 					.setCustomAnimations(R.anim.slide_in_left,

@@ -98,13 +98,13 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
     @Override
     public void onVisibilityChanged(BaseAlertBar alertBar, int visibility) {
         if (visibility == View.GONE || visibility == View.INVISIBLE) {
-            // Only the TV bar checks the news bar before hiding the container; a gone news bar
-            // always hides the container.
+            // An emptied feed is no user's close, so update() restarts the bar. Only the TV bar
+            // checks the news bar before hiding the container; a gone news bar always hides it.
             if (alertBar instanceof LiveTVAlertBar && tvAlertBar != null && tvAlertBar.isVisible) {
                 final boolean isLastAlertBar = newsAlertBar == null || !newsAlertBar.isVisible;
-                tvAlertBar.hide(true, isLastAlertBar);
+                tvAlertBar.hide(false, isLastAlertBar);
             } else if (alertBar instanceof BreakingNewsAlertBar && newsAlertBar != null && newsAlertBar.isVisible) {
-                newsAlertBar.hide(true,  true);
+                newsAlertBar.hide(false,  true);
             }
         } else if (visibility == View.VISIBLE) {
             // When the news bar appears, the TV bar is raised above it so it stays on top.

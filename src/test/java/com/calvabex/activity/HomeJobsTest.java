@@ -230,6 +230,14 @@ public class HomeJobsTest {
         assertFalse(front.findViewById(R.id.liveTVLayout).isShown());
         assertTrue(table.isShown());
 
+        // the publisher adds a breaking story again: a pull to refresh shows it in the bar
+        replace(new File(data, "stories.json"), "{\"stories\": [", "{\"stories\": [{\"category_id\": 41, "
+                + "\"assetid\": \"lj-1008\", \"age\": 1, \"breaking\": true, \"title\": \"Wind River bridge reopens\"},");
+        front.onRefresh();
+        driver.until(() -> front.findViewById(R.id.breakingNewsLayout).isShown() && ticker.getChildCount() > 0);
+        assertEquals("Wind River bridge reopens",
+                ((TextView) ticker.getChildAt(0).findViewById(R.id.newsTitle)).getText().toString().trim());
+
         // its X closes the table with its buttons
         front.findViewById(R.id.closeAlertTable).performClick();
         assertFalse(table.isShown());

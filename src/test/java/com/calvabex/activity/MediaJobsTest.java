@@ -215,9 +215,10 @@ public class MediaJobsTest {
         String second = "https://content.publisher.example/api/media/morning-show-2.wav";
         playable(60000, first, second);
         StartDriver driver = start();
-        AlertTable.getSchemeDetails(driver.current(), "scheme://section?id=97");
-        driver.steps(20);
         SectionFrontActivity front = (SectionFrontActivity) driver.current();
+        // the menu's row for Podcasts
+        com.calvabex.fragments.SectionSelectorFragment.loadSection(com.calvabex.utils.SectionHandler.getSection(97), front);
+        driver.steps(20);
         androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
                 .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
         list.measure(0, 0);
@@ -262,6 +263,12 @@ public class MediaJobsTest {
         front.findViewById(R.id.ivRewind10s).performClick();
         driver.steps(2);
         assertEquals(paused, progress.getProgress());
+
+        // with the full player closed, one Back leaves the app as on any other section
+        ((com.calvabex.fragments.MiniAudioPlayerFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container)).collapse();
+        front.onBackPressed();
+        assertTrue(front.isFinishing());
     }
 
     /** J10: "Listen live" in the header plays the live radio through the audio service, after the preroll of the
