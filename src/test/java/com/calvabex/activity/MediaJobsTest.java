@@ -208,7 +208,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: an episode of the podcast list plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s. */
+    /** J11: an episode of the podcast section, opened from the menu, plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s; one Back leaves the app. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
