@@ -2458,7 +2458,11 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				audioSectionFrontFragment = new AudioSectionFrontFragment();
 			}
 			// The audio front takes the section front's place on the back stack, so one Back
-			// leaves it as on any other section.
+			// leaves it as on any other section. The section front may still be sliding in: its
+			// animation ends first, so its popped view is not left drawn over the audio front.
+			if (sectionFrontFragment != null && sectionFrontFragment.getView() != null) {
+				sectionFrontFragment.getView().clearAnimation();
+			}
 			clearFragmentBackstack();
 
 			getSupportFragmentManager().beginTransaction()

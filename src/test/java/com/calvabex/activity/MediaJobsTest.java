@@ -208,7 +208,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: an episode of the podcast section, opened from the menu, plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s; one Back leaves the app. */
+    /** J11: an episode of the podcast section, opened from the menu (again after Sports), plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s; one Back leaves the app. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
@@ -219,6 +219,15 @@ public class MediaJobsTest {
         // the menu's row for Podcasts
         com.calvabex.fragments.SectionSelectorFragment.loadSection(com.calvabex.utils.SectionHandler.getSection(97), front);
         driver.steps(20);
+        // Sports, then Podcasts again with its episodes stored: the list's container draws no popped section page over
+        // the episode rows (a view left drawn while leaving)
+        com.calvabex.fragments.SectionSelectorFragment.loadSection(com.calvabex.utils.SectionHandler.getSection(12), front);
+        driver.steps(20);
+        com.calvabex.fragments.SectionSelectorFragment.loadSection(com.calvabex.utils.SectionHandler.getSection(97), front);
+        driver.steps(20);
+        java.util.List<?> leaving = org.robolectric.util.ReflectionHelpers.getField(
+                front.findViewById(R.id.sfListFragmentContainer), "mDisappearingChildren");
+        assertTrue(leaving == null || leaving.isEmpty());
         androidx.recyclerview.widget.RecyclerView list = ((com.calvabex.fragments.AudioSectionFrontFragment) front
                 .getSupportFragmentManager().findFragmentByTag("AudioSectionFrontFragment")).getRecyclerView();
         list.measure(0, 0);
