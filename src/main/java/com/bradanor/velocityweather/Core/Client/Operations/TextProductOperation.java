@@ -25,9 +25,11 @@ public class TextProductOperation
 
     private boolean cancelled = false;
     private CountDownLatch pageLatch;
+    private volatile int runCount = 0;
 
     private void fetchAllPages(final String url, final APICallback<JSONObject> callback)
     {
+        final int run = runCount;
         requestFirstPage(url, new APICallback<JSONObject>()
         {
             @Override
@@ -58,7 +60,10 @@ public class TextProductOperation
                 // the first page stays free to deliver the others.
                 new Thread(() -> {
                     List<JSONObject> downloadedPages = fetchRemainingPages(url, pages, from);
-                    deliverMergedPages(callback, dataGroup, response, downloadedPages);
+                    if (run == runCount)
+                    {
+                        deliverMergedPages(callback, dataGroup, response, downloadedPages);
+                    }
                 }).start();
             }
 
@@ -103,6 +108,7 @@ public class TextProductOperation
 
         // Resets the flag so the same instance can run again after a cancel.
         this.cancelled = false;
+        runCount++;
         fetchAllPages(url, callback);
     }
 
@@ -112,7 +118,8 @@ public class TextProductOperation
         final List<JSONObject> results = Collections.synchronizedList(new ArrayList<>());
         // For pages = 4 this requests pages 2, 3 and 4 with a count of 3. For pages = 1 the count
         // is 0 and await returns at once with no results.
-        pageLatch = new CountDownLatch(pages - 1);
+        final CountDownLatch latch = new CountDownLatch(pages - 1);
+        pageLatch = latch;
 
         for (int i = 2; i < pages+1; i++)
         {
@@ -121,21 +128,21 @@ public class TextProductOperation
                 public void onResponse(JSONObject response) {
                     // Pages are collected in arrival order, not page order.
                     results.add(response);
-                    pageLatch.countDown();
+                    latch.countDown();
                 }
 
                 @Override
                 public void onError(Error error) {
                     // A failed page still counts down, so the wait always ends, and that page is
                     // simply missing from the merge.
-                    pageLatch.countDown();
+                    latch.countDown();
                 }
             });
         }
 
         try
         {
-            pageLatch.await();
+            latch.await();
         }
         catch (InterruptedException e)
         {
