@@ -78,9 +78,9 @@ public class APIGeocode extends APIBase
     public TextProductRequest<PlacemarkArray> getGeocodeByZip(int zipCode)
     {
         APIParameters parameters = new APIParameters();
-        // The zip travels as an int, so text with leading zeros cannot be represented: the int
-        // 1234 is sent as "1234".
-        parameters.put("zip", String.valueOf(zipCode));
+        // The zip travels as an int, so it is padded back to five digits: the int
+        // 1234 is sent as "01234".
+        parameters.put("zip", String.format(Locale.US, "%05d", zipCode));
         return new TextProductRequest<>("reports/geocode/zip", parameters, new PlacemarkParser());
     }
 
