@@ -55,7 +55,7 @@ public class APINWSAlerts extends APIBase {
         // The box coordinates are turned into query parameters by the APIParameters constructor.
         APIParameters parameters = new APIParameters(northWest, southEast);
 
-        String endpoint = "reports/alert/poly/region";
+        String endpoint = "reports/alert/poly/region.json";
         return new TextProductRequest<>(endpoint, parameters, new PolyAlertParser());
     }
 
