@@ -257,9 +257,10 @@ public class APITropical extends APIBase {
             List<String> names = new ArrayList<>();
 
             for (TropicalConeForecast tcc : cones) {
-                // Duplicate cone names are added again here, which produces duplicate cyclones for
-                // them.
-                names.add(tcc.name);
+                // Duplicate cone names are added only once, so each name gives one cyclone.
+                if (!names.contains(tcc.name)) {
+                    names.add(tcc.name);
+                }
             }
 
             for (TropicalHistory json : histories) {
