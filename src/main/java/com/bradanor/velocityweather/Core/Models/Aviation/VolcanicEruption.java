@@ -65,9 +65,8 @@ public final class VolcanicEruption extends APIModel
 			return false;
 		}
 		final VolcanicEruption that = (VolcanicEruption) o;
-		// The observation and forecast lists take part here, but Observation does not override
-		// equals, so two eruptions with separately built but identical observations compare
-		// unequal.
+		// The observation and forecast lists take part here, and both element types compare by
+		// value.
 		return volcanoNumber == that.volcanoNumber
 				&& (advisoryNumber != null ? advisoryNumber.equals(that.advisoryNumber) : that.advisoryNumber == null)
 				&& (advisorySource != null ? advisorySource.equals(that.advisorySource) : that.advisorySource == null)
@@ -285,8 +284,7 @@ public final class VolcanicEruption extends APIModel
 	}
 
 	/**
-	 * Observation has no equals or hashCode of its own, so it is compared by identity, and so is
-	 * any list of them.
+	 * Observation compares by value like Forecast, so lists of them compare by content.
 	 */
 	public static final class Observation {
 		public final String rawText;
@@ -300,6 +298,28 @@ public final class VolcanicEruption extends APIModel
 			// As in Forecast, the outline list is wrapped rather than copied, and null becomes
 			// empty.
 			this.polygon = builder.polygon != null ? Collections.unmodifiableList(builder.polygon) : Collections.emptyList();
+		}
+
+		@Override
+		public boolean equals(final Object o) {
+			if (this == o) {
+				return true;
+			}
+			if (o == null || getClass() != o.getClass()) {
+				return false;
+			}
+			final Observation observation = (Observation) o;
+			return (rawText != null ? rawText.equals(observation.rawText) : observation.rawText == null)
+					&& (issueTime != null ? issueTime.equals(observation.issueTime) : observation.issueTime == null)
+					&& (polygon != null ? polygon.equals(observation.polygon) : observation.polygon == null);
+		}
+
+		@Override
+		public int hashCode() {
+			int result = (rawText != null ? rawText.hashCode() : 0);
+			result = 31 * result + (issueTime != null ? issueTime.hashCode() : 0);
+			result = 31 * result + (polygon != null ? polygon.hashCode() : 0);
+			return result;
 		}
 
 		/**
