@@ -224,6 +224,45 @@ public final class DailyForecast extends APIModel {
 			return new Builder(temperature);
 		}
 
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (o == null || getClass() != o.getClass()) return false;
+
+			Forecast that = (Forecast) o;
+
+			return Objects.equals(validBegin, that.validBegin)
+					&& Objects.equals(description, that.description)
+					&& Objects.equals(validEnd, that.validEnd)
+					&& Objects.equals(cloudCoverValue, that.cloudCoverValue)
+					&& Objects.equals(cloudCoverText, that.cloudCoverText)
+					&& Objects.equals(weatherCodeValue, that.weatherCodeValue)
+					&& Objects.equals(weatherCodeText, that.weatherCodeText)
+					&& Objects.equals(temperature, that.temperature)
+					&& Objects.equals(dewPoint, that.dewPoint)
+					&& Objects.equals(heatIndex, that.heatIndex)
+					&& Objects.equals(relativeHumidity, that.relativeHumidity)
+					&& Objects.equals(precipitationProbability, that.precipitationProbability)
+					&& Objects.equals(precipitationLiquid, that.precipitationLiquid)
+					&& Objects.equals(precipitationSnow, that.precipitationSnow)
+					&& Objects.equals(pressure, that.pressure)
+					&& Objects.equals(pressureMax, that.pressureMax)
+					&& Objects.equals(pressureMin, that.pressureMin)
+					&& Objects.equals(windChill, that.windChill)
+					&& Objects.equals(windDirection, that.windDirection)
+					&& Objects.equals(windGust, that.windGust)
+					&& Objects.equals(windSpeed, that.windSpeed)
+					&& Objects.equals(text, that.text);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(validBegin, description, validEnd, cloudCoverValue, cloudCoverText,
+					weatherCodeValue, weatherCodeText, temperature, dewPoint, heatIndex, relativeHumidity,
+					precipitationProbability, precipitationLiquid, precipitationSnow, pressure, pressureMax,
+					pressureMin, windChill, windDirection, windGust, windSpeed, text);
+		}
+
 		/**
 		 * Constructs a new, immutable object from the state contained in the specified builder.
 		 *
