@@ -105,8 +105,7 @@ public class HourlyForecast extends APIModel {
 	}
 
 	/**
-	 * Equality compares daylight, validBegin and the measured values. The pressure field is not
-	 * among them, so two forecasts that differ only in pressure are equal.
+	 * Equality compares daylight, validBegin and the measured values, pressure included.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -134,16 +133,17 @@ public class HourlyForecast extends APIModel {
 		if (!Objects.equals(precipitationProbability, that.precipitationProbability)) return false;
 		if (!Objects.equals(windSpeed, that.windSpeed)) return false;
 		if (!Objects.equals(windGust, that.windGust)) return false;
+		if (!Objects.equals(pressure, that.pressure)) return false;
 		return Objects.equals(windDirection, that.windDirection);
 	}
 
 	@Override
 	public int hashCode() {
-		// Holds the same fields as equals, pressure excluded, so equal objects hash alike. Any
+		// Holds the same fields as equals, so equal objects hash alike. Any
 		// field added to one must be added to the other.
 		return Objects.hash(daylight, validBegin, temperature, dewPoint, heatIndex, windChill, cloudCoverText,
 				cloudCoverValue, weatherCodeText, weatherCodeValue, relativeHumidity, precipitationProbability,
-				windSpeed, windDirection, windGust);
+				windSpeed, windDirection, windGust, pressure);
 	}
 
 	/**
