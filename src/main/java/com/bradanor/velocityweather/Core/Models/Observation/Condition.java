@@ -105,14 +105,12 @@ public final class Condition extends APIModel
     }
 
     /**
-     * This hash includes cloudCoverText, which equals ignores. Two conditions that are equal but
-     * have different cover text can therefore hash differently, so hash-based collections may keep
-     * both.
+     * This hash uses only fields that equals compares, so equal conditions hash alike.
      */
     @Override
     public final int hashCode() { return Objects.hash(temperature, weatherCodeText,
         weatherCodeValue, windChill, windDirection, windGust, windSpeed, station,
-        rawMetar, cloudCeiling, cloudCover, cloudCoverText, heatIndex,
+        rawMetar, cloudCeiling, cloudCover, heatIndex,
         flightCategory, issueTime, visibility, pressure, daylight);
     }
 
