@@ -232,7 +232,7 @@ public final class StormVector extends APIModel {
             return "ESE";
         } else if (direction < 146.25) {
             return "SE";
-        } else if (direction < 166.75) {
+        } else if (direction < 168.75) {
             return "SSE";
         } else if (direction < 191.25) {
             return "S";
@@ -381,13 +381,13 @@ public final class StormVector extends APIModel {
         }
 
         /**
-         * Starting values of -90 and 90 for latitude mean latitude min and max never change, so
-         * the bounds always span every latitude.
+         * Starting values of 90 and -90 for latitude min and max are replaced by the corner
+         * points, so the bounds enclose the fan points.
          */
         private LatLngBounds computeBounds() {
 
-            double minLatitude = -90;
-            double maxLatitude = 90;
+            double minLatitude = 90;
+            double maxLatitude = -90;
             double minLongitude = 179.99;
             double maxLongitude = -180;
 
