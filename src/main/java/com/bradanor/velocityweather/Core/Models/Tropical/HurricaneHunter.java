@@ -64,12 +64,12 @@ public final class HurricaneHunter extends APIModel {
     }
 
     /**
-     * Latitude starts at -90 and 90, so the bounds always cover every latitude; longitude follows
-     * the points. An empty list gives min 179.99 and max -180.
+     * Latitude follows the points, or covers every latitude when the list is empty; longitude
+     * follows the points. An empty list gives min 179.99 and max -180.
      */
     private LatLngBounds computeBounds() {
-        double minLatitude = -90;
-        double maxLatitude = 90;
+        double minLatitude = points.isEmpty() ? -90 : 90;
+        double maxLatitude = points.isEmpty() ? 90 : -90;
         double minLongitude = 179.99;
         double maxLongitude = -180;
 
