@@ -73,7 +73,7 @@ public final class HurricaneHunterPoint {
             return "ESE";
         } else if (direction < 146.25) {
             return "SE";
-        } else if (direction < 166.75) {
+        } else if (direction < 168.75) {
             return "SSE";
         } else if (direction < 191.25) {
             return "S";
