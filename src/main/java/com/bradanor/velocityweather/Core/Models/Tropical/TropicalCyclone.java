@@ -92,9 +92,8 @@ public final class TropicalCyclone extends APIModel {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TropicalCyclone that = (TropicalCyclone) o;
-        // Equality compares only the name and the two point lists. hashCode also mixes in the
-        // forecast fields, so two equal cyclones with different forecast fields can hash
-        // differently.
+        // Equality compares only the name and the two point lists. hashCode uses the same
+        // fields, so equal cyclones always hash alike.
         return Objects.equals(name, that.name) &&
                 Objects.equals(historyPoints, that.historyPoints) &&
                 Objects.equals(conePoints, that.conePoints);
@@ -102,7 +101,7 @@ public final class TropicalCyclone extends APIModel {
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, conePoints, historyPoints, polygonPoints, source, type, speed, direction, pressure);
+        return Objects.hash(name, conePoints, historyPoints);
     }
 
     public final List<TropicalCyclonePoint> conePoints;
