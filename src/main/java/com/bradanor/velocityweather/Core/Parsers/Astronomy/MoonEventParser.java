@@ -59,10 +59,9 @@ public class MoonEventParser extends Parser
     @Override
     public MoonEventArray parse(JSONObject data)
     {
-        // No null check: a response without a "moon" object makes the next line throw
-        // NullPointerException.
+        // A response without a "moon" object gives no events.
         JSONObject moonJSON = data.optJSONObject("moon");
-        JSONArray eventArray = moonJSON.optJSONArray("events");
+        JSONArray eventArray = moonJSON == null ? new JSONArray() : moonJSON.optJSONArray("events");
         // Runs the array overload, which parses every event through parseDataItem.
         return parse(eventArray);
     }
