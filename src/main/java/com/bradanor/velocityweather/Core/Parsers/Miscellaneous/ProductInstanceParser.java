@@ -46,9 +46,8 @@ public class ProductInstanceParser
 		Preconditions.checkNotNull(jsonValidTimes, "jsonValidTimes cannot be null");
 
 		final Date now = new Date();
-		// Example: 3 hours gives 3 * 3,600,000 = 10,800,000 ms. The product is computed in int
-		// before widening to long.
-		final long range = this.hours * 60 * 60 * 1000;    // hours converted to milleseconds
+		// Example: 3 hours gives 3 * 3,600,000 = 10,800,000 ms. The product is computed in long.
+		final long range = this.hours * 60L * 60 * 1000;    // hours converted to milleseconds
 
 		List<ProductInstance> productInstances = new ArrayList<>();
 		for (int i = 0; i < jsonValidTimes.length(); i++)
@@ -103,7 +102,7 @@ public class ProductInstanceParser
 		Preconditions.checkNotNull(jsonArray, "jsonArray cannot be null");
 
 		final Date now = new Date();
-		final long range = this.hours * 60 * 60 * 1000;    // hours converted to milleseconds
+		final long range = this.hours * 60L * 60 * 1000;    // hours converted to milleseconds
 
 		List<ProductInstance> productInstances = new ArrayList<>();
 		for (int i = 0; i < jsonArray.length(); i++)
