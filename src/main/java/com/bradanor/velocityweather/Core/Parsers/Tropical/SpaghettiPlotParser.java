@@ -36,7 +36,7 @@ public class SpaghettiPlotParser extends Parser<SpaghettiPlot, SpaghettiPlotArra
         try {
             String name = jsonObject.getString("name");
             // Color.parseColor throws IllegalArgumentException on a malformed color, and that
-            // exception is not caught here.
+            // exception is caught below.
             int color = Color.parseColor(jsonObject.getString("color"));
             List<SpaghettiPlotPoint> points = parsePoints(jsonObject.getJSONArray("points"));
 
@@ -45,7 +45,7 @@ public class SpaghettiPlotParser extends Parser<SpaghettiPlot, SpaghettiPlotArra
             }
 
             return new SpaghettiPlotModel(name, color, points);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             return null;
         }
     }
