@@ -49,9 +49,8 @@ public class TropicalCycloneConeParser extends Parser<TropicalConeForecast, Trop
     public TropicalConeForecast parseDataItem(JSONObject item) {
         Preconditions.checkNotNull(item, "item cannot be null");
 
-        // optString with no fallback returns "" rather than null, so this check never fires, and a
-        // missing name becomes an empty storm name.
-        String stormName = item.optString("name");
+        // A forecast without a name is dropped as null.
+        String stormName = item.optString("name", null);
         if (stormName == null) {
             return null;
         }
