@@ -65,9 +65,8 @@ public class TropicalCycloneHistoryParser extends Parser {
         // Fails fast on null instead of returning null like the other missing-data cases below.
         Preconditions.checkNotNull(jsonItem, "jsonItem cannot be null");
 
-        // optString returns an empty string rather than null when the key is absent, so a missing
-        // name passes this check.
-        String name = jsonItem.optString("name");
+        // optString is given a null fallback, so a missing name is rejected by this check.
+        String name = jsonItem.optString("name", null);
 
         if (name == null) {
             return null;
