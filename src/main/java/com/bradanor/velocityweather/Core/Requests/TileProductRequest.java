@@ -48,7 +48,7 @@ public final  class TileProductRequest extends DataProductRequest {
         // example code A, config B, timestamp t, forecast f gives
         // "/tms/1.0.0/A+B+f/x/y/z.png?valid_time=t".
         super(SDKConfiguration.getAPIHostController(),
-                String.format(Locale.US, "/tms/1.0.0/%s+%s+%s/%d/%d/%d.png", code, category, forecastTime == null ? timestamp : forecastTime, x, y, zoom),
+                String.format(Locale.US, "/tms/1.0.0/%s+%s+%s/%d/%d/%d.png", code, category, forecastTime == null || forecastTime.isEmpty() ? timestamp : forecastTime, x, y, zoom),
                 buildParameters(timestamp, forecastTime));
 
         Preconditions.checkNotNull(code, "code cannot be null");
@@ -62,8 +62,8 @@ public final  class TileProductRequest extends DataProductRequest {
 
     private static APIParameters buildParameters(String timeline, String forecastTime) {
 
-        // An empty forecastTime adds no parameter, but the path above still uses the empty string
-        // in place of the timestamp.
+        // An empty forecastTime adds no parameter, and the path above uses the timestamp
+        // instead.
         if (forecastTime == null || forecastTime.isEmpty()) {
             return new APIParameters();
         }

@@ -66,8 +66,8 @@ public final class WMSProductRequest extends DataProductRequest {
                     put("bbox", String.format(Locale.US, "%.0f,%.0f,%.0f,%.0f", lowerLeft.x, lowerLeft.y, upperRight.x, upperRight.y));
                     put("width", String.valueOf(sizeX));
                     put("height", String.valueOf(sizeY));
-                    // Unlike the tile request, empty and null forecastTime both fall back to the
-                    // timestamp here.
+                    // As in the tile request, empty and null forecastTime both fall back to the
+                    // timestamp.
                     put("layers", TextUtils.isEmpty(forecastTime) ? timestamp : forecastTime);
                     put("time", timestamp);
                 }}));
