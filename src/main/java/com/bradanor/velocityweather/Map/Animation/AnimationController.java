@@ -124,10 +124,17 @@ public class AnimationController {
     private class LoadFramesTask extends AsyncTask<Object, Integer, Void> {
         AtomicInteger completedCount = new AtomicInteger(0);
         AtomicInteger totalCount = new AtomicInteger(0);
+        AtomicInteger registeredCount = new AtomicInteger(0);
+
+        private void countDownIfLoaded(CountDownLatch latch, int animationCount) {
+            if (registeredCount.get() == animationCount && completedCount.get() == totalCount.get())
+                latch.countDown();
+        }
 
         @Override
         protected Void doInBackground(Object... params) {
             final CountDownLatch latch = new CountDownLatch(1);
+            final int animationCount = animations.size();
 
             for (final Animation a : animations) {
                 // loadFrames is run on the main thread; totalCount grows only after each call
@@ -139,17 +146,17 @@ public class AnimationController {
                             if (!isCancelled()) {
                                 publishProgress(completedCount.incrementAndGet(), totalCount.get());
 
-                                // Completion is reached when every announced frame has reported
-                                // once. Progress arriving before totalCount is added could match
-                                // too early.
-                                if (completedCount.get() == totalCount.get())
-                                    latch.countDown();
+                                // Completion is reached when every animation has announced its
+                                // frames and every announced frame has reported once.
+                                countDownIfLoaded(latch, animationCount);
                             } else {
                                 latch.countDown();
                             }
                         });
 
                         totalCount.addAndGet(frames);
+                        registeredCount.incrementAndGet();
+                        countDownIfLoaded(latch, animationCount);
                     }
                 });
             }
