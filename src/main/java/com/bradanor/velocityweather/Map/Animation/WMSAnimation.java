@@ -112,7 +112,7 @@ public class WMSAnimation extends Animation {
         for (Date date:
              dates) {
             ProductInstance instance = ProductInstanceHelper.getNearest(instances, date, timestep);
-            if (instance != null) {
+            if (instance != null && !nearestInstances.contains(instance)) {
                 nearestInstances.add(instance);
             }
         }
@@ -154,6 +154,7 @@ public class WMSAnimation extends Animation {
             executor.shutdownNow();
         }
         executor = Executors.newFixedThreadPool(8);
+        final ExecutorService pool = executor;
 
 
         final List<ProductInstance> nearestInstances = getNearestInstances(dates);
@@ -174,7 +175,7 @@ public class WMSAnimation extends Animation {
                             @Override
                             public void run() {
                                 // Retry until the frame is cached or loading is cancelled
-                                while (!isFrameExist(instance.date) && !executor.isShutdown()) {
+                                while (!isFrameExist(instance.date) && !pool.isShutdown()) {
                                     // A failed or undecodable fetch leaves the frame missing, so
                                     // the loop asks again straight away with no delay.
                                     if (fetchFrame(instance)) {
