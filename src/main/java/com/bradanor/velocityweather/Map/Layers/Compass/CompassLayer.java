@@ -152,7 +152,7 @@ public final class CompassLayer extends  Layer implements LocationManager.OnHead
                 this.trackingMode = true;
                 // Tracking starts on entering FOLLOWING and recenters over 100 ms; any touch on
                 // the map turns it off again.
-                this.animateCamera(CameraUpdateFactory.newLatLng(location), 100, null);
+                if (location != null) this.animateCamera(CameraUpdateFactory.newLatLng(location), 100, null);
                 if (this.position == null) LocationManager.getInstance().addLocationListener(this.getContext(), this);
             }
             break;
