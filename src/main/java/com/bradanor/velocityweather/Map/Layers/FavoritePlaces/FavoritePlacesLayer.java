@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,13 @@ public class FavoritePlacesLayer extends Layer {
 	 */
 	private final Map<Marker, FavoritePlace> markerPlaces = new HashMap<>();
 	private FavoritePlacesListener listener;
+	private final List<AsyncTask<Void, Void, PlaceData>> loadTasks = new ArrayList<>();
 
 	private void clearMarkers() {
+		for (AsyncTask<Void, Void, PlaceData> task : loadTasks) {
+			task.cancel(true);
+		}
+		loadTasks.clear();
 		for (Marker marker : markerPlaces.keySet()) {
 			removeMarker(marker);
 		}
@@ -148,10 +154,11 @@ public class FavoritePlacesLayer extends Layer {
 			}
 
 			// Alerts take the subtitle slot ahead of the weather text; a null alerts list, left by
-			// a failed alert request, throws here.
-			if (place.alerts.size() == 1) {
+			// a failed alert request, counts as none.
+			int alertCount = place.alerts == null ? 0 : place.alerts.size();
+			if (alertCount == 1) {
 				subtitleText.setText(subtitleText.getText() + " " + place.alerts.get(0).type);
-			} else if (place.alerts.size() > 1) {
+			} else if (alertCount > 1) {
 				subtitleText.setText(subtitleText.getText() + " " + place.alerts.get(0).type + " and others");
 			} else if (place.condition.weatherCodeText != null) {
 				subtitleText.setText(subtitleText.getText() + " " + place.condition.weatherCodeText);
@@ -167,7 +174,7 @@ public class FavoritePlacesLayer extends Layer {
 			}
 
 			// The arrow marks that there are alerts to open from the window.
-			if (place.alerts.size() > 0) {
+			if (alertCount > 0) {
 				arrowImage.setVisibility(View.VISIBLE);
 			} else {
 				arrowImage.setVisibility(View.GONE);
@@ -259,10 +266,11 @@ public class FavoritePlacesLayer extends Layer {
 
 		// Serial executor makes loads run one at a time, so each place's two requests finish
 		// before the next place starts.
-		new AsyncTask<Void, Void, PlaceData>() {
+		AsyncTask<Void, Void, PlaceData> task = new AsyncTask<Void, Void, PlaceData>() {
 			@Override
 			protected void onPostExecute(PlaceData data) {
 				super.onPostExecute(data);
+				loadTasks.remove(this);
 
 				// A cancelled task does not add a marker.
 				if (callback != null && !isCancelled())
@@ -315,7 +323,9 @@ public class FavoritePlacesLayer extends Layer {
 				// return the data collected from both API calls
 				return data;
 			}
-		}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+		};
+		loadTasks.add(task);
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/**
@@ -328,7 +338,7 @@ public class FavoritePlacesLayer extends Layer {
 		Map.Entry<Marker, FavoritePlace> entry = findEntry(place.coordinate);
 
 		// don't retrieve data again, we already have it...
-		if (entry != null && entry.getValue().placemark.fullName.equals(place.fullName)) {
+		if (entry != null && TextUtils.equals(entry.getValue().placemark.fullName, place.fullName)) {
 			showPlace(entry.getKey(), entry.getValue());
 			return;
 		}
