@@ -151,6 +151,7 @@ public class FavoritePlacesLayout extends LinearLayout {
 						searchRequest = null;
 					}
 					searchField.setText("");
+					listView.setEnabled(true);
 					adapter.clear();
 					for (String item : toNames(favoritePlacemarks)) {
 						@SuppressWarnings("unchecked")
