@@ -46,7 +46,7 @@ public class HurricaneHuntersLoader implements HurricaneHuntersContract.Loader
             @Override
             public void onError(Error er)
             {
-
+                callback.onDataNotAvailable();
             }
         });
     }
