@@ -28,8 +28,9 @@ public class LSRLoader implements LSRLayerContract.Loader {
     */
    @Override
    public void getLSRs(Date from, Date to, final LSRLayerContract.LoadLSRCallback callback) {
-      // Starts a new request without cancelling the previous one, which overwrites the stored
+      // Cancels the previous request before starting a new one, which overwrites the stored
       // reference.
+      cancel();
       request = VelocityWeatherAPI.observation().getLocalStormReports(from, to);
       // UIThreadAPICallback delivers the results on the UI thread, so the callback may touch map
       // views.
