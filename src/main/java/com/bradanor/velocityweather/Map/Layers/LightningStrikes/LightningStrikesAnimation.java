@@ -67,10 +67,10 @@ public class LightningStrikesAnimation implements DependedAnimation.DependendAni
                listener.onFrameLoaded(counter.incrementAndGet(), size);
             }
 
-            // A failed frame never moves the counter, so the listener does not reach size.
+            // A failed frame still moves the counter, so the listener reaches size.
             @Override
             public void onDataNotAvailable() {
-
+               listener.onFrameLoaded(counter.incrementAndGet(), size);
             }
          });
 
@@ -137,7 +137,7 @@ public class LightningStrikesAnimation implements DependedAnimation.DependendAni
 
             @Override
             public void onError(Error error) {
-
+               callback.onDataNotAvailable();
             }
          });
 
