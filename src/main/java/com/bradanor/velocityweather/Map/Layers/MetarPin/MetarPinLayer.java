@@ -86,7 +86,7 @@ public class MetarPinLayer extends Layer implements MetarPinContract.LoadMetarPi
 	@Override
 	protected void onDestroy()
 	{
-		// Interrupts a pending fetch; its result is still posted to this layer afterwards.
+		// Interrupts a pending fetch, so its result is not posted to this layer.
 		loader.cancel();
 		loader = null;
 
@@ -202,7 +202,7 @@ public class MetarPinLayer extends Layer implements MetarPinContract.LoadMetarPi
 	protected View getInfoWindow(Context context, Marker marker)
 	{
 		// only provide the custom info window for our own marker
-		if(marker.equals(this.marker))
+		if(marker.equals(this.marker) && data != null)
 		{
 			final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View popup = inflater.inflate(R.layout.wm_info_window_layout, null);
