@@ -24,7 +24,7 @@ public class MetarPinLoader implements MetarPinContract.Loader
 {
 	/**
 	 * Only the most recent fetch thread is kept; starting a new request does not stop an earlier
-	 * one, so both may call back.
+	 * one, but only the most recent one calls back.
 	 */
 	private Thread thread;
 
@@ -34,6 +34,7 @@ public class MetarPinLoader implements MetarPinContract.Loader
 		if(thread != null)
 		{
 			thread.interrupt();
+			thread = null;
 		}
 	}
 
@@ -110,16 +111,25 @@ public class MetarPinLoader implements MetarPinContract.Loader
 
 		try
 		{
-			// On interrupt the wait ends early and whatever results exist are posted anyway.
+			// On interrupt the wait ends early and nothing is posted.
 			latch.await();
 		}
 		catch(InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 
-		// notify the callback on the UI Thread
-		new Handler(Looper.getMainLooper()).post(() -> notifyResult(results, callback));
+		// notify the callback on the UI Thread, unless a newer request has replaced this one
+		final Thread current = Thread.currentThread();
+		new Handler(Looper.getMainLooper()).post(() ->
+		{
+			if(thread == current)
+			{
+				notifyResult(results, callback);
+			}
+		});
 	}
 
 	private static void notifyResult(Results results, MetarPinContract.LoadMetarPinDataCallback callback)
