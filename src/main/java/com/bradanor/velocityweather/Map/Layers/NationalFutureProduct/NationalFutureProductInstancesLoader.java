@@ -62,11 +62,11 @@ public class NationalFutureProductInstancesLoader implements WMSProductInstances
         });
 
         try {
-            // If interrupted (cancel), the wait ends early and the batch is still delivered with
-            // whatever arrived so far.
+            // If interrupted (cancel), the wait ends early and nothing is delivered.
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -81,7 +81,7 @@ public class NationalFutureProductInstancesLoader implements WMSProductInstances
         secondaryLoader.cancel();
 
         if (loaderThread != null) {
-            // Interrupting only ends the latch wait; the batch is still posted afterwards.
+            // Interrupting ends the latch wait; the batch is then not posted.
             loaderThread.interrupt();
         }
     }
