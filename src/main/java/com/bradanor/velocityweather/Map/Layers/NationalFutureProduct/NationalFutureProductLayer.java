@@ -128,6 +128,9 @@ public final class NationalFutureProductLayer extends AnimationLayer implements 
     @Override
     protected void onUpdateOpacity() {
         tileManager.setOpacity(getMapLayersOpacity() *getOpacity());
+        if (overlay != null) {
+            overlay.setTransparency(1.0F - getMapLayersOpacity() * getOpacity());
+        }
     }
 
     @Override
@@ -142,7 +145,7 @@ public final class NationalFutureProductLayer extends AnimationLayer implements 
                 .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                 .zIndex(getZIndex())
                 .visible(false)
-                .transparency(1.0F - getOpacity());
+                .transparency(1.0F - getMapLayersOpacity() * getOpacity());
 
         overlay = addGroundOverlay(options);
     }
@@ -179,6 +182,7 @@ public final class NationalFutureProductLayer extends AnimationLayer implements 
         loader.requestNewestProductInstance(new TileProductInstancesLoader.ProductInstanceCallback() {
             @Override
             public void onInstanceLoaded(ProductInstance instance, String issuedTime) {
+                if (instance == null) return;
                 tileLoader.setTimestamp(instance.time);
                 tileLoader.setForecastIssuedTime(issuedTime);
                 tileManager.updateTiles(getCameraPosition(), getProjection());
