@@ -235,6 +235,7 @@ public final class NexradLayer extends Layer {
             return;
         }
 
+        deselectRadar();
         selectRadar(radar);
     }
 
@@ -458,9 +459,7 @@ public final class NexradLayer extends Layer {
     private BitmapDescriptor createMarkerIcon(Radar radar, NexradLayerContract.NexradState state, int iconSize) {
         Bitmap bitmap = createIconBitmap(radar, state, iconSize);
         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-        // The pixels are recycled right after the descriptor is created, so the descriptor must
-        // not need the bitmap later.
-        bitmap.recycle();
+        // The descriptor keeps using the bitmap's pixels, so the bitmap is not recycled here.
 
         return icon;
     }
