@@ -22,8 +22,12 @@ public class NexradLoader implements NexradLayerContract.Loader {
         instancesRequest.executeAsync(new UIThreadAPICallback<ProductInstanceArray>() {
             @Override
             public void onResponse(ProductInstanceArray instances) {
-                // Whatever getFirst returns is passed straight to the callback.
+                // An empty result is reported as data not available.
                 ProductInstance instance = CollectionUtils.getFirst(instances);
+                if (instance == null) {
+                    callback.onDataNotAvailable();
+                    return;
+                }
                 callback.onInstanceLoaded(instance);
             }
 
@@ -70,10 +74,6 @@ public class NexradLoader implements NexradLayerContract.Loader {
                 } else {
                     callback.onNexradStateLoaded(NexradLayerContract.NexradState.SELECTED);
                 }
-
-                // A second SELECTED report always follows the age check, so the listener receives
-                // the age result and then SELECTED.
-                callback.onNexradStateLoaded(NexradLayerContract.NexradState.SELECTED);
             }
 
             @Override
