@@ -199,6 +199,7 @@ public abstract class SensorsLayer extends Layer {
 
         modelsByMarker.clear();
         clickListener = null;
+        executor.shutdown();
     }
 
     /**
