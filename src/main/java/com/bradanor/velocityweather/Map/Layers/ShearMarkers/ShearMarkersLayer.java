@@ -41,7 +41,7 @@ public class ShearMarkersLayer extends Layer implements ShearLayerContract.LoadS
         // Markers with tilt above 2 get the tilt icon; all others get the plain icon.
         for (ShearMarker z : shear) {
             // Do not show marker if location unknown or icons not found
-            if (z.coordinate == null || !((z.tilt > 2 && tilt2icon != null) || icon != null))
+            if (z.coordinate == null || (z.tilt > 2 ? tilt2icon : icon) == null)
                 continue;
 
             // Anchor at the centre so the icon is centred on the coordinate, not pinned by its
