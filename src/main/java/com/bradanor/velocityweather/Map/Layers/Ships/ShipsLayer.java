@@ -47,7 +47,7 @@ public final class ShipsLayer extends ClusterLayer<ShipClusterItem> implements S
      */
     private void addShips(List<Ship> ships) {
         List<ShipClusterItem> clusterItems = new ArrayList<>();
-        for (int i = 0; i < ships.size() - 1; i++) {
+        for (int i = 0; i < ships.size(); i++) {
             ShipClusterItem item = new ShipClusterItem(i, ships.get(i));
             clusterItems.add(item);
         }
