@@ -28,6 +28,8 @@ public abstract class StormVectorsLayer extends Layer implements StormVectorsLay
 
   @Override
   public void onStormVectorsLoaded(List<StormVector> vectors) {
+    // The loader is cleared on destroy; a load that finishes after that is dropped.
+    if (loader == null) return;
     addVectors(vectors);
   }
 
