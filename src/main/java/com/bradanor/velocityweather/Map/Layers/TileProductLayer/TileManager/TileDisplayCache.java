@@ -354,6 +354,7 @@ class TileDisplayCache {
      * Failed tiles go back to INIT so refreshTiles queues them again.
      */
     public synchronized void retry() {
+        refreshScheduled = false;
         // Mark failed tiles as pending
         for (TileKey key : tiles.keySet()) {
             final TileEntry entry = tiles.get(key);
@@ -428,14 +429,15 @@ class TileDisplayCache {
                     missingCount++;
                     // Look for a parent to show instead.
                     TileKey parentKey = key;
-                    // Each loaded ancestor one or two levels up gets a reference. The last one
-                    // found is the one kept in parentKey.
+                    // The nearest loaded ancestor one or two levels up gets a reference and is
+                    // the one kept in parentKey.
                     for (int i = 0; i < 2; i++) {
                         parentKey = parentKey(parentKey);
                         TileEntry parentEntry = tiles.get(parentKey);
                         if (parentEntry != null && parentEntry.loaded) {
                             parentEntry.refCount++;
                             entry.parentKey = parentKey;
+                            break;
                         }
                     }
                 }
