@@ -55,13 +55,14 @@ public class TileProductInstancesLoader implements WMSProductInstancesDataSource
 
     public void requestNewestProductInstance(final ProductInstanceCallback callback) {
         // Asks for just one instance so that only the newest is fetched.
-        ProductInstancesRequest request = new ProductInstancesRequest(productCode,
+        final ProductInstancesRequest request = new ProductInstancesRequest(productCode,
                 productConfig,
                 1,
                 maxAge);
         request.executeAsync(new UIThreadAPICallback<ProductInstanceArray>() {
             @Override
             public void onResponse(ProductInstanceArray response) {
+                requests.remove(request);
                 Log.v(response.toString());
 
                 // getFirst is used as the newest instance; it may be null for an empty response
@@ -72,12 +73,13 @@ public class TileProductInstancesLoader implements WMSProductInstancesDataSource
 
             @Override
             public void onError(Error e) {
+                requests.remove(request);
                 Log.e(e.toString());
                 callback.onDataNotAvailable();
             }
         });
-        // Requests are tracked only so cancel can stop them; completed requests stay in the list
-        // until cancel.
+        // Requests are tracked only so cancel can stop them; completed requests are removed
+        // when their callback runs.
         requests.add(request);
     }
 
@@ -87,19 +89,21 @@ public class TileProductInstancesLoader implements WMSProductInstancesDataSource
     public void requestProductInstances(final InstancesCallback callback) {
         // Reads instancesLimit and maxAge at call time, so setter changes apply to the next
         // request only.
-        ProductInstancesRequest request = new ProductInstancesRequest(productCode,
+        final ProductInstancesRequest request = new ProductInstancesRequest(productCode,
                 productConfig,
                 instancesLimit,
                 maxAge);
         request.executeAsync(new UIThreadAPICallback<ProductInstanceArray>() {
             @Override
             public void onResponse(ProductInstanceArray response) {
+                requests.remove(request);
                 Log.v(response.toString());
                 callback.onInstancesLoaded(response, response.getForecastIssuedTime());
             }
 
             @Override
             public void onError(Error e) {
+                requests.remove(request);
                 Log.e(e.toString());
                 callback.onDataNotAvailable();
             }
