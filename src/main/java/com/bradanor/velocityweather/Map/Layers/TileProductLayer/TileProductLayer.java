@@ -239,7 +239,8 @@ public class TileProductLayer extends AnimationLayer
         loader.requestNewestProductInstance(new TileProductInstancesLoader.ProductInstanceCallback() {
             @Override
             public void onInstanceLoaded(ProductInstance instance, String forecastIssuedTime) {
-                // If the response was empty, instance is null and this line throws.
+                // If the response was empty, instance is null and there is nothing to draw.
+                if (instance == null) return;
                 productLoader.setTimestamp(instance.time);
                 productLoader.setForecastIssuedTime(forecastIssuedTime);
 
