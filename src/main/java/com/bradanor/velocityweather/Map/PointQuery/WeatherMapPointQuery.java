@@ -122,8 +122,10 @@ public class WeatherMapPointQuery {
                     @Override
                     public void onPointQueriesLoaded(final List<PointQuery> queries) {
                         // Layer callbacks may arrive on other threads, and result is a plain
-                        // ArrayList, so concurrent loads append to it without synchronization.
-                        result.addAll(queries);
+                        // ArrayList, so appends are guarded by its monitor.
+                        synchronized (result) {
+                            result.addAll(queries);
+                        }
                         latch.countDown();
                     }
 
