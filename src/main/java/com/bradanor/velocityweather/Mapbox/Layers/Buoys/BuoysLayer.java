@@ -237,7 +237,7 @@ public final class BuoysLayer extends MapboxLayer implements BuoysLayerContract.
         //Remove info window images from memory
         String id = String.format("%s%s", "buoy_callout_image_", selectedBuoyId);
         // Only the callout image from the last selection that generated one is removed here.
-        if (style.getImage(id) != null) {
+        if (style != null && style.getImage(id) != null) {
             style.removeImage(id);
         }
     }
