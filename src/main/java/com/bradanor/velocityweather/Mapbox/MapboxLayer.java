@@ -279,6 +279,9 @@ public abstract class MapboxLayer {
      * The selection is stored even if onSelectMarker returns false.
      */
     boolean selectFeature(Feature feature) {
+        if (!isSelected(feature)) {
+            clearSelection();
+        }
         selectedFeature = feature;
         return onSelectMarker(feature);
     }
