@@ -157,13 +157,15 @@ public class WeatherMapbox
                 symbolManager.addClickListener(new OnSymbolClickListener() {
                     @Override
                     public boolean onAnnotationClick(Symbol symbol) {
-                        // Every layer sees the tapped symbol, then the pin layer; this path relies
-                        // on a pin layer having been added through addPinLayer.
+                        // Every layer sees the tapped symbol, then the pin layer when one has been
+                        // added through addPinLayer.
                         for (final MapboxLayer e : layers) {
                             e.onSelectMarker(symbol);
                         }
 
-                        pinLayer.onSelectMarker(symbol);
+                        if (pinLayer != null) {
+                            pinLayer.onSelectMarker(symbol);
+                        }
 
                         // Returning true consumes the tap so it is not also delivered as a map
                         // click.
@@ -362,7 +364,9 @@ public class WeatherMapbox
      * @see #startAnimation()
      */
     public void stopAnimation() {
-        animationController.stopAnimation();
+        if (animationController != null) {
+            animationController.stopAnimation();
+        }
     }
 
     //endregion
@@ -664,8 +668,7 @@ public class WeatherMapbox
             map.clear();
         }
 
-        // After this the instance cannot be reused: the controller and context are gone, and calls
-        // that stop animation depend on the controller.
+        // After this the instance cannot be reused: the controller and context are gone.
         animationController = null;
 
         weatherMapClickListener = null;
@@ -732,28 +735,34 @@ public class WeatherMapbox
 
         Log.v("setMapType - " + type);
 
+        Style.OnStyleLoaded onStyleLoaded = style -> {
+            addHelperLayers(style);
+            addInfoWindowLayer(style);
+            infoWindowSource.setGeoJson(FeatureCollection.fromFeatures(infoWindowFeatures));
+        };
+
         switch (type) {
             case MAP_TYPE_BARON_LIGHT:
                 // MAP_TYPE_BARON_LIGHT and MAP_TYPE_NONE load the same style.
-                map.setStyle("mapbox://styles/mapbox/light-v10");
+                map.setStyle("mapbox://styles/mapbox/light-v10", onStyleLoaded);
                 break;
             case MAP_TYPE_BARON_DARK:
-                map.setStyle("mapbox://styles/mapbox/dark-v10");
+                map.setStyle("mapbox://styles/mapbox/dark-v10", onStyleLoaded);
                 break;
             case MAP_TYPE_HYBRID:
-                map.setStyle("mapbox://styles/mapbox/satellite-streets-v11");
+                map.setStyle("mapbox://styles/mapbox/satellite-streets-v11", onStyleLoaded);
                 break;
             case MAP_TYPE_SATELLITE:
-                map.setStyle("mapbox://styles/mapbox/satellite-v9");
+                map.setStyle("mapbox://styles/mapbox/satellite-v9", onStyleLoaded);
                 break;
             case MAP_TYPE_TERRAIN:
-                map.setStyle("mapbox://styles/mapbox/outdoors-v11");
+                map.setStyle("mapbox://styles/mapbox/outdoors-v11", onStyleLoaded);
                 break;
             case MAP_TYPE_NONE:
-                map.setStyle("mapbox://styles/mapbox/light-v10");
+                map.setStyle("mapbox://styles/mapbox/light-v10", onStyleLoaded);
                 break;
             case MAP_TYPE_NORMAL:
-                map.setStyle(new Style.Builder().fromUri("https://cdnmaps.tiles.example/styles/light/style.json"));
+                map.setStyle(new Style.Builder().fromUri("https://cdnmaps.tiles.example/styles/light/style.json"), onStyleLoaded);
                 break;
             // An unlisted value leaves the style as it is, but is still stored as the current type
             // below.
@@ -1081,7 +1090,7 @@ public class WeatherMapbox
                 }
             }
 
-            if (!didHandleEvent) {
+            if (!didHandleEvent && pinLayer != null) {
                 pinLayer.onMapClick(point);
             }
         } else {
@@ -1096,7 +1105,9 @@ public class WeatherMapbox
 
             }
 
-            pinLayer.onInfoWindowClick(product, pixel, markerPixel);
+            if (pinLayer != null) {
+                pinLayer.onInfoWindowClick(product, pixel, markerPixel);
+            }
         }
 
         if (weatherMapClickListener != null) {
