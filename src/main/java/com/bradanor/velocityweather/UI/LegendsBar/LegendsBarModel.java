@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 public class LegendsBarModel implements LegendsBarContract.Model {
     private LruCache<String, Legend> cache;
     /**
-     * A single worker thread serializes fetches started on cache misses.
+     * A single worker thread, shared by all models, serializes fetches started on cache misses.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(1);
+    private static ExecutorService executor = Executors.newFixedThreadPool(1);
 
     /**
      * Constructor
@@ -133,8 +133,8 @@ public class LegendsBarModel implements LegendsBarContract.Model {
      * @return the key.
      */
     private String buildKey(final String code, final String config) {
-        // Plain concatenation can collide, e.g. "ab"+"c" and "a"+"bc" both give "abc".
-        return code + config;
+        // The code length prefix keeps distinct code/config pairs from sharing a key.
+        return code.length() + ":" + code + config;
     }
 
     /**
