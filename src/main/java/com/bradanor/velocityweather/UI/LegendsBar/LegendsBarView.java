@@ -161,6 +161,9 @@ public class LegendsBarView extends LinearLayout implements LegendsBarContract.V
     private class LongPressListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public void onLongPress(final MotionEvent e) {
+            if (pager.getColor((int) e.getRawX()) == null) {
+                return;
+            }
             showLegendInfo((int) e.getRawX());
             // Positioned before it becomes visible, so it does not flash at its old spot.
             infoView.setVisibility(VISIBLE);
