@@ -36,11 +36,15 @@ public class StormVectorInfoLoader {
 
     Preconditions.checkNotNull(callback, "LoadCitiesCallback cannot be null");
 
-    // Starting a new request overwrites the field without cancelling an earlier one.
-    request = VelocityWeatherAPI.geocode().getCities(vector.fan.polygonPoints);
+    // Starting a new request cancels any earlier one still pending.
+    cancel();
+    final TextProductRequest<PlacemarkArray> current =
+        VelocityWeatherAPI.geocode().getCities(vector.fan.polygonPoints);
+    request = current;
     request.executeAsync(new UIThreadAPICallback<PlacemarkArray>() {
       @Override
       public void onResponse(PlacemarkArray response) {
+        if (request != current) return;
         callback.onCitiesLoaded(vector, response);
         // Cleared after delivery so a later cancel() does not touch a finished request.
         request = null;
