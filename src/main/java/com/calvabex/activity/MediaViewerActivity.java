@@ -61,6 +61,7 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
      * detector; it is rebuilt on every setupPhotoViewer call.
      */
     public static GestureDetector mGestureScanner;
+    private GestureDetector mOwnGestureScanner;
     private String storyUrl;
     private SectionHandler.NewsSection mSection;
 
@@ -139,6 +140,7 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
 
     private void setupPhotoViewer(int index) {
         mGestureScanner = new GestureDetector(getApplicationContext(), this);
+        mOwnGestureScanner = mGestureScanner;
         mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance());
         setPhotoPager(index);
     }
@@ -158,10 +160,10 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
             mPager.setAdapter(mAdapter);
             mPager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
             mPager.addOnPageChangeListener(this);
-            // Called before setCurrentItem, so the text reflects page 0 first. If the index is not
-            // 0, the page change callback then refreshes it for the selected page.
-            updatePhotoText();
+            // If the selected page is not 0, the page change callback refreshes the text; page 0
+            // fires no callback, so it is refreshed here.
             mPager.setCurrentItem(index);
+            if (mPager.getCurrentItem() == 0) updatePhotoText();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -260,6 +262,12 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGestureScanner == mOwnGestureScanner) mGestureScanner = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_left_middle, R.anim.slide_middle_to_right);
@@ -347,9 +355,10 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Rotating to landscape toggles rather than forces full screen, so chrome that is already
-        // hidden would reappear.
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        // Rotating to landscape hides the chrome only when it is visible, so hidden chrome stays
+        // hidden.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+                && mHeader.getVisibility() == View.VISIBLE) {
             toggleFullScreen();
         }
         super.onConfigurationChanged(newConfig);
