@@ -366,10 +366,10 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
 
             mCurCondition.setText(currentWeather.weatherDesc);
 
-            // tempHigh is added without its own emptiness check, so a low temperature with no high
-            // shows "null°" for the high part.
+            // The high part is added only when tempHigh is present, so a low temperature with no
+            // high shows the low value alone.
             if (!TextUtils.isEmpty(currentWeather.tempLow))
-                mCurDayNight.setText(currentWeather.tempLow + "\u00B0 / " + currentWeather.tempHigh + "\u00B0");
+                mCurDayNight.setText(currentWeather.tempLow + "\u00B0" + (TextUtils.isEmpty(currentWeather.tempHigh) ? "" : " / " + currentWeather.tempHigh + "\u00B0"));
 
             // When a value is empty a single space takes its place, so the label still reads
             // "Feels Like :" and the ':' needed for the grey span is always there.
@@ -427,12 +427,14 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
             // A failure in binding one row is logged and the row stays partly bound, so the rest
             // of the list still shows.
             try {
+                holder.dayTextView.setText("");
                 if (hourlyForecast.get(position).date != null) {
                     if (!TextUtils.isEmpty(hourlyForecast.get(position).date)) {
                         holder.dayTextView.setText(hourlyForecast.get(position).date);
                     }
                 }
 
+                holder.maxTempTextView.setText("");
                 if (!TextUtils.isEmpty(hourlyForecast.get(position).temp)) {
                     holder.maxTempTextView.setText(hourlyForecast.get(position).temp + "\u00B0");
                 }
@@ -494,10 +496,12 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         public void onBindViewHolder(final DailyForecastViewAdapter.ViewHolder holder, final int position) {
             // Unlike the hourly adapter there is no try/catch, so an exception while binding
             // propagates out of the RecyclerView.
+            holder.dayTextView.setText("");
             if (weekForecast.get(position).date != null) {
                 holder.dayTextView.setText(weekForecast.get(position).date);
             }
 
+            holder.maxTempTextView.setText("");
             if (!TextUtils.isEmpty(weekForecast.get(position).tempMaxF)) {
                 SpannableString spannableString = new SpannableString("H " + weekForecast.get(position).tempMaxF + "\u00B0");
                 // The AbsoluteSizeSpan covers only index 0, the "H"/"L" prefix letter, making it
@@ -507,6 +511,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
                 holder.maxTempTextView.setText(spannableString);
             }
 
+            holder.minTempTextView.setText("");
             if (!TextUtils.isEmpty(weekForecast.get(position).tempMinF)) {
                 SpannableString spannableString = new SpannableString("L " + weekForecast.get(position).tempMinF + "\u00B0");
                 spannableString.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.weatherSmallestTxtsize)), 0, 1, 0);
@@ -514,6 +519,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
                 holder.minTempTextView.setText(spannableString);
             }
 
+            holder.conditionTextView.setText("");
             if (!TextUtils.isEmpty(weekForecast.get(position).precipMM)) {
                 holder.conditionTextView.setText(weekForecast.get(position).precipMM + " " + getResources().getString(R.string.percent));
             }
