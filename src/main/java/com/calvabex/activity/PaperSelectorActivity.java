@@ -164,11 +164,18 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
         TextView tvPaperName;
         ImageView ivPaperLogo;
         Paper mPaper;
+        Drawable defaultBackground;
+        Drawable[] defaultCompoundDrawables;
+        int[] defaultPadding;
 
         public ViewHolder(View itemView) {
             super(itemView);
             tvPaperName = (TextView) itemView.findViewById(R.id.tvPaperName);
             ivPaperLogo = (ImageView) itemView.findViewById(R.id.ivPaperLogo);
+            defaultBackground = itemView.getBackground();
+            defaultCompoundDrawables = tvPaperName.getCompoundDrawables();
+            defaultPadding = new int[]{tvPaperName.getPaddingLeft(), tvPaperName.getPaddingTop(),
+                    tvPaperName.getPaddingRight(), tvPaperName.getPaddingBottom()};
             itemView.setOnClickListener(this);
         }
 
@@ -210,8 +217,8 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             holder.mPaper = mPaperList.get(position);
-            // Only the selected row gets styled, and nothing resets it when a recycled view is
-            // bound to another paper, so the highlight, check mark and padding can carry over.
+            // Only the selected row gets styled; other rows get their original look back, since a
+            // recycled view may have been bound to the selected paper before.
             if (Utils.getCurrentPubId(PaperSelectorActivity.this) == holder.mPaper.getId()) {
                 holder.itemView.setBackgroundResource(R.drawable.bg_paper_row_selected);
                 Drawable checkMark = ContextCompat.getDrawable(holder.tvPaperName.getContext(), R.drawable.ic_check_mark);
@@ -220,6 +227,12 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
                 int paperNamePadding = getResources().getDimensionPixelSize(R.dimen.paperNamePadding);
                 int selectedPaperNamePadding = getResources().getDimensionPixelSize(R.dimen.selectedPaperNameStartPadding);
                 holder.tvPaperName.setPadding(selectedPaperNamePadding, paperNamePadding, paperNamePadding, paperNamePadding);
+            } else {
+                holder.itemView.setBackground(holder.defaultBackground);
+                Drawable[] d = holder.defaultCompoundDrawables;
+                holder.tvPaperName.setCompoundDrawables(d[0], d[1], d[2], d[3]);
+                int[] p = holder.defaultPadding;
+                holder.tvPaperName.setPadding(p[0], p[1], p[2], p[3]);
             }
 
             holder.tvPaperName.setText(mPaperList.get(position).getName());
