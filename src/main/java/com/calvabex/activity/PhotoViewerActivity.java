@@ -79,6 +79,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
      * and taps on the bare activity both reach onSingleTapUp.
      */
     public static GestureDetector mGestureScanner;
+    private GestureDetector mOwnGestureScanner;
     /**
      * The index whose thumbnail is currently drawn as selected. setSelectedThumbnail resets that
      * one to the plain background before it highlights the new one.
@@ -92,9 +93,17 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
         setContentView(R.layout.photo_viewer);
         adjustHeaderHeight(getResources().getConfiguration());
 
-        mGestureScanner = new GestureDetector(getApplicationContext(), this);
+        mOwnGestureScanner = new GestureDetector(getApplicationContext(), this);
+        mGestureScanner = mOwnGestureScanner;
 
         initActivity();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mGestureScanner == mOwnGestureScanner)
+            mGestureScanner = null;
+        super.onDestroy();
     }
 
     private void initActivity() {
@@ -107,8 +116,8 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
 
     	try {
     		String json = storyItem.getMediaList();
-    		// A null or empty media list skips the parse, so mPhotoList keeps whatever it held
-    		// before.
+    		// A null or empty media list skips the parse, so mPhotoList stays null.
+    		mPhotoList = null;
     		if ((json != null) && (json.length() > 0)) {
     			JSONArray thumbs  = new JSONArray(json);
     			int numThumbs = thumbs.length();
