@@ -227,7 +227,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						userConsentDialogFragment
 								.setUserConsentDialogEventListener(isAccepted -> {
 									if (isAccepted) {
-										showPushConfirmationDialog();
+										if (!showPushConfirmationDialog() && !showCCPAMessageDialog()) {
+											if (!showDomainVerificationDialog()) {
+												mAppUpdater.checkForUpdate(SectionFrontActivity.this);
+											}
+											initGeofenceIfNeeded();
+										}
 										SectionContentModel sectionContent = SectionContentModel.getInstance();
 										SectionHandler.NewsSection newsSection = sectionContent.getSection();
 
@@ -1165,7 +1170,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 						FBAnalytics.EventBuilder eventBuilder = new FBAnalytics.EventBuilder("AudioPlayed");
 						eventBuilder
-								.add(FBAnalytics.Param.CONTENT_URL, station.getStreamUrlAndroid())
+								.add(FBAnalytics.Param.CONTENT_URL, station != null ? station.getStreamUrlAndroid() : mediaUrl)
 								.add(FBAnalytics.Param.VIDEO_TITLE, pushTitle)
 								.add(FBAnalytics.Param.SECTION_NAME, StationsModel.getInstance().getSection().mLabel)
 								.add("method", "Push");
@@ -1456,10 +1461,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						dialogFragment.setCancelable(false);
 						dialogFragment.show(getSupportFragmentManager(), dialogFragment.getClass().getName());
 					}
-					// This is set for every pushNotConfigured case, including API 33+ with the
-					// permission already granted, where nothing is shown and the caller's chain
-					// stops here.
-					pushDialogShown = true;
+					// This is set whenever a prompt was shown. On API 33+ with the permission
+					// already granted nothing is shown, and the caller's chain carries on.
+					pushDialogShown = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+							|| ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
 				} else if (pe1 == 0) {
 					FCMTopicManager.initTopics();
 					WhizFCMInterface.setPushEnabled(this, true);
@@ -1864,15 +1869,15 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	        return;
         }
 
-		// Any view with a non-negative int tag is a content row, and the tag is its position in
-		// the current content list. A missing or non-int tag throws, leaving -1, and the click is
-		// dispatched by view id instead.
+		// Any view but the share button with a non-negative int tag is a content row, and the tag
+		// is its position in the current content list. A missing or non-int tag throws, leaving
+		// -1, and the click is dispatched by view id instead.
 		int tag = -1;
 		try {
 			tag = (int) v.getTag();
 		} catch (Exception e) {
 		}
-		if (tag >= 0) {
+		if (tag >= 0 && v.getId() != R.id.share) {
 			handleClick(v, tag);
 		} else {
 			MiniAudioPlayerFragment audioPlayerFragment =
