@@ -294,6 +294,7 @@ public class SplashScreenActivity extends MFFragmentActivity{
 					finishSplash(success);
     			} catch (Exception e) {
     				e.printStackTrace();
+    				finishSplash(false);
     			}
     		}
     	}).start();
