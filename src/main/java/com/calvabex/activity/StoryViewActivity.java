@@ -1008,6 +1008,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
           if (mSFSection.mSectionType == 4) {
             //Remove current story from the list
             mContentList.remove(index);
+            mStoryAdapter.notifyDataSetChanged();
             // A new adapter is required because StoryPagerAdapter's size is fixed at construction.
             mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mContentList.size());
             mPager.setAdapter(mAdapter);
@@ -1021,8 +1022,10 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
                 mPager.setAnimation(animation);
                 mPager.setCurrentItem(index - 1, true);
               }
-              // Refreshes header, buttons and analytics for whichever story is now current.
-              updateIndexText(false, mPager.getCurrentItem());
+              // Selecting page 0 fires no page change, so refresh header, buttons and analytics here.
+              if (mPager.getCurrentItem() == 0) {
+                updateIndexText(false, mPager.getCurrentItem());
+              }
             } else {
               // If all items have been removed, go back to section front.
               Intent i = new Intent();
