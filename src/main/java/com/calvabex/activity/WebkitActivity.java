@@ -323,6 +323,8 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setResult(RESULT_CODE_FAILURE);
+                    finish();
                 } finally {
                     showProgress(false);
                 }
