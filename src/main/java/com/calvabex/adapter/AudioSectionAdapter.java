@@ -394,6 +394,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 			}
 			String formattedTime = ArticleTimeStamp.getTimeStamp(mContext, pubDate, false);
 			holder.pubDate.setText(formattedTime);
+		} else {
+			holder.pubDate.setText("");
 		}
 	}
 
@@ -429,10 +431,10 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 
 			boolean isNetworkAvailable = NetworkHelper.isNetworkConnected(getContext(), false);
 
-			// With an empty caption the title is used instead. This gives the same name as
-			// createAudioCell's generateFileName(title, uri), so the downloaded file is found in
-			// both layouts.
-			String fileName = generateFileName(TextUtils.isEmpty(caption) ? title : caption, media);
+			// Without a caption (single-audio mode) the title is used instead. This gives the same
+			// name as createAudioCell's generateFileName(title, uri), and segments use their caption
+			// as when downloading, so the downloaded file is found in both layouts.
+			String fileName = generateFileName(caption == null ? title : caption, media);
 			boolean isFileDownloaded = isFileDownloaded(mContext, fileName);
 			// A downloaded copy is played from the app files directory instead of the network,
 			// which also makes offline playback possible.
@@ -455,8 +457,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 
 	/**
 	 * Removes the first queue entry with this file name and a non-zero id, both from
-	 * DownloadManager and from the stored queue. The queue is written back only when entries
-	 * remain.
+	 * DownloadManager and from the stored queue. The queue is written back afterwards, even when
+	 * it is empty.
 	 */
 	private void cancelDownload(String mediaURL, String fileName) {
 		ArrayList<DownloadUtils> downloadsList = getDownloadsList();
@@ -474,16 +476,14 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 			}
 		}
 
-		if (downloadsList.size() != 0) {
-			UserPrefs prefs = new UserPrefs(mContext);
-			HashSet<String> set = new HashSet<>();
+		UserPrefs prefs = new UserPrefs(mContext);
+		HashSet<String> set = new HashSet<>();
 
-			for (int i = 0; i < downloadsList.size(); i++) {
-				set.add(downloadsList.get(i).toJSON());
-			}
-
-			prefs.setDownloadQueue(set);
+		for (int i = 0; i < downloadsList.size(); i++) {
+			set.add(downloadsList.get(i).toJSON());
 		}
+
+		prefs.setDownloadQueue(set);
 	}
 
 	/**
@@ -653,7 +653,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 		String length = "";
 		if (mediaUrl != null) {
 			try {
-				length = new JSONArray(mediaUrl).optJSONObject(0).optString("duration");
+				JSONObject first = new JSONArray(mediaUrl).optJSONObject(0);
+				if (first != null) length = first.optString("duration");
 			} catch (JSONException e) { e.printStackTrace(); }
 		}
 		if (TextUtils.isEmpty(length)) {
