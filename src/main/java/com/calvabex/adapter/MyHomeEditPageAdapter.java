@@ -256,7 +256,10 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
             ivAddRemoveButton.setOnClickListener((View view) -> {
                 // Reads the live adapter position because earlier moves may have changed it since
                 // binding.
-                onSelectionChanged(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    onSelectionChanged(position);
+                }
             });
             // Create listener for the drag handler.
             ivDragHandle.setOnTouchListener((View view, MotionEvent event) -> {
