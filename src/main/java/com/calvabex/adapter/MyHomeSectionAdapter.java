@@ -542,8 +542,10 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                     pubDate = ArticleTimeStamp.convertToLocalTime(pubDate, timeZone);
                 String publishTime = ArticleTimeStamp.getTimeStamp(mContext, pubDate, false);
 
-                // If there is no date, tvPubDate keeps whatever a recycled holder last showed.
+                // If there is no date, tvPubDate is cleared below.
                 tvPubDate.setText(publishTime);
+            } else if (tvPubDate != null) {
+                tvPubDate.setText("");
             }
             if (tvPhotoCount != null) {
                 int mediaCount = contentItem.getMediaCount();
@@ -667,7 +669,8 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                     tvTemperature.setText(String.format("%s°", weatherInfo.currentWeatherInfo.tempF));
                     tvConditionText.setText(weatherInfo.currentWeatherInfo.weatherDesc);
                     tvLocation.setText(weatherInfo.currentWeatherInfo.location);
-                    tvMinMaxTemp.setText(String.format("%s° / %s°", weatherInfo.currentWeatherInfo.tempLow, weatherInfo.currentWeatherInfo.tempHigh));
+                    tvMinMaxTemp.setText(String.format("%s°", weatherInfo.currentWeatherInfo.tempLow)
+                            + (TextUtils.isEmpty(weatherInfo.currentWeatherInfo.tempHigh) ? "" : String.format(" / %s°", weatherInfo.currentWeatherInfo.tempHigh)));
 
                     // A new adapter is built on every bind, so the forecast always reflects the
                     // current section data.
@@ -944,10 +947,12 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
             }
 
             adView.setTag("AD");
-            // The adContainer is cleared before adding. addView throws if the view still has
-            // another parent, which the catch absorbs.
+            // The adContainer is cleared before adding, and the view is detached from any other
+            // parent so it can be reused here.
             if (adContainer.getChildCount() > 0)
                 adContainer.removeAllViews();
+            if (adView.getParent() instanceof ViewGroup)
+                ((ViewGroup) adView.getParent()).removeView(adView);
             try {
                 adContainer.addView(adView);
                 if (adView.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
