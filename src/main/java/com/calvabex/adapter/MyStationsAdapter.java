@@ -39,6 +39,21 @@ public class MyStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int layoutResId;
     private final int pubId;
 
+    // Keeps the player observation tied to the list being on screen, so a discarded screen does
+    // not keep this adapter and its views registered with the player.
+    private final View.OnAttachStateChangeListener windowAttachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            AudioPlayerViewModel.getInstance().addObserver(MyStationsAdapter.this);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            AudioPlayerViewModel.getInstance().deleteObserver(MyStationsAdapter.this);
+        }
+    };
+
     public MyStationsAdapter(MyStationsAdapterCallback adapterCallback) {
         this.layoutResId = R.layout.my_stations_grid_item_removable;
         this.adapterCallback = adapterCallback;
@@ -118,6 +133,22 @@ public class MyStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // position.
             notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(windowAttachListener);
+        if (recyclerView.isAttachedToWindow()) {
+            AudioPlayerViewModel.getInstance().addObserver(this);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(windowAttachListener);
+        AudioPlayerViewModel.getInstance().deleteObserver(this);
     }
 
     public class StationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
