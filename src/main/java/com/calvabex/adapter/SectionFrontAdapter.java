@@ -49,8 +49,8 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
     }
 
     /**
-     * On a phone the first item's type decides; elsewhere the loop can only ever set false, so the
-     * result is true only on phones. An empty list throws inside the try and yields false.
+     * On a phone the first item's type decides; elsewhere the result is true only when every item
+     * has an icon. An empty list yields false.
      */
     private boolean shallUseTimelineUI() {
         boolean timelineUI = false;
@@ -64,6 +64,7 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
                 }
             } else {
                 int size = mContentList.size();
+                timelineUI = size > 0;
                 for(int i=0; i<size; i++) {
                     String iconPath = mContentList.get(i).getIconPath();
                     if(TextUtils.isEmpty(iconPath)) {
@@ -190,9 +191,9 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
         // A literal "null" string counts as no image, as well as an empty path.
         boolean showImage = (!TextUtils.isEmpty(iconPath)) && !iconPath.equalsIgnoreCase("null");
         if(showImage) {
-            // Row 0 (the feature row) fills the cell directly instead of switching between
+            // Row 0 used as the feature row fills the cell directly instead of switching between
             // with-image and without-image sub-layouts.
-            if(position > 0) {
+            if(position > 0 || !super.shallUseFeatureRow()) {
                 cell.findViewById(R.id.cellWithoutImage).setVisibility(View.GONE);
                 cell = cell.findViewById(R.id.cellWithImage);
                 cell.setVisibility(View.VISIBLE);
@@ -291,6 +292,8 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
             String stime = ArticleTimeStamp.getTimeStamp(mContext, pubDate, false);
 
             holder.pubDate.setText(stime);
+        } else {
+            holder.pubDate.setText("");
         }
 
         return true;
