@@ -618,6 +618,16 @@ public class SectionFrontBaseAdapter extends ArrayAdapter<ContentTable.ContentIt
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+			try{
+				// The single shared ad view may still sit in another recycled row, so it has to be
+				// detached before it is added here.
+				ViewGroup viewGroup = (ViewGroup)facebookAdView.getParent();
+				if (viewGroup != null) {
+					viewGroup.removeView(facebookAdView);
+				}
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 			viewHolder.native_ad.addView(facebookAdView);
 			viewHolder.native_ad.setVisibility(View.VISIBLE);
 			if(viewHolder.adSeperator != null) {
