@@ -162,6 +162,8 @@ public class TimelineAdapter extends SectionFrontBaseAdapter {
                     // Plain timestamps are upper-cased; the labelled form keeps the original case.
                     holder.pubDate.setText(stime.toUpperCase());
                 }
+            } else {
+                holder.pubDate.setText("");
             }
         }
     }
