@@ -86,11 +86,15 @@ public class NativeLandingPageActivity extends MFFragmentActivity
 
         shareImage.setOnClickListener(v -> {
             // Looks up the cached ad by campaign id and container hash; a missing section or ad
-            // makes this chain throw.
-            articleToShare = NtvCache.getInstance()
-                    .getSectionForUrl(sectionUrl)
-                    .getAdByAdid(campaignId, containerHash)
-                    .getSponsoredArticleURL();
+            // leaves no article URL to share.
+            try {
+                articleToShare = NtvCache.getInstance()
+                        .getSectionForUrl(sectionUrl)
+                        .getAdByAdid(campaignId, containerHash)
+                        .getSponsoredArticleURL();
+            } catch (NullPointerException e) {
+                articleToShare = null;
+            }
             shareContent();
         });
 
@@ -140,12 +144,12 @@ public class NativeLandingPageActivity extends MFFragmentActivity
     }
 
     private void shareContent() {
-        // The share uses the WebView's current title and original URL, not the article URL fetched
-        // before this call.
+        // The share uses the WebView's current title and the article URL fetched before this call,
+        // falling back to the WebView's original URL when none was found.
         String mf_section_label = getIntent().getStringExtra(MF_SECTION_LABEL);
         new SharingHelper(this)
                 .setTitle(webView.getTitle())
-                .setContentUrl(webView.getOriginalUrl())
+                .setContentUrl(articleToShare != null ? articleToShare : webView.getOriginalUrl())
                 .setSectionName(mf_section_label)
                 .setContentType("Sponsored Article")
                 .share();
