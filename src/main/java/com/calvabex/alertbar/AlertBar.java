@@ -56,14 +56,14 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
     public static void close() {
         // close tv alertbar first
         if (tvAlertBar != null && tvAlertBar.isVisible) {
-            // Clearing the container too is only wanted when the news bar is not also showing, or
-            // it would vanish with the TV bar.
-            final boolean isLastAlertBar = newsAlertBar == null || !newsAlertBar.isVisible;
+            // Clearing the container too is only wanted when neither the news bar nor the alert
+            // table is showing, or they would vanish with the TV bar.
+            final boolean isLastAlertBar = (newsAlertBar == null || !newsAlertBar.isVisible) && (AlertTable.getAlertTable() == null || !AlertTable.getAlertTable().isVisible());
             // Passing true marks the bar closed by the user, so update() will not restart it until
             // a new instance is created.
             tvAlertBar.hide(true, isLastAlertBar);
         } else if (newsAlertBar != null && newsAlertBar.isVisible) { // close news alertbar
-            newsAlertBar.hide(true, true);
+            newsAlertBar.hide(true, AlertTable.getAlertTable() == null || !AlertTable.getAlertTable().isVisible());
         }
     }
 
@@ -98,13 +98,13 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
     @Override
     public void onVisibilityChanged(BaseAlertBar alertBar, int visibility) {
         if (visibility == View.GONE || visibility == View.INVISIBLE) {
-            // An emptied feed is no user's close, so update() restarts the bar. Only the TV bar
-            // checks the news bar before hiding the container; a gone news bar always hides it.
+            // An emptied feed is no user's close, so update() restarts the bar. Each bar checks
+            // the other bar and the alert table before hiding the container.
             if (alertBar instanceof LiveTVAlertBar && tvAlertBar != null && tvAlertBar.isVisible) {
-                final boolean isLastAlertBar = newsAlertBar == null || !newsAlertBar.isVisible;
+                final boolean isLastAlertBar = (newsAlertBar == null || !newsAlertBar.isVisible) && (AlertTable.getAlertTable() == null || !AlertTable.getAlertTable().isVisible());
                 tvAlertBar.hide(false, isLastAlertBar);
             } else if (alertBar instanceof BreakingNewsAlertBar && newsAlertBar != null && newsAlertBar.isVisible) {
-                newsAlertBar.hide(false,  true);
+                newsAlertBar.hide(false, (tvAlertBar == null || !tvAlertBar.isVisible) && (AlertTable.getAlertTable() == null || !AlertTable.getAlertTable().isVisible()));
             }
         } else if (visibility == View.VISIBLE) {
             // When the news bar appears, the TV bar is raised above it so it stays on top.
