@@ -59,8 +59,8 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
                     TimerTask updaterTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // The static field is read at run time, so after destroy() the task
-                            // does nothing even if its timer still fires.
+                            // The static field is read at run time, so a tick already under way
+                            // when destroy() stops the timer does nothing.
                             if (newsAlertBar != null) {
                                 newsAlertBar.updateNews();
                             }
@@ -215,6 +215,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 
     @Override
     public void destroy() {
+        stopAlertBar();
         newsAlertBar = null;
     }
 
