@@ -264,10 +264,14 @@ public class AlertTable {
                         listViewId = 5;
                     }
 
-                    // parseInt throws on a non-numeric id. Nothing catches it here, so it reaches
-                    // the caller.
+                    // parseInt throws on a non-numeric id; such an id is ignored and sectionId
+                    // stays -1.
                     if(!TextUtils.isEmpty(queryId)) {
-                        sectionId = Integer.parseInt(queryId);
+                        try {
+                            sectionId = Integer.parseInt(queryId);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // An unknown authority reaches this call with listViewId 0, and
@@ -404,6 +408,11 @@ public class AlertTable {
             catch (Exception e) {
                 e.printStackTrace();
             }
+            finally {
+                if(listViewId == 2) {
+                    ((Activity)context).runOnUiThread(() -> ((Activity)context).findViewById(R.id.progressBar).setVisibility(View.GONE));
+                }
+            }
         }).start();
 
 
@@ -500,7 +509,7 @@ public class AlertTable {
                             if (onVisibilityChangedListener != null) {
                                 onVisibilityChangedListener.onVisibilityChanged(alertTable, View.GONE);
                             }
-                        } else {
+                        } else if(!isClosedByUser) {
                             show(alertTableList);
                             startAlertBar();
                             lastUpdatedTimestamp = started;
@@ -539,6 +548,8 @@ public class AlertTable {
     }
 
     public static void destroy() {
+        if(alertTable != null)
+            alertTable.stopAlertTable();
         alertTable = null;
     }
 
