@@ -4,16 +4,18 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 public class AlertTableViewModel extends AndroidViewModel {
 
     private MutableLiveData<ArrayList<AlertTableItem>> alertTableList;
+    private LiveData<List<WorkInfo>> workInfoLiveData;
+    private Observer<List<WorkInfo>> workInfoObserver;
 
     public AlertTableViewModel(@NonNull Application application) {
         super(application);
@@ -59,12 +63,16 @@ public class AlertTableViewModel extends AndroidViewModel {
                 enqueueUniquePeriodicWork(AlertTableWorker.class.getName(), ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
 
         // publish the parsed worker output once the work has finished
-        WorkManager.getInstance(getApplication()).getWorkInfoByIdLiveData(periodicWorkRequest.getId())
-                .observe((LifecycleOwner) getApplication(), ( weatherInfo ) -> {
+        if (workInfoObserver != null) {
+            workInfoLiveData.removeObserver(workInfoObserver);
+        }
+        workInfoLiveData = WorkManager.getInstance(getApplication())
+                .getWorkInfosForUniqueWorkLiveData(AlertTableWorker.class.getName());
+        workInfoObserver = ( workInfos ) -> {
+                  for (WorkInfo weatherInfo : workInfos) {
                     // A periodic request never reaches a finished state while it keeps running, so
-                    // this branch only fires once the work has ended. The observer is tied to the
-                    // application cast as a LifecycleOwner, so the Application class must
-                    // implement that interface or the cast throws.
+                    // this branch only fires once the work has ended. The observer is removed
+                    // when this view model is cleared.
                     if (weatherInfo != null) {
                         if ( weatherInfo.getState().isFinished()) {
                             // The key must match the one the worker writes; a missing or
@@ -73,7 +81,17 @@ public class AlertTableViewModel extends AndroidViewModel {
                             alertTableList.setValue(dataObject);
                         }
                     }
-                });
+                  }
+                };
+        workInfoLiveData.observeForever(workInfoObserver);
+    }
+
+    @Override
+    protected void onCleared() {
+        if (workInfoObserver != null) {
+            workInfoLiveData.removeObserver(workInfoObserver);
+        }
+        super.onCleared();
     }
 
 }
