@@ -169,7 +169,7 @@ public class AudioService extends MediaBrowserServiceCompat implements PlaybackI
 
         @Override
         public void onPlay() {
-            if (mPreparedMedia == null) {
+            if (mPreparedMedia == null || !mSession.isActive()) {
                 onPrepare();
             }
             if (mPreparedMedia == null) {
