@@ -212,6 +212,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
 
             e.printStackTrace();
             onError(mMediaPlayer, 0, 0);
+            return;
         }
 
         try {
@@ -560,7 +561,6 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
         // Sometimes ads may not be available, so ensure content plays even if no ads are available
         mCurrentMedia = audioAdsPlayerManager.getMediaMetadataCompat();
         AudioPlayerViewModel.getInstance().setMediaMetadata(mCurrentMedia);
-        mPlaybackInfoListener.onAdPlaybackCompleted(mCurrentMedia, true);
         stopAd();
         mPlaybackInfoListener.onAdPlaybackCompleted(mCurrentMedia, true);
 
