@@ -222,6 +222,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
     public void onStop() {
         // Changes the state.
         setNewState(PlaybackStateCompat.STATE_STOPPED, false);
+        AudioPlayerViewModel.getInstance().setPlaying(false);
 
         // Stops and releases TritonPlayer.
         release();
