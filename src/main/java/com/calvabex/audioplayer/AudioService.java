@@ -206,7 +206,7 @@ public class AudioService extends Service
 
                 switch (action) {
                     case ACTION_PLAY_AUDIO:
-                        // If a player exists and is not playing, it is started from its current
+                        // If a player exists and is paused, it is started from its current
                         // position. Otherwise play() prepares the stream from the beginning.
                         resume();  // Either resume from a paused position or play from start
                         break;
@@ -274,6 +274,7 @@ public class AudioService extends Service
         // Unbinding releases the player even when playback was started through commands. Returning
         // false means onRebind() is not called when a client binds again.
         destroyPlayer();
+        stopForeground(true); // true = remove the notification
         return false; // if you return true then re-bind is needed if client-bound again
     }
 
@@ -546,7 +547,7 @@ public class AudioService extends Service
     {
         Log.d("AudioService", "initPlayer()");
         try {
-            // With no URL set, the player stays null, and play() will then dereference it.
+            // With no URL set, the player stays null, and play() then returns without playing.
             if(audioUrl == null)
                 return;
 
@@ -575,12 +576,13 @@ public class AudioService extends Service
 
             try
             {
-                // If the data source fails with IOException, the player stays without a source and
-                // the later prepareAsync() fails.
+                // If the data source fails with IOException, the player is released, and play()
+                // then returns without preparing it.
                 player.setDataSource(audioUrl);
             }
             catch (IOException e){
                 e.printStackTrace();
+                destroyPlayer();
             }
         }
         catch(Exception e){
@@ -630,6 +632,8 @@ public class AudioService extends Service
         Log.d("AudioService", "play()");
         if (player == null)
             initPlayer();
+        if (player == null)
+            return;
 
         // Make sure the audio is cached or we have the network connectivity needed to play the stream.
         // We won't check if the user actually pressed the Pause button before starting to play.
@@ -657,8 +661,7 @@ public class AudioService extends Service
         {
             player.pause();
             // This flag marks the pause as the user's, and focus regain then does not resume
-            // playback. Pauses caused by focus loss also set it, because they call the same
-            // method.
+            // playback. A transient focus loss clears it again after calling this method.
             isPausedByUser = true;
             playerState = PLAYER_STATE_PAUSED;
             sendPlayerStateChangedCallback();
@@ -672,9 +675,9 @@ public class AudioService extends Service
     private void resume()
     {
         Log.d("AudioService", "resume()");
-        // The not-playing check also covers a completed player. start() then replays it from the
-        // end position as handled by MediaPlayer.
-        if(player != null && !player.isPlaying())
+        // Only a paused player is started from its position. Any other player that is not
+        // playing (unprepared, completed or errored) is released and prepared again.
+        if(player != null && !player.isPlaying() && playerState == PLAYER_STATE_PAUSED)
         {
             Log.d("AudioService", "resume() calling player.start()");
             player.start();
@@ -683,6 +686,8 @@ public class AudioService extends Service
             sendPlayerStateChangedCallback();
         }
         else{ // We need to start playing from the beginning
+            if(player != null && !player.isPlaying())
+                destroyPlayer();
             play();
         }
     }
@@ -719,7 +724,10 @@ public class AudioService extends Service
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     {
                         Utils.log("getAudioFocus()", "loss transient");
-                        pause();
+                        if (player != null && player.isPlaying()) {
+                            pause();
+                            isPausedByUser = false;  // focus regain resumes this pause
+                        }
                     }
                     else if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
                     {
