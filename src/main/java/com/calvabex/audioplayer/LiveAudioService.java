@@ -330,6 +330,9 @@ public class LiveAudioService extends Service implements
             Log.d("LiveAudioService", "play() " + audioSection.mUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            playerState = PlayerState.ERROR;
+            updateNotification();
+            return;
         }
         // Marks playback as not user-paused, so a later focus gain may resume it.
         isPausedByUser = false;
@@ -391,7 +394,11 @@ public class LiveAudioService extends Service implements
             afChangeListener = focusChange -> {
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     Utils.log("getAudioFocus()", "loss transient");
+                    boolean wasPlaying = player != null && player.isPlaying();
                     pause();
+                    if (wasPlaying) {
+                        isPausedByUser = false;
+                    }
                     sendPlayerStateChangedBroadcast();
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     Utils.log("getAudioFocus()", "gain");
