@@ -84,10 +84,10 @@ public class ExpandedControlsFragment extends Fragment {
         CastContext.getSharedInstance(getActivity()).getSessionManager()
                 .addSessionManagerListener(mSessionManagerListener);
 
-        // Inflated with the container as parent and attached right away, so the returned view is
-        // the container itself.
+        // Inflated with the container as parent for layout params but not attached, so the
+        // returned view is the inflated layout root.
         View rootView = inflater.inflate(R.layout.cast_expanded_controls_fragment,
-                container);
+                container, false);
         loadAndSetupViews(rootView);
 
         return rootView;
