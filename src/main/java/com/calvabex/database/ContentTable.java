@@ -363,6 +363,7 @@ public class ContentTable
 				values.put(KEY_ASSET_ID, cursor.getString(cursor.getColumnIndex(KEY_ASSET_ID)));
 				values.put(KEY_PUBDATE, cursor.getString(cursor.getColumnIndex(KEY_PUBDATE)));
 				values.put(KEY_MODIFIED_DATE, cursor.getString(cursor.getColumnIndex(KEY_MODIFIED_DATE)));
+				values.put(KEY_OFFSET, cursor.getString(cursor.getColumnIndex(KEY_OFFSET)));
 				values.put(KEY_AUTHOR, cursor.getString(cursor.getColumnIndex(KEY_AUTHOR)));
 				values.put(KEY_TYPE, cursor.getString(cursor.getColumnIndex(KEY_TYPE)));
 				values.put(KEY_SUB_TYPE, cursor.getString(cursor.getColumnIndex(KEY_SUB_TYPE)));
@@ -1129,9 +1130,9 @@ public class ContentTable
 			{
 				ContentItem o2 = (ContentItem)o;
 				// Identity is the asset id alone, matching hashCode; an item whose mAssetId is
-				// null throws here, and items from getStoryContent or getGalleryContent never set
-				// it.
-				return mAssetId.equals(o2.mAssetId);
+				// null equals only itself, and items from getStoryContent or getGalleryContent
+				// never set it.
+				return mAssetId == null ? o2 == this : mAssetId.equals(o2.mAssetId);
 			}
 			return false;
 		}
@@ -1146,18 +1147,18 @@ public class ContentTable
 
 		/**
 		 * Newest first: the effective date is mModifiedDate, or mPubDate when that is null, and a
-		 * later date sorts before an earlier one. An item with no date on either side returns 1,
-		 * so the result is not symmetric and two undated items each claim to sort after the other.
+		 * later date sorts before an earlier one. An item with no date sorts after dated items,
+		 * and two undated items compare equal.
 		 */
 		@Override
 		public int compareTo(ContentItem another)
 		{
 			Timestamp thisDate = mModifiedDate == null ? mPubDate : mModifiedDate;
-			if(thisDate == null)
-				return 1;
 			Timestamp anotherDate = another.mModifiedDate == null ? another.mPubDate : another.mModifiedDate;
+			if(thisDate == null)
+				return anotherDate == null ? 0 : 1;
 			if(anotherDate == null)
-				return 1;
+				return -1;
 			try
 			{
 				if(thisDate.after(anotherDate))
