@@ -71,6 +71,12 @@ public class Database extends SQLiteOpenHelper
 		}
 	}
 	
+	@Override
+	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
+	{
+		onUpgrade(db, oldVersion, newVersion);
+	}
+
 	public static void initDatabase(Context context)
 	{
 		// Only the first call does any work. Later calls ignore their context.
