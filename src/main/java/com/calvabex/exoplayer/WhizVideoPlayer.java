@@ -207,9 +207,10 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
                         clearResumePosition();
                         return;
                     } else {
-                        // mPlayer is set to null before initPlayer() so release() inside it skips
-                        // saving flags and position from a player that already reached the end;
-                        // the new player is left paused and ready.
+                        // The ended player is released here and mPlayer set to null before
+                        // initPlayer() so release() inside it skips saving flags and position from
+                        // a player that already reached the end; the new player is left paused and ready.
+                        mPlayer.release();
                         mPlayer = null;
                         initPlayer();
                         mPlayer.setPlayWhenReady(false);
@@ -271,6 +272,7 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
             // the position is cleared and a fresh player starts at the live edge instead of
             // reporting an error.
             if (isBehindLiveWindow(e)) {
+                releasePlayer();
                 clearResumePosition();
                 initPlayer();
             } else {
