@@ -421,6 +421,8 @@ public class FCMTopicManager {
                         // and subscribe the ones which are present in the new list but not in old user pref map
                         compareAndUnsubscribeFromOldTopics(jaNewTags, jaOldUserTags);
                         compareAndSubscribeToNewTopics(jaNewTags, jaOldUserTags);
+                        // Bring the saved prefs in line with the new tag list, keeping the user's choices
+                        userPrefs.setNotificationTopicsUserPrefs(mergeUserTopics(jaNewTags, jaOldUserTags));
                     }
                 }
 
@@ -430,6 +432,22 @@ public class FCMTopicManager {
         }
     }
 
+
+    private static JSONArray mergeUserTopics(JSONArray jaNewTopics, JSONArray jaOldUserTopics) throws JSONException {
+        JSONArray jaResult = new JSONArray();
+        for (int iNew = 0; iNew < jaNewTopics.length(); iNew++) {
+            Topic topic = new Topic(jaNewTopics.getJSONObject(iNew));
+            for (int iOld = 0; iOld < jaOldUserTopics.length(); iOld++) {
+                Topic oldTopic = new Topic(jaOldUserTopics.getJSONObject(iOld));
+                if (topic.topicName.equals(oldTopic.topicName)) {
+                    topic.userSelected = oldTopic.userSelected;
+                    break;
+                }
+            }
+            jaResult.put(topic.toJson());
+        }
+        return jaResult;
+    }
 
     private static void compareAndSubscribeToNewTopics(JSONArray jaNewTopics, JSONArray jaOldTopics) {
         try {
@@ -458,7 +476,7 @@ public class FCMTopicManager {
                 // that was already known keeps whatever state it had.
                 if (!topicFound) {
                     // The new topic has to be subscribed only if the new topic's default is set to 1.
-                    String default_flag = jsonObjectNew.getString("default");
+                    String default_flag = jsonObjectNew.optString("default", "0");
 
                     if(default_flag.equals("1"))
                     {
