@@ -85,14 +85,14 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         mParentView.findViewById(R.id.close).setOnClickListener(this);
 
         String aboutHtml;
-        // Both branches run the text through Linkify and HtmlCompat; the plain-text branch first
-        // doubles line breaks so each source line becomes its own paragraph.
+        // HTML about text is loaded as given; the plain-text branch runs the text through Linkify
+        // and HtmlCompat, first doubling line breaks so each source line becomes its own paragraph.
         if(getResources().getBoolean(R.bool.aboutTextIsHtml)) {
             String text = AppConfig.getAboutText();
 
             SpannableString linkedText = new SpannableString(text);
             Linkify.addLinks(linkedText, Linkify.ALL);
-            aboutHtml = "<HTML><BODY><P>" + HtmlCompat.toHtml(linkedText, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL) + "</P></BODY></HTML>";
+            aboutHtml = text;
         }
         else {
             // Both "\n" and the Unicode line separator become a blank line, so either kind of
