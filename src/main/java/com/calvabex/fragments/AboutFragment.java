@@ -56,7 +56,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
             SpannableString linkedText = new SpannableString(text);
             Linkify.addLinks(linkedText, Linkify.ALL);
-            aboutHtml = "<HTML><BODY><P>" + HtmlCompat.toHtml(linkedText, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL) + "</P></BODY></HTML>";
+            aboutHtml = "<HTML><BODY>" + text + "</BODY></HTML>";
         }
         else {
             // Each line break is doubled so that TO_HTML_PARAGRAPH_LINES_INDIVIDUAL emits one
