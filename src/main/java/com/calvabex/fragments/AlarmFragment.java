@@ -491,11 +491,11 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Sec
                         .add(FBAnalytics.Param.ALARM_TYPE, isNonRepeating ? "Non-Repeating" : "Repeating")
                         .build());
 
-                // The text in tvAlarmTime must parse as "h:mm a" in the default locale. If parsing
+                // The text in tvAlarmTime must parse as "h:mm a" with English AM/PM markers. If parsing
                 // fails, no alarm is scheduled, but callUIUpdate below still runs.
                 try {
                     // Parse the time string into a Date object
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.US);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(timeFormat.parse(time));
 
