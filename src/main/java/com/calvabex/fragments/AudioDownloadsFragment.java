@@ -62,11 +62,12 @@ public class AudioDownloadsFragment extends DialogFragment implements View.OnCli
 
         // The directory is listed and sorted off the main thread; view changes are posted back to
         // the UI thread.
+        final File filesDir = requireContext().getFilesDir();
         new Thread(() -> {
             ArrayList<File> filteredFiles = new ArrayList<>();
 
             // Get the internal storage directory path
-            File internalStorageDir = new File(requireContext().getFilesDir() + File.separator);
+            File internalStorageDir = new File(filesDir + File.separator);
 
             // Get an array of files in the internal storage directory
             File[] files = internalStorageDir.listFiles();
