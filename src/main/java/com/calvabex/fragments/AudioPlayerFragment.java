@@ -147,7 +147,7 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
 
         progressBar = rootView.findViewById(R.id.playProgress);
         progressBar.setProgress(0);
-        // The maximum stays 0 until onAudioLengthReceived supplies the length in milliseconds, so
+        // The maximum stays 0 until onAudioLengthReceived supplies the length in seconds, so
         // seeking has no range before that.
         progressBar.setMax(0);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -203,11 +203,14 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
     public void onDestroyView() {
         // Order matters: the client context is cleared before unbinding, and the service is asked
         // to stop after unbinding.
+        stopWatchingPlaybackProgress();
         if(isAudioServiceBound) {
             try {
-                audioService.setClientContext(null);
+                if(audioService != null)
+                    audioService.setClientContext(null);
                 getActivity().unbindService(audioServiceConnection);
-                audioService.stopSelf();
+                if(audioService != null)
+                    audioService.stopSelf();
                 isAudioServiceBound = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -332,9 +335,9 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
             if(audioService != null) {
                 final int currentPositionInMs = audioService.getCurrentPosition();
                 progressBar.setProgress(currentPositionInMs);
-                int hours = currentPositionInMs > 60000 ? currentPositionInMs / 60000 : 0;
-                int minutes = (hours > 0) ? (currentPositionInMs / 3600) : (currentPositionInMs / 60);
-                int seconds = (int) (currentPositionInMs % 60);
+                int hours = currentPositionInMs / 3600;
+                int minutes = (currentPositionInMs % 3600) / 60;
+                int seconds = currentPositionInMs % 60;
 
                 Formatter formatter = new Formatter();
 
@@ -367,9 +370,9 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
         // its unit.
         progressBar.setMax(audioLength);
 
-        int hours = audioLength > 60000 ? audioLength / 60000 : 0;
-        int minutes = (hours > 0) ? (audioLength / 3600) : (audioLength / 60);
-        int seconds = (int) (audioLength % 60);
+        int hours = audioLength / 3600;
+        int minutes = (audioLength % 3600) / 60;
+        int seconds = audioLength % 60;
 
         Formatter formatter = new Formatter();
 
