@@ -319,6 +319,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             // The field is cleared and the page scrolled right after enqueueing, whatever the
             // outcome of the post.
