@@ -49,8 +49,8 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
             SectionHandler.NewsSection newsSection = ((SectionFrontActivity) getActivity()).getSection();
             String sectionVideoChatInfo = new SectionTable().getVideoChatInfo(newsSection.mSectionId);
             JSONObject videoChatJson = new JSONObject(sectionVideoChatInfo);
-            // optString yields an empty string when the key is absent. That value is then used as
-            // the regex in onClick.
+            // optString yields an empty string when the key is absent. onClick then skips the
+            // charset check.
             allowedCharSet = videoChatJson.optString("username_charset");
             String rules = videoChatJson.optString("username_rules");
             // Defaults are 2 characters minimum and 32 maximum.
@@ -93,7 +93,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
             } else {
                 // String.matches requires the whole name to match the pattern, not just a part of
                 // it.
-                if (userName.matches(allowedCharSet)) {
+                if (TextUtils.isEmpty(allowedCharSet) || userName.matches(allowedCharSet)) {
                     UserPrefs userPrefs = new UserPrefs(getActivity());
                     // The name is saved before the listener is notified, so later sessions read
                     // the same name.
