@@ -155,7 +155,7 @@ public class FullPageAudioPlayerFragment extends Fragment
                         FBAnalytics.EventBuilder eventBuilder = new FBAnalytics.EventBuilder();
                         eventBuilder.setEventName("AudioAction");
                         eventBuilder.add(FBAnalytics.Param.CONTENT_URL, downloadItem.getAudioUrl())
-                                .add(FBAnalytics.Param.SECTION_NAME, section.mLabel).add(FBAnalytics.Param.VIDEO_TITLE, downloadItem.getTitle())
+                                .add(FBAnalytics.Param.SECTION_NAME, section != null ? section.mLabel : "").add(FBAnalytics.Param.VIDEO_TITLE, downloadItem.getTitle())
                                 .add("method", "Delete Download");
                         FBAnalytics.logEvent(eventBuilder.build());
                     }
@@ -381,6 +381,15 @@ public class FullPageAudioPlayerFragment extends Fragment
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mSettingsContentObserver != null) {
+            MFApp.getContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+            mSettingsContentObserver = null;
         }
     }
 
