@@ -303,8 +303,10 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 			btnRemovePhoto.setOnClickListener(view -> {
 				ivThumb.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 				showMediaOptions(true);
-				selectedMediaUri = null;
-				newMediaPath = null;
+				synchronized (this) {
+					selectedMediaUri = null;
+					newMediaPath = null;
+				}
 			});
 		}
 
@@ -453,13 +455,19 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 	}
 
 	private Bitmap getVideoThumbnailBitmap(Uri videoUri) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(getContext(), videoUri);
 			return retriever.getFrameAtTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -517,13 +525,14 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		} else if (requestCode == REQUEST_CODE_CAPTURE_IMAGE) {
 			// We got the image captured. Now process it if needed.
 			if (resultCode == Activity.RESULT_OK) {
-				// Some camera apps return a small bitmap in "data". It is only shown as a preview,
-				// and selectedMediaUri is not changed.
+				// Some camera apps return a small bitmap in "data". It is shown as a preview while
+				// the full image at newMediaPath is still processed.
 				if (data != null && data.hasExtra("data")) {
 					Bundle extras = data.getExtras();
 					Bitmap imageBitmap = (Bitmap) extras.get("data");
 					if (imageBitmap != null)
 						ivThumb.setImageBitmap(imageBitmap);
+					new Thread(this::processCameraImage).start();
 				}
 				else {
 					// Otherwise the full image is in the file at newMediaPath. Decoding, rotating
@@ -650,10 +659,15 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 							saveImageToStream(rotatedBitmap, stream);
 							values.put(MediaStore.Images.Media.IS_PENDING, false);
 							getContext().getContentResolver().update(uri, values, null, null);
-							selectedMediaUri = uri;
 							// newMediaPath is cleared and the temp file deleted only after the
-							// copy succeeded. On an exception both stay as they were.
-							newMediaPath = null;
+							// copy succeeded, unless the media was removed meanwhile. On an
+							// exception both stay as they were.
+							synchronized (this) {
+								if (file.getAbsolutePath().equals(newMediaPath)) {
+									selectedMediaUri = uri;
+									newMediaPath = null;
+								}
+							}
 							file.delete();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -662,9 +676,14 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 				} else {
 					// Below API 29, insertImage stores the bitmap itself and returns its content
 					// URI as a string.
-					selectedMediaUri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), rotatedBitmap, file.getName(),
+					Uri stored = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), rotatedBitmap, file.getName(),
 							""));
-					newMediaPath = null;
+					synchronized (this) {
+						if (file.getAbsolutePath().equals(newMediaPath)) {
+							selectedMediaUri = stored;
+							newMediaPath = null;
+						}
+					}
 					file.delete();
 				}
 			}
@@ -678,7 +697,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 
 	/**
 	 * Runs on a worker thread. Copies the file at newMediaPath into the video table in 4 KB
-	 * chunks, then points selectedMediaUri at the new row.
+	 * chunks, then points selectedMediaUri at the new row unless the media was removed meanwhile.
 	 */
 	private void processCameraVideo() {
 		if (newMediaPath == null)
@@ -717,8 +736,12 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 						values.put(MediaStore.Images.Media.IS_PENDING, false);
 					// Below API 29 this update only rewrites the same values.
 					getContext().getContentResolver().update(uri, values, null, null);
-					selectedMediaUri = uri;
-					newMediaPath = null;
+					synchronized (this) {
+						if (file.getAbsolutePath().equals(newMediaPath)) {
+							selectedMediaUri = uri;
+							newMediaPath = null;
+						}
+					}
 					file.delete();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -844,13 +867,14 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 								didResolve = true;
 							} catch (android.content.ActivityNotFoundException e) {
 								startActivityForResult(Intent.createChooser(email, "Send mail..."), REQUEST_CODE_SEND_EMAIL);
+								didResolve = true;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 
-						// Reached when findEmailIntent returns null or the launch throws. Falls
-						// back to a mailto chooser with the same fields.
+						// Reached when findEmailIntent returns null or the launch fails other than
+						// for a missing activity. Falls back to a mailto chooser with the same fields.
 						if (!didResolve) {
 							try {
 								Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
