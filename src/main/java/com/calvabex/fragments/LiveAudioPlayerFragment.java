@@ -187,8 +187,8 @@ public class LiveAudioPlayerFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		try {
-			// Registered once per fragment instance on the application context and never
-			// unregistered here, so it keeps syncing the bar to volume changes made elsewhere.
+			// Registered on the application context while the view exists and unregistered in
+			// onDestroyView; it keeps syncing the bar to volume changes made elsewhere.
 			if (mSettingsContentObserver == null) {
 				mSettingsContentObserver = new SettingsContentObserver(new Handler());
 				MFApp.getContext().getContentResolver()
@@ -213,6 +213,10 @@ public class LiveAudioPlayerFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		if (mSettingsContentObserver != null) {
+			MFApp.getContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+			mSettingsContentObserver = null;
+		}
 		try {
 			// Unregistering a receiver that was never registered throws, for example when
 			// registration failed in onViewCreated; the catch absorbs that.
