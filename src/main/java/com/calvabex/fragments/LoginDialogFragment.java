@@ -203,6 +203,9 @@ public class LoginDialogFragment extends DialogFragment implements
     public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_NULL) {
+            // A hardware Enter reports its key-down and its key-up here; only the key-down logs in.
+            if (arg2 != null && arg2.getAction() != KeyEvent.ACTION_DOWN)
+                return true;
             try {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
@@ -251,6 +254,7 @@ public class LoginDialogFragment extends DialogFragment implements
     private void logout() {
         try {
             mUserPrefs.setLoggedIn(false);
+            mUserPrefs.setPassword("");
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Logout");
             FBAnalytics.setLoggedInProperty(false);
             ((MFFragmentActivity) getActivity()).showToast("Logged out.");
