@@ -89,9 +89,16 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onResume() {
         try {
-            // onResume adds a new ad view each time it runs and never removes the earlier ones, so
-            // every resume puts one more banner into this frame.
+            // onResume destroys and removes any earlier ad view before adding a new one, so the
+            // frame holds at most one banner.
             final FrameLayout frameLayoutBannerAds = (FrameLayout) mViewParent.findViewById(R.id.dfp_banner_ad_search);
+            for (int i = 0; i < frameLayoutBannerAds.getChildCount(); i++) {
+                View child = frameLayoutBannerAds.getChildAt(i);
+                if (child instanceof PublisherAdView) {
+                    ((PublisherAdView) child).destroy();
+                }
+            }
+            frameLayoutBannerAds.removeAllViews();
             if (!TextUtils.isEmpty(mSection.mDfpBannerAd)) {
                 frameLayoutBannerAds.setVisibility(View.VISIBLE);
                 frameLayoutBannerAds.addView(getDFPBannerAd(getActivity(), mSection));
@@ -121,6 +128,9 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             // key that way instead of as a search action.
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 try {
                     return doSearch();
                 } catch (Exception e) {
@@ -153,7 +163,9 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             // Touches anywhere else return false so normal editing still works.
             if (drawable != null && event.getX() > et.getMeasuredWidth()- et.getPaddingRight()
                     - drawable.getIntrinsicWidth()) {
-                doSearch();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    doSearch();
+                }
                 return true;
             }
             return false;
@@ -237,14 +249,14 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                         .add("search_term", searchTerm)
                         .build());
 
-                // These two calls pass mSection.mSearchTerm before it is updated below, so they
-                // carry the term from the previous search, or null on the first search.
-                Analytics.onSearchEvent("Search", mSection.mUrl, mSection.mSearchTerm);
-                WhizGoogleAnalytics.logEvent("Search", "Selection", mSection.mSearchTerm);
-
                 // Spaces become slashes, so "city council vote" is sent as "city/council/vote";
                 // the raw text is what gets saved to preferences and logged to FBAnalytics.
                 mSection.mSearchTerm = searchTerm.replaceAll(" ", "/");
+
+                // These two calls pass mSection.mSearchTerm after it is updated above, so they
+                // carry the current search term.
+                Analytics.onSearchEvent("Search", mSection.mUrl, mSection.mSearchTerm);
+                WhizGoogleAnalytics.logEvent("Search", "Selection", mSection.mSearchTerm);
 
                 // Hide the keyboard after search
                 final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -566,6 +578,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
                     vh.desc.setText(desc);
                     vh.desc.setTextColor(color);
+                } else if (vh.desc != null) {
+                    vh.desc.setText("");
                 }
 
                 vh.position = position;
