@@ -510,6 +510,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		try
 		{
 			UserPrefs.setLoggedIn(false);
+			UserPrefs.setPassword("");
 			
 			if(!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0") && UserPrefs.isAuth0LoggedIn())
 			{
