@@ -139,6 +139,7 @@ public class SettingsPageFragment extends Fragment implements View.OnClickListen
         setSelectedButton(R.id.menu);
 
         if (openSettings) {
+            showPaperName(false);
             openSettingsFragment();
         }
 
