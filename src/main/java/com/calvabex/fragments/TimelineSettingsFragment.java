@@ -437,6 +437,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 
                     holder.parentName = convertView.findViewById(android.R.id.text2);
                     holder.sectionName = convertView.findViewById(android.R.id.text1);
+                    holder.defaultGravity = holder.sectionName.getGravity();
 
                     convertView.setTag(holder);
                 }
@@ -446,12 +447,13 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
                 {
                     holder.parentName.setVisibility(View.GONE);
                     // Section names are centred only when there is no parent label. Because views
-                    // are recycled, a view that was centred keeps that gravity when it is reused
-                    // for a section with a parent label.
+                    // are recycled, a view reused for a section with a parent label gets its
+                    // layout gravity back.
                     holder.sectionName.setGravity(Gravity.CENTER);
                 }
                 else
                 {
+                    holder.sectionName.setGravity(holder.defaultGravity);
                     holder.parentName.setVisibility(View.VISIBLE);
                     holder.parentName.setText(section.mParentLabel);
                 }
@@ -460,7 +462,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
                 // The item layout's background must be a GradientDrawable. Selected cells are
                 // filled with the app colour and others with white, and both get a 2 px stroke in
                 // the app colour.
-                drawable = (GradientDrawable)convertView.getBackground();
+                drawable = (GradientDrawable)convertView.getBackground().mutate();
                 drawable.setStroke(2, AppConfig.getAppColorScheme());
 
                 if (userSectionList.contains(section))
@@ -485,6 +487,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
             public TextView sectionName;
             public TextView parentName;
             public int position = -1;
+            public int defaultGravity;
         }
 
     }
