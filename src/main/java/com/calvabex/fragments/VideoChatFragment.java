@@ -109,7 +109,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
             // On tablets a landscape start goes straight to full screen; this only takes effect if
             // playVideo already created the player, since toggleFullScreen ignores a null player.
             if (!MFApp.isPhone()) {//tab
-                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (!isFullScreen && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     toggleFullScreen();
                 }
             }
@@ -157,8 +157,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
         try {
             if (vdoPlayer == null) {
                 vdoPlayer = createPlayer(rootView.getContext());
-                // Goes to full screen without touching isFullScreen, so the flag can disagree with
-                // the layout until the next toggle.
+                // Goes to full screen; enterFullScreen records the state in isFullScreen.
                 if (!MFApp.isPhone()) {//tab
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         enterFullScreen();
@@ -220,6 +219,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 
     private void enterFullScreen() {
         eventListener.enterFullScreen();
+        isFullScreen = true;
 
         View chatHostFragment = rootView.findViewById(R.id.chatPageFragment);
         chatHostFragment.setVisibility(View.GONE);
@@ -254,6 +254,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
             }
         }
         eventListener.exitFullScreen();
+        isFullScreen = false;
 
         rootView.removeView(vdoPlayer);
         if (MFApp.isPhone()) {//phone
@@ -273,9 +274,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
             exitFullScreen();
         else
             enterFullScreen();
-        // Flips even when exitFullScreen returned early on a landscape tablet, so the flag then
-        // reads not full screen while the player still fills the screen.
-        isFullScreen = !isFullScreen;
+        // enterFullScreen and exitFullScreen set isFullScreen only when the layout actually changes.
     }
 
 
