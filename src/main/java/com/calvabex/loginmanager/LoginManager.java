@@ -191,12 +191,14 @@ public class LoginManager	extends NetworkHelper
 
 		loginThread = new Thread() {
 			public void run() {
+				HttpURLConnection urlConnection = null;
+				BufferedReader bufferedReader = null;
 				try {
 					try {
 						UserPrefs   userPrefs = new UserPrefs(context);
 						String refreshToken = userPrefs.getRefreshToken();
 						URL 		url = new URL(AppConfig.getAuthorizationUrl());
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("POST");
 						urlConnection.setRequestProperty("Content-Type", "application/json");
 						urlConnection.setRequestProperty("Accept", "application/json");
@@ -212,7 +214,7 @@ public class LoginManager	extends NetworkHelper
 						printout.writeBytes(jsonObject.toString());
 						printout.flush ();
 						printout.close ();
-						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+						bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
 						String line;
 						StringBuilder stringBuilder = new StringBuilder();
@@ -228,6 +230,15 @@ public class LoginManager	extends NetworkHelper
 					}
 				}
 				finally {
+					if (bufferedReader != null) {
+						try {
+							bufferedReader.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if (urlConnection != null)
+						urlConnection.disconnect();
 				}
 			}
 		};
