@@ -187,14 +187,13 @@ public class MyHomeSectionModel extends Observable {
         int length = sections.size();
         for (int i = 0; i < length; i++) {
             SectionHandler.NewsSection newsSection = sections.get(i);
-            // Null entries are skipped, but the comma rule still uses the full length, so names
-            // can end with a trailing comma.
+            // Null entries are skipped; a comma is placed only between appended names.
             if(newsSection == null) continue;
             jsonArray.put(newsSection.mSectionId);
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("MyHomeSectionAdded").add(FBAnalytics.Param.SECTION_NAME, newsSection.mLabel).add("item_id", String.valueOf(i)).build());
             WhizGoogleAnalytics.logEvent("MyHome" , "Section", newsSection.mLabel);
+            if(sectionNames.length() > 0)sectionNames.append(",");
             sectionNames.append(newsSection.mLabel);
-            if(i < (length -1))sectionNames.append(",");
         }
         UserPrefs userPrefs = new UserPrefs(context);
         userPrefs.setMyHomeUserSectionIds(jsonArray.toString());
@@ -254,6 +253,7 @@ public class MyHomeSectionModel extends Observable {
             }
             if(sectionList != null && sectionList.size() > 0) {
                 for (SectionHandler.NewsSection section : sectionList) {
+                    if(section == null) continue;
                     // Sections that have subsections are left out of the list.
                     if(section.mSubSectionList != null && section.mSubSectionList.size() > 0) continue;
                     if (section.mSectionType == 2) {
@@ -349,9 +349,8 @@ public class MyHomeSectionModel extends Observable {
                         return true;
                     }
                 }else if(object instanceof ContentTable.ContentItem){
-                    // getAssetId is dereferenced, so padding items with no asset id can throw
-                    // here.
-                    if(!(object1 instanceof ContentTable.ContentItem) || !((ContentTable.ContentItem)object).getAssetId().equals(((ContentTable.ContentItem)object1).getAssetId())){
+                    // Asset ids are compared null-safely, since padding items have no asset id.
+                    if(!(object1 instanceof ContentTable.ContentItem) || !TextUtils.equals(((ContentTable.ContentItem)object).getAssetId(), ((ContentTable.ContentItem)object1).getAssetId())){
                         return true;
                     }
                 }
