@@ -48,8 +48,8 @@ public class JsonParser {
             sectionItem.setSectionId(section.getInt("id")); //Section Id
 
             // The server sends these flags and ids as strings, so they are read with getString and
-            // parsed; a non-numeric value throws NumberFormatException, which the JSONException
-            // handler below does not catch.
+            // parsed; a non-numeric value throws NumberFormatException, which the handler below
+            // also catches.
             sectionItem.setParentId(Integer.parseInt(section.getString("parent_id"))); //Section Parent Id
 
             // Any non-zero number counts as true, so "2" marks a favorite just like "1".
@@ -135,7 +135,7 @@ public class JsonParser {
             } else {
                 sectionItem.setInterstitialAds("");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return null;
         }
@@ -208,10 +208,11 @@ public class JsonParser {
         ArrayList<SectionTable.Section> sectionList = new ArrayList<>(0);
         for (int i = 0; i < sectionsArray.length(); i++) {
             try {
-                // readSectionJson returns null for an invalid section instead of throwing, so the
-                // returned list can hold null entries in place of rejected sections.
+                // readSectionJson returns null for an invalid section instead of throwing; a
+                // rejected section is left out of the list.
                 SectionTable.Section item = readSectionJson(sectionsArray.getJSONObject(i));
-                sectionList.add(item);
+                if (item != null)
+                    sectionList.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -276,6 +277,10 @@ public class JsonParser {
                         mediaJson.put("thumbnail", reader.nextString());
                         break;
                     case "media":
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.skipValue();
+                            continue;
+                        }
                         mediaJson.put("media", reader.nextString());
                         break;
                     case "duration":
@@ -297,12 +302,24 @@ public class JsonParser {
                         }
                         break;
                     case "type":
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.skipValue();
+                            continue;
+                        }
                         mediaJson.put("type", reader.nextString());
                         break;
                     case "dfxp":
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.skipValue();
+                            continue;
+                        }
                         mediaJson.put("dfxp", reader.nextString());
                         break;
                     case "share_url":
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.skipValue();
+                            continue;
+                        }
                         mediaJson.put("share_url", reader.nextString());
                         break;
                     default:
