@@ -144,7 +144,7 @@ public class NetworkHelper {
             while ((readlen = inputStream.read(buffer, totalBytes, size - totalBytes)) > 0) {
                 totalBytes = totalBytes + readlen;
             }
-            content = new String(buffer, 0, ++totalBytes);
+            content = new String(buffer, 0, totalBytes);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
