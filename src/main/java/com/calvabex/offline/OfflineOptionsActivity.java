@@ -79,8 +79,12 @@ public class OfflineOptionsActivity extends MFFragmentActivity implements View.O
 		boolean bMainArticleImg = ((CheckBox)findViewById(R.id.chkMainArticleImg)).isChecked();
 		boolean bFullGalleries = ((CheckBox)findViewById(R.id.chkFullGalleries)).isChecked();
 
-		// The translucent theme is applied here whatever the device type, unlike in onCreate.
-		super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);		
+		// The theme follows the device type, as in onCreate.
+		if (MFApp.isPhone()) {
+			super.setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+		} else {
+			super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+		}
 		setContentView(R.layout.offline_options);
 
 		((CheckBox)findViewById(R.id.chkMainArticleImg)).setChecked(bMainArticleImg);
