@@ -407,7 +407,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                     else if (url.startsWith("whiz://iframe-")) {
                         try {
                             Intent viewIntent = new Intent(getActivity(), YouTubePlayerActivity.class);
-                            viewIntent.putExtra("youTubeUrl", url.substring(12));
+                            viewIntent.putExtra("youTubeUrl", url.substring(14));
                             startActivity(viewIntent);
                          } catch (Exception ex) {
                             ex.printStackTrace();
