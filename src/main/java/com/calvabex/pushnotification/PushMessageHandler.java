@@ -109,9 +109,8 @@ public class PushMessageHandler
         {
             // get the section Id
             Uri link = Uri.parse(deepLink);
-            // A deep link with no authority gives a null target here and throws a
-            // NullPointerException on the next check.
-            String target = link.getAuthority();
+            // A deep link with no authority gives an empty target here and matches no type.
+            String target = link.getAuthority() == null ? "" : link.getAuthority();
             data.storyUrl = link.getQueryParameter("url");
             if (target.equalsIgnoreCase("content"))
             {
@@ -213,12 +212,17 @@ public class PushMessageHandler
             showNotificationV24Native(context, data, null, false);
         } else {
             final boolean finalVideoPush = videoPush;
-            // The notification is posted only if Glide delivers the bitmap; a failed load never
+            // The notification is posted with the bitmap if Glide delivers it; a failed load
             // posts a text-only fallback.
             Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     showNotificationV24Native(context, data, bitmap, finalVideoPush);
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    showNotificationV24Native(context, data, null, false);
                 }
 
                 @Override
