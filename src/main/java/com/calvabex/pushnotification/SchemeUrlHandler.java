@@ -88,12 +88,12 @@ public class SchemeUrlHandler {
                     }
                 } else if (uriHost.equalsIgnoreCase("video")) {
                     String noPrerollParam = uri.getQueryParameter("nopreroll");
-                    if (noPrerollParam != null && noPrerollParam.equals("1")) {
-                        Set<String> paramNames = uri.getQueryParameterNames();
+                    if (noPrerollParam != null && noPrerollParam.equals("1") && storyUrl != null) {
+                        Set<String> paramNames = Uri.parse(storyUrl).getQueryParameterNames();
                         if (paramNames != null && paramNames.size() != 0) {
-                            storyUrl += "?nopreroll=1";
-                        } else {
                             storyUrl += "&nopreroll=1";
+                        } else {
+                            storyUrl += "?nopreroll=1";
                         }
                     }
                     type = 8; // video url
@@ -134,6 +134,7 @@ public class SchemeUrlHandler {
                     SectionSelectorFragment.loadSection(ns, context);
             } else if (type == 8) {
                 VideoPlayerActivity.startActivity(context, 1, "", url, null);
+                isHandled = true;
             } else if (type == 3) {
                 String storyUrl = url;
                 String resolvedUrl = Utils.getExpandedBitlyURL(context, storyUrl);
@@ -251,12 +252,12 @@ public class SchemeUrlHandler {
                     }
                 } else if (uriHost.equalsIgnoreCase("video")) {
                     String noPrerollParam = mUri.getQueryParameter("nopreroll");
-                    if (noPrerollParam != null && noPrerollParam.equals("1")) {
-                        Set<String> paramNames = mUri.getQueryParameterNames();
+                    if (noPrerollParam != null && noPrerollParam.equals("1") && storyUrl != null) {
+                        Set<String> paramNames = Uri.parse(storyUrl).getQueryParameterNames();
                         if (paramNames != null && paramNames.size() != 0) {
-                            storyUrl += "?nopreroll=1";
-                        } else {
                             storyUrl += "&nopreroll=1";
+                        } else {
+                            storyUrl += "?nopreroll=1";
                         }
                     } else {
                         //handle video vast url if present
@@ -433,12 +434,12 @@ public class SchemeUrlHandler {
                 }
             } else if (uriHost.equalsIgnoreCase("video")) {
                 String noPrerollParam = mUri.getQueryParameter("nopreroll");
-                if (noPrerollParam != null && noPrerollParam.equals("1")) {
-                    Set<String> paramNames = mUri.getQueryParameterNames();
+                if (noPrerollParam != null && noPrerollParam.equals("1") && data.storyUrl != null) {
+                    Set<String> paramNames = Uri.parse(data.storyUrl).getQueryParameterNames();
                     if (paramNames != null && paramNames.size() != 0) {
-                        data.storyUrl += "?nopreroll=1";
-                    } else {
                         data.storyUrl += "&nopreroll=1";
+                    } else {
+                        data.storyUrl += "?nopreroll=1";
                     }
                 }
                 data.pushType = 8; // video url
@@ -461,7 +462,7 @@ public class SchemeUrlHandler {
             boolean noPreroll = false;
             Uri mUri = Uri.parse(pushData.storyUrl);
             String stationId = mUri.getQueryParameter("stationId");
-            if(StationsModel.getInstance() != null && stationId != null) {
+            if(StationsModel.getInstance() != null && stationId != null && StationsModel.getInstance().getStation(stationId) != null) {
                 Station station = StationsModel.getInstance().getStation(stationId);
                 String noPrerollParam = mUri.getQueryParameter("nopreroll");
                 if (noPrerollParam != null && noPrerollParam.equals("1")) {
