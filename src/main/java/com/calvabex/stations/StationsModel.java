@@ -33,7 +33,7 @@ public class StationsModel {
     private static StationsModel instance;
 
     private volatile StationsList stationsList = new StationsList(new ArrayList<>());
-    private boolean loadStarted = false;
+    private volatile boolean loadStarted = false;
 
     public static class StationsList {
         private final ArrayList<Station> stations;
@@ -104,10 +104,12 @@ public class StationsModel {
                 Station[] stations = new Gson().fromJson(response.body().string(), Station[].class);
                 if (stations != null) {
                     stationsList = new StationsList(new ArrayList<>(Arrays.asList(stations)));
+                    return;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "stations feed not loaded: " + e);
             }
+            loadStarted = false;
         }, "StationsModel").start();
     }
 
