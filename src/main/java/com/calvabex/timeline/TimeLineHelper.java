@@ -61,7 +61,7 @@ public class TimeLineHelper {
      * @return the cached timeline section, built from the app config on first use, or null if it cannot be built
      */
     public static SectionHandler.NewsSection getTimelineSection(Context context) {
-        // A failed build leaves the cached value null or partly filled, so the next call builds it
+        // A failed build leaves the cached value null, so the next call builds it
         // again.
         String timelineSectionData = AppConfig.getTimeline();
         // a paper whose config has no timeline has none, whatever the last paper had
@@ -133,6 +133,7 @@ public class TimeLineHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            timelineNewsSection = null;
             return null;
         }
 
