@@ -208,9 +208,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             String alarmValue = UserPrefs.getAlarmValue();
             String alarmTime = UserPrefs.getAlarmTime();
 
-            // The stored time is parsed in the default locale. For example, "7:30 PM" gives hour
+            // The stored time is parsed with English AM/PM markers. For example, "7:30 PM" gives hour
             // 19 and minute 30. Only the hour and minute are used.
-            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
             Calendar alarmCalendar = Calendar.getInstance();
             alarmCalendar.setTime(sdf.parse(alarmTime));
 
@@ -264,7 +264,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String alarmValue = UserPrefs.getAlarmValue();
             String alarmTime = UserPrefs.getAlarmTime();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
             Calendar alarmCalendar = Calendar.getInstance();
             alarmCalendar.setTime(sdf.parse(alarmTime));
 
@@ -317,7 +317,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String alarmValue = UserPrefs.getAlarmValue();
             String alarmTime = UserPrefs.getAlarmTime();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.US);
             Calendar alarmCalendar = Calendar.getInstance();
             alarmCalendar.setTime(sdf.parse(alarmTime));
 
@@ -408,8 +408,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 snoozeIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        // set() is inexact, so the system may deliver the snooze later than requested.
-        alarmManager.set(
+        // The snooze is exact and allowed while idle, so it rings after the chosen interval.
+        alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + snoozeIntervalMillis,
                 snoozePendingIntent);
