@@ -48,9 +48,9 @@ public class AppConfig {
 						JSONArray tagsArr = jPushObj.optJSONArray("tags");
 						if (tagsArr != null && tagsArr.length() > 0) {
 							int maxTags = jPushObj.optInt("maxTags", -1);
-							// Trimming happens only when a maxTags value is given. Tags are
+							// Trimming happens only when maxTags is at least 1. Tags are
 							// dropped from the end, so the earliest ones stay.
-							if (maxTags >= 0) {
+							if (maxTags > 0) {
 								// For example, maxTags 5 with 8 tags drops the last 4, leaving 4.
 								int numTags2Keep = maxTags - 1; // keep one tag fewer than maxTags
 								while (tagsArr.length() > numTags2Keep) {
@@ -119,10 +119,10 @@ public class AppConfig {
 				try {
 					colorScheme = Color.parseColor(json.getString("ios_colorscheme"));
 					colorSchemeOk = true;
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
 				}
 			}
-			// A missing or null ios_colorscheme falls back to the app's default color resource.
+			// A missing, null or malformed ios_colorscheme falls back to the app's default color resource.
 			if (!colorSchemeOk)
 				colorScheme = Color.parseColor(context.getResources().getString(R.string.defaultColorScheme));
 			
