@@ -282,6 +282,10 @@ public class CCPAHelper {
                 Utils.log("CCPADataUploader::" + response.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
 
             if (response != null && response.code() == 200) {
