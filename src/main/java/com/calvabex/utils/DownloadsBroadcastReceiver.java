@@ -67,8 +67,8 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 // check to see if the download event received matches the list stored of downloads
                 if (currentDownload.getDownloadId() == downloadId) {
                     indexDownloadDetails = i;
-                    // isUserInApp (the "Download Complete" message) ends up true only when the download is in the queue and reports
-                    // STATUS_SUCCESSFUL.
+                    // isUserInApp (the "Download Complete" message) ends up true only when the download is in the queue, reports
+                    // STATUS_SUCCESSFUL and its file was copied into the app's files.
                     isUserInApp = true;
 
                     query.setFilterById(downloadId);
@@ -86,13 +86,18 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                             File downloadedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
                             exportFile(MFApp.getContext(), downloadedFile, fileName);
 
-                            SectionFrontActivity.refreshAudioDownloadStatus = true;
+                            if (new File(MFApp.getContext().getFilesDir(), fileName).exists()) {
+                                SectionFrontActivity.refreshAudioDownloadStatus = true;
+                            } else {
+                                isUserInApp = false;
+                            }
                         } else {
                             isUserInApp = false;
                         }
                     } else {
                         isUserInApp = false;
                     }
+                    cursor.close();
                     break;
                 }
             }
@@ -121,8 +126,8 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Copies the file into getFilesDir() under the same name, overwriting any existing file, and
-     * always deletes the external copy afterwards. If opening fails, the external file is deleted
-     * without being copied.
+     * deletes the external copy only once the copy succeeds. If the copy fails, the external file
+     * is kept and any partial copy is removed.
      */
     private void exportFile(Context context, File downloadedFile, String fileName) {
         Log.d("MF", "DownloadsBroadcastReceiver() trying to move downloaded file to app's private folder");
@@ -136,13 +141,13 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 src = new FileInputStream(downloadedFile).getChannel();
                 dst = new FileOutputStream(dest).getChannel();
         } catch (FileNotFoundException e) {
-            downloadedFile.delete();
             e.printStackTrace();
         }
 
+        boolean copied = false;
         try {
-            if (src != null) {
-                src.transferTo(0, src.size(), dst);
+            if (src != null && dst != null) {
+                copied = src.transferTo(0, src.size(), dst) == src.size();
             }
         } catch(Exception cause) {
             cause.printStackTrace();
@@ -154,10 +159,15 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 if (dst != null) {
                     dst.close();
                 }
-                // done with the external file, delete it
-                downloadedFile.delete();
             } catch (IOException exc2) {
+                copied = false;
                 exc2.printStackTrace();
+            }
+            // done with the external file, delete it once copied; otherwise drop the partial copy
+            if (copied) {
+                downloadedFile.delete();
+            } else if (dst != null) {
+                dest.delete();
             }
         }
     }
