@@ -173,6 +173,7 @@ public class SectionHandler
 			}
 
 			// add developer defined sections
+			NewsSection.lastAllocatedSectionId = -88;
 			NewsSection[] appdefSections = MFApp.createSections();
 			if( appdefSections!=null )
 			{
@@ -497,6 +498,8 @@ public class SectionHandler
 		NewsSection s = getDefaultSection( true );
 		// getDefaultSection can return null, for example when the chosen main section has children
 		// but none of them can load as default.
+		if( s==null )
+			return;
 		if( s.mSectionType==SectionType.TIMELINE )
 		{
 			TimeLineHelper.getTimelineContent( ctx , true );
