@@ -113,7 +113,7 @@ public class SharingHelper {
                     if (ai != null) {
                         // The label, not the package name, is what gets logged as the share method
                         // despite the variable's name.
-                        packageName = (String) pm.getApplicationLabel(ai);
+                        packageName = String.valueOf(pm.getApplicationLabel(ai));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
