@@ -243,7 +243,7 @@ public class Utils {
             if(subject != null)
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             if(cc != null)
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,12 +256,13 @@ public class Utils {
         try {
             File file = new File(context.getFilesDir(), filename);
 
-            // The file is overwritten, not appended. If write fails, the writer is never closed.
-            FileWriter writer = new FileWriter(file);
-            // Throws on null data; the exception is caught, so null is returned instead of a path.
-            writer.write(data, 0, data.length());
-            writer.flush();
-            writer.close();
+            // The file is overwritten, not appended. If write fails, the writer is still closed.
+            try (FileWriter writer = new FileWriter(file)) {
+                // Throws on null data; the exception is caught, so null is returned instead of a path.
+                writer.write(data, 0, data.length());
+                writer.flush();
+                writer.close();
+            }
 
             return file.getAbsolutePath();
 
