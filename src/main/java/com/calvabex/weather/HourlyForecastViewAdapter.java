@@ -41,14 +41,18 @@ public class HourlyForecastViewAdapter extends RecyclerView.Adapter<HourlyForeca
             holder.itemView.setOnClickListener(onClickListener);
             Weather.HourWeather hourWeather = hourlyForecastList.get(position);
 
-            // Empty fields leave the old text in place, so a recycled holder can show a previous
+            // Empty fields clear the old text, so a recycled holder cannot show a previous
             // row's hour or temperature.
             if(!TextUtils.isEmpty(hourWeather.date)){
                 holder.tvHour.setText(hourWeather.date);
+            }else{
+                holder.tvHour.setText("");
             }
 
             if(!TextUtils.isEmpty(hourWeather.temp)){
                 holder.tvTemperature.setText(String.format("%s°",hourWeather.temp));
+            }else{
+                holder.tvTemperature.setText("");
             }
 
             // Precipitation is hidden when empty and shown again explicitly when present, so
