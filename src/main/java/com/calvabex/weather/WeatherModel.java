@@ -57,8 +57,10 @@ public class WeatherModel extends Observable {
         }
 
         // A download already in progress is not repeated; its completion notifies every observer.
-        if (!isDownloading)
+        if (!isDownloading) {
+            isDownloading = true;
             startDownloadAsync(weatherUl);
+        }
 
         return this;
     }
