@@ -155,6 +155,7 @@ public class BSAlertStorageManager {
       return;
     }
     saving = true;
+    try {
 
     Context context = ServerApi.getInstance().getContext();
     SharedPreferences sp = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
@@ -174,10 +175,10 @@ public class BSAlertStorageManager {
     boolean success = editor.commit();
 
     Logger.eLog("", "Save (AlertStorageManager): " + (success ? "worked" : "failed"), context);
-
-    // Not in a finally block: if anything above throws, saving stays true and every later save is
-    // skipped.
-    saving = false;
+    } finally {
+      // Reset in a finally block, so a save that throws does not block later saves.
+      saving = false;
+    }
 
   }
 
@@ -222,20 +223,21 @@ public class BSAlertStorageManager {
         try {
           Object jsonValue = alertJSON.get(key);
 
-          // Any boolean is taken as the read flag. Only values that org.json returns as Float land
-          // in bti.
+          // Any boolean is taken as the read flag. Any number that org.json returns lands in bti.
           if (jsonValue instanceof Boolean) {
             bsWeatherAlert.setRead((Boolean) jsonValue);
           }
 
-          if (jsonValue instanceof Float) {
-            bsWeatherAlert.setBti((Float) jsonValue);
+          if (jsonValue instanceof Number) {
+            bsWeatherAlert.setBti(((Number) jsonValue).floatValue());
           }
 
           if (jsonValue instanceof String) {
             String jsonString = (String) jsonValue;
             // Find the date string
-            if (jsonString.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$")) {
+            if (key.equalsIgnoreCase("expireDate") && (jsonString.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$") || jsonString.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]*"))) {
+              bsWeatherAlert.setExpireDate(new Date(jsonString));
+            } else if (jsonString.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$")) {
               bsWeatherAlert.setIssueDate(new Date(jsonString));
               Logger.eLog("BSAlertTest","Found Issue Date",ApplicationContextManager.getInstance().getAppContext());
             } else if (jsonString.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]*")) {
@@ -255,9 +257,8 @@ public class BSAlertStorageManager {
             // Find the date
             else if (key.equalsIgnoreCase("d") || key.equalsIgnoreCase("issueDate")) {
               // This runs only for key "d" or "issueDate" whose value failed all the patterns
-              // above. "YYYY" is the week-based year, which can differ from the calendar year
-              // around the new year.
-              DateFormat sdf = new SimpleDateFormat("MMM dd, YYYY HH:mm:ss", Locale.ENGLISH);
+              // above. "yyyy" is the calendar year.
+              DateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
 
               Date parsedDate = null;
               try {
@@ -271,6 +272,11 @@ public class BSAlertStorageManager {
               }
 
               Logger.eLog("BSAlertTest","Setting Date Manually",ApplicationContextManager.getInstance().getAppContext());
+            }
+            else if (key.equalsIgnoreCase("noticeText")) {
+              bsWeatherAlert.setNoticeText(jsonString);
+            } else if (key.equalsIgnoreCase("type")) {
+              bsWeatherAlert.setTitle(jsonString);
             }
             // Find the message
             else {
