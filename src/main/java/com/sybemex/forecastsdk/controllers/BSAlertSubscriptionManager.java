@@ -112,9 +112,9 @@ public class BSAlertSubscriptionManager {
       @Override
       public void onSuccess(JSONObject succObj) {
         try {
-          // The map is cleared before parsing. If any entry lacks a field, the map is left partly
-          // filled and is not saved, and onFailure is called.
-          subscriptions.clear();
+          // A new map is built while parsing. If any entry lacks a field, the current map is kept
+          // and is not saved, and onFailure is called.
+          Map<String, BSSubscription> loaded = new HashMap<>();
           JSONArray jsonSubscriptionsArray = succObj.getJSONArray("alert_types");
           for (int i = 0; i < jsonSubscriptionsArray.length(); i++) {
             JSONObject sub = jsonSubscriptionsArray.getJSONObject(i);
@@ -124,11 +124,11 @@ public class BSAlertSubscriptionManager {
             subscription.setDescription(sub.getString("long_description"));
             subscription.setCategory(sub.getString("category"));
             subscription.setUuid(sub.getString("alert_type_id"));
-            // Every type starts subscribed; the map is rebuilt each time, so subscription choices
-            // the server does not send are lost.
+            // Every type starts subscribed; a user's choices are kept per location, not here.
             subscription.setSubscribed(true);
-            subscriptions.put(subscription.getUuid(), subscription);
+            loaded.put(subscription.getUuid(), subscription);
           }
+          subscriptions = loaded;
           save();
           complete.onSuccess();
         } catch (Exception e) {
