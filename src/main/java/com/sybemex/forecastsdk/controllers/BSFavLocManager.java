@@ -144,10 +144,9 @@ public class BSFavLocManager {
     }
 
     public BSLocationModel addLocation(Double lat, Double lng, String id, String name) {
-        // getLocationForId compares ids case-sensitively, unlike hasLocation. An id that differs
-        // only in case is not returned here, and the add that follows is then dropped as a
-        // duplicate.
-        BSLocationModel loc = this.getLocationForId(id);
+        // Ids are compared case-insensitively here, as in hasLocation, so an id that differs only
+        // in case returns the stored location.
+        BSLocationModel loc = this.getLocationForIdIgnoreCase(id);
         if (loc != null)
             return loc;
         loc = new BSFavoriteLocationModel(lat.doubleValue(), lng.doubleValue(), id, name);
@@ -157,7 +156,7 @@ public class BSFavLocManager {
     }
 
     public BSLocationModel addLocation(LatLng coord, String id) {
-        BSLocationModel loc = this.getLocationForId(id);
+        BSLocationModel loc = this.getLocationForIdIgnoreCase(id);
         if (null != loc)
             return loc;
         loc = new BSFavoriteLocationModel(coord.latitude, coord.longitude, id, "");
@@ -176,8 +175,10 @@ public class BSFavLocManager {
 
     public void deleteLocation(String locationId, boolean deleteWhenSuccessful, CompletionHandler complete) {
         BSLocationModel loc = this.getLocationForId(locationId);
-        if (loc == null)
+        if (loc == null) {
+            complete.onFailure(new Exception("Location not found: " + locationId));
             return;
+        }
         this.deleteLocation(loc, deleteWhenSuccessful, complete);
     }
 
@@ -455,6 +456,14 @@ public class BSFavLocManager {
         return null;
     }
 
+    private BSLocationModel getLocationForIdIgnoreCase(String id) {
+        for (BSLocationModel loc : getLocations()) {
+            if (loc.getUuid().equalsIgnoreCase(id))
+                return loc;
+        }
+        return null;
+    }
+
     public BSLocationModel getLocationForName(String name) {
         for (BSLocationModel loc : getLocations()) {
             if (loc.getNickName().compareTo(name) == 0)
@@ -497,9 +506,9 @@ public class BSFavLocManager {
 
         List<Callable<Object>> tasks = new ArrayList<>();
 
-        // The pool has one thread per location, but the serial executor hands it only one task at
-        // a time.
-        ExecutorService ex = Executors.newFixedThreadPool(weatherLocations.size());
+        // The serial executor hands the pool only one task at a time, and idle pool threads end
+        // on their own.
+        ExecutorService ex = Executors.newCachedThreadPool();
 
         CompletionHandler theCompletion = new CompletionHandler() {
             @Override
@@ -629,10 +638,10 @@ public class BSFavLocManager {
                 }
             }
 
-            // Failures neither count nor call scheduleNext(), so one failed fetch stops the queue
-            // and the outer completion is never called from here.
+            // Failures are handled like successes, so one failed fetch does not stop the queue.
             @Override
             public void onFailure(Throwable t) {
+                onSuccess();
             }
         };
 
@@ -726,6 +735,7 @@ public class BSFavLocManager {
     private class SavingThread extends Thread {
 
         Context myContext;
+        List<BSLocationModel> snapshot = getLocations();
 
         public SavingThread(Context _context) {
             myContext = _context;
@@ -753,9 +763,9 @@ public class BSFavLocManager {
                 builder.registerTypeAdapter(BSFavoriteLocationModel.class, new BSFavoriteLocationModel.BSLocationModelSerializer());
 
                 Gson gson = builder.create();
-                // The list is copied with getLocations() so the writer thread iterates a snapshot
-                // rather than the live list.
-                String locs = gson.toJson(getLocations(), type);
+                // The list was copied with getLocations() on the thread that called save(), so the
+                // writer thread iterates a snapshot rather than the live list.
+                String locs = gson.toJson(snapshot, type);
 
                 SaveDataObject saveData = new SaveDataObject();
                 saveData.version = "1.0";
@@ -810,6 +820,7 @@ public class BSFavLocManager {
             // "mobile" are left out.
             locations = new ArrayList<>(mergedLocations);
             locationCount = locations.size();
+            loaded = true;
             this.save();
 
             Logger.iLog("BSCombo! BSFavLocMgr", "Beginning load of legacy alert locations", myContext);
@@ -931,11 +942,11 @@ public class BSFavLocManager {
                 }.getType();
                 // The location list is stored as a JSON string nested inside the save object, so
                 // it is parsed twice: once for the wrapper, then this string as a list. A null
-                // result means a stored record with no location list; it is marked loaded but
-                // reported as not found, so load() goes on to the legacy path.
+                // result means a stored record with no location list; it is reported as not
+                // found, so load() goes on to the legacy path.
                 List<BSFavoriteLocationModel> locs = gson.fromJson(saveData.locations, datatype);
                 if (null == locs) {
-                    loaded = true;
+                    loaded = false;
                     loading = false;
                     return false;
                 }
