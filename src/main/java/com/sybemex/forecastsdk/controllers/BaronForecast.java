@@ -276,6 +276,8 @@ public class BaronForecast {
                     onComplete.onFailure(error);
                 }
             });
+        } else {
+            onComplete.onSuccess();
         }
     }
 
