@@ -78,8 +78,9 @@ public class GPSManager {
     }
 
     /**
-     * With no application context the client and callback stay null; stopLocationUpdates and
-     * startLocationUpdates create the client lazily, but the callback is never created later.
+     * With no application context the client and callback stay null; stopLocationUpdates,
+     * startLocationUpdates and getLastLocation create the client lazily, and startLocationUpdates
+     * also creates the callback.
      */
     private GPSManager() {
         Context ctx = ApplicationContextManager.getInstance().getAppContext();
@@ -89,7 +90,11 @@ public class GPSManager {
         }
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
-        mLocationCallback = new LocationCallback() {
+        mLocationCallback = createLocationCallback();
+    }
+
+    private LocationCallback createLocationCallback() {
+        return new LocationCallback() {
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
             }
@@ -291,6 +296,9 @@ public class GPSManager {
         if (mFusedLocationClient == null) {
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
         }
+        if (mLocationCallback == null) {
+            mLocationCallback = createLocationCallback();
+        }
         // Callbacks are delivered on the main looper, so listeners run on the UI thread.
         mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
 
@@ -367,10 +375,12 @@ public class GPSManager {
             return;
         }
 
-        // Assumes mFusedLocationClient was created; with a null context at construction and no
-        // prior start, this call throws.
+        if (mFusedLocationClient == null) {
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
+        }
+        // Results that complete while tracking is off are ignored.
         mFusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
-            if (task.isSuccessful() && task.getResult() != null) {
+            if (task.isSuccessful() && task.getResult() != null && locationTrackingActive) {
                 onLocationChanged(task.getResult());
             } else {
                 if (!hasLocationPermissionGranted(ctx)) {
@@ -430,9 +440,9 @@ public class GPSManager {
                     if (grantResults.length >= 2 &&
                             grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                             grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                        // hasGPS requires tracking to be active already, so a fresh grant while
-                        // stopped neither starts updates nor notifies authorization.
-                        if (hasGPS()) {
+                        // Access is checked without requiring active tracking, so a fresh grant
+                        // while stopped starts updates and notifies authorization.
+                        if (checkLocationAccess()) {
                             startRequestedLocationUpdates(true);
                             notifyGPSServicesAuthorized();
                         }
