@@ -9,15 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hand-written JSON serializers for nested lists, maps and org.json values. Nulls and unsupported
- * types are dropped, and keys are never escaped.
+ * Hand-written JSON serializers for nested lists, maps and org.json values. Java nulls and unsupported
+ * list items are dropped, unsupported map values are written as strings, and keys are never escaped.
  */
 class JsonConversion {
 
     public static String sanitizeJsonString(String string) {
-        // Only double quotes are escaped; backslashes and control characters pass through
-        // unchanged.
-        return string.replace("\"", "\\\"");
+        // Escaping follows JSONObject.quote, without the surrounding quotes.
+        String quoted = JSONObject.quote(string);
+        return quoted.substring(1, quoted.length() - 1);
     }
     public static String listToString(List list) {
         String json = "[";
@@ -39,9 +39,9 @@ class JsonConversion {
                     json += hashMaptToString((HashMap) obj);
                 }
                 else if (obj instanceof String) {
-                    // List and array strings are not passed through sanitizeJsonString, unlike the
-                    // map and object writers, so embedded quotes end up unescaped.
-                    json += "\"" + ((String) obj) + "\"";
+                    // List and array strings are passed through sanitizeJsonString, like the
+                    // map and object writers.
+                    json += "\"" + sanitizeJsonString((String) obj) + "\"";
                 }
                 else if (obj instanceof Boolean) {
                     json += ((Boolean) obj).toString();
@@ -50,14 +50,17 @@ class JsonConversion {
                     json += ((Number) obj).toString();
                 }
 
-                // The comma depends on the index, not on later non-null items. For example, [1,
-                // null] gives "[1,]", and an unsupported type still gets a comma after no value.
+                // The comma depends on the index, not on later non-null items; a trailing comma
+                // is removed before the closing bracket. An unsupported type still gets a comma after no value.
                 if (i < (count - 1)) {
                     json += ",";
                 }
             }
         }
 
+        if (json.endsWith(",")) {
+            json = json.substring(0, json.length() - 1);
+        }
         json += "]";
 
         return json;
@@ -96,13 +99,16 @@ class JsonConversion {
                     json += hashMaptToString((HashMap) obj);
                 }
                 else if (obj instanceof String) {
-                    json += "\"" + ((String) obj) + "\"";
+                    json += "\"" + sanitizeJsonString((String) obj) + "\"";
                 }
                 else if (obj instanceof Boolean) {
                     json += ((Boolean) obj).toString();
                 }
                 else if (obj instanceof Number) {
                     json += ((Number) obj).toString();
+                }
+                else if (obj == JSONObject.NULL) {
+                    json += "null";
                 }
 
                 if (i < (count - 1)) {
@@ -146,15 +152,21 @@ class JsonConversion {
                 else if (obj instanceof Number) {
                     json += ((Number) obj).toString();
                 }
+                else {
+                    json += "\"" + sanitizeJsonString(obj.toString()) + "\"";
+                }
 
-                // A trailing null value still follows a comma. For example, {a:1, b:null} gives
-                // {"a" : 1,}.
+                // A trailing null value still follows a comma, which is removed before the
+                // closing brace.
                 if (i.hasNext()) {
                     json += ",";
                 }
             }
         }
 
+        if (json.endsWith(",")) {
+            json = json.substring(0, json.length() - 1);
+        }
         json += "}";
 
         return json;
@@ -194,6 +206,9 @@ class JsonConversion {
                 }
                 else if (obj instanceof Number) {
                     string += ((Number) obj).toString();
+                }
+                else if (obj == JSONObject.NULL) {
+                    string += "null";
                 }
 
                 if (i.hasNext()) {
