@@ -61,6 +61,7 @@ public class LocationUpdateTimer extends BroadcastReceiver {
 			AlarmManager alarmManager=(AlarmManager) context.
 					getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
+			pendingIntent.cancel();
 			Logger.iLog(TAG, "Alarm canceled", context);
 		}
 	}
