@@ -95,7 +95,7 @@ public class StartupManager {
         executeBaseStep(state);
         // The registration chain is resumed here only once it has passed GENERATE_FM. Earlier
         // states are started from checkInternet instead.
-        if(!(regState == RegistrationState.WAITING_TO_REGISTER) && !(regState == RegistrationState.GENERATE_FM)) {
+        if(!startupIsComplete && !(regState == RegistrationState.WAITING_TO_REGISTER) && !(regState == RegistrationState.GENERATE_FM)) {
             executeRegStep(regState);
         }
     }
