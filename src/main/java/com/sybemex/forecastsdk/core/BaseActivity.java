@@ -125,8 +125,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showProgress() {
-        // Overwrites any earlier dialog reference without dismissing it, so calling this twice
-        // leaves the first dialog showing with no way for hideProgress to close it.
+        // Dismisses any earlier dialog before replacing the reference, so hideProgress can close it.
+        if (progress != null) {
+            progress.dismiss();
+        }
         progress = new ProgressDialog(this);
         progress.setTitle("Loading");
         progress.show();
