@@ -148,9 +148,12 @@ public class DialogWrapper extends FragmentActivity {
 
             // Instantiate the fragment that was specified
             Intent intent = getIntent();
-            // startWrapped* passes args straight through, so a null Bundle there makes putBoolean
-            // throw here.
+            // startWrapped* passes args straight through, so a null Bundle there is replaced by an
+            // empty one here.
             Bundle args = intent.getBundleExtra("args");
+            if (args == null) {
+                args = new Bundle();
+            }
             // Set before instantiate so the fragment reads fullScreen from its arguments.
             args.putBoolean("fullScreen", true); // Force it to appear fullscreen
             DialogFragment fragment = (DialogFragment)Fragment.instantiate(this, intent.getStringExtra("fragmentName"), args);
