@@ -233,7 +233,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
             LocationUtils.initOnServer(this, new PostCompletionHandler() {
                 public void onSuccess(JSONObject response) {
                     // Cleared before the response is parsed, so a failure here still allows a
-                    // later retry. The flag is not cleared when the request itself fails.
+                    // later retry. The flag is also cleared when the request itself fails.
                     BSAlertsLocationModel.this.isRegistering = Boolean.valueOf(false);
 
                     try {
@@ -272,6 +272,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
                 }
 
                 public void onFailure(Throwable e) {
+                    BSAlertsLocationModel.this.isRegistering = Boolean.valueOf(false);
                     complete.onFailure(e);
                 }
             });
