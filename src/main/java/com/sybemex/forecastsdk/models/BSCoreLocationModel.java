@@ -381,11 +381,13 @@ public class BSCoreLocationModel extends BaseLocationModel {
     }
 
     /**
-     * The time zone is set to the device default at once and is replaced only when the lookup
-     * succeeds; with invalid coordinates complete is never called.
+     * The time zone falls back to the device default only when none is set, and is replaced only
+     * when the lookup succeeds; with invalid coordinates complete is never called.
      */
     public void geocodeTimezone(final CompletionHandler complete) {
-        this.timezone = TimeZone.getDefault();
+        if (this.timezone == null) {
+            this.timezone = TimeZone.getDefault();
+        }
         if (this.hasValidCoordinates()) {
             VelocityWeatherAPI.geocode().getUTCOffset(this.getCoordinate(), new Date()).executeAsync(new UIThreadAPICallback<UTCOffset>() {
                 public void onResponse(UTCOffset offset) {
