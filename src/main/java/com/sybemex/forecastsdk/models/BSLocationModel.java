@@ -54,9 +54,9 @@ public class BSLocationModel extends BSAlertsLocationModel
         if(finalFcst == null) {
             return "";
         }
-        // Dereferenced with no null check, so a forecast whose precipitationProbability is null
-        // throws here.
-        String chanceOfPrecip = finalFcst.precipitationProbability.getDescription();
+        // Left null when the forecast has no precipitationProbability, so no precipitation line
+        // is added.
+        String chanceOfPrecip = finalFcst.precipitationProbability != null ? finalFcst.precipitationProbability.getDescription() : null;
         String shareMessage = "Today's Forecast for " + getActualName() + " is: \n\n";
 
         // Description, text and weather code text are tried in that order. Only the last case adds
