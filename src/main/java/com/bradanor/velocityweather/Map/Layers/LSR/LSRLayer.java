@@ -79,7 +79,7 @@ public final class LSRLayer extends ClusterLayer<ReportItem>
       Date minDate = new Date();
       // Goes back maxAge hours from now, e.g. a maxAge of 24 gives now minus 86,400,000 ms.
       // Despite the names, maxDate is the earlier bound and is passed as the from date.
-      Date maxDate = new Date(minDate.getTime() - options.getMaxAge() * 60 * 60 * 1000);
+      Date maxDate = new Date(minDate.getTime() - options.getMaxAge() * 60L * 60 * 1000);
       this.loader.getLSRs(maxDate, minDate, this);
    }
 
