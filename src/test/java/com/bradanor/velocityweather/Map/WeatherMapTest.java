@@ -13,9 +13,11 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bradanor.velocityweather.Core.DataValue;
 import com.bradanor.velocityweather.Core.Models.StormVectors.StormVector;
 import com.bradanor.velocityweather.Map.Animation.Animation;
 import com.bradanor.velocityweather.Map.Layers.Earthquakes.EarthquakesLayer;
@@ -34,6 +36,7 @@ import com.bradanor.velocityweather.Map.Layers.StormVectors.Baron.BaronStormVect
 import com.bradanor.velocityweather.Map.Layers.StormVectors.Baron.BaronStormVectorsLayerOptions;
 import com.bradanor.velocityweather.Map.Layers.StormVectors.NWS.NWSStormVectorsLayer;
 import com.bradanor.velocityweather.Map.Layers.StormVectors.NWS.NWSStormVectorsLayerOptions;
+import com.bradanor.velocityweather.Map.Layers.StormVectors.StormVectorsInfoWindowAdapter;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayer;
 import com.bradanor.velocityweather.Map.Layers.TileProductLayer.TileProductLayerOptions;
 import com.bradanor.velocityweather.Map.Layers.TropicalCyclones.TropicalCycloneLayer;
@@ -195,6 +198,16 @@ public class WeatherMapTest {
         // A tap away from every marker is a map click: the selection ends.
         tap(mapView(), 5, 5);
         assertFalse(vectorMarker.isInfoWindowShown());
+    }
+
+    @Test
+    public void stormVectorInfoWindowNamesItsHeading() {
+        // A heading of 348 is turned around to 168, inside SSE (146.25 to 168.75).
+        StormVector vector = StormVector.builder(new LatLng(35.45, -97.45), "KTLXB9", StormVector.STORM)
+                .heading(DataValue.build(348, "degrees")).speed(DataValue.build(10, "m/s")).build();
+        View contents = new StormVectorsInfoWindowAdapter(activity).getInfoContents(vector);
+        String subtitle = ((TextView) contents.findViewById(R.id.wm_infoWindow_TextView_subtitle)).getText().toString();
+        assertTrue(subtitle, subtitle.startsWith("SSE "));
     }
 
     private static BitmapDescriptor vectorIcon() {
