@@ -40,11 +40,9 @@ public class LightningStrikesLoader implements LightningStrikesContract.Loader {
                 callback.onLightningStrikesLoaded(response);
             }
 
-            // On error the callback is never called, so the caller gets no data-not-available
-            // signal.
             @Override
             public void onError(Error error) {
-
+                callback.onDataNotAvailable();
             }
         });
     }
