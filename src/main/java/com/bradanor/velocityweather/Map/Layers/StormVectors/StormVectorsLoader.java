@@ -30,11 +30,15 @@ public abstract class StormVectorsLoader implements StormVectorsLayerContract.Lo
 
     Preconditions.checkNotNull(callback, "LoadCitiesCallback cannot be null");
 
-    // Replaces any earlier request reference without cancelling it.
-    request = VelocityWeatherAPI.geocode().getCities(vector.fan.polygonPoints);
+    // Replaces any earlier request reference without cancelling it; a response of a replaced or
+    // cancelled request is dropped.
+    final TextProductRequest<PlacemarkArray> current =
+        VelocityWeatherAPI.geocode().getCities(vector.fan.polygonPoints);
+    request = current;
     request.executeAsync(new UIThreadAPICallback<PlacemarkArray>() {
       @Override
       public void onResponse(PlacemarkArray data) {
+        if (request != current) return;
         callback.onCitiesLoaded(vector, data);
         // Cleared only on success; after an error the reference stays, so a later cancel() is sent
         // to the finished request.
