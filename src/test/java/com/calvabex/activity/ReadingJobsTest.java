@@ -393,6 +393,18 @@ public class ReadingJobsTest {
         android.widget.ImageView picture = pager.findViewById(R.id.imageView);
         driver.until(() -> picture.getDrawable() != null);
         assertEquals(1.5, picture.getDrawable().getIntrinsicWidth() / (double) picture.getDrawable().getIntrinsicHeight(), 0.01);
+
+        // back, then a story with no media (the News front's first): none of the parade's photos stay
+        photos.onBackPressed();
+        driver.steps(5);
+        ContentTable.ContentItem story = new ContentTable.ContentItem();
+        story.setAssetId("rl-1001");
+        PhotoViewerActivity.openPhotoGallery(driver.current(), 11, story);
+        PhotoViewerActivity none = (PhotoViewerActivity) driver.runUntil(PhotoViewerActivity.class, 20000);
+        assertNotNull(none);
+        androidx.viewpager.widget.ViewPager empty = none.findViewById(R.id.imagepager);
+        assertTrue(empty.getAdapter() == null || empty.getAdapter().getCount() == 0);
+        assertFalse(texts(none.getWindow().getDecorView()).contains("The marching band leads the parade."));
     }
 
     @Test
