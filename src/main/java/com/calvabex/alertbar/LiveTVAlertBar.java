@@ -146,8 +146,8 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
 
     @Override
     public void destroy() {
-        // Clears the singleton only, so the next getInstance builds a new bar; a pending updater
-        // task then does nothing.
+        // Stops the timer and clears the singleton, so the next getInstance builds a new bar.
+        stopAlertBar();
         liveTVAlertBar = null;
     }
 }
