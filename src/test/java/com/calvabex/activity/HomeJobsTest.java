@@ -487,6 +487,24 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void acceptedConsentWithNotificationsAllowedGoesOnToTheCcpaOverlay() throws Exception {
+        // notifications allowed before, so accepting asks nothing for push
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        StartDriver driver = driver(CONSENT);
+        SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
+                SectionFrontActivity.class, 40000);
+        driver.until(() -> front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment") != null);
+        ((DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment"))
+                .getDialog().findViewById(R.id.btnAccept).performClick();
+
+        // the detector places this machine's address in California
+        driver.until(() -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
+                instanceof CCPAMessageDialogFragment);
+        assertTrue(front.getSupportFragmentManager().findFragmentById(R.id.section_front_container)
+                instanceof CCPAMessageDialogFragment);
+    }
+
+    @Test
     public void ccpaOverlayLeadsToTheDoNotSellSetting() throws Exception {
         StartDriver driver = driver(CONSENT);
         SectionFrontActivity front = (SectionFrontActivity) driver.run(StartDriver.launcherIntent(),
