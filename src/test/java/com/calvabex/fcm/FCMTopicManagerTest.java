@@ -96,7 +96,7 @@ public class FCMTopicManagerTest {
 
         // a tag the reader turned off stays off, a new one that is on by default is added
         load(",S!weather", tag("breaking", "1"), tag("sports", "0"), tag("weather", "1"));
-        load(",U!breaking,U!sports");
+        load(",U!breaking,U!sports,U!weather");
         assertNull(UserPrefs.getNotificationTopicsUserPrefs());
     }
 }
