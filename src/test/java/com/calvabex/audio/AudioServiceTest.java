@@ -20,6 +20,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -160,6 +161,8 @@ public class AudioServiceTest {
         System.setProperty("triton.stream.url", "https://radio.example/%s");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://radio.example/TESTFM"),
                 new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(EPISODE_URL)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         String stationUrl = "https://radio.example/plain-stream";
         AudioLibrary.getInstance().clear();
         AudioLibrary.getInstance().addAudioItem(new MediaMetadataCompat.Builder()
@@ -171,10 +174,25 @@ public class AudioServiceTest {
                 .putString(AudioLibrary.KEY_BROADCASTER, "Test Radio")
                 .putString(AudioLibrary.KEY_MOUNT, "TESTFM")
                 .build());
+        AudioLibrary.getInstance().addAudioItem(EPISODE_URL, 0, "Episode 1", null, "Podcasts", 0L, EPISODE_URL, null, false, false);
 
         MediaControllerCompat controller = playFromLibrary(stationUrl);
 
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertEquals(stationUrl, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+
+        // After the station is paused, played again and stopped, an episode plays: 5 s on, it is at 5 s.
+        controller.getTransportControls().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.getTransportControls().play();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.getTransportControls().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.getTransportControls().playFromMediaId(EPISODE_URL, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.getTransportControls().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, controller.getPlaybackState().getPosition());
     }
 }
