@@ -336,6 +336,8 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 					timeStamp = Utils.stripHTMLTags(timeStamp);
 					holder.tvPubDate.setText(timeStamp);
 					holder.tvPubDate.setTextColor(dateColor);
+				} else if (holder.tvPubDate != null) {
+					holder.tvPubDate.setText("");
 				}
 
 			} catch (Exception e) {
