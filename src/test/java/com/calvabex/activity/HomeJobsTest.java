@@ -11,6 +11,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.CCPAHelper;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
@@ -355,6 +359,11 @@ public class HomeJobsTest {
                 .findFragmentByTag("TimelineSettingsFragment");
         GridView sections = settings.getView().findViewById(R.id.sectionList);
         assertEquals(3, sections.getAdapter().getCount());
+        // each cell has its own fill: the chosen News in the app colour, the unchosen third in white
+        ListAdapter cells = sections.getAdapter();
+        View news = cells.getView(0, null, sections), third = cells.getView(2, null, sections);
+        assertEquals(AppConfig.getAppColorScheme(), ((GradientDrawable) news.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.WHITE, ((GradientDrawable) third.getBackground()).getColor().getDefaultColor());
         sections.performItemClick(null, 1, 0);
         sections.performItemClick(null, 2, 0);
         // a tap on the dialog's title closes it, and the timeline stays
