@@ -210,6 +210,13 @@ public class ReadingJobsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://content.publisher.example/stories/rl-1002"));
 
+        // a link to an embedded video hands the player the video's own address
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                request("whiz://iframe-https://www.youtube.com/embed/abc")));
+        Intent video = shadowOf(story).getNextStartedActivity();
+        assertEquals(YouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/embed/abc", video.getStringExtra("youTubeUrl"));
+
         story.findViewById(R.id.comments).performClick();
         WebkitActivity comments = (WebkitActivity) driver.runUntil(WebkitActivity.class, 10000);
         assertEquals("https://content.publisher.example/pages/comments/rl-1002",
