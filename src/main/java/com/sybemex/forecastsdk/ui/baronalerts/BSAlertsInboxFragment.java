@@ -361,6 +361,9 @@ public class BSAlertsInboxFragment extends Fragment implements  BSAlertCellAdapt
 	}
 
 	protected void showProgress() {
+		if (progress != null) {
+			progress.dismiss();
+		}
 		progress = new ProgressDialog(context);
 		progress.setTitle("Loading");
 		progress.show();
