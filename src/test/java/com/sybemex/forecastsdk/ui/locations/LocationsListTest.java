@@ -3,10 +3,13 @@ package com.sybemex.forecastsdk.ui.locations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import org.junit.Test;
@@ -59,5 +63,24 @@ public class LocationsListTest {
         SdkTestSupport.await("deleted", () -> BSFavLocManager.getInstance().getLocations().isEmpty());
         assertNull(BSFavLocManager.getInstance().getLocationForName("Lake"));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void grantingLocationFromTheListWhileTrackingIsOffStartsTracking() throws Exception {
+        SdkTestSupport.startUp();
+        Application app = RuntimeEnvironment.getApplication();
+        BSLocationsActivity activity = Robolectric.buildActivity(BSLocationsActivity.class, new Intent(app, BSLocationsActivity.class)).setup().get();
+        // Location was turned off in the system settings; back in the app, tracking stops.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GPSManager.getInstance().refreshPermissionStatus();
+        assertEquals(GPSManager.GPSStatusType.NO_PERMISSION, GPSManager.getInstance().getLocationStatus());
+
+        // The user turns current location on and grants both permissions in the system prompt.
+        activity.changedCurrentLocationCheckbox(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(GPSManager.MY_PERMISSION_ACCESS_LOCATION,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(GPSManager.GPSStatusType.ACTIVE, GPSManager.getInstance().getLocationStatus());
     }
 }
