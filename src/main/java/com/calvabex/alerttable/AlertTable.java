@@ -396,9 +396,8 @@ public class AlertTable {
                             }
                         }
 
-                        ((Activity)context).runOnUiThread(() -> ((Activity)context).findViewById(R.id.progressBar).setVisibility(View.GONE));
                         // If the article is not in the section, it opens as a plain URL. The
-                        // progress bar is hidden on both paths.
+                        // progress bar is hidden on both paths, in the finally block below.
                         if(!contentFound) {
                             Utils.launchUrl(context, mUrl, "");
                         }

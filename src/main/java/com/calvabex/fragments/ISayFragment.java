@@ -662,12 +662,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 							// newMediaPath is cleared and the temp file deleted only after the
 							// copy succeeded, unless the media was removed meanwhile. On an
 							// exception both stay as they were.
-							synchronized (this) {
-								if (file.getAbsolutePath().equals(newMediaPath)) {
-									selectedMediaUri = uri;
-									newMediaPath = null;
-								}
-							}
+							useStoredMedia(file, uri);
 							file.delete();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -678,12 +673,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 					// URI as a string.
 					Uri stored = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), rotatedBitmap, file.getName(),
 							""));
-					synchronized (this) {
-						if (file.getAbsolutePath().equals(newMediaPath)) {
-							selectedMediaUri = stored;
-							newMediaPath = null;
-						}
-					}
+					useStoredMedia(file, stored);
 					file.delete();
 				}
 			}
@@ -692,6 +682,17 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		} finally {
 			if (progressBar != null)
 				progressBar.post(() -> progressBar.setVisibility(View.GONE));
+		}
+	}
+
+	/**
+	 * Points selectedMediaUri at the stored copy of file and clears newMediaPath, unless the media
+	 * was removed meanwhile. Holds the same lock as the remove button.
+	 */
+	private synchronized void useStoredMedia(File file, Uri stored) {
+		if (file.getAbsolutePath().equals(newMediaPath)) {
+			selectedMediaUri = stored;
+			newMediaPath = null;
 		}
 	}
 
@@ -736,12 +737,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 						values.put(MediaStore.Images.Media.IS_PENDING, false);
 					// Below API 29 this update only rewrites the same values.
 					getContext().getContentResolver().update(uri, values, null, null);
-					synchronized (this) {
-						if (file.getAbsolutePath().equals(newMediaPath)) {
-							selectedMediaUri = uri;
-							newMediaPath = null;
-						}
-					}
+					useStoredMedia(file, uri);
 					file.delete();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

@@ -84,9 +84,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                         if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(statusIndex)) {
                             String fileName = downloadQueue.get(i).getFileName();
                             File downloadedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
-                            exportFile(MFApp.getContext(), downloadedFile, fileName);
-
-                            if (new File(MFApp.getContext().getFilesDir(), fileName).exists()) {
+                            if (exportFile(MFApp.getContext(), downloadedFile, fileName)) {
                                 SectionFrontActivity.refreshAudioDownloadStatus = true;
                             } else {
                                 isUserInApp = false;
@@ -127,9 +125,9 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
     /**
      * Copies the file into getFilesDir() under the same name, overwriting any existing file, and
      * deletes the external copy only once the copy succeeds. If the copy fails, the external file
-     * is kept and any partial copy is removed.
+     * is kept and any partial copy is removed. Returns whether the copy succeeded.
      */
-    private void exportFile(Context context, File downloadedFile, String fileName) {
+    private boolean exportFile(Context context, File downloadedFile, String fileName) {
         Log.d("MF", "DownloadsBroadcastReceiver() trying to move downloaded file to app's private folder");
         File dest = new File(context.getFilesDir(), fileName);
 
@@ -170,5 +168,6 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 dest.delete();
             }
         }
+        return copied;
     }
 }

@@ -261,7 +261,6 @@ public class Utils {
                 // Throws on null data; the exception is caught, so null is returned instead of a path.
                 writer.write(data, 0, data.length());
                 writer.flush();
-                writer.close();
             }
 
             return file.getAbsolutePath();

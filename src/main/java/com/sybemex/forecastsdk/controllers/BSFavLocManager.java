@@ -166,11 +166,7 @@ public class BSFavLocManager {
     }
 
     public Boolean hasLocation(String id) {
-        for (BSLocationModel loc : locations) {
-            if (loc.getUuid().equalsIgnoreCase(id))
-                return true;
-        }
-        return false;
+        return getLocationForIdIgnoreCase(id) != null;
     }
 
     public void deleteLocation(String locationId, boolean deleteWhenSuccessful, CompletionHandler complete) {
