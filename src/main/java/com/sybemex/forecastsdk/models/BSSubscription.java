@@ -98,8 +98,8 @@ public class BSSubscription  implements Serializable {
 
     /**
      * Builds a fresh object without calling super.clone. Title and description are copied through
-     * their getters, so the looked-up text is stored, not the raw field. immutable is not copied
-     * and is left false.
+     * their getters, so the looked-up text is stored, not the raw field. immutable is copied
+     * as well.
      */
     @Override
     public BSSubscription clone() {
@@ -110,6 +110,7 @@ public class BSSubscription  implements Serializable {
         subscription.setDescription(getDescription());
         subscription.setSubscribed(isSubscribed());
         subscription.setCode(getCode());
+        subscription.setImmutable(isImmutable());
         return subscription;
     }
 }
