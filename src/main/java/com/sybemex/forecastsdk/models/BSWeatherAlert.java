@@ -120,8 +120,8 @@ public class BSWeatherAlert implements Serializable {
                 }
             }
             // All three formats failed; the alert is still built with a null issue date, which
-            // isOlderThan24Hours treats as not old but getFormattedTimeAgoString and
-            // getMessageText dereference directly.
+            // isOlderThan24Hours treats as not old and getFormattedTimeAgoString and
+            // getMessageText show as blank text.
             if (issueDate == null) {
                 Logger.eLog(kLogTag, "Alert Issue Date is null, shouldn't be. Value is " + el.getAsString(), null);
             }
@@ -467,9 +467,12 @@ public class BSWeatherAlert implements Serializable {
 
 
     /**
-     * Flags of 0 ask for the default relative-time wording; throws if the issue date is null.
+     * Flags of 0 ask for the default relative-time wording; blank if the issue date is null.
      */
     public String getFormattedTimeAgoString() {
+        if (getIssueDate() == null) {
+            return "";
+        }
         return (String) DateUtils
                 .getRelativeTimeSpanString(getIssueDate().getTime(), new Date().getTime(), 0);
     }
@@ -528,7 +531,7 @@ public class BSWeatherAlert implements Serializable {
 
         Calendar now = Calendar.getInstance();
         sdf.setTimeZone(now.getTimeZone());
-        String issueDateConverted =  sdf.format(getIssueDate());
+        String issueDateConverted = getIssueDate() != null ? sdf.format(getIssueDate()) : "";
         BSSubscription alertType = getAlertType();
         String _isDST = (alertType == null || alertType.getAlertTitle() == null) ? "" : alertType.getAlertTitle();
         String _location;
