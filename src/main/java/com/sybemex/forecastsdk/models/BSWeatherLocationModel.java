@@ -55,8 +55,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
     private boolean refreshingWeather = false;
 
     /**
-     * Number of requests started by the latest refresh; each callback compares numComplete against
-     * it to detect the last one.
+     * Number of requests started by the latest refresh; each callback counts against the total of
+     * the refresh that started it to detect the last one.
      */
     int totalToComplete = 0;
     int numComplete = 0;
@@ -212,7 +212,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
 
     /**
      * Starts one asynchronous request per entry in types. Each callback counts itself, and the one
-     * that reaches totalToComplete clears refreshingWeather and calls completion. Errors from the
+     * that reaches this run's total clears refreshingWeather and calls completion. Errors from the
      * requests are not passed on: completion.onSuccess runs whether or not a request failed. With
      * an empty list no request starts, so completion is never called. Duplicate entries start
      * duplicate requests, and each one counts toward the total.
@@ -239,6 +239,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
         // synchronously still sees the correct total.
         totalToComplete = types.size();
         numComplete = 0;
+        final int[] finished = {0};
+        final int refreshTotal = types.size();
 
         // Refresh the needed weather data
         for (BSWeatherType type : types)
@@ -253,9 +255,9 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                         notifyDidUpdateDailyForecast();
                         // Counts every finished request regardless of type. With types =
                         // [DAILY_FORECAST, ALERTS], the second callback to finish makes
-                        // numComplete 2 >= 2 and ends the refresh.
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        // the count 2 of 2 and ends the refresh.
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -270,8 +272,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                     @Override
                     public void onComplete(Throwable error) {
                         notifyDidUpdateHourlyForecast();
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -286,8 +288,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                     @Override
                     public void onComplete(Throwable error) {
                         notifyDidUpdateSunEvents();
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -307,8 +309,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                         if (weather.getCondition() != null) {
                             notifyDidUpdateCurrentConditions();
                         }
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -323,8 +325,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                     @Override
                     public void onComplete(Throwable error) {
                         notifyDidUpdateTodaysForecast();
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -339,8 +341,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                     @Override
                     public void onComplete(Throwable error) {
                         notifyDidUpdateMoonPhase();
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
@@ -355,8 +357,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
                     @Override
                     public void onComplete(Throwable error) {
                         notifyDidUpdateAlerts();
-                        numComplete++;
-                        if (numComplete >= totalToComplete){
+                        finished[0]++;
+                        if (finished[0] == refreshTotal){
                             refreshingWeather = false;
                             if (completion != null) {
                                 completion.onSuccess();
