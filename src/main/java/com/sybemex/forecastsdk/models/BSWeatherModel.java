@@ -219,6 +219,7 @@ class BSWeatherModel implements Serializable{
         // Unlike the hourly refresh, the daily list is emptied before the request, so readers see
         // an empty list while it is pending and after an error.
         dailyForecasts.clear();
+        lastDailyUpdate = null;
 
         Date date = new Date();
         String units = "en-US-u-ms-metric";
@@ -526,9 +527,10 @@ class BSWeatherModel implements Serializable{
 
                 DailyForecast daily2 = dailyForecasts.get(j);
 
-                // Only the daytime forecast is checked for null; a null validBegin or validEnd
-                // inside it throws here.
-                if (daily1.daytimeForecast != null && daily2.daytimeForecast != null) {
+                // Pairs lacking a daytime forecast or its begin or end time are skipped.
+                if (daily1.daytimeForecast != null && daily2.daytimeForecast != null
+                        && daily1.daytimeForecast.validBegin != null && daily2.daytimeForecast.validBegin != null
+                        && daily1.daytimeForecast.validEnd != null && daily2.daytimeForecast.validEnd != null) {
                     if (daily1.daytimeForecast.validBegin.equals(daily2.daytimeForecast.validBegin)) {
                         Logger.eLog(TAG, "After Daily weather fetch, we have two locations with the same daytimeForecast validBegin", null);
                     }
