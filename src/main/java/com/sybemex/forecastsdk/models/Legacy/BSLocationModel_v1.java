@@ -64,7 +64,7 @@ public class BSLocationModel_v1 extends Location implements Comparable<BSLocatio
         if (jsonLongitude != null) setLongitude(jsonLongitude.getAsDouble());
 
         JsonElement jsonDisplayName = json.get(Key_DisplayName);
-        this.displayName = jsonDisplayName != null ? jsonDisplayName.getAsString() : null;
+        this.displayName = jsonDisplayName != null && !jsonDisplayName.isJsonNull() ? jsonDisplayName.getAsString() : null;
 
         JsonElement jsonLocationId = json.get(Key_LocationID);
         if (jsonLocationId != null) {
