@@ -153,7 +153,7 @@ public class BSAlertsInboxFragment extends Fragment implements  BSAlertCellAdapt
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Turning the switch on registers the device first and then its locations. The
 				// progress dialog closes after the first step, and a failed location registration
-				// leaves the UI untouched.
+				// updates the UI and shows an error.
 				if (isChecked) {
 					showProgress();
 					RegistrationUtils.registerAndActivateOnServer(new PostCompletionHandler() {
@@ -169,6 +169,8 @@ public class BSAlertsInboxFragment extends Fragment implements  BSAlertCellAdapt
 
 								@Override
 								public void onFailure(Throwable error) {
+									updateUI();
+									presentError("There was a problem updating your subscription.");
 								}
 
 							});
