@@ -466,7 +466,8 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 		void udpateMetrics() {
 			for (int i = 0; i < getCount(); i++) {
 				BSForecastLocationFragment fragment = getCachedFragmentByPosition(i);
-				fragment.updateMetrics();
+				if (fragment != null)
+					fragment.updateMetrics();
 			}
 		}
 	}
@@ -530,9 +531,9 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 	private void removeForecastLocationFragment(String uuid) {
 		ForecastPagerAdapter adapter = (ForecastPagerAdapter) viewPager.getAdapter();
 		for (int i=0; i < adapter.getCount(); i ++) {
-			// Matching uses the location id held by the page fragment, compared without case, and
+			// Matching uses the uuid of the page's location data, compared without case, and
 			// only the first match is removed.
-			if (adapter.getCachedFragmentByPosition(i).getLocationID().equalsIgnoreCase(uuid)) {
+			if (adapter.getItemData(i).getUuid().equalsIgnoreCase(uuid)) {
 				adapter.remove(i);
 				break;
 			}
@@ -562,10 +563,10 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 		ForecastPagerAdapter adapter = (ForecastPagerAdapter) viewPager.getAdapter();
 		List<BSForecastLocationFragment> fragments = adapter.getCachedFragments();
 		for (int i=0; i < fragments.size(); i ++) {
-			BSForecastLocationFragment fragment = adapter.getCachedFragmentByPosition(i);
+			BSLocationModel model = adapter.getItemData(i);
 			// The index returned is a pager position, so it can be passed straight to
 			// adapter.remove.
-			if (fragment.isDeviceLocation()) return i;
+			if (model instanceof BSDeviceLocationModel) return i;
 		}
 		return -1;
 	}
