@@ -96,7 +96,14 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
     scrollView = (NestedScrollView) view.findViewById(R.id.sv_location);
     // Opens at the scroll position shared by all forecast fragments, so a newly created page lines
     // up with the ones beside it.
-    scrollView.scrollTo(0, (int) BSScrollManager.getInstance().getScrollYOffset());
+    scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      @Override
+      public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                 int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        scrollView.removeOnLayoutChangeListener(this);
+        scrollView.scrollTo(0, (int) BSScrollManager.getInstance().getScrollYOffset());
+      }
+    });
     scrollView.getViewTreeObserver().addOnScrollChangedListener(this);
 
     bgImageView = (ImageView) view.findViewById(R.id.iv_forecastLocationBG);
@@ -179,6 +186,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
 
   @Override
   public void onDestroyView() {
+    scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
     if(this.getView() != null){
       CurrentDataView cdv = (CurrentDataView) this.getView().findViewById(R.id.currentDataView);
       // Clears the lambda that captures this fragment, so the view does not hold onto it after it
@@ -627,6 +635,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
       tran.replace(R.id.adContainer4, fragment);
       tran.commit();
     } else {
+      boolean container4Filled = false;
       for (int i = 0; i < units.size(); i++) {
         String unit = units.get(i).getAdNetworkKey();
         String size = units.get(i).getAdSizeAsString();
@@ -645,6 +654,9 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
         } else {
           // Index 3 and every higher index map to adContainer4; as that container is filled once,
           // later units after the fourth are skipped.
+          if (container4Filled) {
+            continue;
+          }
           fId = fragmentManager.findFragmentById(R.id.adContainer4);
         }
 
@@ -667,6 +679,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
           tran.replace(R.id.adContainer3, fragment);
         } else {
           tran.replace(R.id.adContainer4, fragment);
+          container4Filled = true;
         }
         tran.commit();
       }
