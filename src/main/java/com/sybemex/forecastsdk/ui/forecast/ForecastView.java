@@ -37,9 +37,8 @@ final class ForecastView extends BaseDataView {
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_forecast, this, true);
         rootView.findViewById(R.id.forecast_seperator).setBackgroundColor(Color.parseColor(BaronForecast.getInstance().getColorScheme()));
         forecastListView = rootView.findViewById(R.id.lv_forecast);
-        // Both formatters use the device default time zone until getDaytimeString sets srcFmt to
-        // the forecast zone, so after the first call the weekday header also uses that zone while
-        // dateFmt stays on the device zone.
+        // Both formatters use the device default time zone; getDaytimeString formats its weekday
+        // label in the forecast zone on a copy of srcFmt, so the header and date stay consistent.
         srcFmt = new SimpleDateFormat("EEEE");
         dateFmt = new SimpleDateFormat("MM/dd/yyyy");
     }
@@ -103,9 +102,9 @@ final class ForecastView extends BaseDataView {
             }else if(daytimeForecast.text != null) {
                 tvDayDetails.setText(forecast.daytimeForecast.text);
             }else if(daytimeForecast.weatherCodeText != null){
-                // This last fallback also reads the night forecast's code text without checking
-                // that the night forecast exists.
-                tvDayDetails.setText("Day:  " + forecast.daytimeForecast.weatherCodeText + System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  " + forecast.nighttimeForecast.weatherCodeText);
+                // This last fallback also reads the night forecast's code text when the night
+                // forecast exists.
+                tvDayDetails.setText("Day:  " + forecast.daytimeForecast.weatherCodeText + (forecast.nighttimeForecast != null ? System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  " + forecast.nighttimeForecast.weatherCodeText : ""));
             }
             // Passing the same unit twice asks for the value in the configured temperature units;
             // for example, 71.6 rounds to "72º".
@@ -174,9 +173,10 @@ final class ForecastView extends BaseDataView {
         else if(isTomorrow(d, timeZone))
             return night ? "Tomorrow Night" : "Tomorrow";
 
-        // This changes the shared srcFmt instance, which affects every later format call on it.
-        srcFmt.setTimeZone(timeZone);
-        String date = srcFmt.format(d);
+        // A copy is used so the shared srcFmt instance keeps its own zone.
+        SimpleDateFormat zoneFmt = (SimpleDateFormat) srcFmt.clone();
+        zoneFmt.setTimeZone(timeZone);
+        String date = zoneFmt.format(d);
         if(night)
             date += " Night";
         return date;
