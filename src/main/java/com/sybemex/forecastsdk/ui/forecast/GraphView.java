@@ -227,8 +227,8 @@ final class GraphView extends View {
             int timeIndex = 0;
             for(HourlyForecast forecast : hourlyForecasts){
                 float val;
-                if (graphType == GraphType.FORECAST) {
-                    // Unlike the first pass, FORECAST here does not check for a null temperature.
+                if (graphType == GraphType.FORECAST && forecast.temperature != null) {
+                    // As in the first pass, a missing temperature falls back to precipitation probability.
                     val = (float) forecast.temperature.getValue(temperatureUnits, temperatureUnits);
                 } else if (graphType == GraphType.WIND && forecast.windSpeed != null) {
                     val = (float) forecast.windSpeed.getValue(windUnits, windUnits);
@@ -244,7 +244,7 @@ final class GraphView extends View {
                 curvePoints.add(point);
                 String valueText = "";
                 String windDir = "";
-                if (graphType == GraphType.FORECAST) {
+                if (graphType == GraphType.FORECAST && forecast.temperature != null) {
                     valueText = Math.round((float) forecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba";
                 } else if (graphType == GraphType.WIND && forecast.windSpeed != null) {
                     int tmpVal = (int)forecast.windSpeed.getValue(windUnits, windUnits);
