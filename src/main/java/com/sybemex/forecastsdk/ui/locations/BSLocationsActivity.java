@@ -194,6 +194,12 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
         showProgress();
         BSFavLocManager manager = BSFavLocManager.getInstance();
         BSLocationModel location = manager.getLocationForId(UUID);
+        if (location == null)
+        {
+            hideProgress();
+            refreshListView();
+            return;
+        }
         if (isChecked)
         {
             location.initOnServer(new CompletionHandler() {
