@@ -166,9 +166,10 @@ class BSLocationsAdapter extends BaseAdapter {
                                             : FontColorManager.getInstance().myCurrentLocationTextViewColorIsNotSubscribed;
             holder.locationNameTextView.setTextColor(textColor);
 
-            if (selectedIndex == position)
-                holder.buttonLayout.setVisibility(View.GONE);
-            else {
+            if (selectedIndex == position) {
+                holder.buttonLayout.setVisibility(View.VISIBLE);
+                holder.toggleImageView.setImageResource(R.drawable.arrow_custom_down);
+            } else {
                 holder.buttonLayout.setVisibility(View.GONE);
                 holder.toggleImageView.setImageResource(R.drawable.arrow_custom_up);
             }
@@ -652,7 +653,7 @@ class BSLocationsAdapter extends BaseAdapter {
                                 selectedDevice = !selectedDevice;
                             }
 
-                            selectedIndex = index;
+                            selectedIndex = isShown ? -1 : index;
 
                         }
                         // Always cleared, even when the row's views were missing, so the next
