@@ -131,9 +131,9 @@ class AlertPreferencesAdapter  extends BaseAdapter {
                             }
                         }
                     }
-                    // selectedIndex is recorded even when the row was just closed, so getView
-                    // still draws that row with the down arrow until another row is tapped.
-                    selectedIndex = position;
+                    // selectedIndex is cleared when the row was just closed, so getView draws
+                    // it closed on the next bind.
+                    selectedIndex = shouldOpen ? position : -1;
                 }
             }
         });
@@ -255,12 +255,13 @@ class AlertPreferencesAdapter  extends BaseAdapter {
 
             viewHolder.expandedArrowImageView.setVisibility(isTablet ? View.GONE : View.VISIBLE);
 
-            // The arrow is restored from selectedIndex, but the description's visibility is never
-            // reset here, so a recycled view keeps whatever visibility it last had.
+            // The arrow and the description's visibility are both restored from selectedIndex,
+            // so a recycled view does not keep the state it last had.
             if(selectedIndex == position)
                 viewHolder.expandedArrowImageView.setImageResource(R.drawable.arrow_custom_down);
             else
                 viewHolder.expandedArrowImageView.setImageResource(R.drawable.arrow_custom_up);
+            viewHolder.alertTypeDescriptionTextView.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
 
             viewHolder.alertTypeTitleTextView.setText(alertType.getAlertTitle());
             viewHolder.alertTypeDescriptionTextView.setText(alertType.getDescription());
