@@ -267,7 +267,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 		String address1 = temp.getSubThoroughfare();
 		String address2 = temp.getThoroughfare();
 
-		String fullName = name + ", " + state;
+		String fullName = ( name != null ) ? name + ", " + state : location;
 		String address1and2 = "";
 
 		if ( address1 != null && address2 != null )
@@ -432,6 +432,12 @@ public class BSAddLocationMapActivity extends BaseActivity
 
 										MapDataHandler.getInstance().setLatitude( point.latitude );
 										MapDataHandler.getInstance().setLongitude( point.longitude );
+										MapDataHandler.getInstance().setCountry( temp.getCountryCode() );
+										MapDataHandler.getInstance().setState( stateAbr );
+										if ( !address1and2.isEmpty() )
+										{
+											MapDataHandler.getInstance().setAddress( address1and2 );
+										}
 
 										// "City, ST" when both parts resolve, otherwise whatever
 										// the field shows, which may be the fixed message.
