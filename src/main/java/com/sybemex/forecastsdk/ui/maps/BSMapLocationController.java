@@ -76,9 +76,11 @@ public class BSMapLocationController {
             // added below.
             clearAllLocations(false);
             addFavoriteLocations(locSource.getOrderedLocationList(false));
-            // Adds the device location unconditionally, even if it is null, so countLocations
-            // counts it whenever this runs.
-            addCurrentLocation(locSource.getDeviceLocation());
+            // Adds the device location only when the source has one, so countLocations
+            // counts it only then.
+            if (locSource.getDeviceLocation() != null) {
+                addCurrentLocation(locSource.getDeviceLocation());
+            }
             if (locSource.getActiveLocation() != null) {
                 setActiveLocationWithID(locSource.getActiveLocation().getUuid());
             }
