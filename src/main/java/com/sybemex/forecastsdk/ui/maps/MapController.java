@@ -159,8 +159,11 @@ public class MapController implements WeatherMap.AnimationListener {
 
         SharedPreferences preferences = context.getSharedPreferences("MapsConfiguration", 0);
         int mapType = preferences.getInt("mapType", defAuxLayer);
-        // The stored type is applied first and is later overwritten by settings.mapType, so the
-        // final type comes from the loaded settings.
+        if (!preferences.contains("mapType")) {
+            settings.mapType = mapType;
+        }
+        // The stored type is applied first and is later overwritten by settings.mapType, which
+        // takes the SDK default type when no type is stored.
         this.map.setMapType(mapType);
 
         centerMapOnSettings();
@@ -234,13 +237,18 @@ public class MapController implements WeatherMap.AnimationListener {
                 ? map.getCameraPosition().zoom
                 : zoom;
 
-        // save() stores the live camera target, not these coordinates, so with animate true it may
-        // record where the camera was before the move.
+        // save() stores the live camera target, so the requested coordinates are written over it
+        // afterwards.
         if (useSavedZoom) {
             settings.latitude = latitude;
             settings.longitude = longitude;
             settings.zoom = z;
             settings.save();
+            context.getSharedPreferences("MapsConfiguration", 0).edit()
+                    .putInt("latitude", (int) (latitude * 1e6))
+                    .putInt("longitude", (int) (longitude * 1e6))
+                    .putFloat("zoom", z)
+                    .apply();
         }
 
         if (animate) {
@@ -276,9 +284,8 @@ public class MapController implements WeatherMap.AnimationListener {
             map.setMapType(mapType);
         }
 
-        // The save flag is false, so these values stay in memory only. update keeps the existing
-        // primaryProduct when productId is 0 or higher, and sets it to -1 only when productId is
-        // negative.
+        // The save flag is false, so these values stay in memory only. update stores productId as
+        // primaryProduct, and sets it to -1 when productId is negative.
         settings.update(productId, severeProductIds, mapType, transparencyBias, showLegend, showLocationPins, useViewCentering,
                 useLongPressQuery, false);
 
@@ -583,13 +590,17 @@ public class MapController implements WeatherMap.AnimationListener {
             this.transparencyBias = transparencyBias;
 
             // Only a negative id clears the primary product, and only an empty or null array
-            // clears the secondary ones. Otherwise both stay as they were.
+            // clears the secondary ones. Otherwise both take the given values.
             if (productID < 0) {
                 primaryProduct = -1;
+            } else {
+                primaryProduct = productID;
             }
 
             if (severeProductIds == null || severeProductIds.length == 0) {
                 secondaryProducts = null;
+            } else {
+                secondaryProducts = severeProductIds;
             }
 
             if (save) {
