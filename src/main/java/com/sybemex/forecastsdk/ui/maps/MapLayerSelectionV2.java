@@ -514,9 +514,7 @@ public class MapLayerSelectionV2 extends AppCompatActivity
         @Override
         public int[] getResultIntArray(String id)
         {
-            // Before the view exists, this returns an empty array rather than the launch
-            // selection. As a result, a fragment that was created but never displayed reports no
-            // severe selections.
+            // Before the view exists, this returns the launch selection.
             if (id.equals("selectedSevereArray") && buttonList != null)
             {
                 List<Integer> selCheckBoxes = new ArrayList<Integer>();
@@ -532,6 +530,16 @@ public class MapLayerSelectionV2 extends AppCompatActivity
                 for (int i = 0; i < selCheckBoxes.size(); ++i)
                 {
                     selection[i] = selCheckBoxes.get(i);
+                }
+                return selection;
+            }
+            else if (id.equals("selectedSevereArray"))
+            {
+                List<Integer> initial = getInitialSelection();
+                int[] selection = new int[initial.size()];
+                for (int i = 0; i < initial.size(); ++i)
+                {
+                    selection[i] = initial.get(i);
                 }
                 return selection;
             }
@@ -676,17 +684,20 @@ public class MapLayerSelectionV2 extends AppCompatActivity
                     result = 4;
                 }
             }
-            // This reads the slider with no null check, so a call made before onCreateView throws.
-            // The same holds for every key in getResultBoolean.
+            // Before onCreateView, this and getResultBoolean report the launch values.
             if( id.equals("transparencyBias") )
             {
-                result = this.transparencySlider.getProgress();
+                result = this.transparencySlider != null ? this.transparencySlider.getProgress() : getArguments().getInt( "transparencyBias" );
             }
             return result;
         }
 
         public boolean getResultBoolean( String id )
         {
+            if( this.showLegendCheckBox == null )
+            {
+                return getArguments().getBoolean( id, false );
+            }
             if( id.equals("showLegend") )
             {
                 return this.showLegendCheckBox.isChecked();
