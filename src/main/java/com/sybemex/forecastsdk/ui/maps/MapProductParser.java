@@ -235,6 +235,7 @@ class MapProductParser
 				}
 
 				int defaultProductID = 0;
+				boolean defaultChosen = false;
 				for (JsonElement productJson : primary)
 				{
 					MapProductEntry entry = parseProduct(productJson.getAsJsonObject(), MapProductEntry.ProductType.OVERLAY, productID);
@@ -245,15 +246,15 @@ class MapProductParser
 						productTable.append(entry.id, entry);
 						mapOverlayOptions.add(moo);
 
-						// Only the first primary product marked default is chosen. A value of 0
-						// means "none chosen yet", so a default product that itself has ID 0
-						// leaves it at 0.
-						if (0 == defaultProductID)
+						// Only the first primary product marked default is chosen. A separate flag
+						// records whether one has been chosen yet, so a default with ID 0 is kept.
+						if (!defaultChosen)
 						{
 							if (entry.defaultProduct)
 							{
 								Logger.dLog(TAG, String.format("Select Default Product %s", entry.displayName), context);
 								defaultProductID = entry.id;
+								defaultChosen = true;
 							}
 						}
 					}
@@ -284,6 +285,16 @@ class MapProductParser
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		return null;
 	}
