@@ -343,7 +343,7 @@ public class SimpleMapFragment extends Fragment implements MapControllerDelegate
                 calendar.setTimeZone(TimeZone.getDefault());
                 return true;
             }
-        } else if (!checkZone.equals(cachedString)) {
+        } else if (!checkZone.getID().equals(cachedString)) {
             calendar.setTimeZone(checkZone);
             return true;
         }
@@ -367,9 +367,9 @@ public class SimpleMapFragment extends Fragment implements MapControllerDelegate
 		// With no device location, the cached zone and the map stay as they are.
 		if (local == null) return;
 
-		// The display name is passed to TimeZone.getTimeZone. A name it does not recognize gives
+		// The zone ID is passed to TimeZone.getTimeZone. An ID it does not recognize gives
 		// GMT.
-		String checkString = local.getTimezone().getDisplayName();
+		String checkString = local.getTimezone().getID();
 
 		if(updateTimeZone(localCalendar, checkString, localTimeZone)){
 			localTimeZone = checkString;
