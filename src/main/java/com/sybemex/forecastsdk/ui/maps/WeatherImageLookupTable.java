@@ -68,10 +68,9 @@ class WeatherImageLookupTable {
         }
 
         /**
-         * Has no notifyAll, so waiting readers wake only through interruption or a spurious
-         * wakeup.
+         * Marks the table loaded and wakes all waiting readers.
          */
-        private synchronized void finishLoad() { loaded = true; }
+        private synchronized void finishLoad() { loaded = true; notifyAll(); }
         public synchronized boolean isLoaded() { return loaded; }
 
         public void load(Resources res, String pkgname) {
@@ -93,6 +92,7 @@ class WeatherImageLookupTable {
             } finally {
                 // Runs even when parsing fails, so get never blocks on a load that has already
                 // ended. It may return a partial table.
+                parser.close();
                 finishLoad();
             }
         }
