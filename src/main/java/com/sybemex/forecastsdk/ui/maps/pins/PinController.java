@@ -495,18 +495,18 @@ public class PinController implements MetarPinsLayerListener {
     }
     private void removeAllTemporaryPins()
     {
-        // At most one temporary pin is removed per call; the break also avoids changing pinMap
-        // while looping over its key set. Temporary pins are never put into pinMap in this file,
-        // so this loop may find nothing.
-        for(String key : pinMap.keySet())
+        // Every temporary pin is removed; the iterator's remove avoids changing pinMap while
+        // looping over it.
+        Iterator<Map.Entry<String, PlacePin>> iter = pinMap.entrySet().iterator();
+        while (iter.hasNext())
         {
-            if(key.contains(TEMPORARY_LOCATION_PIN_ID))
+            Map.Entry<String, PlacePin> entry = iter.next();
+            if(entry.getKey().contains(TEMPORARY_LOCATION_PIN_ID))
             {
-                PlacePin pin = pinMap.get(key);
+                PlacePin pin = entry.getValue();
                 markerToPinMap.remove(pin.marker);
                 pinsLayer.removeMarker(pin.marker);
-                pinMap.remove(key);
-                break;
+                iter.remove();
             }
         }
     }
@@ -538,6 +538,7 @@ public class PinController implements MetarPinsLayerListener {
             // The IDs count downward: point 0 gets suffix 1, point 1 gets 0, point 2 gets -1, and
             // so on.
             PlacePin pin = delegate.getPinFactory().createPlacePin(TEMPORARY_LOCATION_PIN_ID + "" + (1 - i), pinNickname, PlacePin.PinStyle.TEMPORARY, latLng);
+            pinMap.put(TEMPORARY_LOCATION_PIN_ID + "" + (1 - i), pin);
             rebuildMarkerForPin(pin, false);
 
             final BSLocationModel location = pin.loc;
@@ -802,7 +803,11 @@ public class PinController implements MetarPinsLayerListener {
         // Any previous selection is cleared before the new one is set. If it was temporary, its
         // marker is also taken off the layer.
         if (lastSelectedPin != null && lastSelectedPin.marker != null) {
+            boolean closingTemporary = lastSelectedPin.isTemporary() && lastSelectedPin.marker.equals(marker);
             clearTemporaryPin();
+            if (closingTemporary) {
+                return;
+            }
         }
 
         PlacePin pin = markerToPinMap.get(marker);
