@@ -163,10 +163,14 @@ public class Logger {
 		try{
 			// MODE_APPEND keeps earlier entries; the file is created if absent.
 			FileOutputStream fileOutputStream = context.openFileOutput(kLoggingFileName, Context.MODE_APPEND);	   
-			OutputStreamWriter out = new OutputStreamWriter(fileOutputStream);
-			out.write(entry.toString());
-			out.flush();
-			out.close();
+			try {
+				OutputStreamWriter out = new OutputStreamWriter(fileOutputStream);
+				out.write(entry.toString());
+				out.flush();
+				out.close();
+			} finally {
+				fileOutputStream.close();
+			}
 			
 			File lf = context.getFileStreamPath(kLoggingFileName);
 			lf.getAbsolutePath();
