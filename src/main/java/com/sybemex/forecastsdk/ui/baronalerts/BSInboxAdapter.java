@@ -533,8 +533,10 @@ class BSInboxAdapter extends BaseAdapter {
         Collections.sort(alerts, new Comparator<BSWeatherAlert>() {
             @Override
             public int compare(BSWeatherAlert alert1, BSWeatherAlert alert2) {
-                // The arguments are swapped so that newer issue dates come first. Each partition
-                // keeps this order.
+                // The arguments are swapped so that newer issue dates come first, and alerts
+                // without an issue date last. Each partition keeps this order.
+                if (alert1.getIssueDate() == null || alert2.getIssueDate() == null)
+                    return Boolean.compare(alert1.getIssueDate() == null, alert2.getIssueDate() == null);
                 return alert2.getIssueDate().compareTo(alert1.getIssueDate());
             }
         });
