@@ -248,6 +248,8 @@ public class BSAlertsInboxFragment extends Fragment implements  BSAlertCellAdapt
 		List<BSWeatherAlert> prevOldAlerts = BSAlertStorageManager.getInstance().getAlerts();
 		List<BSWeatherAlert> currentOldAlerts = new ArrayList<>();
 		for (BSWeatherAlert alert : prevOldAlerts) {
+			// An alert without an issue date is kept, as isOlderThan24Hours treats it as new.
+			if (alert.getIssueDate() == null) continue;
 			Date currentDate = new Date();
 			long diff = currentDate.getTime() -  alert.getIssueDate().getTime();
 			if (diff > (24 * 60 * 60 * 1000) * 7) {
