@@ -124,7 +124,13 @@ public class WeatherMapScreenTest {
         shadowOf(activity).clickMenuItem(R.id.mapOverlay);
         Intent layersIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         screen.pause().stop();
-        MapLayerSelectionV2 layers = Robolectric.buildActivity(MapLayerSelectionV2.class, layersIntent).setup().get();
+        // The user looks at the settings tab, goes back to the data tab and turns the phone.
+        ActivityController<MapLayerSelectionV2> layersScreen = Robolectric.buildActivity(MapLayerSelectionV2.class, layersIntent).setup();
+        layersScreen.get().getSupportActionBar().setSelectedNavigationItem(2);
+        ShadowLooper.idleMainLooper();
+        layersScreen.get().getSupportActionBar().setSelectedNavigationItem(0);
+        ShadowLooper.idleMainLooper();
+        MapLayerSelectionV2 layers = layersScreen.recreate().get();
         RadioGroup products = layers.findViewById(R.id.radioButtonList);
         assertNotNull(products);
         products.check(2);
