@@ -138,8 +138,8 @@ final class SunMoonView extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
-        // The sunrise label sits left of the circle and ends at the icon's left edge; the sunset
-        // label sits right of the circle.
+        // Each label starts 10 px inside its icon's left edge, under the icon: the sunrise label
+        // left of the circle, the sunset label right of it.
         CurveLabel cl = new CurveLabel(centreX - radius - icon.getWidth() - 10f, height, df.format(mSunEvents.riseTime).toLowerCase());
         cl.addToCanvas(canvas);
 
