@@ -54,13 +54,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
      */
     private boolean refreshingWeather = false;
 
-    /**
-     * Number of requests started by the latest refresh; each callback counts against the total of
-     * the refresh that started it to detect the last one.
-     */
-    int totalToComplete = 0;
-    int numComplete = 0;
-
     public BSWeatherLocationModel(BSLocationModel_v1 other)
     {
         super(other);
@@ -186,7 +179,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
     }
 
     /**
-     * Refreshes all seven types in enum order, so totalToComplete becomes 7 and completion fires
+     * Refreshes all seven types in enum order, so the run's total is 7 and completion fires
      * once all seven callbacks have reported.
      */
     public void refreshWeatherData(Boolean bypassCache, final CompletionHandler completion)
@@ -235,10 +228,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
         Logger.iLog("BSCombo!", "refreshing weather data lat: " + getLatitude() + " lon: " + getLongitude(), ApplicationContextManager.getInstance().getAppContext());
 
         refreshingWeather = true;
-        // Both counters are reset before any request starts, so a callback that returns
-        // synchronously still sees the correct total.
-        totalToComplete = types.size();
-        numComplete = 0;
+        // Each run has its own counter and total, set before any request starts, so a callback
+        // that returns synchronously, or a late one of an earlier run, counts toward its own run.
         final int[] finished = {0};
         final int refreshTotal = types.size();
 

@@ -514,32 +514,14 @@ public class MapLayerSelectionV2 extends AppCompatActivity
         @Override
         public int[] getResultIntArray(String id)
         {
-            // Before the view exists, this returns the launch selection.
-            if (id.equals("selectedSevereArray") && buttonList != null)
+            // Before the view exists, getSelection gives the launch selection.
+            if (id.equals("selectedSevereArray"))
             {
-                List<Integer> selCheckBoxes = new ArrayList<Integer>();
-                for (int i = 0; i < buttonList.size(); ++i)
+                List<Integer> selected = getSelection();
+                int[] selection = new int[selected.size()];
+                for (int i = 0; i < selected.size(); ++i)
                 {
-                    CheckBox checkBox = buttonList.get(i);
-                    if (checkBox.isChecked())
-                    {
-                        selCheckBoxes.add(checkBox.getId());
-                    }
-                }
-                int[] selection = new int[selCheckBoxes.size()];
-                for (int i = 0; i < selCheckBoxes.size(); ++i)
-                {
-                    selection[i] = selCheckBoxes.get(i);
-                }
-                return selection;
-            }
-            else if (id.equals("selectedSevereArray"))
-            {
-                List<Integer> initial = getInitialSelection();
-                int[] selection = new int[initial.size()];
-                for (int i = 0; i < initial.size(); ++i)
-                {
-                    selection[i] = initial.get(i);
+                    selection[i] = selected.get(i);
                 }
                 return selection;
             }
