@@ -179,7 +179,7 @@ public class StoryHtmlBuilder {
                 String mediaList = item.getMediaList();
 
                 int adFrequency = 0;
-                int sid = (int) item.getSectionID();
+                int sid = item.getSectionID();
                 if (sid != -99 && sid != -98 && sid != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
                     adFrequency = SectionHandler.getSection(sid).mInlineAdFrequency;
                 }

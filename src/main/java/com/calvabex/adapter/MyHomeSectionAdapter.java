@@ -622,7 +622,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                         if (getItemViewType() == RowType.AUDIO_ITEM)
                             adapterCallbackListener.onAudioItemClicked(contentItem);
                         else
-                            adapterCallbackListener.onStoryClicked((int) contentItem.getSectionID(), storyPos);
+                            adapterCallbackListener.onStoryClicked(contentItem.getSectionID(), storyPos);
                     }
                 }
             }

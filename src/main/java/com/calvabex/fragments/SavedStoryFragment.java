@@ -308,7 +308,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 							// first character, range 0 to 1, leaving one space before the title.
 							dispText = "  " + dispText;
 							SpannableString spannableString = new SpannableString(dispText);
-							spannableString.setSpan(is, (int) 0, 1, 0);
+							spannableString.setSpan(is, 0, 1, 0);
 							holder.tvTitle.setText(spannableString);
 						}
 						else

@@ -408,7 +408,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
         @Override
         public boolean isEnabled(int position) {
-            ContentTable.ContentItem item = (ContentTable.ContentItem) mContentList.get(position);
+            ContentTable.ContentItem item = mContentList.get(position);
             // Rows whose item is null cannot be clicked.
             if (item == null) return false;
             return super.isEnabled(position);

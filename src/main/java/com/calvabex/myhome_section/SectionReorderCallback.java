@@ -114,7 +114,7 @@ public class SectionReorderCallback extends ItemTouchHelper.Callback {
             // Mutating first keeps the white tint from spreading to other users of the shared
             // drawable.
             icon = icon.mutate();
-            int horizontalMargin = (int) recyclerView.getContext().getResources().getDimensionPixelOffset(R.dimen.sideMargin);
+            int horizontalMargin = recyclerView.getContext().getResources().getDimensionPixelOffset(R.dimen.sideMargin);
             // The icon and text are drawn only after the swipe passes the side margin, so they are
             // not squeezed into a narrow strip.
             if (dX > horizontalMargin) {

@@ -110,7 +110,7 @@ public class TextProductRequest<T extends APIModel> extends APIProductRequest {
 
             if (dataObject != null) {
 
-                apiModel = (APIModel) parser.parse(dataObject);
+                apiModel = parser.parse(dataObject);
             }
         }
 

@@ -251,7 +251,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 		// Clears the menu before inflating so items are not added twice on each prepare.
 		menu.clear();
 		getActivity().getMenuInflater().inflate(R.menu.main_menu, menu);
-		MenuItem inboxMenuItem = (MenuItem)menu.findItem(R.id.action_inbox);
+		MenuItem inboxMenuItem = menu.findItem(R.id.action_inbox);
 		inboxMenuItem.setVisible(BaronForecast.getInstance().isBaronAlertsActive());
 
 	}
@@ -521,7 +521,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 		}
 		// No fragment is made for a location the data source no longer holds.
 		if (loadedModel == null) return null;
-		BSForecastLocationFragment locationFragment = (BSForecastLocationFragment) BSForecastLocationFragment.newInstance(locationModel.getUuid(), isDeviceLocation);
+		BSForecastLocationFragment locationFragment = BSForecastLocationFragment.newInstance(locationModel.getUuid(), isDeviceLocation);
 		locationFragment.setAdUnits(this.adUnits);
 		locationFragment.setDelegate(this.delegate);
 		locationFragment.setLocation(loadedModel);

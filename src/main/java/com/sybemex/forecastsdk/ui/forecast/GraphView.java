@@ -258,7 +258,7 @@ final class GraphView extends View {
 
                 CurveLabel valueLabel = new CurveLabel();
                 valueLabel.text = valueText;
-                valueLabel.x = (int) (point.x);
+                valueLabel.x = point.x;
                 int divider =  getMeasuredHeight() / 8;
                 valueLabel.y = point.y + divider;
 

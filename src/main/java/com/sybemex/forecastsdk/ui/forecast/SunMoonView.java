@@ -68,7 +68,7 @@ final class SunMoonView extends View {
 
         // The circle is centred on the bottom edge, so only its upper half shows; a radius of 0.9
         // times the height leaves a gap above it.
-        float radius = (float)(this.getMeasuredHeight() * 0.9f);
+        float radius = this.getMeasuredHeight() * 0.9f;
 
         float centreX = this.getMeasuredWidth() / 2;
         float centreY = height;

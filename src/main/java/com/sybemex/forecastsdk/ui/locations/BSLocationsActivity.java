@@ -245,7 +245,7 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
                 // Row 0 is the device location, so favorites are offset by one. For example, index
                 // 3 maps to getLocations().get(2). Rows are editable only while Baron alerts are
                 // active.
-                BSLocationModel model = (BSLocationModel) adapter.getLocations().get(index - 1);
+                BSLocationModel model = adapter.getLocations().get(index - 1);
                 Intent intent = new Intent(BSLocationsActivity.this, BSAddLocationActivity.class);
                 intent.putExtra("location", model.getUuid());
                 startActivity(intent);
@@ -396,7 +396,7 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
 
     public void gpsUsingID(String UUID) {
         BSDeviceManager deviceManager = BSDeviceManager.getInstance();
-        BSDeviceLocationModel deviceLocation = (BSDeviceLocationModel)deviceManager.getDeviceLocation(false,false,false);
+        BSDeviceLocationModel deviceLocation = deviceManager.getDeviceLocation(false,false,false);
         // This acts as a toggle: an enabled device location is disabled, and anything else is
         // enabled.
         if (deviceLocation != null && deviceLocation.getUserEnabled() == true) {

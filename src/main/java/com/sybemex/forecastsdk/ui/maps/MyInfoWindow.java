@@ -117,7 +117,7 @@ public class MyInfoWindow extends FrameLayout implements GoogleMap.InfoWindowAda
 
 			// store temp info
 			if (currentObs.temperature != null) {
-				currentTemperature = String.valueOf(Math.round((double) currentObs.temperature.getValue(tempUnit, tempUnit))) + "\u00ba";
+				currentTemperature = String.valueOf(Math.round(currentObs.temperature.getValue(tempUnit, tempUnit))) + "\u00ba";
 			}
 			else currentTemperature = "";
 			
