@@ -79,8 +79,8 @@ import stubs.servers.AlertFeeds;
 
 
 /**
- * The home jobs from the program's start, against the content server: alert table (J28), alert bars (J26, J27),
- * weather (J22), home page (J5), timeline (J4), My Home (J6), prompts (J20, J37), CCPA (J36).
+ * The home jobs from the program's start, against the content server: alert table, alert bars,
+ * weather, home page, timeline, My Home, prompts, CCPA.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

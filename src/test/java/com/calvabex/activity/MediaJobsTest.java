@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
-/** The media jobs (J9–J13, J25, J49) from the program's start, against the content server. */
+/** The media jobs from the program's start, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
     private static final String LIVE_RADIO = "https://content.publisher.example/api/media/live-radio.wav";
@@ -67,7 +67,7 @@ public class MediaJobsTest {
         }
     }
 
-    /** J25: an alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
+    /** An alarm set in the settings rings on the "Radio Alarm" channel; its tap opens the sheet and the live radio. */
     @Test
     public void radioAlarmRingsAndOpensTheLiveRadio() throws Exception {
         playable(600000, LIVE_RADIO);
@@ -170,7 +170,7 @@ public class MediaJobsTest {
         return list;
     }
 
-    /** J9: a video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
+    /** A video of the video section plays in the ExoPlayer player, after the preroll of the section's ad tag. */
     @Test
     public void videoOfTheVideoSectionPlays() throws Exception {
         StartDriver driver = start();
@@ -208,7 +208,7 @@ public class MediaJobsTest {
         assertEquals(java.util.Arrays.asList("preroll of 2000 ms", "content"), played);
     }
 
-    /** J11: an episode of the podcast section, opened from the menu (again after Sports), plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s; one Back leaves the app. */
+    /** An episode of the podcast section, opened from the menu (again after Sports), plays in the mini player; the full player goes to the next and back, pauses, sets the speed and moves 10 s; one Back leaves the app. */
     @Test
     public void podcastEpisodesPlayAndTheFullPlayerGoesBackAndPauses() throws Exception {
         String first = "https://content.publisher.example/api/media/morning-show-1.wav";
@@ -280,7 +280,7 @@ public class MediaJobsTest {
         assertTrue(front.isFinishing());
     }
 
-    /** J10: "Listen live" in the header plays the live radio through the audio service, after the preroll of the
+    /** "Listen live" in the header plays the live radio through the audio service, after the preroll of the
      *  paper's video_ads, with its media notification; the mini and full players show it as live. */
     @Test
     public void listenLivePlaysTheRadioWithItsNotification() throws Exception {
@@ -323,7 +323,7 @@ public class MediaJobsTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
-    /** J49: the cast route button is set up only where the cast framework runs; this host has no Play services. */
+    /** The cast route button is set up only where the cast framework runs; this host has no Play services. */
     @Test
     public void castRouteButtonStaysHiddenWithoutTheCastFramework() throws Exception {
         StartDriver driver = start();
@@ -332,7 +332,7 @@ public class MediaJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.useChromeCast));
     }
 
-    /** J13: the full player's station directory lists the favourite stations; one is added and removed; a tap plays the chosen one. */
+    /** The full player's station directory lists the favourite stations; one is added and removed; a tap plays the chosen one. */
     @Test
     public void stationChosenInTheDirectoryPlays() throws Exception {
         String country = "https://content.publisher.example/api/media/wind-river-country.wav";
@@ -378,7 +378,7 @@ public class MediaJobsTest {
         assertTrue(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
-    /** J12: a long press downloads an episode; once the download completes it is kept in the app's files and plays offline. */
+    /** A long press downloads an episode; once the download completes it is kept in the app's files and plays offline. */
     @Test
     public void downloadedEpisodePlaysOffline() throws Exception {
         String episode = "https://content.publisher.example/api/media/morning-show-1.wav";

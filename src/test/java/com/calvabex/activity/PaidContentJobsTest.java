@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J35 (paymeter) and the logins and subscription that open paid content, from the program's start. */
+/** The paymeter and the logins and subscription that open paid content, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidContentJobsTest {
     static final String PAID_PAPER = "stubs/data/content/remote-config-paid.json";

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J44 in-app update and J45 in-app review from the program's start, with Play Core's own fakes in place of Play. */
+/** In-app update and in-app review from the program's start, with Play Core's own fakes in place of Play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayCoreJobsTest.FakeUpdates.class, PlayCoreJobsTest.FakeReviews.class},
         instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"})

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.List;
 
-/** J19 (a data message from FCM becomes a notification whose tap opens the pushed story), J18 (notification settings), J21 (geofencing). */
+/** A data message from FCM becomes a notification whose tap opens the pushed story; notification settings; geofencing. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The reading jobs (J3, J7, J8, J14–J17, J30, J42, J43) from the launcher intent, against the content server. */
+/** The reading jobs from the launcher intent, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

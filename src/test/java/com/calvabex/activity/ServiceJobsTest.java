@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J41 ads, J48 analytics, J38 iSay, J44/J45 in-app update and review, J47 Android Auto data, J40, J39, J46, each from the program's start. */
+/** Ads, analytics, iSay, in-app review, Android Auto data, sponsored content, video chat and offline download, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     /** A publication with banner, interstitial and foreground ads, CCPA and the other services' settings. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** J1 (start-up and config sync) and J2 (choose a publication) from the launcher intent, against the content server. */
+/** Start-up and config sync, and choosing a publication, from the launcher intent, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final String ONE_PAPER = "stubs/data/content/remote-config.json";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.lang.reflect.Method;
 
-/** J24: the home-screen weather widget, placed by the launcher, fills from the weather feed and opens the weather page. */
+/** The home-screen weather widget, placed by the launcher, fills from the weather feed and opens the weather page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherWidgetTest.Launcher.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules under J41: the banner waterfall's order and fallbacks, the interstitial frequency, CCPA flags. */
+/** The ad rules: the banner waterfall's order and fallbacks, the interstitial frequency, CCPA flags. */
 @RunWith(RobolectricTestRunner.class)
 public class AdUtilsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 
 /**
- * W8: background location updates, from the program's start: tracking stops while the app is left and resumes when it
+ * Background location updates, from the program's start: tracking stops while the app is left and resumes when it
  * is opened again; the device location registered from a fix, and after the process is gone the
  * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** W1: the SDK's start-up as BaronApp runs it (initialize from the app's keys, then StartupManager and GPS). */
+/** The SDK's start-up as BaronApp runs it (initialize from the app's keys, then StartupManager and GPS). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartupTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** W4: the alerts inbox as BaronApp.onLaunchAlertsActivity opens it: notices of the alert locations, share, delete, switch off. */
+/** The alerts inbox as BaronApp.onLaunchAlertsActivity opens it: notices of the alert locations, share, delete, switch off. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsInboxTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** W3: the NWS alerts of a location, opened from the alert row of its forecast page. */
+/** The NWS alerts of a location, opened from the alert row of its forecast page. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDisplayTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** W2: the forecast screen as BaronApp.onLaunchForecastActivity opens it: a location's page, units dialog, share. */
+/** The forecast screen as BaronApp.onLaunchForecastActivity opens it: a location's page, units dialog, share. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastScreenTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** W5: the locations list as the forecast menu opens it: favourites with their alerts boxes, default, delete. */
+/** The locations list as the forecast menu opens it: favourites with their alerts boxes, default, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsListTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** W7: the weather map as BaronApp.onLaunchMapActivity opens it: default product, animation bar, location pin, conditions dialog, layer selection. */
+/** The weather map as BaronApp.onLaunchMapActivity opens it: default product, animation bar, location pin, conditions dialog, layer selection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherMapScreenTest {

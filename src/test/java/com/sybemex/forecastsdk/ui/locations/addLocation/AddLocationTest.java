@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** W6: adding a location as the locations list opens the screen: place search, point on the map, name, alerts, done. */
+/** Adding a location as the locations list opens the screen: place search, point on the map, name, alerts, done. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationTest {
 
