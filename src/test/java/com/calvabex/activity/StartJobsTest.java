@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.pushnotification.PushType;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
@@ -100,7 +101,7 @@ public class StartJobsTest {
         String url = "https://content.publisher.example/stories/rl-2001";
 
         StoryViewActivity story = (StoryViewActivity) driver.run(StartDriver.launcherIntent()
-                .putExtra("PushNotification", true).putExtra("PushType", 2).putExtra("SectionId", 12)
+                .putExtra("PushNotification", true).putExtra("PushType", PushType.ARTICLE).putExtra("SectionId", 12)
                 .putExtra("WhizStoryUrl", url), StoryViewActivity.class, 40000);
 
         assertEquals(url, story.getStory().getUri());
