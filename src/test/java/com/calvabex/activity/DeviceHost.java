@@ -43,7 +43,7 @@ public final class DeviceHost {
                     {"mStopSent", "true"}}) {
                 Field counter = ProcessLifecycleOwner.class.getDeclaredField(field[0]);
                 counter.setAccessible(true);
-                counter.set(owner, field[1].equals("0") ? (Object) 0 : (Object) true);
+                counter.set(owner, field[1].equals("0") ? 0 : true);
             }
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
             lifecycleApp = app;
