@@ -1861,14 +1861,14 @@ class ServerApi {
 	 * NullPointerException.
 	 */
 	private Mac initMac(String accessKey) throws Exception {
-		SecretKey fooKey;
+		SecretKey secretKey;
 		Mac macInstance;
 		// Get a key for the HmacSHA1 algorithm
 
-		fooKey = new SecretKeySpec(accessKey.getBytes(), "HmacSHA1");
-		// Get a Mac instance for the HmacSHA1 algorithm and initialize it with the foo key.
+		secretKey = new SecretKeySpec(accessKey.getBytes(), "HmacSHA1");
+		// Get a Mac instance for the HmacSHA1 algorithm and initialize it with the secret key.
 		macInstance = Mac.getInstance("HmacSHA1");
-		macInstance.init(fooKey);
+		macInstance.init(secretKey);
 		return macInstance;
 	}
 

@@ -431,8 +431,8 @@ class BSLocationsAdapter extends BaseAdapter {
             if(deviceLocation != null)
             {
                 isSubscribed = deviceLocation.isRegisteredOnServer();
-                String blah = "devicelocation not null";
-                Logger.iLog("BSLocationsAdapter", blah, activity);
+                String message = "devicelocation not null";
+                Logger.iLog("BSLocationsAdapter", message, activity);
                 if (deviceLocation.isRegisteredOnServer()) {
                     Logger.iLog("BSLocationsAdapter", "devicelocation not null. isRegisteredOnServer == true", activity);
                 }
@@ -441,8 +441,8 @@ class BSLocationsAdapter extends BaseAdapter {
                 }
             }
             else {
-                String blah = "devicelocation null";
-                Logger.iLog("BSLocationsAdapter", blah, activity);
+                String message = "devicelocation null";
+                Logger.iLog("BSLocationsAdapter", message, activity);
             }
 
             BSAlertsLocationModel activeLocation = BSActiveLocationManager.getInstance().getActiveLocation();

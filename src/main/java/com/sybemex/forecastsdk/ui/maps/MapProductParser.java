@@ -242,9 +242,9 @@ class MapProductParser
 
 					if (entry != null)
 					{
-						MapOverlayOption moo = new MapOverlayOption(entry.displayName, entry.id, entry.transparency);
+						MapOverlayOption option = new MapOverlayOption(entry.displayName, entry.id, entry.transparency);
 						productTable.append(entry.id, entry);
-						mapOverlayOptions.add(moo);
+						mapOverlayOptions.add(option);
 
 						// Only the first primary product marked default is chosen. A separate flag
 						// records whether one has been chosen yet, so a default with ID 0 is kept.
@@ -270,9 +270,9 @@ class MapProductParser
 
 						if (entry != null)
 						{
-							MapOverlayOption moo = new MapOverlayOption(entry.displayName, entry.id, entry.transparency);
+							MapOverlayOption option = new MapOverlayOption(entry.displayName, entry.id, entry.transparency);
 							productTable.append(entry.id, entry);
-							severeOverlayOptions.add(moo);
+							severeOverlayOptions.add(option);
 						}
 					}
 				}
