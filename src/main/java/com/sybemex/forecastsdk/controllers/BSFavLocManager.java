@@ -523,13 +523,13 @@ public class BSFavLocManager {
 
         SerialExecutor executor = new SerialExecutor(ex, 1, theCompletion);
 
-        List<Runnable> tasks2 = new ArrayList<>();
+        List<Runnable> fetchTasks = new ArrayList<>();
         for (int i = 0; i < weatherLocations.size(); i++) {
             BSWeatherLocationModel loc = weatherLocations.get(i);
-            tasks2.add(new FetchRunnable(loc));
+            fetchTasks.add(new FetchRunnable(loc));
         }
 
-        executor.executeAll(tasks2);
+        executor.executeAll(fetchTasks);
     }
 
     private class FetchRunnable implements Runnable {

@@ -442,7 +442,7 @@ public class StartupManager {
 
         final SharedPreferences myPrefs = context.
                 getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor mEdit1 = myPrefs.edit();
+        final SharedPreferences.Editor editor = myPrefs.edit();
 
         // Both values are in seconds. If no time was ever stored, 0 is read and a fetch is forced.
         final long dateInSeconds = new Date().getTime()/1000;
@@ -464,8 +464,8 @@ public class StartupManager {
                 updatingSubs = false;
                 // The timestamp is recorded only on success, so a failure is retried on the next
                 // run.
-                mEdit1.putLong("lastUpdateSubscriptions", dateInSeconds);
-                mEdit1.commit();
+                editor.putLong("lastUpdateSubscriptions", dateInSeconds);
+                editor.commit();
                 nextRegStep();
             }
 
