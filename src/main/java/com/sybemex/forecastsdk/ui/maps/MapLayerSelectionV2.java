@@ -396,10 +396,10 @@ public class MapLayerSelectionV2 extends AppCompatActivity
                 // are ignored rather than failing.
                 for( int i = 0; i < selection.size(); ++i )
                 {
-                    CheckBox radioButton =  getRadioButtonWithID( selection.get(i) );
-                    if( radioButton != null )
+                    CheckBox checkBox =  getCheckBoxWithID( selection.get(i) );
+                    if( checkBox != null )
                     {
-                        radioButton.setChecked( true );
+                        checkBox.setChecked( true );
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class MapLayerSelectionV2 extends AppCompatActivity
 
         protected abstract List<Integer> getInitialSelection();
 
-        public CheckBox getRadioButtonWithID( int id )
+        public CheckBox getCheckBoxWithID( int id )
         {
             if( buttonList == null )
             {
@@ -433,10 +433,10 @@ public class MapLayerSelectionV2 extends AppCompatActivity
             }
             for( int i = 0; i < buttonList.size(); ++i)
             {
-                CheckBox radioButton = buttonList.get( i );
-                if( radioButton.getId() == id )
+                CheckBox checkBox = buttonList.get( i );
+                if( checkBox.getId() == id )
                 {
-                    return radioButton;
+                    return checkBox;
                 }
             }
             return null;
@@ -453,10 +453,10 @@ public class MapLayerSelectionV2 extends AppCompatActivity
                 List<Integer> selection = new ArrayList<Integer>();
                 for( int i = 0; i < buttonList.size(); ++i )
                 {
-                    CheckBox radioButton = buttonList.get( i );
-                    if( radioButton.isChecked() )
+                    CheckBox checkBox = buttonList.get( i );
+                    if( checkBox.isChecked() )
                     {
-                        selection.add( radioButton.getId() );
+                        selection.add( checkBox.getId() );
                     }
                 }
                 return selection;
