@@ -405,16 +405,16 @@ public class BSWeatherLocationModel extends BSCoreLocationModel
 
         // If location_value has coordinates then update the weather model
         if (locJson != null) {
-            JSONArray lumberjackCoordinateArray = null;
+            JSONArray coordinateArray = null;
             try {
-                lumberjackCoordinateArray = locJson.getJSONArray("coordinates");
+                coordinateArray = locJson.getJSONArray("coordinates");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // The weather model is moved only when the nested JSON carries a coordinates array.
             // The values come from this model's own getters, not from the array itself.
-            if (lumberjackCoordinateArray != null)
+            if (coordinateArray != null)
             {
                 // Update to weather model as well...
                 weather.setCoordinate(getLatitude(), getLongitude());

@@ -402,8 +402,8 @@ class BSWeatherModel implements Serializable{
         fetchingForecast = true;
 
         //need to fetch TodaysForecast
-        Date gettodaysForecast = new Date();
-        VelocityWeatherAPI.pointForecast().getPointForecastBasic(this.coordinate, gettodaysForecast).executeAsync(new UIThreadAPICallback<DailyForecast>() {
+        Date date = new Date();
+        VelocityWeatherAPI.pointForecast().getPointForecastBasic(this.coordinate, date).executeAsync(new UIThreadAPICallback<DailyForecast>() {
             @Override
             public void onError(Error error) {
                 //we have a error fetching TodaysForecast data

@@ -210,8 +210,8 @@ class BSLocationsAdapter extends BaseAdapter {
                         // the first visible position kept by the scroll listener. For example,
                         // position 7 with firstVisIndex 4 gives child 3.
                         View row = listView.getChildAt(position - firstVisIndex);
-                        Long placeholder = listView.getItemIdAtPosition(position);
-                        listView.performItemClick(row, position, placeholder);
+                        Long itemId = listView.getItemIdAtPosition(position);
+                        listView.performItemClick(row, position, itemId);
                     }
 
                     return true;

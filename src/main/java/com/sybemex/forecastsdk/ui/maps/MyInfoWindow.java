@@ -148,13 +148,13 @@ public class MyInfoWindow extends FrameLayout implements GoogleMap.InfoWindowAda
 			text1.setText("--");			
 		}
 
-		List<Alert> degredLifeAlerts = null;
-		degredLifeAlerts = pin.loc.getAlerts();
+		List<Alert> alerts = null;
+		alerts = pin.loc.getAlerts();
 		
 		// With a null list, alertText keeps its current value and text2 stays visible.
-		if (degredLifeAlerts != null){
-			if (degredLifeAlerts != null && degredLifeAlerts.size() > 0) {
-				Alert myAlert = degredLifeAlerts.get(0);				
+		if (alerts != null){
+			if (alerts != null && alerts.size() > 0) {
+				Alert myAlert = alerts.get(0);				
 				alertText = myAlert.type;
 				triangleIcon.setVisibility(View.VISIBLE);
 				arrowIcon.setVisibility(View.VISIBLE);

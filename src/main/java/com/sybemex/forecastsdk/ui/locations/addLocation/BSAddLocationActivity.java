@@ -308,17 +308,17 @@ public class BSAddLocationActivity extends BaseActivity {
 
         controller.viewResumed(location);
 
-        BSLocationModel locManager = controller.getLocation();
+        BSLocationModel locationModel = controller.getLocation();
 
-        if(locManager != null) {
+        if(locationModel != null) {
 
             // The nickname wins when it is non-null and either non-empty or there is no street
             // address. For example, nickname "" with street "1 Main St" shows the street. Nickname
             // "" with a null street shows "".
-            if (locManager.getNickName() != null && (!locManager.getNickName().isEmpty() || locManager.getStreetAddress() == null || locManager.getStreetAddress().isEmpty())) {
-                nameField.setText(locManager.getNickName());
+            if (locationModel.getNickName() != null && (!locationModel.getNickName().isEmpty() || locationModel.getStreetAddress() == null || locationModel.getStreetAddress().isEmpty())) {
+                nameField.setText(locationModel.getNickName());
             } else {
-                nameField.setText(locManager.getStreetAddress());
+                nameField.setText(locationModel.getStreetAddress());
             }
             // Once a location is loaded this is always true, so doneButtonPressed then requires
             // controller.hasValidLocation before saving.
@@ -326,15 +326,15 @@ public class BSAddLocationActivity extends BaseActivity {
 
             // The hint is skipped only when the nickname is exactly "location 0". A null or empty
             // nickname still gets the actual name as its hint.
-            if (locManager.getNickName() == null || locManager.getNickName().isEmpty() || !locManager.getNickName().equals("location 0")) {
-                if (locManager.getActualName() != null) {
-                    nameField.setHint(locManager.getActualName());
+            if (locationModel.getNickName() == null || locationModel.getNickName().isEmpty() || !locationModel.getNickName().equals("location 0")) {
+                if (locationModel.getActualName() != null) {
+                    nameField.setHint(locationModel.getActualName());
                 }
             }
 
             // A device location cannot be re-searched or renamed, so the search input, the search
             // button and the name field are all disabled.
-            if(locManager instanceof BSDeviceLocationModel)
+            if(locationModel instanceof BSDeviceLocationModel)
             {
                 AutocompleteSupportFragment autocompleteSupportFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
                 if (autocompleteSupportFragment.getView() != null) {
@@ -346,8 +346,8 @@ public class BSAddLocationActivity extends BaseActivity {
                 nameField.setEnabled(false);
             }
             else {
-                if (locManager.getActualName() != null && !locManager.getActualName().isEmpty()) {
-                    originEditText.setText(locManager.getActualName());
+                if (locationModel.getActualName() != null && !locationModel.getActualName().isEmpty()) {
+                    originEditText.setText(locationModel.getActualName());
                 }
             }
 
@@ -525,11 +525,11 @@ public class BSAddLocationActivity extends BaseActivity {
         preferences = new HashMap<>();
 
         List<BSSubscription> temp = BSAlertSubscriptionManager.getInstance().getSubscriptions();
-        BSLocationModel locMan = controller.getLocation();
+        BSLocationModel locationModel = controller.getLocation();
         // The location's own subscriptions are used only when it has a uuid and a non-empty list.
         // Otherwise the global list from BSAlertSubscriptionManager is shown.
-        if (locMan != null && locMan.getUuid() != null && locMan.getSubscriptions() != null && locMan.getSubscriptions().size() > 0) {
-            temp = locMan.getSubscriptions();
+        if (locationModel != null && locationModel.getUuid() != null && locationModel.getSubscriptions() != null && locationModel.getSubscriptions().size() > 0) {
+            temp = locationModel.getSubscriptions();
         }
 
         // Subscriptions are grouped by category. categories keeps first-seen order without
@@ -549,7 +549,7 @@ public class BSAddLocationActivity extends BaseActivity {
 
         // A new adapter is built only when a location exists and none is present yet. An existing
         // adapter is pointed at the freshly created lists and refreshed.
-        if (locMan != null && adapter == null) {
+        if (locationModel != null && adapter == null) {
             setupListViewAdapter();
         } else if (adapter != null) {
             adapter.setCategories(categories);
