@@ -204,11 +204,11 @@ public abstract class AdvancedMapFragment extends SimpleMapFragment implements P
 	// Handles activities launched, then passes requestCode and resultCode to Map view controller for internal response handling.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 101 matches showMapLayersActivity and 102 matches showPlacesChooser. These request codes
-		// must stay in sync with those calls.
-		if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
+		// MAP_LAYER_SELECTION_REQUEST matches showMapLayersActivity and PLACES_CHOOSER_REQUEST
+		// matches showPlacesChooser. These request codes must stay in sync with those calls.
+		if (requestCode == MAP_LAYER_SELECTION_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 			mapController.updateSettingsWithIntent(data);
-		} else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == PLACES_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK) {
 			BSLocationModel loc;
 			if (dataSource != null) {
 				loc = dataSource.getSelectedLocation();
@@ -527,7 +527,7 @@ public abstract class AdvancedMapFragment extends SimpleMapFragment implements P
 	protected void showPlacesChooser() {
 		Activity activity = getActivity();
 		Intent intent = new Intent(activity, BSLocationsActivity.class);
-		startActivityForResult(intent, 102);
+		startActivityForResult(intent, PLACES_CHOOSER_REQUEST);
 	}
 
 	public void updateProgressBar() {
@@ -544,7 +544,7 @@ public abstract class AdvancedMapFragment extends SimpleMapFragment implements P
 	protected void showMapLayersActivity(Bundle mapArgs) {
 		Intent intent = new Intent(getActivity(), MapLayerSelectionV2.class);
 		intent.putExtra("args", mapArgs);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, MAP_LAYER_SELECTION_REQUEST);
 	}
 
 
