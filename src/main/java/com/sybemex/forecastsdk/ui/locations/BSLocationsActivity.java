@@ -291,7 +291,7 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(BSLocationsActivity.this,
                                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
-                                        12);
+                                        GPSManager.MY_PERMISSION_ACCESS_LOCATION);
                             }
                         })
                         .create()
@@ -300,7 +300,7 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        12);
+                        GPSManager.MY_PERMISSION_ACCESS_LOCATION);
             }
         }
     }

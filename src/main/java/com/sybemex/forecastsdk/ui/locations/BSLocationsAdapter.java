@@ -521,11 +521,12 @@ class BSLocationsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // Clears the row selection so the redraw removes any tint before the
-                    // add-location screen opens. The result comes back under request code 282.
+                    // add-location screen opens. The result comes back under request code
+                    // BSAddLocationActivity.kToAddedNewLocation.
                     selectedRow = -1;
                     notifyDataSetChanged();
                     Intent i = new Intent(activity, BSAddLocationActivity.class);
-                    activity.startActivityForResult(i, 282);
+                    activity.startActivityForResult(i, BSAddLocationActivity.kToAddedNewLocation);
                 }
             });
 
