@@ -772,7 +772,7 @@ public class BSFavLocManager {
                 }.getType();
                 String writeObj = gson.toJson(saveData, objtype);
 
-                SharedPreferences settings = myContext.getSharedPreferences("BaronFavLocations_v2", 0);
+                SharedPreferences settings = myContext.getSharedPreferences("BaronFavLocations_v2", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("locations_v2", writeObj);
                 // commit() writes synchronously, which is acceptable because this runs on the
@@ -912,7 +912,7 @@ public class BSFavLocManager {
         loading = true;
         try {
             Logger.iLog("BSCombo! BSFavLocMgr", "Starting to load V2", myContext);
-            SharedPreferences settings = myContext.getSharedPreferences("BaronFavLocations_v2", 0);
+            SharedPreferences settings = myContext.getSharedPreferences("BaronFavLocations_v2", Context.MODE_PRIVATE);
             String readObj = settings.getString("locations_v2", null);
 
             if (readObj != null) {

@@ -405,7 +405,7 @@ class BSInboxAdapter extends BaseAdapter {
 
 			 // The checkbox reflects the stored preference on every bind, not just at inflation,
 			 // so recycled headers show the current value.
-			 SharedPreferences prefs = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", 0);
+			 SharedPreferences prefs = context.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE);
 			 boolean deleteOldAlerts = prefs.getBoolean("deleteAfter7Days", false);
 			 holder.deleteSevenDays.setChecked(deleteOldAlerts);
 			 

@@ -85,14 +85,14 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
         public boolean isRunning() {
             // The preferences file is named after this activity's local class name. "active" reads
             // as true until stopRunning has written false.
-            SharedPreferences settings = getSharedPreferences(getLocalClassName(), 0);
+            SharedPreferences settings = getSharedPreferences(getLocalClassName(), MODE_PRIVATE);
             boolean active = settings.getBoolean("active", true);
 
             return active;
         }
 
         public void setRunning() {
-            SharedPreferences settings = getSharedPreferences(getLocalClassName(), 0);
+            SharedPreferences settings = getSharedPreferences(getLocalClassName(), MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("active", true);
             // commit() writes synchronously, so a following isRunning() sees the new value.
@@ -100,7 +100,7 @@ public class BSLocationsActivity extends BaseActivity implements BSLocationsAdap
         }
 
         public void stopRunning() {
-            SharedPreferences settings = getSharedPreferences(getLocalClassName(), 0);
+            SharedPreferences settings = getSharedPreferences(getLocalClassName(), MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("active", false);
             editor.commit();

@@ -490,7 +490,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 	@Override
 	public boolean isRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		boolean running = settings.getBoolean( "active", true );
 		return running;
 	}
@@ -498,7 +498,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 	@Override
 	public void setRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean( "active", true );
 		editor.commit();
@@ -507,7 +507,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 	@Override
 	public void stopRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean( "active", false );
 		editor.commit();

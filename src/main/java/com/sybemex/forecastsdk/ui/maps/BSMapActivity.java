@@ -87,7 +87,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 	@Override
 	public boolean isRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		boolean running = settings.getBoolean( "active", true );
 		return running;
 	}
@@ -95,7 +95,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 	@Override
 	public void setRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean( "active", true );
 		editor.commit();
@@ -104,7 +104,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 	@Override
 	public void stopRunning()
 	{
-		SharedPreferences settings = getSharedPreferences( getLocalClassName(), 0 );
+		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean( "active", false );
 		editor.commit();

@@ -157,7 +157,7 @@ public class MapController implements WeatherMap.AnimationListener {
             }
         }
 
-        SharedPreferences preferences = context.getSharedPreferences("MapsConfiguration", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MapsConfiguration", Context.MODE_PRIVATE);
         int mapType = preferences.getInt("mapType", defAuxLayer);
         if (!preferences.contains("mapType")) {
             settings.mapType = mapType;
@@ -244,7 +244,7 @@ public class MapController implements WeatherMap.AnimationListener {
             settings.longitude = longitude;
             settings.zoom = z;
             settings.save();
-            context.getSharedPreferences("MapsConfiguration", 0).edit()
+            context.getSharedPreferences("MapsConfiguration", Context.MODE_PRIVATE).edit()
                     .putInt("latitude", (int) (latitude * 1e6))
                     .putInt("longitude", (int) (longitude * 1e6))
                     .putFloat("zoom", z)
@@ -496,7 +496,7 @@ public class MapController implements WeatherMap.AnimationListener {
          * needs map to be set, because it reads the camera position.
          */
         public void save() {
-            SharedPreferences settings = context.getSharedPreferences("MapsConfiguration", 0);
+            SharedPreferences settings = context.getSharedPreferences("MapsConfiguration", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             CameraPosition cp = map.getCameraPosition();
@@ -542,7 +542,7 @@ public class MapController implements WeatherMap.AnimationListener {
         }
 
         public void load() {
-            SharedPreferences settings = context.getSharedPreferences("MapsConfiguration", 0);
+            SharedPreferences settings = context.getSharedPreferences("MapsConfiguration", Context.MODE_PRIVATE);
 
             this.showLegend = settings.getBoolean("showLegend", true);
             this.showLocationPins = settings.getBoolean("showLocationPins", true);
