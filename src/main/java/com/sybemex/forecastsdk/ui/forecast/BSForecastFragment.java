@@ -440,8 +440,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 		}
 
 		BSForecastLocationFragment getCachedFragmentByPosition(final int position) {
-			BSForecastLocationFragment fragment = (BSForecastLocationFragment) getFragmentByPosition(position);
-			return fragment;
+			return (BSForecastLocationFragment) getFragmentByPosition(position);
 		}
 
 		List<BSForecastLocationFragment> getCachedFragments() {

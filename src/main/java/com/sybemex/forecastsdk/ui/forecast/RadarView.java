@@ -121,8 +121,7 @@ public class RadarView extends BaseDataView implements BSLocationDataSource {
 
     @Override
     public BSLocationModel getLocationForId(String locId) {
-        BSLocationModel loc = BSFavLocManager.getInstance().getLocationForId(locId);
-        return loc;
+        return BSFavLocManager.getInstance().getLocationForId(locId);
     }
 
     @Override

@@ -491,8 +491,7 @@ public class BSAddLocationMapActivity extends BaseActivity
 	public boolean isRunning()
 	{
 		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
-		boolean running = settings.getBoolean( "active", true );
-		return running;
+		return settings.getBoolean( "active", true );
 	}
 
 	@Override

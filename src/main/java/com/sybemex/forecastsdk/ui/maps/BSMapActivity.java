@@ -88,8 +88,7 @@ public class BSMapActivity extends BaseActivity implements BSLocationDataSource
 	public boolean isRunning()
 	{
 		SharedPreferences settings = getSharedPreferences( getLocalClassName(), MODE_PRIVATE );
-		boolean running = settings.getBoolean( "active", true );
-		return running;
+		return settings.getBoolean( "active", true );
 	}
 
 	@Override

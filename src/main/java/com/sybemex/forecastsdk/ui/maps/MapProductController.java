@@ -476,8 +476,7 @@ public class MapProductController {
      * Returns the layer typed as the requested class so callers can set options on it right away.
      */
     private <T extends Layer> T addLayer(WeatherMap map, Class<T> layerClass, LayerOptions options) {
-        final T layer = map.addLayer(layerClass, options);
-        return layer;
+        return map.addLayer(layerClass, options);
     }
 
     private <T extends Layer> void removeLayersByType(WeatherMap map, Class<T> layerClass) {
