@@ -50,23 +50,22 @@ public class BSLocationModel extends BSAlertsLocationModel
                 dailyForecast = getTodayForecast().daytimeForecast;
             }
         }
-        DailyForecast.Forecast finalFcst = dailyForecast;
-        if(finalFcst == null) {
+        if(dailyForecast == null) {
             return "";
         }
         // Left null when the forecast has no precipitationProbability, so no precipitation line
         // is added.
-        String chanceOfPrecip = finalFcst.precipitationProbability != null ? finalFcst.precipitationProbability.getDescription() : null;
+        String chanceOfPrecip = dailyForecast.precipitationProbability != null ? dailyForecast.precipitationProbability.getDescription() : null;
         String shareMessage = "Today's Forecast for " + getActualName() + " is: \n\n";
 
         // Description, text and weather code text are tried in that order. Only the last case adds
         // the precipitation line.
-        if(finalFcst.description!=null)
-        shareMessage +=  finalFcst.description + "\n";
-        else if(finalFcst.text!=null)
-            shareMessage += finalFcst.text + "\n";
-        else if(finalFcst.weatherCodeText != null){
-            shareMessage +=  finalFcst.weatherCodeText + "\n";
+        if(dailyForecast.description!=null)
+        shareMessage +=  dailyForecast.description + "\n";
+        else if(dailyForecast.text!=null)
+            shareMessage += dailyForecast.text + "\n";
+        else if(dailyForecast.weatherCodeText != null){
+            shareMessage +=  dailyForecast.weatherCodeText + "\n";
             if(chanceOfPrecip != null) shareMessage += "\nChance of precipitation: " + chanceOfPrecip;
         }
         return shareMessage;

@@ -81,17 +81,14 @@ public class BSMapFragment_Tablet extends AdvancedMapFragment {
          * unless they are assigned elsewhere.
          */
         public void recycle() {
-            Bitmap bitmap = this.blueBitmap;
-            if (bitmap != null) {
-                bitmap.recycle();
+            if (this.blueBitmap != null) {
+                this.blueBitmap.recycle();
             }
-            Bitmap bitmap2 = this.redBitmap;
-            if (bitmap2 != null) {
-                bitmap2.recycle();
+            if (this.redBitmap != null) {
+                this.redBitmap.recycle();
             }
-            Bitmap bitmap3 = this.orangeBitmap;
-            if (bitmap3 != null) {
-                bitmap3.recycle();
+            if (this.orangeBitmap != null) {
+                this.orangeBitmap.recycle();
             }
         }
     }
@@ -172,9 +169,8 @@ public class BSMapFragment_Tablet extends AdvancedMapFragment {
     protected void setProductText(String text, int meterIndex, int svrIndex) {
         // Stored so onResume can restore the text, because productNameView is null while paused.
         this.productName = text;
-        TextView textView = this.productNameView;
-        if (textView != null) {
-            textView.setText(text);
+        if (this.productNameView != null) {
+            this.productNameView.setText(text);
         }
     }
     @Override
@@ -219,9 +215,8 @@ public class BSMapFragment_Tablet extends AdvancedMapFragment {
             }
         });
         this.locationNameView.setText(getPlaceName());
-        String str = this.productName;
-        if (str != null) {
-            this.productNameView.setText(str);
+        if (this.productName != null) {
+            this.productNameView.setText(this.productName);
         }
         this.productNameView.setVisibility(View.VISIBLE);
     }
@@ -345,9 +340,8 @@ public class BSMapFragment_Tablet extends AdvancedMapFragment {
     @Override
     protected void checkPlaces() {
         super.checkPlaces();
-        TextView textView = this.locationNameView;
-        if (textView != null) {
-            textView.setText(getPlaceName());
+        if (this.locationNameView != null) {
+            this.locationNameView.setText(getPlaceName());
         }
     }
 }
