@@ -72,8 +72,8 @@ public class BSAlertStorageManager {
   }
 
   /**
-   * Replaces every stored alert with 30 generated ones and saves them. Line 64 throws if there are
-   * no favourite locations.
+   * Replaces every stored alert with 30 generated ones and saves them. The getLocations().get(0)
+   * below throws if there are no favourite locations.
    */
   private void makeFakeAlerts() {
     ArrayList<BSWeatherAlert> fakeAlerts = new ArrayList<BSWeatherAlert>();
@@ -108,7 +108,7 @@ public class BSAlertStorageManager {
 
       if (bsLocationModelList.size() > 2) {
         // Only i = 3, 6, 9, 15, 18, 21, 27 take this branch, because multiples of 4 get all
-        // locations at line 94 instead.
+        // locations in the i % 4 loop below instead.
         if (i % 3 == 0 && i % 4 != 0) {
           BSLocationModel tempLoc = bsLocationModelList.get(1);
           tempLocations.add(tempLoc.getNickName());
@@ -340,7 +340,7 @@ public class BSAlertStorageManager {
 
     try {
 
-      // Gson gives null for input such as "null", and line 289 would then throw.
+      // Gson gives null for input such as "null", and this.alerts.size() below would then throw.
       this.alerts = gObj.fromJson(alertsJson, new TypeToken<ArrayList<BSWeatherAlert>>() {
       }.getType());
 
