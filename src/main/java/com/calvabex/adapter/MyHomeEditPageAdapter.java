@@ -19,6 +19,7 @@ import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.myhome_section.OnStartDragListener;
 import com.calvabex.myhome_section.SectionReorderCallback;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,9 +56,9 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
         // A section already selected is not added again; contains() relies on NewsSection
         // equality.
         for (SectionHandler.NewsSection section : sectionsList) {
-            // Sections of type 17 are not offered here.
-            if (section.mSectionType == 17) {
-                // Sections of type 17 are not offered here.
+            // MY_HOME sections are not offered here.
+            if (section.mSectionType == SectionType.MY_HOME) {
+                // MY_HOME sections are not offered here.
                 continue;
             }
             if (section.mSubSectionList == null || section.mSubSectionList.size() == 0) {

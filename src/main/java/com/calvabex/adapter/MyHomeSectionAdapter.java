@@ -48,6 +48,7 @@ import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.DrawableUtils;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Weather;
 import com.calvabex.weather.HourlyForecastViewAdapter;
 
@@ -114,7 +115,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         myHomeSectionContentList.addAll(MyHomeSectionModel.getInstance().getContentList());
 
         // Insert banner ad rows between the sections at the configured frequency
-        SectionHandler.NewsSection adSection = SectionHandler.findSectionByType(17);
+        SectionHandler.NewsSection adSection = SectionHandler.findSectionByType(SectionType.MY_HOME);
         // Upper bound on the number of banner ad requests, however many ad rows the frequency
         // produces. Ad rows beyond this count reuse the same views through the nextAdIndex
         // rotation.
@@ -335,13 +336,13 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
             return RowType.ALERT_ITEM;
         } else if (item instanceof SectionHandler.NewsSection) {
             SectionHandler.NewsSection mNewsSection = (SectionHandler.NewsSection) item;
-            // Section type 2 is a header row. Types 13 and 10 count as weather only when weather
+            // Section type LIST is a header row. Types NATIVE_WEATHER and BARON_WEATHER count as weather only when weather
             // data is attached; otherwise they render as a plain other-section row.
-            if (mNewsSection.mSectionType == 2)
+            if (mNewsSection.mSectionType == SectionType.LIST)
                 return RowType.SECTION_HEADER;
             else if (mNewsSection.mExtraInfo instanceof Weather.WeatherInfo
-                    && (mNewsSection.mSectionType == 13
-                    || mNewsSection.mSectionType == 10))
+                    && (mNewsSection.mSectionType == SectionType.NATIVE_WEATHER
+                    || mNewsSection.mSectionType == SectionType.BARON_WEATHER))
                 return RowType.WEATHER;
             else
                 return RowType.OTHER_SECTION;
@@ -790,9 +791,9 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         }
 
         public void bindViewHolder(SectionHandler.NewsSection section) {
-            // A type-10 section whose URL is "map" gets the map thumbnail, and every other section
+            // A BARON_WEATHER section whose URL is "map" gets the map thumbnail, and every other section
             // gets the app icon.
-            if (section.mSectionType == 10 && !TextUtils.isEmpty(section.mUrl) && section.mUrl.equals("map"))
+            if (section.mSectionType == SectionType.BARON_WEATHER && !TextUtils.isEmpty(section.mUrl) && section.mUrl.equals("map"))
                 ivPreviewImage.setImageResource(R.drawable.map_thumb);
             else
                 ivPreviewImage.setImageResource(R.drawable.app_icon);

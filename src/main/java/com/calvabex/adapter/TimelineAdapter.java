@@ -18,6 +18,7 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -155,8 +156,8 @@ public class TimelineAdapter extends SectionFrontBaseAdapter {
 
                 String stime = ArticleTimeStamp.getTimeStamp(mContext, pubDate, false);
 
-                // section type 11 lists articles from several sections, so prefix the section label
-                if(newsSection.mSectionType == 11 && currentArticleSection != null) {
+                // section type TIMELINE lists articles from several sections, so prefix the section label
+                if(newsSection.mSectionType == SectionType.TIMELINE && currentArticleSection != null) {
                     holder.pubDate.setText(currentArticleSection.mLabel + "  \u25cf  " + stime);
                 } else {
                     // Plain timestamps are upper-cased; the labelled form keeps the original case.

@@ -17,6 +17,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
                 bnSection.mDfpFullPageAdLandscape = AppConfig.getDfpFullPageAdLandscape();
             }
 
-            bnSection.mSectionType = 8;
+            bnSection.mSectionType = SectionType.BREAKING_NEWS;
             bnSection.mLabel = "Breaking News";
             return bnSection;
         }

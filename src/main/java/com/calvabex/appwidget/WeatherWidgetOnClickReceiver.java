@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Weather;
 
 public class WeatherWidgetOnClickReceiver extends BroadcastReceiver {
@@ -46,9 +47,9 @@ public class WeatherWidgetOnClickReceiver extends BroadcastReceiver {
                                 section = SectionHandler.getSection(sectionName);
                             }
 
-                            // Only sections of type 10 open the Baron weather screen, and only
+                            // Only BARON_WEATHER sections open the Baron weather screen, and only
                             // when the GPS provider is enabled.
-                            if (section != null && section.mSectionType == 10) {
+                            if (section != null && section.mSectionType == SectionType.BARON_WEATHER) {
                                 try {
                                     LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                                     boolean statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);

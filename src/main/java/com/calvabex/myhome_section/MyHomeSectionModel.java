@@ -15,6 +15,7 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 import com.calvabex.utils.Weather;
@@ -145,8 +146,8 @@ public class MyHomeSectionModel extends Observable {
         if(SectionHandler.getSectionList() == null){
             SectionHandler.initSections(MFApp.getContext(), null);
         }
-        // No instance is created while no section of type 17 exists; callers must handle null.
-        if (SectionHandler.findSectionByType(17) == null) return null;
+        // No instance is created while no MY_HOME section exists; callers must handle null.
+        if (SectionHandler.findSectionByType(SectionType.MY_HOME) == null) return null;
 
         if (myHomeSectionHelper == null) {
             myHomeSectionHelper = new MyHomeSectionModel();
@@ -256,7 +257,7 @@ public class MyHomeSectionModel extends Observable {
                     if(section == null) continue;
                     // Sections that have subsections are left out of the list.
                     if(section.mSubSectionList != null && section.mSubSectionList.size() > 0) continue;
-                    if (section.mSectionType == 2) {
+                    if (section.mSectionType == SectionType.LIST) {
                         ArrayList<ContentTable.ContentItem> contentItems = isLocal ? getLocalContent(section) : getSectionContent(context, section);
                         if (contentItems != null && contentItems.size() > 0) {
                             String itemType = contentItems.get(0).getType();
@@ -285,7 +286,7 @@ public class MyHomeSectionModel extends Observable {
                         } else {
                             myHomeSectionContentList.add(section);
                         }
-                    } else if (section.mSectionType == 13 || (section.mSectionType == 10 && !TextUtils.isEmpty(section.mUrl) && section.mUrl.equals("forecast"))) {
+                    } else if (section.mSectionType == SectionType.NATIVE_WEATHER || (section.mSectionType == SectionType.BARON_WEATHER && !TextUtils.isEmpty(section.mUrl) && section.mUrl.equals("forecast"))) {
                         //add weather
                         Weather.WeatherInfo weatherInfo = WeatherModel.getInstance().getWeatherImmediate(null);
                         if (weatherInfo != null) {

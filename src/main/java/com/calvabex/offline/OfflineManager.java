@@ -19,6 +19,7 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
@@ -120,9 +121,9 @@ public class OfflineManager extends SectionHandler{
 	private static void downloadSection(Context context, NewsSection section, boolean bMainArticleImg, boolean bFullGalleries, int sectionCount, int sectionNum){
 		try{			
 			//Don't download special sections
-			if(section.mSectionType == 4 || section.mSectionType == 5 || section.mSectionType == 7 ||
-					section.mSectionType == 6 || section.mSectionType == 10 || section.mSectionType == 13 ||
-					section.mSectionType == 12)
+			if(section.mSectionType == SectionType.SAVED || section.mSectionType == SectionType.ISAY || section.mSectionType == SectionType.SEARCH_RESULTS ||
+					section.mSectionType == SectionType.WEBKIT || section.mSectionType == SectionType.BARON_WEATHER || section.mSectionType == SectionType.NATIVE_WEATHER ||
+					section.mSectionType == SectionType.EXTERNAL)
 				return;
 
 			// Skipped section types return before this line, so they never update the

@@ -10,6 +10,7 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
@@ -91,9 +92,9 @@ public class TimeLineHelper {
             timelineNewsSection.mLabel = section.getSectionLabel();
             timelineNewsSection.mParentLabel = null;
             timelineNewsSection.mAType = section.getSectionAType();
-            // Section type 11 and a null URL mark this as the combined timeline rather than a
+            // Section type TIMELINE and a null URL mark this as the combined timeline rather than a
             // single feed.
-            timelineNewsSection.mSectionType = 11;
+            timelineNewsSection.mSectionType = SectionType.TIMELINE;
             timelineNewsSection.mUrl = null;
             // a main section without sub-sections has an empty list, as initSections gives the others
             timelineNewsSection.mSubSectionList = new ArrayList<>();
@@ -241,8 +242,8 @@ public class TimeLineHelper {
                     : ContentTable.getInstance().getAllContentList(sectionId, false);
             if (fetchContent) {
                 SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
-                // Unknown sections and sections of type 6 are skipped.
-                if (section == null || section.mSectionType == 6) {
+                // Unknown sections and WEBKIT sections are skipped.
+                if (section == null || section.mSectionType == SectionType.WEBKIT) {
                     sectionContentItems = null;
                 } else {
                     sectionContentItems = NetworkHelper.getSectionContents(MFApp.getContext(), section, false);

@@ -39,7 +39,7 @@ public class SectionHandler
 		
 		public String mLabel = null;
 		public String mParentLabel = null;
-		public int mSectionType = 1;
+		public int mSectionType = SectionType.UNKNOWN;
 		public String mAType = null;
 		public int mSectionId = 0;
 		public String mSearchTerm = null;
