@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.activity.RequestCode;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.fragments.AudioPlayerFragment;
@@ -553,7 +554,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions((SectionFrontActivity) mContext, new String[]{
 							Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-					109);
+					RequestCode.STORAGE_PERMISSION);
 			return false;
 		}
 

@@ -15,6 +15,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.calvabex.activity.RequestCode;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
 
@@ -77,12 +78,12 @@ public class AppUpdateHelper {
                     // the check repeats on every call.
                     if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
                         Utils.log("Downloading update");
-                        // request code 106 for blocking, 105 for non blocking update
+                        // request code APP_UPDATE_REQUEST_CODE_BLOCKING for blocking, APP_UPDATE_REQUEST_CODE for non blocking update
                         appUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
                                 updateType,
                                 (Activity) context,
-                                (updateType == AppUpdateType.IMMEDIATE) ? 106 : 105);
+                                (updateType == AppUpdateType.IMMEDIATE) ? RequestCode.APP_UPDATE_REQUEST_CODE_BLOCKING : RequestCode.APP_UPDATE_REQUEST_CODE);
 
                         // Set the date and time of checked app update
                         UserPrefs userPrefs = new UserPrefs(context);
@@ -138,7 +139,7 @@ public class AppUpdateHelper {
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         // Only an immediate flow already started by the app is resumed. Flexible
                         // downloads fall through to the snackbar branch.
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, (Activity) context, 106);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, (Activity) context, RequestCode.APP_UPDATE_REQUEST_CODE_BLOCKING);
                     }
                 }
                 // For flexible update, show a snackbar for completed installation of downloaded update
