@@ -70,7 +70,7 @@ public class AppConfig {
 			}
 
 
-			SharedPreferences prefs = context.getSharedPreferences(PREF_ID, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// The wipe is committed at once, so any key absent from this object reads back as null
 			// or a default after init().
@@ -304,7 +304,7 @@ public class AppConfig {
 	 */
 	public static void init() {
 		Log.d("MF", "AppConfig.init()");
-		SharedPreferences prefs = MFApp.getContext().getSharedPreferences(PREF_ID, 0);
+		SharedPreferences prefs = MFApp.getContext().getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
 		push_notification = prefs.getString("push_notification", null);
 		photos_per_ad = readInt(prefs, "photos_per_ad");
 		// Phones and tablets read different keys for the same field. The same holds for the ad
@@ -411,7 +411,7 @@ public class AppConfig {
 	 * readFromJson wipes it again.
 	 */
 	public static void setPaperName(String name) {
-		SharedPreferences prefs = MFApp.getContext().getSharedPreferences(PREF_ID, 0);
+		SharedPreferences prefs = MFApp.getContext().getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("paper_name", name);
 		editor.commit();
