@@ -71,7 +71,7 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
         int priority = Notification.PRIORITY_MAX;
         mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        if (Build.VERSION.SDK_INT >= 26) { // Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId(context.getString(R.string.notificationChannelAudioPlayer));
         }
 

@@ -449,7 +449,7 @@ public class LiveAudioService extends Service implements
         int priority = Notification.PRIORITY_MAX;
         mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        if (Build.VERSION.SDK_INT >= 26) { // Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId(getString(R.string.notificationChannelAudioPlayer));
         }
 

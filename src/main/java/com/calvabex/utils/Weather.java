@@ -261,9 +261,9 @@ public class Weather {
             if (context instanceof SectionFrontActivity) {
                 SectionFrontActivity activity = (SectionFrontActivity) context;
                 boolean isAlertOn = newsSection.mUrl.equalsIgnoreCase("alerts");
-                // On API 29 and above the alerts screen also needs background location; other
+                // On API level Q and above the alerts screen also needs background location; other
                 // sections need only fine location.
-                if (Build.VERSION.SDK_INT >= 29 && isAlertOn){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isAlertOn){
                     isLocationPermissionEnabled = activity.checkFineLocationPermissions(true) && activity.checkBGLocationPermissionsV29(true);
                 } else {
                     isLocationPermissionEnabled = activity.checkFineLocationPermissions(false);
