@@ -130,8 +130,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
             // With the same media but no player, the call returns without changing any state.
             if (mMediaPlayer != null) {
 
-                // 203 is the Triton playing state
-                if (mMediaPlayer.getState() == 203)
+                if (mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING)
                     onPause();
                 else
                     onPlay();
@@ -241,8 +240,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
 
     @Override
     public boolean isPlaying() {
-        // 203 is the Triton playing state
-        return mMediaPlayer != null && mMediaPlayer.getState() == 203;
+        return mMediaPlayer != null && mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING;
     }
 
     @Override
@@ -417,24 +415,23 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
     @Override
     public void onStateChanged(MediaPlayer tritonPlayer, int state) {
         if (mMediaPlayer == tritonPlayer) {
-            // Triton codes not listed below map to STATE_NONE. 203 must stay in step with the
-            // playing check in isPlaying and playFromMedia.
+            // Triton codes not listed below map to STATE_NONE.
             int newState = PlaybackStateCompat.STATE_NONE;
             // Map the Triton player states to media session states
             switch (state) {
-                case 201:
+                case MediaPlayer.STATE_CONNECTING:
                     newState = PlaybackStateCompat.STATE_BUFFERING;
                     break;
-                case 202:
+                case MediaPlayer.STATE_ERROR:
                     newState = PlaybackStateCompat.STATE_ERROR;
                     break;
-                case 206:
+                case MediaPlayer.STATE_PAUSED:
                     newState = PlaybackStateCompat.STATE_PAUSED;
                     break;
-                case 203:
+                case MediaPlayer.STATE_PLAYING:
                     newState = PlaybackStateCompat.STATE_PLAYING;
                     break;
-                case 205:
+                case MediaPlayer.STATE_STOPPED:
                     newState = PlaybackStateCompat.STATE_STOPPED;
                     break;
             }
