@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -385,7 +386,7 @@ public class Utils {
 
             // The response code is checked only after getInputStream(), which already throws on
             // error statuses; any failure falls through to return null.
-            if(connection.getResponseCode() == 200) {
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 // Only the first line of the response is parsed, so the JSON body must be on a
