@@ -283,9 +283,7 @@ public class NetworkHelper {
     public static ArrayList<ContentTable.ContentItem> getSectionContents(Context context,
                                                                          SectionHandler.NewsSection section,
                                                                          boolean remoteRefresh) {
-        ArrayList<ContentTable.ContentItem> contentList ;
-        contentList = getContents(context, section, false);
-        return contentList;
+        return getContents(context, section, false);
 
     }
 
@@ -294,11 +292,7 @@ public class NetworkHelper {
                                                                          long categoryId) {
         SectionHandler.NewsSection section = new SectionHandler.NewsSection();
         section.mSectionId = (int)categoryId;
-        ArrayList<ContentTable.ContentItem> returnVal ;
-
-        returnVal = getContents(context, section, true);
-
-        return returnVal;
+        return getContents(context, section, true);
     }
 
     public static String getSectionImage(Context context, SectionHandler.NewsSection section, boolean isPhoto) {
