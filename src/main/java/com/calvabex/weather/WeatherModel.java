@@ -42,7 +42,6 @@ public class WeatherModel extends Observable {
     }
 
     public WeatherModel getWeatherAsync(String weatherUrl) {
-        final String weatherUl = weatherUrl;
         final long currentTime = (new Date()).getTime();
 
         if (lastUpdated != 0 && (currentTime - lastUpdated) <= UPDATE_INTERVAL) {
@@ -59,14 +58,13 @@ public class WeatherModel extends Observable {
         // A download already in progress is not repeated; its completion notifies every observer.
         if (!isDownloading) {
             isDownloading = true;
-            startDownloadAsync(weatherUl);
+            startDownloadAsync(weatherUrl);
         }
 
         return this;
     }
 
     public Weather.WeatherInfo getWeatherImmediate(String weatherUrl) {
-        final String weatherUl = weatherUrl;
         final long currentTime = (new Date()).getTime();
 
         if (lastUpdated != 0 && (currentTime - lastUpdated) <= UPDATE_INTERVAL)
@@ -74,7 +72,7 @@ public class WeatherModel extends Observable {
 
         try {
             // A null context is passed, so this path must not depend on an Activity.
-            weatherInfo = NetworkHelper.getWeather(null,true,weatherUl);
+            weatherInfo = NetworkHelper.getWeather(null,true,weatherUrl);
             if (weatherInfo != null)
                 lastUpdated = new Date().getTime();
             
@@ -86,13 +84,12 @@ public class WeatherModel extends Observable {
     }
 
     private void startDownloadAsync(String weatherUrl) {
-        final String weatherUl = weatherUrl;
         // Network work cannot run on the main thread, so the method re-invokes itself on a new
         // thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Thread thread = new Thread(getClass().getName()) {
                 public void run() {
-                    startDownloadAsync(weatherUl);
+                    startDownloadAsync(weatherUrl);
                 }
             };
             thread.start();
@@ -101,7 +98,7 @@ public class WeatherModel extends Observable {
             isDownloading = true;
 
             try {
-                weatherInfo = getWeatherImmediate(weatherUl);
+                weatherInfo = getWeatherImmediate(weatherUrl);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
