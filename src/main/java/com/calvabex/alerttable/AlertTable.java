@@ -187,10 +187,9 @@ public class AlertTable {
     public static void getSchemeDetails(Activity context, AlertTableItem alertTableItem) {
         String action = alertTableItem.getAction();
         String alertDescription = alertTableItem.getAlertDescriptionText();
-        String url = action;
 
         FBAnalytics.EventBuilder eventBuilder = new FBAnalytics.EventBuilder("AlertBarItemTapped");
-        eventBuilder.add(FBAnalytics.Param.CONTENT_URL, url);
+        eventBuilder.add(FBAnalytics.Param.CONTENT_URL, action);
         FBAnalytics.logEvent(eventBuilder.build());
 
         getSchemeDetails(context, action, alertDescription);

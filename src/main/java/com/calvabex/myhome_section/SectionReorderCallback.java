@@ -86,10 +86,9 @@ public class SectionReorderCallback extends ItemTouchHelper.Callback {
                             int actionState, boolean isCurrentlyActive) {
 
         if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
-            float xValue = dX;
             int left = viewHolder.itemView.getLeft();
             int top = viewHolder.itemView.getTop();
-            int width = (int) xValue;
+            int width = (int) dX;
             int bottom = viewHolder.itemView.getBottom();
             Drawable icon;
             ColorDrawable background;
