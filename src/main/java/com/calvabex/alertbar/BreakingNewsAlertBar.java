@@ -86,7 +86,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
         Log.d("", "Breaking News URL: " + url);
         if (!TextUtils.isEmpty(url)) {
             NewsSection bnSection = new NewsSection();
-            bnSection.mSectionId = -98;
+            bnSection.mSectionId = NewsSection.BREAKING_NEWS_SECTION_ID;
             bnSection.mUrl = url;
             bnSection.mProductCode = AppConfig.getBreakingNewsProductCode();
 

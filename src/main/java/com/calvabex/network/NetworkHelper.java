@@ -305,13 +305,13 @@ public class NetworkHelper {
         try {
             //#region XML
             ArrayList<ContentTable.ContentItem> contentList = null;
-            // section id -99 marks search results, whose url takes the search term
+            // section id SEARCH_SECTION_ID marks search results, whose url takes the search term
             if (section.mUrl != null &&
-                    (AppConfig.useInAppParsing() || section.mSectionId == -99) ||
-                    section.mSectionId == -98) {
+                    (AppConfig.useInAppParsing() || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) ||
+                    section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
                     String sectionURL = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         sectionURL = sectionURL + section.mSearchTerm;
                     }
                     Utils.log(sectionURL);
@@ -325,8 +325,8 @@ public class NetworkHelper {
             }
             //#endregion
 
-            if (contentList == null && section.mSectionId != -99 &&
-                    section.mSectionId != -98) {
+            if (contentList == null && section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
 
                 String sectionURL;
                 if (isPhoto) {
@@ -400,11 +400,11 @@ public class NetworkHelper {
         try {
             //#region XML
             if (section.mUrl != null &&
-                    (AppConfig.useInAppParsing() || section.mSectionId == -99) ||
-                    section.mSectionId == -98) {
+                    (AppConfig.useInAppParsing() || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) ||
+                    section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
                     String sectionURL = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         sectionURL = sectionURL + section.mSearchTerm;
                     }
                     Utils.log(sectionURL);
@@ -419,8 +419,8 @@ public class NetworkHelper {
             }
             //#endregion
 
-            if (contentList == null && section.mSectionId != -99 &&
-                    section.mSectionId != -98) {
+            if (contentList == null && section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
 
                 String sectionURL;
                 if (isPhoto) {
@@ -446,11 +446,11 @@ public class NetworkHelper {
             if (contentList != null && contentList.size() > 0) {
                 int size = contentList.size();
                 for (int i = 0; i < size; ++i) {
-                    if (section.mSectionId == -99) {
-                        contentList.get(i).setSectionId(-99L);
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
+                        contentList.get(i).setSectionId(SectionHandler.NewsSection.SEARCH_SECTION_ID);
                     }
-                    else if (section.mSectionId == -98) {
-                        contentList.get(i).setSectionId(-98L);
+                    else if (section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
+                        contentList.get(i).setSectionId(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID);
                     }
                     ContentTable.ContentItem obj = ContentTable.ContentItem.createMiniCopy(contentList.get(i));
                     results.add(obj);
