@@ -326,9 +326,9 @@ public class JsonParser {
                         reader.skipValue();
                 }
             }
-            // Entries past the first 100 are still read so the reader stays in step, but they are
+            // Entries past the first MAX_MEDIA_ITEMS are still read so the reader stays in step, but they are
             // dropped from the result.
-            if (mediaListJson.length() < 100) {  //keep at most 100 media entries
+            if (mediaListJson.length() < NetworkHelper.MAX_MEDIA_ITEMS) {  //keep at most MAX_MEDIA_ITEMS media entries
                 mediaListJson.put(mediaJson);
             }
             reader.endObject();
@@ -487,7 +487,7 @@ public class JsonParser {
                     contentItem.setShareUrl(reader.nextString());
                     break;
                 case "media":
-                    // The nested media array is stored as a JSON string, limited to 100 entries.
+                    // The nested media array is stored as a JSON string, limited to MAX_MEDIA_ITEMS entries.
                     contentItem.setMediaList(parseMedia(reader));
                     break;
                 case "daiAssetKey":

@@ -387,9 +387,9 @@ public class XmlParser {
             switch(qName) {
                 case "item":
                     if(state == State.inItem){
-                        // An item is kept only if it had a title or a description, and at most 40
+                        // An item is kept only if it had a title or a description, and at most MAX_STORIES
                         // items are kept; later items are still parsed but discarded.
-                        if((foundItemTitle || foundItemDescription) && (items.size() < 40)) items.add(item);
+                        if((foundItemTitle || foundItemDescription) && (items.size() < NetworkHelper.MAX_STORIES)) items.add(item);
                         item = null;
                     }
                     break;
@@ -402,9 +402,9 @@ public class XmlParser {
                     break;
                 case "media":
                     if(state == State.inMedia){
-                        // At most 100 media entries are stored per multimedia block; extra ones
+                        // At most MAX_MEDIA_ITEMS media entries are stored per multimedia block; extra ones
                         // are dropped silently.
-                        if(mediaArray.length() < 100) mediaArray.put(mediaObject);
+                        if(mediaArray.length() < NetworkHelper.MAX_MEDIA_ITEMS) mediaArray.put(mediaObject);
                         mediaObject = null;
                     }
                     break;
