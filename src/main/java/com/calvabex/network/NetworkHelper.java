@@ -240,7 +240,7 @@ public class NetworkHelper {
 
             if (needsRequest == false) {
                 LoginManager.reLogin(context);
-                return new SectionTable().getSectionList(-1, "\"order\"");
+                return new SectionTable().getSectionList(SectionTable.ALL_SECTIONS, "\"order\"");
             } else if (stream != null) {
                 ArrayList<SectionTable.Section> sectionList = new JsonParser().parseSections(stream);
                 if (sectionList != null && sectionList.size() > 0 ) {

@@ -138,7 +138,7 @@ public class SectionHandler
 			if( sectionList==null )
 			{
 				SectionTable table = new SectionTable();
-				sectionList = table.getSectionList( -1, "\"order\"" );
+				sectionList = table.getSectionList( SectionTable.ALL_SECTIONS, "\"order\"" );
 				if( sectionList==null )
 					return false;
 			}
