@@ -15,6 +15,7 @@ import com.calvabex.analytics.Analytics;
 import com.calvabex.analytics.FBAnalytics;
 import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.audioplayer.AudioService;
+import com.calvabex.audioplayer.PlayerCommand;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.network.NetworkHelper;
@@ -45,8 +46,8 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             // Only the opened action of this package starts navigation; any other action falls
             // through to just cancelling the notification.
             if (intent.getAction().endsWith(context.getPackageName() + ".WHIZ_PUSH_OPENED")) {
-                // Sends command 3 to the audio service before any screen is opened.
-                AudioService.sendPlayerCommand(context, 3);
+                // Sends the STOP command to the audio service before any screen is opened.
+                AudioService.sendPlayerCommand(context, PlayerCommand.STOP);
 
                 String analyticsUrl = intent.getStringExtra("analyticsUrl");
                 PushAnalyticsWhiz.logPushAnalytics(analyticsUrl);
@@ -59,23 +60,23 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                 // extras.
                 if (MFFragmentActivity.getVisibilityCount() != 0) {
                     Log.d("PUSH", "App is already Running! " + whizStoryUrl);
-                    // The work runs off the receiver's thread because push type 2 may expand a
+                    // The work runs off the receiver's thread because an ARTICLE push may expand a
                     // short link and fetch section content over the network.
                     Thread t = new Thread(() -> {
                         try {
-                            // Local copy so push type 2 can replace it with the expanded URL; the
+                            // Local copy so an ARTICLE push can replace it with the expanded URL; the
                             // captured original is effectively final.
                             String urlForActivity = whizStoryUrl;
-                            // Push type 4 opens a section front by id, with clear-top so an
+                            // A SECTION push opens a section front by id, with clear-top so an
                             // existing copy of that activity is reused.
-                            if (pushType == 4) {
+                            if (pushType == PushType.SECTION) {
                                 Intent i = new Intent(context, SectionFrontActivity.class);
                                 i.putExtra("SectionId", whizSectionId);
                                 i.putExtra("PushNotification", true);
                                 i.putExtra("isLaunchedFromUA", true);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 context.startActivity(i);
-                            } else if (pushType == 5) {
+                            } else if (pushType == PushType.VIDEO) {
                                 // launch live video
                                 FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoPlayed")
                                         .add(FBAnalytics.Param.CONTENT_URL, urlForActivity)
@@ -84,10 +85,10 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                                         .add(FBAnalytics.Param.SOURCE_ARTICLE_URL, "Push Notification")
                                         .add("method", "Push")
                                         .build());
-                                // Push type 5 plays live video from the pushed URL using the live
+                                // A VIDEO push plays live video from the pushed URL using the live
                                 // video preroll ad.
                                 VideoPlayerActivity.startActivity(context, 3, "Push Video", urlForActivity, "", AppConfig.getLiveVideoPrerollAd());
-                            } else if (pushType == 2) {
+                            } else if (pushType == PushType.ARTICLE) {
                                 Log.d("PUSH", "Starting on a new thread");
                                 // The expanded URL is used only when expansion returns something;
                                 // otherwise the original URL is kept.
@@ -157,9 +158,9 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                                     //fallback when story is not found
                                     Utils.launchUrl(context, urlForActivity, "");
                                 }
-                            } else if (pushType == 3) {
+                            } else if (pushType == PushType.SINGLE_ARTICLE_PUSH) {
                                 try {
-                                    // Push type 3 wraps the single pushed story in its own section
+                                    // A SINGLE_ARTICLE_PUSH wraps the single pushed story in its own section
                                     // instead of looking it up in a cached section.
                                     SectionHandler.NewsSection section = StoryViewActivity.createSingleStoryPushSection(context, urlForActivity);
                                     Intent i = new Intent(context, StoryViewActivity.class);
@@ -179,10 +180,10 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                     });
                     t.start();
                 } else {
-                    // Push type 3 sends the story URL and serialized story to the splash screen
+                    // A SINGLE_ARTICLE_PUSH sends the story URL and serialized story to the splash screen
                     // under the extra names StoryViewActivity also reads; other types send the raw
                     // push extras.
-                    if (pushType == 3) {
+                    if (pushType == PushType.SINGLE_ARTICLE_PUSH) {
                         try {
                             Intent i = new Intent(Intent.ACTION_MAIN);
                             i.setClass(context, SplashScreenActivity.class);
