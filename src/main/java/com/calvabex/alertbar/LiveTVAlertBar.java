@@ -139,7 +139,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
         // VideoPlayerActivity.
         if (id == alertBarResId) {
             String adTagUrl = AppConfig.getLiveVideoPrerollAd();
-            VideoPlayerActivity.startActivity(parent, 1, title, liveTVStreamingUrl, sharingUrl, adTagUrl);
+            VideoPlayerActivity.startActivity(parent, VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE, title, liveTVStreamingUrl, sharingUrl, adTagUrl);
             parent.overridePendingTransition(R.anim.slide_right_to_middle, R.anim.fade_out);
         }
     }

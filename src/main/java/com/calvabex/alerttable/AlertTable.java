@@ -334,7 +334,7 @@ public class AlertTable {
                             .add("method", "Alert");
                     FBAnalytics.logEvent(eventBuilder.build());
 
-                    VideoPlayerActivity.startActivity(context, 1, videoTitle, mUrl, "", AppConfig.getPrerollUrl());
+                    VideoPlayerActivity.startActivity(context, VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE, videoTitle, mUrl, "", AppConfig.getPrerollUrl());
                 }
                 else if(listViewId == 2) {
                     ((Activity)context).runOnUiThread(() -> {

@@ -133,7 +133,7 @@ public class SchemeUrlHandler {
                 if (activity != null)
                     SectionSelectorFragment.loadSection(ns, context);
             } else if (type == 8) {
-                VideoPlayerActivity.startActivity(context, 1, "", url, null);
+                VideoPlayerActivity.startActivity(context, VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE, "", url, null);
                 isHandled = true;
             } else if (type == 3) {
                 String storyUrl = url;
@@ -314,7 +314,7 @@ public class SchemeUrlHandler {
                             .add("method", "Alert")
                             .build());
 
-                    VideoPlayerActivity.startActivity(context, 1, analyticsTitle, storyUrl1, null);
+                    VideoPlayerActivity.startActivity(context, VideoPlayerActivity.VIDEO_ORIGIN_ALERT_TABLE, analyticsTitle, storyUrl1, null);
                 } else if (type == 3) {
                     boolean retVal = false;
                     if (activity != null) {

@@ -87,7 +87,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                                         .build());
                                 // A VIDEO push plays live video from the pushed URL using the live
                                 // video preroll ad.
-                                VideoPlayerActivity.startActivity(context, 3, "Push Video", urlForActivity, "", AppConfig.getLiveVideoPrerollAd());
+                                VideoPlayerActivity.startActivity(context, VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION, "Push Video", urlForActivity, "", AppConfig.getLiveVideoPrerollAd());
                             } else if (pushType == PushType.ARTICLE) {
                                 Log.d("PUSH", "Starting on a new thread");
                                 // The expanded URL is used only when expansion returns something;
