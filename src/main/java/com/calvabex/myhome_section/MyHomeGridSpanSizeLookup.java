@@ -2,6 +2,8 @@ package com.calvabex.myhome_section;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.calvabex.adapter.MyHomeSectionAdapter.RowType;
+
 /**
  * An item sizing class
  * to get item size based on {@link com.calvabex.myhome_section.MyHomeSectionModel#getContentList()}
@@ -28,29 +30,29 @@ public class MyHomeGridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public int getSpanSize(int position) {
 
         int itemType = itemTypeListener.getItemType(position);
-        // On phones only type 7 is narrowed to one span; every other type falls through to the
+        // On phones only MEDIA_ITEM is narrowed to one span; every other type falls through to the
         // full row.
-        if(isPhone && itemType == 7){
+        if(isPhone && itemType == RowType.MEDIA_ITEM){
             return 1;
         }else if(!isPhone){
-            if(itemType == 7)
+            if(itemType == RowType.MEDIA_ITEM)
                 return 2;
-            else if(itemType == 5 ||
-                    itemType == 8)
+            else if(itemType == RowType.SMALL_STORY ||
+                    itemType == RowType.AUDIO_ITEM)
                 return spanCount/2;
-            else if(itemType == 4)
+            else if(itemType == RowType.FEATURE_STORY)
                 return isLandscape ? spanCount/2 : spanCount;
-            else if(itemType == 1 ||
-                    itemType == 6 ||
-                    itemType == 9 ||
-                    itemType == 11 ||
-                    itemType == 2 ||
-                    itemType == 3 ||
-                    itemType == 10)
+            else if(itemType == RowType.ALERT_ITEM ||
+                    itemType == RowType.WEATHER ||
+                    itemType == RowType.AD_CELL ||
+                    itemType == RowType.ADD_SECTIONS ||
+                    itemType == RowType.LIST_HEADER ||
+                    itemType == RowType.SECTION_HEADER ||
+                    itemType == RowType.OTHER_SECTION)
                 return spanCount;
         }
 
-        // Types not listed, and every non-7 type on phones, take the full row.
+        // Types not listed, and every type but MEDIA_ITEM on phones, take the full row.
         return spanCount;
     }
 
