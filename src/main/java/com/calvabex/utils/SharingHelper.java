@@ -105,21 +105,20 @@ public class SharingHelper {
             ComponentName chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
             if (chosen != null) {
                 // Stays empty if the lookup fails, so the method falls back to "Unknown" below.
-                String packageName = "";
+                String appLabel = "";
 
                 try {
                     PackageManager pm = context.getApplicationContext().getPackageManager();
                     ApplicationInfo ai = pm.getApplicationInfo(chosen.getPackageName(), 0);
                     if (ai != null) {
-                        // The label, not the package name, is what gets logged as the share method
-                        // despite the variable's name.
-                        packageName = String.valueOf(pm.getApplicationLabel(ai));
+                        // The label, not the package name, is what gets logged as the share method.
+                        appLabel = String.valueOf(pm.getApplicationLabel(ai));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                String method = TextUtils.isEmpty(packageName) ? "Unknown" : packageName;
+                String method = TextUtils.isEmpty(appLabel) ? "Unknown" : appLabel;
                 String title = intent.getStringExtra("title");
                 String contentType = intent.getStringExtra("contentType");
                 intent.getStringExtra("subject");
