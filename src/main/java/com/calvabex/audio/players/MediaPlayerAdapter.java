@@ -67,11 +67,11 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
 
             mMediaPlayer.setOnInfoListener((mp, what, extra) -> {
                 Log.e(getClass().getSimpleName(), "onInfo(): " + what + ", " + extra);
-                // Info code 701 moves to buffering and 702 back to playing; either becomes an
-                // error instead when the device is offline.
-                if (what == 701) {
+                // MEDIA_INFO_BUFFERING_START moves to buffering and MEDIA_INFO_BUFFERING_END back to
+                // playing; either becomes an error instead when the device is offline.
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     setNewState(MFApp.isIsOnline() ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_ERROR, false);
-                } else if (what == 702) {
+                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     setNewState(MFApp.isIsOnline() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_ERROR, false);
                 }
                 return true;
