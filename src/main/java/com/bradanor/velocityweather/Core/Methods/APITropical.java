@@ -271,7 +271,7 @@ public class APITropical extends APIBase {
 
             for (String name : names) {
                 TropicalConeForecast tcc = cones.getTropicalConeForecast(name);
-                TropicalHistory json = histories.getTropicalConeForecast(name);
+                TropicalHistory json = histories.getTropicalHistory(name);
 
                 // A name found in both inputs gives a combined cyclone, otherwise the cyclone is
                 // built from whichever side has that name.

@@ -11,10 +11,9 @@ public final class TropicalHistoryArray extends APIList<TropicalHistory> {
     }
 
     /**
-     * Despite the method name, this looks up a history: the first entry whose name matches
-     * ignoring case, or null when there is none.
+     * Returns the first history whose name matches, ignoring case, or null when there is none.
      */
-    public TropicalHistory getTropicalConeForecast(String name) {
+    public TropicalHistory getTropicalHistory(String name) {
         Preconditions.checkNotNull(name, "name cannot be null");
         for (TropicalHistory c : this)
             if (c.name.equalsIgnoreCase(name)) {

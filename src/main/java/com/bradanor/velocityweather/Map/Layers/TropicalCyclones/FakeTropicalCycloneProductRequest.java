@@ -75,7 +75,7 @@ public class FakeTropicalCycloneProductRequest extends TextProductRequest<Tropic
         // the merged form.
         for (String name: names) {
             TropicalConeForecast cone = cones.getTropicalConeForecast(name);
-            TropicalHistory history = histories.getTropicalConeForecast(name);
+            TropicalHistory history = histories.getTropicalHistory(name);
             if (cone != null && history != null) {
                 mergedCones.add(new TropicalCyclone(history, cone));
             }
