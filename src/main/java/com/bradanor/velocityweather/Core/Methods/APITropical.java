@@ -263,24 +263,24 @@ public class APITropical extends APIBase {
                 }
             }
 
-            for (TropicalHistory json : histories) {
-                if (!names.contains(json.name)) {
-                    names.add(json.name);
+            for (TropicalHistory history : histories) {
+                if (!names.contains(history.name)) {
+                    names.add(history.name);
                 }
             }
 
             for (String name : names) {
                 TropicalConeForecast tcc = cones.getTropicalConeForecast(name);
-                TropicalHistory json = histories.getTropicalHistory(name);
+                TropicalHistory history = histories.getTropicalHistory(name);
 
                 // A name found in both inputs gives a combined cyclone, otherwise the cyclone is
                 // built from whichever side has that name.
-                if (tcc != null && json != null) {
-                    cyclones.add(new TropicalCyclone(json, tcc));
+                if (tcc != null && history != null) {
+                    cyclones.add(new TropicalCyclone(history, tcc));
                 } else if (tcc != null) {
                     cyclones.add(new TropicalCyclone(tcc));
-                } else if (json != null) {
-                    cyclones.add(new TropicalCyclone(json));
+                } else if (history != null) {
+                    cyclones.add(new TropicalCyclone(history));
                 }
             }
 
