@@ -48,7 +48,7 @@ public abstract class Animation {
      * Updates the animation frame to be shown.
      * @param timeInstant The {@link Date} of the frame to show.
      */
-    abstract void updateFrame2(Date timeInstant);
+    abstract void updateFrame(Date timeInstant);
 
     /**
      * Returns the timestep between frames for the animation.

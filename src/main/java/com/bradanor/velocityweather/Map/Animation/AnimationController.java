@@ -277,7 +277,7 @@ public class AnimationController {
 
         for (Animation animation : animations) {
             if (animation.isFrameExist(frameTime)) {
-                animation.updateFrame2(frameTime);
+                animation.updateFrame(frameTime);
             } else {
                 isFrameLoaded = false;
             }
@@ -418,7 +418,7 @@ public class AnimationController {
      */
     private void updateFrame(Date frameTime) {
         for (Animation a : animations) {
-            a.updateFrame2(frameTime);
+            a.updateFrame(frameTime);
         }
     }
 

@@ -70,7 +70,7 @@ public class DependedAnimation extends Animation {
     }
 
     @Override
-    void updateFrame2(Date timeInstant) {
+    void updateFrame(Date timeInstant) {
         delegate.updateFrame(this, timeInstant);
     }
 

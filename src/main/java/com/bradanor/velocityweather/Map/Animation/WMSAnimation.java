@@ -196,7 +196,7 @@ public class WMSAnimation extends Animation {
     }
 
     @Override
-    void updateFrame2(Date date) {
+    void updateFrame(Date date) {
         // The instance may be null here, and then the cache is asked with null.
         ProductInstance instance = ProductInstanceHelper.getNearest(instances, date, timestep);
         byte[] image = getCachedFrame(instance);
