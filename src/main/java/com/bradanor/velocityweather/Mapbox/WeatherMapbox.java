@@ -270,13 +270,13 @@ public class WeatherMapbox
      */
     @WeatherMapbox.AnimationState
     public int getAnimationState() {
-        // Controller states 0 and 3 both report as PLAYING; anything other than 0, 1 or 3 reports
-        // as STOPPED.
+        // Controller states PLAYING and PREPARE both report as PLAYING; anything other than
+        // PLAYING, PAUSED or PREPARE reports as STOPPED.
         switch (animationController.getAnimationState()) {
-            case 0:
-            case 3:
+            case AnimationController.PLAYING:
+            case AnimationController.PREPARE:
                 return PLAYING;
-            case 1:
+            case AnimationController.PAUSED:
                 return PAUSED;
             default:
                 return STOPPED;
