@@ -1056,10 +1056,10 @@ public class WeatherMapbox
         /**
          * Called when animation assets loading progress was changed.
          *
-         * @param i  progress of loading
-         * @param i1 total of loading
+         * @param progress progress of loading
+         * @param total    total of loading
          */
-        void onAnimationLoadingProgressChanged(WeatherMapbox weatherMap, int i, int i1);
+        void onAnimationLoadingProgressChanged(WeatherMapbox weatherMap, int progress, int total);
     }
 
     //region map click listener
