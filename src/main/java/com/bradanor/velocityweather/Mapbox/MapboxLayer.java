@@ -239,7 +239,7 @@ public abstract class MapboxLayer {
 
     protected abstract void onDestroy();
 
-    protected void onInfoWindowClick(Feature feature, PointF rect1, PointF rect2) {
+    protected void onInfoWindowClick(Feature feature, PointF pixel, PointF markerPixel) {
     }
 
     protected boolean onMapLongClick(LatLng latLng) {
