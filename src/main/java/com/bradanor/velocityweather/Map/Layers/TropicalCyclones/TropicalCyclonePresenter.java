@@ -233,13 +233,13 @@ public class TropicalCyclonePresenter {
 
     private void addPolygon(List<LatLng> points) {
         Preconditions.checkNotNullOrEmpty(points, "polygonPoints cannot be null or empty");
-        int m = Color.parseColor("#C82D71AD");
-        int n = Color.parseColor("#8C6A6A6A");
+        int strokeColor = Color.parseColor("#C82D71AD");
+        int fillColor = Color.parseColor("#8C6A6A6A");
 
         PolygonOptions options = new PolygonOptions();
-        options.strokeColor(m);
+        options.strokeColor(strokeColor);
         options.strokeWidth((int) (1.5 * getDensity()));
-        options.fillColor(n);
+        options.fillColor(fillColor);
         options.zIndex(getZIndex());
         options.addAll(points);
 
