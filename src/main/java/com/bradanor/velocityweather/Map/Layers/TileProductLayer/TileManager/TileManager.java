@@ -169,13 +169,13 @@ public class TileManager {
         }
         // The range runs from the southwest corner to the northeast corner. y grows northward,
         // following GlobalMercator.
-        TileRange bounds2 = new TileRange(
+        TileRange tileRange = new TileRange(
                 (int)minX,
                 (int)swPoint.y,
                 (int)nePoint.x,
                 (int)nePoint.y,
                 zoom);
-        renderer.setTileRange(bounds2);
+        renderer.setTileRange(tileRange);
     }
 
 }
