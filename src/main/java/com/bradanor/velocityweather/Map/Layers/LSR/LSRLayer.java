@@ -76,11 +76,10 @@ public final class LSRLayer extends ClusterLayer<ReportItem>
       super.onCreate(options);
 
       // Load
-      Date minDate = new Date();
+      Date maxDate = new Date();
       // Goes back maxAge hours from now, e.g. a maxAge of 24 gives now minus 86,400,000 ms.
-      // Despite the names, maxDate is the earlier bound and is passed as the from date.
-      Date maxDate = new Date(minDate.getTime() - options.getMaxAge() * 60L * 60 * 1000);
-      this.loader.getLSRs(maxDate, minDate, this);
+      Date minDate = new Date(maxDate.getTime() - options.getMaxAge() * 60L * 60 * 1000);
+      this.loader.getLSRs(minDate, maxDate, this);
    }
 
    /**
