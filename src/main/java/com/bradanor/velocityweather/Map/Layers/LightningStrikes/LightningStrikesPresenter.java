@@ -21,10 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LightningStrikesPresenter implements LightningStrikesContract.Presenter {
 
     private Layer layer;
-    /**
-     * Despite the name, the map goes from marker to strike.
-     */
-    private Map<Marker, LightningStrike> markersByStrike;
+    private Map<Marker, LightningStrike> strikesByMarker;
     private BitmapDescriptor intenseIcon;
     private BitmapDescriptor lightIcon;
     private float zIndex = 0;
@@ -35,7 +32,7 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
      */
     public LightningStrikesPresenter(Context context, Layer layer, float zIndex) {
         // A concurrent map lets entries be removed while the entry sets are being walked.
-        markersByStrike = new ConcurrentHashMap<Marker, LightningStrike>();
+        strikesByMarker = new ConcurrentHashMap<Marker, LightningStrike>();
         this.intenseIcon = StrikeIcons.intenseIcon(context);
         this.lightIcon = StrikeIcons.lightIcon(context);
         this.layer = layer;
@@ -49,7 +46,7 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
         // First pass: drop markers whose strike is absent from the new list, as judged by
         // LightningStrike.equals.
         List<Map.Entry<Marker, LightningStrike>> markersToRemove = new ArrayList<>();
-        for (Map.Entry<Marker, LightningStrike> markerLightningStrikeEntry : markersByStrike.entrySet()) {
+        for (Map.Entry<Marker, LightningStrike> markerLightningStrikeEntry : strikesByMarker.entrySet()) {
             if (!lightningStrikes.contains(markerLightningStrikeEntry.getValue())) {
                 markersToRemove.add(markerLightningStrikeEntry);
             }
@@ -57,7 +54,7 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
 
         for (Map.Entry<Marker, LightningStrike> markerToRemove : markersToRemove) {
             markerToRemove.getKey().remove();
-            markersByStrike.remove(markerToRemove.getKey());
+            strikesByMarker.remove(markerToRemove.getKey());
         }
 
         List<LightningStrike> strikesToAdd = new ArrayList<>();
@@ -66,7 +63,7 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
         // strikes at one point share one marker.
         for (LightningStrike strike : lightningStrikes) {
             boolean markerExist = false;
-            for (Map.Entry<Marker, LightningStrike> existedMarker : markersByStrike.entrySet()) {
+            for (Map.Entry<Marker, LightningStrike> existedMarker : strikesByMarker.entrySet()) {
                 if (existedMarker.getValue().coordinate.equals(strike.coordinate)) {
                     markerExist = true;
                     break;
@@ -85,10 +82,10 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
      */
     @Override
     public void removeLightningStrikes() {
-        for (Marker marker : markersByStrike.keySet()) {
+        for (Marker marker : strikesByMarker.keySet()) {
             layer.removeMarker(marker);
         }
-        markersByStrike.clear();
+        strikesByMarker.clear();
     }
 
     // Private
@@ -122,7 +119,7 @@ public class LightningStrikesPresenter implements LightningStrikesContract.Prese
                 .zIndex(zIndex);
 
         Marker marker = layer.addMarker(options);
-        markersByStrike.put(marker, strike);
+        strikesByMarker.put(marker, strike);
         return marker;
     }
 }
