@@ -78,14 +78,14 @@ public final class HurricaneHunterLayer extends Layer implements HurricaneHunter
     {
         // Options must be HurricaneHunterLayerOptions, because maxAge is read from them.
         Preconditions.checkInstanceOf(options, HurricaneHunterLayerOptions.class);
-        HurricaneHunterLayerOptions nmsOptions = (HurricaneHunterLayerOptions)options;
+        HurricaneHunterLayerOptions hurricaneHunterOptions = (HurricaneHunterLayerOptions)options;
 
         // The presenter is created before the load starts, because onHurricaneHuntersLoaded uses
         // it as soon as data arrives.
         presenter = new HurricaneHuntersPresenter(getContext(), this, getZIndex());
         presenter.setOnHurricaneHunterClickListener(this);
 
-        loader = new HurricaneHuntersLoader(nmsOptions.getMaxAge());
+        loader = new HurricaneHuntersLoader(hurricaneHunterOptions.getMaxAge());
         loader.getHurricaneHunters(this);
 
         // The default adapter is set here, so a call to setInfoWindowAdapter made before creation
