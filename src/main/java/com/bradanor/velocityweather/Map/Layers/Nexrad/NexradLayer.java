@@ -458,9 +458,7 @@ public final class NexradLayer extends Layer {
 
     private BitmapDescriptor createMarkerIcon(Radar radar, NexradLayerContract.NexradState state, int iconSize) {
         Bitmap bitmap = createIconBitmap(radar, state, iconSize);
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
         // The descriptor keeps using the bitmap's pixels, so the bitmap is not recycled here.
-
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 }
