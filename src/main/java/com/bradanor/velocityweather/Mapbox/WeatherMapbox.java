@@ -1146,9 +1146,7 @@ public class WeatherMapbox
 
     private LatLng featureLatLng(Feature feature) {
         Point event = (Point) feature.geometry();
-        LatLng latLng = new LatLng(event.latitude(), event.longitude());
-
-        return latLng;
+        return new LatLng(event.latitude(), event.longitude());
     }
 
     /**
