@@ -1145,8 +1145,8 @@ public class WeatherMapbox
     }
 
     private LatLng featureLatLng(Feature feature) {
-        Point event = (Point) feature.geometry();
-        return new LatLng(event.latitude(), event.longitude());
+        Point point = (Point) feature.geometry();
+        return new LatLng(point.latitude(), point.longitude());
     }
 
     /**
