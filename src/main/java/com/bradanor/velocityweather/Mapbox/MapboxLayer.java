@@ -124,8 +124,7 @@ public abstract class MapboxLayer {
      */
     void clearSelection() {
         if (hasSelectedFeature()) {
-            Feature feature = selectedFeature;
-            onDeselectMarker(feature);
+            onDeselectMarker(selectedFeature);
             selectedFeature = null;
         }
     }
