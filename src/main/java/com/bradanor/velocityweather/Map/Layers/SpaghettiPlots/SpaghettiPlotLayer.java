@@ -50,8 +50,7 @@ public final class SpaghettiPlotLayer extends Layer implements SpaghettiPlotsCon
 	@Override
 	protected void onCreate(LayerOptions options) {
 		final SpaghettiPlotLayerOptions layerOptions = Preconditions.checkInstanceOf(options, SpaghettiPlotLayerOptions.class);
-		// The layer z-index is passed as the presenter's scale and becomes the base z-index of
-		// every polyline and marker.
+		// The layer z-index becomes the base z-index of every polyline and marker.
 		presenter = new SpaghettiPlotsPresenter(getContext(), this, getZIndex(), layerOptions.isDrawOnlyVisiblePolygons());
 		presenter.setOnClickListener(this);
 		loader = new SpaghettiPlotsLoader(options.getMaxAge());

@@ -21,17 +21,17 @@ public class SpaghettiPlotPresenter implements SpaghettiPlotModelPresenter.OnSpa
 	private OnSpaghettiPlotModelClickListener modelClickListener;
 
 	private SpaghettiPlot spaghettiPlot;
-	private float scale = 0;
+	private float zIndex = 0;
 
 	private List<SpaghettiPlotModelPresenter> models = new ArrayList<>();
 
 	/**
 	 * <p>Creates a new instance of SpaghettiPlotPresenter.</p>
 	 */
-	public SpaghettiPlotPresenter(Context context, Layer layer, float scale) {
+	public SpaghettiPlotPresenter(Context context, Layer layer, float zIndex) {
 		this.context = context;
 		this.layer = layer;
-		this.scale = scale;
+		this.zIndex = zIndex;
 	}
 
 	/**
@@ -67,8 +67,7 @@ public class SpaghettiPlotPresenter implements SpaghettiPlotModelPresenter.OnSpa
 	public void presentSpaghettiPlot(SpaghettiPlot spaghettiPlot) {
 		this.spaghettiPlot = spaghettiPlot;
 		for (SpaghettiPlotModel model : spaghettiPlot.models) {
-			// The scale value is passed on as the z-index of each model's shapes.
-			SpaghettiPlotModelPresenter presenter = new SpaghettiPlotModelPresenter(context, layer, scale);
+			SpaghettiPlotModelPresenter presenter = new SpaghettiPlotModelPresenter(context, layer, zIndex);
 			presenter.setPointClickListener(this);
 			presenter.presentSpaghettiPlotModel(model);
 			models.add(presenter);

@@ -27,7 +27,7 @@ public class SpaghettiPlotsPresenter implements SpaghettiPlotsContract.Presenter
 	private Layer layer;
 	private OnSpaghettiPlotClickListener clickListener;
 
-	private float scale = 0;
+	private float zIndex = 0;
 
 	private List<SpaghettiPlotPresenter> presenters = new ArrayList<>();
 	private boolean drawOnlyVisiblePolygons;
@@ -35,10 +35,10 @@ public class SpaghettiPlotsPresenter implements SpaghettiPlotsContract.Presenter
     /**
 	 * <p>Creates a new instance of SpaghettiPlotsPresenter.</p>
 	 */
-	public SpaghettiPlotsPresenter(Context context, Layer layer, float scale, boolean drawOnlyVisiblePolygons) {
+	public SpaghettiPlotsPresenter(Context context, Layer layer, float zIndex, boolean drawOnlyVisiblePolygons) {
 		this.context = context;
 		this.layer = layer;
-		this.scale = scale;
+		this.zIndex = zIndex;
 		this.drawOnlyVisiblePolygons = drawOnlyVisiblePolygons;
 	}
 
@@ -139,7 +139,7 @@ public class SpaghettiPlotsPresenter implements SpaghettiPlotsContract.Presenter
 
 	private void addPlot(SpaghettiPlot spaghettiPlot) {
 		// Each plot gets its own presenter, registered so model clicks reach this class.
-		SpaghettiPlotPresenter presenter = new SpaghettiPlotPresenter(context, layer, scale);
+		SpaghettiPlotPresenter presenter = new SpaghettiPlotPresenter(context, layer, zIndex);
 		presenter.setOnModelClickListener(this);
 		presenter.presentSpaghettiPlot(spaghettiPlot);
 		presenters.add(presenter);
