@@ -530,9 +530,9 @@ class TileDisplayCache {
             // PRELOADED overlays are skipped; finishPreload applies the current opacity when it
             // promotes them.
             if (entry.state == TileState.READY) {
-                GroundOverlay layer = entry.overlay;
-                if (layer != null) {
-                    layer.setTransparency(1 - opacity);
+                GroundOverlay overlay = entry.overlay;
+                if (overlay != null) {
+                    overlay.setTransparency(1 - opacity);
                 }
             }
         }
