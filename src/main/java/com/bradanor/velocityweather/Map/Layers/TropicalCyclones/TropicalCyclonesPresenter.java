@@ -120,10 +120,10 @@ public class TropicalCyclonesPresenter implements TropicalCyclonesContract.Prese
     private void addCyclonesInBounds(List<TropicalCyclone> tropicalCyclones, LatLngBounds mapBounds) {
         Preconditions.checkNotNull(tropicalCyclones, "tropicalCyclones cannot be null");
 
-        for (TropicalCyclone i : tropicalCyclones) {
+        for (TropicalCyclone cyclone : tropicalCyclones) {
             //draw only items which coordinates are in the camera bounds
-            if (MapHelper.intersects(mapBounds, i.bounds)) {
-                addCyclone(i);
+            if (MapHelper.intersects(mapBounds, cyclone.bounds)) {
+                addCyclone(cyclone);
             }
         }
     }
@@ -131,8 +131,8 @@ public class TropicalCyclonesPresenter implements TropicalCyclonesContract.Prese
     private void addCyclones(List<TropicalCyclone> tropicalCyclones) {
         Preconditions.checkNotNull(tropicalCyclones, "tropicalCyclones cannot be null");
 
-        for (TropicalCyclone i : tropicalCyclones) {
-            addCyclone(i);
+        for (TropicalCyclone cyclone : tropicalCyclones) {
+            addCyclone(cyclone);
         }
     }
 
