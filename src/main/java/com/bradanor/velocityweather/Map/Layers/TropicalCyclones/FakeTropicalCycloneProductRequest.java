@@ -38,11 +38,11 @@ public class FakeTropicalCycloneProductRequest extends TextProductRequest<Tropic
             cones = parser.parse(jsonArray);
         }
 
-        TropicalCycloneHistoryParser parser2 = new TropicalCycloneHistoryParser();
+        TropicalCycloneHistoryParser historyParser = new TropicalCycloneHistoryParser();
         jsonArray = JsonHelper.recursiveArrayForKey(FileHelper.getJSONDataFromFile("FakeTropicalHistories.json"), "data");
         TropicalHistoryArray histories = null;
         if (jsonArray != null) {
-            histories = parser2.parse(jsonArray);
+            histories = historyParser.parse(jsonArray);
         }
 
         // Both sources are required. If either fails to load, nothing partial is delivered.
