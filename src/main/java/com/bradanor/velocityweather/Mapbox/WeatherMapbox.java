@@ -456,9 +456,9 @@ public class WeatherMapbox
         map.getStyle(new Style.OnStyleLoaded() {
             @Override
             public void onStyleLoaded(Style style) {
-                Layer layer1 = style.getLayer(layer.getId());
-                if (layer1 != null) {
-                    style.removeLayer(layer1);
+                Layer styleLayer = style.getLayer(layer.getId());
+                if (styleLayer != null) {
+                    style.removeLayer(styleLayer);
                 }
 
                 removeEntryWithId(layer.getId(), type);
@@ -497,8 +497,8 @@ public class WeatherMapbox
         // and the layer is placed above the weight-2 layer. The helper entry has weight 0, so a
         // weight below 0 would sort first and leave no entry beneath it.
         int index = layerEntries.indexOf(e);
-        LayerEntry entry2 = layerEntries.get(index - 1);
-        map.getStyle().addLayerAbove(layer, entry2.layerId);
+        LayerEntry entryBelow = layerEntries.get(index - 1);
+        map.getStyle().addLayerAbove(layer, entryBelow.layerId);
     }
 
     private void removeEntryWithId(String id, MapboxLayerType type) {
