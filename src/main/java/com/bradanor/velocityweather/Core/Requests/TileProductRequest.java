@@ -20,14 +20,14 @@ public final  class TileProductRequest extends DataProductRequest {
      *
      * @param code          the product code
      * @param category      the product configuration
+     * @param zoom          the current zoom
      * @param x             the x point
      * @param y             the y point
-     * @param zoom          the current zoom
      * @param timestamp     the timestamp of the Instance
      */
-    public TileProductRequest(String code, String category, int x, int y, int zoom,
+    public TileProductRequest(String code, String category, int zoom, int x, int y,
                        String timestamp) {
-        this(code, category, x, y, zoom, timestamp, null);
+        this(code, category, zoom, x, y, timestamp, null);
     }
 
     /**
@@ -35,20 +35,20 @@ public final  class TileProductRequest extends DataProductRequest {
      *
      * @param code          the product code
      * @param category      the product configuration
+     * @param zoom          the current zoom
      * @param x             the x point
      * @param y             the y point
-     * @param zoom          the current zoom
      * @param timestamp     the timestamp of the Instance
      * @param forecastTime  the forecast time used in the tile path instead of the timestamp when set
      */
-    public TileProductRequest(String code, String category, int x, int y, int zoom,
+    public TileProductRequest(String code, String category, int zoom, int x, int y,
                               String timestamp, String forecastTime) {
 
         // When forecastTime is set it goes in the path and the timestamp moves to valid_time; for
         // example code A, config B, timestamp t, forecast f gives
-        // "/tms/1.0.0/A+B+f/x/y/z.png?valid_time=t".
+        // "/tms/1.0.0/A+B+f/z/x/y.png?valid_time=t".
         super(SDKConfiguration.getAPIHostController(),
-                String.format(Locale.US, "/tms/1.0.0/%s+%s+%s/%d/%d/%d.png", code, category, forecastTime == null || forecastTime.isEmpty() ? timestamp : forecastTime, x, y, zoom),
+                String.format(Locale.US, "/tms/1.0.0/%s+%s+%s/%d/%d/%d.png", code, category, forecastTime == null || forecastTime.isEmpty() ? timestamp : forecastTime, zoom, x, y),
                 buildParameters(timestamp, forecastTime));
 
         Preconditions.checkNotNull(code, "code cannot be null");
