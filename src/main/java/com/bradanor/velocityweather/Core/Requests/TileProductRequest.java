@@ -60,7 +60,7 @@ public final  class TileProductRequest extends DataProductRequest {
         this.forecastTime = forecastTime;
     }
 
-    private static APIParameters buildParameters(String timeline, String forecastTime) {
+    private static APIParameters buildParameters(String timestamp, String forecastTime) {
 
         // An empty forecastTime adds no parameter, and the path above uses the timestamp
         // instead.
@@ -68,7 +68,7 @@ public final  class TileProductRequest extends DataProductRequest {
             return new APIParameters();
         }
 
-        return new APIParameters("valid_time", timeline);
+        return new APIParameters("valid_time", timestamp);
     }
 
 }
