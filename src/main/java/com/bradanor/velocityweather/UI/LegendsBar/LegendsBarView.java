@@ -143,7 +143,7 @@ public class LegendsBarView extends LinearLayout implements LegendsBarContract.V
      * @param rawX x location.
      */
     private void showLegendInfo(final int rawX) {
-        final Legend.LegendEntry legendEntry = pager.getColor(rawX);
+        final Legend.LegendEntry legendEntry = pager.getLegendEntry(rawX);
 
         // Touches outside any color entry leave the info view as it was.
         if (legendEntry == null) {
@@ -161,7 +161,7 @@ public class LegendsBarView extends LinearLayout implements LegendsBarContract.V
     private class LongPressListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public void onLongPress(final MotionEvent e) {
-            if (pager.getColor((int) e.getRawX()) == null) {
+            if (pager.getLegendEntry((int) e.getRawX()) == null) {
                 return;
             }
             showLegendInfo((int) e.getRawX());

@@ -17,7 +17,7 @@ public class LegendsViewPager extends ViewPager {
    * Finds the child page whose getPage() matches the current item and maps the x position through
    * it; returns null when no child matches.
    */
-  public Legend.LegendEntry getColor(int position) {
+  public Legend.LegendEntry getLegendEntry(int position) {
     for (int i = 0; i<getChildCount(); i++) {
       final LegendPageView view = (LegendPageView) getChildAt(i);
 
