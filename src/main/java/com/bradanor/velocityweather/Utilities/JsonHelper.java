@@ -17,14 +17,12 @@ public final class JsonHelper {
 
     /** The first array under the key, looking at the object itself and then depth-first into its objects. */
     public static JSONArray recursiveArrayForKey(JSONObject json, String key) {
-        Object value = recursiveValueForKey(json, key, JSONArray.class);
-        return (JSONArray) value;
+        return (JSONArray) recursiveValueForKey(json, key, JSONArray.class);
     }
 
     /** The first object under the key, looking at the object itself and then depth-first into its objects. */
     public static JSONObject recursiveObjectForKey(JSONObject json, String key) {
-        Object value = recursiveValueForKey(json, key, JSONObject.class);
-        return (JSONObject) value;
+        return (JSONObject) recursiveValueForKey(json, key, JSONObject.class);
     }
 
     private static Object recursiveValueForKey(JSONObject json, String key, Class<?> type) {
