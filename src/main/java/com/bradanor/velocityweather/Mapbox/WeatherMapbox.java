@@ -92,9 +92,8 @@ public class WeatherMapbox
                     // here.
                     Request request = chain.request();
 
-                    // This holds the request's host, not its path; only an exact host match gets
-                    // signed.
-                    String path = request.url().host();
+                    // Only an exact host match gets signed.
+                    String host = request.url().host();
                     Credential credential = new Credential();
                     Credential.BaronSignature baronSignature;
 
@@ -108,7 +107,7 @@ public class WeatherMapbox
 
                     // Only these two hosts receive the key, signature and timestamp headers; all
                     // other requests go out untouched.
-                    if (path.equals("vmaps.tiles.example") || path.equals("cdnmaps.tiles.example")) {
+                    if (host.equals("vmaps.tiles.example") || host.equals("cdnmaps.tiles.example")) {
                         return chain.proceed(request.newBuilder()
                                 .header("x-vw-key", SDKConfiguration.getSharedAccessKey())
                                 .header("x-vw-sig", baronSignature.getSig())
