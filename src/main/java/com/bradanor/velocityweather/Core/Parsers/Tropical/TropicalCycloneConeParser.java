@@ -145,8 +145,8 @@ public class TropicalCycloneConeParser extends Parser<TropicalConeForecast, Trop
 
         // For example, [-75.2, 25.1] becomes latitude 25.1, longitude -75.2.
         LatLng coordinates = new LatLng(coordinatesJson.getDouble(1), coordinatesJson.getDouble(0));
-        // the first point gets type 1, all following points type 2
-        int type = index == 0 ? 1 : 2;
+        // the first point gets type BASECONE, all following points type FANCONE
+        int type = index == 0 ? TropicalCyclonePoint.BASECONE : TropicalCyclonePoint.FANCONE;
         Date time = getBaronDateParse(jsonDate);
         String phenomenon = classificationJson.getString("value");
         String name = classificationJson.getString("text");
