@@ -147,8 +147,8 @@ public class TropicalCycloneHistoryParser extends Parser {
         String classColor = jsonClassification.getString("value");
         String classDescription = jsonClassification.getString("text");
 
-        // The index argument is not used; the point is built with 0 in its place.
-        TropicalCyclonePoint point = new TropicalCyclonePoint(coordinates, 0,
+        // The index argument is not used; the point is built with HISTORY in its place.
+        TropicalCyclonePoint point = new TropicalCyclonePoint(coordinates, TropicalCyclonePoint.HISTORY,
                 date, classDescription,
                 classColor);
 
