@@ -46,7 +46,7 @@ public class AlertParser extends Parser
 	@Override
 	public AlertArray parse(JSONArray jsonArray)
 	{
-		APIList jsonDataMarks = super.parse(jsonArray);
-		return new AlertArray(jsonDataMarks);
+		APIList alerts = super.parse(jsonArray);
+		return new AlertArray(alerts);
 	}
 }
