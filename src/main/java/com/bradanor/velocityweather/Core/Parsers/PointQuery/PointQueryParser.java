@@ -74,9 +74,9 @@ public class PointQueryParser extends Parser {
             String cardinalDirection = json.optString("to_cardinal_direction");
             // The "to" direction goes into the same constructor slot as a "from" direction, so the
             // two sides cannot be told apart once the object is built.
-            int fromDirection = json.optInt("to_direction");
+            int toDirection = json.optInt("to_direction");
             DataValue magnitude = DataValue.build(json.optDouble("magnitude"), json.optString("magnitude_units"));
-            return new VectorPointQuery(queryName, cardinalDirection, fromDirection, magnitude);
+            return new VectorPointQuery(queryName, cardinalDirection, toDirection, magnitude);
         }
         else if (json.has("magnitude") && json.has("magnitude_units")) {
             /*
@@ -96,8 +96,8 @@ public class PointQueryParser extends Parser {
             }
              */
             String cardinalDirection = json.optString("to_cardinal_direction");
-            int fromDirection = json.optInt("to_direction");
-            return new VectorPointQuery(queryName, cardinalDirection, fromDirection);
+            int toDirection = json.optInt("to_direction");
+            return new VectorPointQuery(queryName, cardinalDirection, toDirection);
         }
         else if (json.has("from_cardinal_direction") && json.has("from_direction")) {
             /*
