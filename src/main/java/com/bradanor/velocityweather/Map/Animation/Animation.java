@@ -80,9 +80,9 @@ public abstract class Animation {
         /**
          * Called to notify how many frames have been loaded out of the total.
          * @param animation The {@link Animation} being loaded.
-         * @param framesCount The total number of frames to be loaded.
          * @param framesLoaded The number of frames loaded up until now.
+         * @param framesCount The total number of frames to be loaded.
          */
-        void onProgress(Animation animation, int framesCount, int framesLoaded);
+        void onProgress(Animation animation, int framesLoaded, int framesCount);
     }
 }

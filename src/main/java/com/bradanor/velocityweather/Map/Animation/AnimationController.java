@@ -142,7 +142,7 @@ public class AnimationController {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        int frames = a.loadFrames(timeline, (source, framesTotal, framesLoaded) -> {
+                        int frames = a.loadFrames(timeline, (source, framesLoaded, framesTotal) -> {
                             if (!isCancelled()) {
                                 publishProgress(completedCount.incrementAndGet(), totalCount.get());
 

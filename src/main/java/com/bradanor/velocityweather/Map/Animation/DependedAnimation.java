@@ -23,7 +23,7 @@ public class DependedAnimation extends Animation {
         boolean isFrameExist(Date frameTime);
 
         interface OnFrameLoadedListener {
-            void onFrameLoaded(int framesTotal, int framesLoaded);
+            void onFrameLoaded(int framesLoaded, int framesTotal);
         }
     }
 
@@ -80,8 +80,8 @@ public class DependedAnimation extends Animation {
         // frame count is met.
         dataSource.prepareFrames(timeline, new DependendAnimationDataSource.OnFrameLoadedListener() {
             @Override
-            public void onFrameLoaded(int framesTotal, int framesLoaded) {
-                listener.onProgress(DependedAnimation.this, framesTotal, framesLoaded);
+            public void onFrameLoaded(int framesLoaded, int framesTotal) {
+                listener.onProgress(DependedAnimation.this, framesLoaded, framesTotal);
             }
         });
 
