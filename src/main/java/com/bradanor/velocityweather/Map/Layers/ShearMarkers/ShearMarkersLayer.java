@@ -39,20 +39,20 @@ public class ShearMarkersLayer extends Layer implements ShearLayerContract.LoadS
         BitmapDescriptor tilt2icon = ShearMarkerIcons.getTiltIcon(getContext(), cameraPosition.zoom);
 
         // Markers with tilt above 2 get the tilt icon; all others get the plain icon.
-        for (ShearMarker z : shear) {
+        for (ShearMarker shearMarker : shear) {
             // Do not show marker if location unknown or icons not found
-            if (z.coordinate == null || (z.tilt > 2 ? tilt2icon : icon) == null)
+            if (shearMarker.coordinate == null || (shearMarker.tilt > 2 ? tilt2icon : icon) == null)
                 continue;
 
             // Anchor at the centre so the icon is centred on the coordinate, not pinned by its
             // bottom edge.
             Marker marker = addMarker(new MarkerOptions()
-                    .position(z.coordinate)
-                    .icon(z.tilt > 2 ? tilt2icon : icon)
+                    .position(shearMarker.coordinate)
+                    .icon(shearMarker.tilt > 2 ? tilt2icon : icon)
                     .anchor(0.5f, 0.5f)
                     .zIndex(getZIndex()));
 
-            this.shearMarkers.put(marker, z);
+            this.shearMarkers.put(marker, shearMarker);
 
         }
     }
