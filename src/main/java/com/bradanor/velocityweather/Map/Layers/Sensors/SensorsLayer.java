@@ -86,16 +86,16 @@ public abstract class SensorsLayer extends Layer {
                 }
             }
 
-            for (Sensor c : sensors) {
-                if (bounds.contains(c.coordinate)) {
-                    if (c.priority - zoomLevel < 0) {
+            for (Sensor station : sensors) {
+                if (bounds.contains(station.coordinate)) {
+                    if (station.priority - zoomLevel < 0) {
                         boolean exists = false;
                         // Matching is by identity, so a station that already has a model is not
                         // fetched again.
-                        for (SensorModel q : modelsByMarker.values()) {
-                            if (q.station == c) exists = true;
+                        for (SensorModel model : modelsByMarker.values()) {
+                            if (model.station == station) exists = true;
                         }
-                        if (!exists) stationsToLoad.add(c);
+                        if (!exists) stationsToLoad.add(station);
                     }
                 }
             }
