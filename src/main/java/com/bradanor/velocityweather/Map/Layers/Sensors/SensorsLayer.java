@@ -164,7 +164,7 @@ public abstract class SensorsLayer extends Layer {
 
     // Implementations add their markers and must register each one through addMarkerModel.
     // Otherwise it cannot be clicked or removed.
-    protected abstract void addSensorMarker(Sensor s, Condition d);
+    protected abstract void addSensorMarker(Sensor sensor, Condition condition);
 
     public SensorArray getSensors() {
         return VelocityWeatherAPI.miscellaneous().getSensors();
