@@ -242,9 +242,9 @@ public abstract class SensorsLayer extends Layer {
         clickListener = listener;
     }
 
-    private void removeModels(Collection<SensorModel> model) {
-        for (SensorModel m : model) {
-            removeModel(m);
+    private void removeModels(Collection<SensorModel> models) {
+        for (SensorModel model : models) {
+            removeModel(model);
         }
     }
 
