@@ -18,7 +18,7 @@ public class DependedAnimation extends Animation {
     private final DependendAnimationDelegate delegate;
 
     public interface DependendAnimationDataSource {
-        void prepareFrames(List<Date> instants, OnFrameLoadedListener l);
+        void prepareFrames(List<Date> instants, OnFrameLoadedListener listener);
 
         boolean isFrameExist(Date frameTime);
 
