@@ -109,7 +109,7 @@ public class FavoritePlacesLayout extends LinearLayout {
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 										   final int position, long id) {
 				// Removal applies only to favorites, not to search results.
 				if (searchFocused) {
