@@ -51,6 +51,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calvabex.ads.ForegroundAd;
@@ -1619,7 +1620,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		Log.d("MFApp", "SectionFrontActivity::onActivityResult()");
 
 		switch (requestCode) {
-			case 104:
+			case RequestCode.SHOW_PAPER_SELECTOR:
 				if (resultCode == RESULT_OK) {
 					// A current pub id of -1 means no publication is set, so nothing is wiped.
 					// Otherwise all content and pub prefs are cleared and the process restarts.
@@ -1632,32 +1633,32 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 				break;
 
-			// 102 is the request code showStory() uses, so returning from a story can trigger an
-			// in-app review.
-			case 102:
+			// SECTION_FRONT_SHOW_ARTICLE is the request code showStory() uses, so returning from a
+			// story can trigger an in-app review.
+			case RequestCode.SECTION_FRONT_SHOW_ARTICLE:
 				overridePendingTransition(R.anim.slide_left_middle,
 						R.anim.slide_middle_to_right);
 				InAppReviewManager.requestReview(this);
 				break;
 
-			case 105:
+			case RequestCode.APP_UPDATE_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					Utils.log("App updated successfully");
-					// Success and result 1 reset the check date to 0 so the next check runs.
-					// Cancelling stores now, which delays the next prompt.
+					// Success and RESULT_IN_APP_UPDATE_FAILED reset the check date to 0 so the next
+					// check runs. Cancelling stores now, which delays the next prompt.
 					UserPrefs.setAppUpdateCheckedDate(0);
 				} else if (resultCode == RESULT_CANCELED) {
 					Utils.log("App update cancelled by user");
 					UserPrefs.setAppUpdateCheckedDate(new Date().getTime());
-				} else if (resultCode == 1) {
+				} else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
 					Utils.log("App update failed");
 					UserPrefs.setAppUpdateCheckedDate(0);
 				}
 				break;
 
-			case 106:
-				// For 106 the check date is always reset. Cancelling leaves only resuming the
-				// update or exiting the app.
+			case RequestCode.APP_UPDATE_REQUEST_CODE_BLOCKING:
+				// For a blocking update the check date is always reset. Cancelling leaves only
+				// resuming the update or exiting the app.
 				UserPrefs.setAppUpdateCheckedDate(0);
 				if (resultCode == RESULT_OK) {
 					Utils.log("App updated successfully");
@@ -1676,7 +1677,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 							prompt, "RESUME UPDATE", "EXIT APP",
 							runnable1, runnable2);
 
-				} else if (resultCode == 1) {
+				} else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
 					Utils.log("App update failed");
 					AppUpdateHelper updateHelper = new AppUpdateHelper();
 					updateHelper.checkForUpdate(SectionFrontActivity.this);
@@ -2149,7 +2150,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		StoryViewActivity.launchActivityForResult(
 				SectionFrontActivity.this,
 				SectionContentModel.getInstance().getSection(),
-				position, 102);
+				position, RequestCode.SECTION_FRONT_SHOW_ARTICLE);
 		overridePendingTransition(R.anim.slide_right_to_middle,
 				R.anim.slide_middle_to_left);
 	}

@@ -271,7 +271,7 @@ public class SplashScreenActivity extends MFFragmentActivity{
         					ArrayList<Paper> pubList = PubListDownloader.downloadPubList(SplashScreenActivity.this);
         					Intent intent = new Intent(SplashScreenActivity.this, PaperSelectorActivity.class);
         					intent.putParcelableArrayListExtra("publications", pubList);
-        					startActivityForResult(intent, 104);
+        					startActivityForResult(intent, RequestCode.SHOW_PAPER_SELECTOR);
     					}
     					return;
     				}
@@ -302,7 +302,7 @@ public class SplashScreenActivity extends MFFragmentActivity{
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if(requestCode == 104) {
+    	if(requestCode == RequestCode.SHOW_PAPER_SELECTOR) {
     		if(resultCode == RESULT_OK) {
 	    		int currentPub = (new UserPrefs(this)).getCurrentPubId();
 	    		if(currentPub != -1) {

@@ -1152,12 +1152,12 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
   public boolean showLoginPage(boolean bSubscriptionActivity) {
     final boolean bUseIAP = IABConfig.useIAP(this);
-    // IAP apps go to SubscriptionActivity unless the caller is already that flow. The 108 result
-    // is handled in onActivityResult by result code only.
+    // IAP apps go to SubscriptionActivity unless the caller is already that flow. The
+    // SHOW_LOGIN_PAGE result is handled in onActivityResult by result code only.
     if (!bSubscriptionActivity && bUseIAP) {
       Intent intent = new Intent(this, SubscriptionActivity.class);
       intent.putExtra("CallerActivity", StoryViewActivity.class);
-      startActivityForResult(intent, 108);
+      startActivityForResult(intent, RequestCode.SHOW_LOGIN_PAGE);
     } else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("piano")) {
       if (!NetworkHelper.isNetworkConnected(this, true)) {
         // Returns true even when offline and no login starts; every path returns true.

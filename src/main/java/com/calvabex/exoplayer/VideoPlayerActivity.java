@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends MFFragmentActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A "seekbar_progress" of 100 closes the player; any other value becomes the resume
         // position. A non-OK result or missing data also closes it.
-        if (requestCode == 4) {
+        if (requestCode == WhizVideoPlayer.CHROME_CAST) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     int viewerPos = data.getIntExtra("seekbar_progress", 0);

@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.PhotoViewerActivity;
+import com.calvabex.activity.RequestCode;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.activity.SubscriptionActivity;
@@ -301,7 +302,7 @@ public class MyHomeFragment extends Fragment implements
     @Override
     public void onStoryClicked(int sectionId, int position) {
         SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
-        StoryViewActivity.launchActivityForResult(getActivity(), section, position, 102);
+        StoryViewActivity.launchActivityForResult(getActivity(), section, position, RequestCode.SECTION_FRONT_SHOW_ARTICLE);
     }
 
     @Override

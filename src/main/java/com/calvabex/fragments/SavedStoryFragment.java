@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.calvabex.activity.RequestCode;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
@@ -114,16 +115,16 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Request code 103 is matched in onActivityResult to reload the list.
-		StoryViewActivity.launchActivityForResult(this, mSection, contentList, position, 103);
+		// SAVED_STORIES_SECTION_SHOW_ARTICLE is matched in onActivityResult to reload the list.
+		StoryViewActivity.launchActivityForResult(this, mSection, contentList, position, RequestCode.SAVED_STORIES_SECTION_SHOW_ARTICLE);
 	}
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("", "SavedStoryFragment::onActivityResult()");
-        // Only result code 2 with request 103 causes a reload; any other result leaves the current
-        // list and adapter in place.
-        if ((requestCode == 103) && ( resultCode == 2 )) {
+        // Only StoryViewActivity.RESULT_OK with SAVED_STORIES_SECTION_SHOW_ARTICLE causes a reload;
+        // any other result leaves the current list and adapter in place.
+        if ((requestCode == RequestCode.SAVED_STORIES_SECTION_SHOW_ARTICLE) && ( resultCode == StoryViewActivity.RESULT_OK )) {
         	ArrayList<ContentTable.ContentItem> contentList = new ContentTable().getSavedContentList();
     		this.contentList = contentList;
     		if (contentList != null && contentList.size() > 0) {

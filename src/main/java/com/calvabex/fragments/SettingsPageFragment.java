@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.PaperSelectorActivity;
+import com.calvabex.activity.RequestCode;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.ui.UIUtils;
@@ -286,9 +287,9 @@ public class SettingsPageFragment extends Fragment implements View.OnClickListen
         } else if (v.getId() == R.id.tvPaperName || v.getId() == R.id.tvChangePaper) {
             if (NetworkHelper.isNetworkConnected(getActivity(), true)) {
                 Intent paperSelectorIntent = new Intent(getActivity(), PaperSelectorActivity.class);
-                // Request code 104 identifies the paper selector result in the activity's
+                // SHOW_PAPER_SELECTOR identifies the paper selector result in the activity's
                 // onActivityResult.
-                getActivity().startActivityForResult(paperSelectorIntent, 104);
+                getActivity().startActivityForResult(paperSelectorIntent, RequestCode.SHOW_PAPER_SELECTOR);
             }
         } else {
             // Any other view, such as back or the empty area, closes the menu after hiding the
