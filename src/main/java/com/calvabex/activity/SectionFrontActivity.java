@@ -121,6 +121,7 @@ import com.calvabex.utils.InAppReviewManager;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
@@ -238,7 +239,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 										SectionHandler.NewsSection newsSection = sectionContent.getSection();
 
 										if (newsSection != null) {
-											if (newsSection.mSectionType == 16) {
+											if (newsSection.mSectionType == SectionType.VIDEO_CHAT) {
 												if (videoChatFragment != null) {
 													videoChatFragment.playVideo();
 												}
@@ -453,14 +454,14 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 														}
 													});
 										}
-									} else if (section.mSectionType == 3) {
+									} else if (section.mSectionType == SectionType.LIVEAUDIO) {
 										SubscriptionManager.getInstance().validateSubscription(SectionFrontActivity.this, section)
 												.addObserver((o, ret) -> {
 													if ((boolean) ret) {
 														mediaController.getTransportControls().playFromMediaId(mediaUrl, null);
 													}
 												});
-									} else if (section.mSectionType == 2) {
+									} else if (section.mSectionType == SectionType.LIST) {
 										ContentTable.ContentItem content =
 												ContentTable.getInstance().findStoryContentByUrl(mediaUrl, sectionId);
 										if (content != null) {
@@ -658,9 +659,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			if (newsSection != null && updateSection) {
 				try {
 					boolean isTimelineUpdateNeeded = false;
-					// Type 11 tracks one timeline timestamp in prefs. Other sections use their own
+					// TIMELINE tracks one timeline timestamp in prefs. Other sections use their own
 					// timestamp in SectionTable.
-					if(newsSection.mSectionType == 11) {
+					if(newsSection.mSectionType == SectionType.TIMELINE) {
 						isTimelineUpdateNeeded = Utils.isUpdateNeeded(UserPrefs.getTimelineLastUpdated());
 					} else {
 						isTimelineUpdateNeeded =
@@ -821,7 +822,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				// Checks run in a fixed order: the video chat fragment, then the expanded mini
 				// player, then full-screen my home, then a missing my home or home page, and only
 				// then the back stack. Moving a check changes what a single back press closes.
-				if (newsSection.mSectionType == 16) {
+				if (newsSection.mSectionType == SectionType.VIDEO_CHAT) {
 					if (videoChatFragment != null && videoChatFragment.isVisible()) {
 						if(videoChatFragment.onBackPressed()) {
 							return;
@@ -914,7 +915,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 			} else {
 				boolean goBack = false;
-				if (SectionHandler.findSectionByType(17) != null) {
+				if (SectionHandler.findSectionByType(SectionType.MY_HOME) != null) {
 					if (myHomeSectionFragment == null || !myHomeSectionFragment.isVisible()) {
 						Log.d("MF", "onBackPressed => calling showMyHomeFragment()");
 						showMyHomeFragment();
@@ -1078,7 +1079,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 			} else if (isPushNotificationClicked && sectionId > 0 && ps != null) {
 				SectionContentModel.getInstance().destroy();
-				if (ps.mSectionType == 5) {
+				if (ps.mSectionType == SectionType.ISAY) {
 					if (SectionHandler.canShowHomePage()) {
 						showHomePage();
 					} else if (lastOpenSectionId > 0) {
@@ -1095,7 +1096,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 				if (isRadioSectionClicked) {
 					if (ps.mSectionType == 14
-							|| ps.mSectionType == 3) {
+							|| ps.mSectionType == SectionType.LIVEAUDIO) {
 						SectionHandler.loadDefaultSection(false);
 					}
 					createAudioPlayerUI();
@@ -1130,7 +1131,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 						SectionContentModel.getInstance().destroy();
 					}
-				} else if (pushType == 5 && ps.mSectionType == 3) {
+				} else if (pushType == 5 && ps.mSectionType == SectionType.LIVEAUDIO) {
 					String mediaUrl = ps.mUrl;
 					if (!TextUtils.isEmpty(mediaUrl)) {
 						AudioLibrary.getInstance().clear();
@@ -1183,15 +1184,15 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 
 				// After an audio push, push type 7 and type 14 sections fall back to the default
-				// section. Type 5 pushes for type 3 sections do the same, while every other pushed
-				// section is loaded itself.
+				// section. Type 5 pushes for LIVEAUDIO sections do the same, while every other
+				// pushed section is loaded itself.
 				if ((pushType == 7 || ps.mSectionType == 14)) {
 					SectionHandler.loadDefaultSection(false);
 				} else {
 					if (ps.mSectionType == 19) {
 						SectionHandler.loadDefaultSection(false);
 					}
-					if (pushType == 5 && ps.mSectionType == 3) {
+					if (pushType == 5 && ps.mSectionType == SectionType.LIVEAUDIO) {
 						SectionHandler.loadDefaultSection(false);
 					} else {
 						SectionSelectorFragment.loadSection(ps, this);
@@ -1295,7 +1296,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		clearFragmentBackstack();
 
 		SectionHandler.NewsSection mySection = SectionHandler
-				.findSectionByType(17);
+				.findSectionByType(SectionType.MY_HOME);
 		SectionHandler.setCurrentSection(mySection.mSectionId);
 
 		SectionContentModel.getInstance().destroy();
@@ -1713,12 +1714,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			// Phones are held in portrait by setPortraitOnlyOnPhone(), so only larger screens
 			// relayout here.
 			if (!MFApp.isPhone()) {
-				if (newsSection.mSectionType == 16) {
+				if (newsSection.mSectionType == SectionType.VIDEO_CHAT) {
 					if (videoChatFragment != null && videoChatFragment.isVisible()) {
 						videoChatFragment.toggleFullScreen();
 					}
-				} else if (contentList != null && (newsSection.mSectionType == 2 ||
-						newsSection.mSectionType == 11)) {
+				} else if (contentList != null && (newsSection.mSectionType == SectionType.LIST ||
+						newsSection.mSectionType == SectionType.TIMELINE)) {
 					try {
 						showHeader();
 
@@ -1734,7 +1735,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						e.printStackTrace();
 					}
 				} else if (newsSection.mSectionType == 18 ||
-						newsSection.mSectionType == 17) {
+						newsSection.mSectionType == SectionType.MY_HOME) {
 					// The header is shown after 200 ms.
 					new Handler().postDelayed(this::showHeader, 200);
 				}
@@ -1890,7 +1891,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			int id = v.getId();
 			if (id == R.id.appIcon) {
 				// The logo goes to my home first, then to the home page, and otherwise reloads the
-				// default section. Type 11 sections are left as they are.
+				// default section. TIMELINE sections are left as they are.
 				if(myHomeSectionFragment != null) {
 					showMyHomeFragment();
 				} else if (SectionHandler.canShowHomePage()) {
@@ -1898,7 +1899,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 						audioPlayerFragment.collapse();
 					}
 					showHomePage();
-				} else if (newsSection != null && newsSection.mSectionType != 11) {
+				} else if (newsSection != null && newsSection.mSectionType != SectionType.TIMELINE) {
 					if (audioPlayerFragment != null) {
 						audioPlayerFragment.collapse();
 					}
@@ -1922,13 +1923,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 					myHomeSectionFragment.scrollToTop();
 				} else if (sectionFrontFragment != null
 						&& sectionFrontFragment.isVisible()) {
-					if (newsSection.mSectionType == 2
-							|| newsSection.mSectionType == 11) {
+					if (newsSection.mSectionType == SectionType.LIST
+							|| newsSection.mSectionType == SectionType.TIMELINE) {
 						sectionFrontFragment.scrollToTop();
 					}
 				} else if (audioSectionFrontFragment != null
 						&& audioSectionFrontFragment.isVisible()) {
-					if (newsSection.mSectionType == 2) {
+					if (newsSection.mSectionType == SectionType.LIST) {
 						audioSectionFrontFragment.scrollToTop();
 					}
 				}
@@ -2067,9 +2068,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	private SectionHandler.NewsSection findSection(int position) {
 		SectionHandler.NewsSection section
 				= SectionContentModel.getInstance().getSection();
-		// Timeline (type 11) items come from several sections, so each item's own section is used
+		// TIMELINE items come from several sections, so each item's own section is used
 		// instead of the timeline section.
-		if(section.mSectionType == 11) {
+		if(section.mSectionType == SectionType.TIMELINE) {
 			int sectionId = SectionContentModel.getInstance()
 					.getContentList().get(position).getSectionID();
 			section = SectionHandler.getSection(sectionId);
@@ -2083,7 +2084,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 		if (ci.getTypeId() == 2) {
 			SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
-			int sectionId = section.mSectionType == 11 ?
+			int sectionId = section.mSectionType == SectionType.TIMELINE ?
 					ci.getSectionID() : section.mSectionId;
 			PhotoViewerActivity.openPhotoGallery(this, sectionId, ci);
 
@@ -2243,10 +2244,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 	private void loadVideoChatSection(SectionHandler.NewsSection newsSection) {
 
-		// A null section means the first section of type 16.
+		// A null section means the first section of type VIDEO_CHAT.
 		if (newsSection == null) {
 			newsSection = SectionHandler
-					.findSectionByType(16);
+					.findSectionByType(SectionType.VIDEO_CHAT);
 		}
 
 		SectionHandler.setCurrentSection(newsSection.mSectionId);
@@ -2290,13 +2291,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		SectionContentModel sectionContent = SectionContentModel.getInstance();
 		SectionHandler.NewsSection preSection = sectionContent.getSection();
 
-		// Re-selecting the same section is ignored unless it is type 11, 18, 17 or 2 and
-		// updateSectionFront is true; only those types reload on a refresh request.
+		// Re-selecting the same section is ignored unless it is type TIMELINE, 18, MY_HOME or
+		// LIST and updateSectionFront is true; only those types reload on a refresh request.
 		if (preSection != null && preSection.mSectionId == newsSection.mSectionId &&
-                (((preSection.mSectionType != 11) &&
+                (((preSection.mSectionType != SectionType.TIMELINE) &&
                         (preSection.mSectionType != 18) &&
-                        (preSection.mSectionType != 17) &&
-                        (preSection.mSectionType != 2)) ||
+                        (preSection.mSectionType != SectionType.MY_HOME) &&
+                        (preSection.mSectionType != SectionType.LIST)) ||
 				!updateSectionFront)) {
 			return;
 		}
@@ -2321,13 +2322,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		// replace the list. Every other type resets the model to the new section with no content
 		// yet.
 		if(newsSection.mSectionType != 19
-		        && newsSection.mSectionType != 3) {
+		        && newsSection.mSectionType != SectionType.LIVEAUDIO) {
 			SectionContentModel.getInstance().setData(newsSection, null, 0);
 		}
 
-		if (newsSection.mSectionType == 3) {
+		if (newsSection.mSectionType == SectionType.LIVEAUDIO) {
 
-		    // A type 3 section has no list of its own, so with no previous section the default
+		    // A LIVEAUDIO section has no list of its own, so with no previous section the default
 		    // section is loaded underneath the player.
 		    if (preSection == null) {
 				SectionHandler.loadDefaultSection(true);
@@ -2360,12 +2361,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			AudioLibrary.getInstance().addLiveAudioSection(newsSection);
 			prepareMediaBrowser(newsSection.mUrl);
 
-		} else if (newsSection.mSectionType == 16) {
+		} else if (newsSection.mSectionType == SectionType.VIDEO_CHAT) {
 			findViewById(R.id.timeline_settings_layout).setVisibility(View.GONE);
 			findViewById(R.id.lastUpdated).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.sectionName)).setText(newsSection.mLabel);
 			loadVideoChatSection(newsSection);
-		} else if (newsSection.mSectionType == 2 || newsSection.mSectionType == 11) {
+		} else if (newsSection.mSectionType == SectionType.LIST || newsSection.mSectionType == SectionType.TIMELINE) {
 
 			showHomePageToolTip();
 
@@ -2387,7 +2388,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			sectionFrontFragment.setLoading(true);
 			View timelineSettingsLayout = findViewById(R.id.timeline_settings_layout);
 			timelineSettingsLayout.setVisibility(
-					newsSection.mSectionType == 11 ? View.VISIBLE : View.GONE);
+					newsSection.mSectionType == SectionType.TIMELINE ? View.VISIBLE : View.GONE);
 			((TextView) findViewById(R.id.sectionName))
 					.setText(newsSection.mLabel);
 			// Passing updateSectionFront makes a refresh fetch from the network even when the
@@ -2396,7 +2397,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 		} else if (newsSection.mSectionType == 18) {
 			showHomePage();
-		} else if (newsSection.mSectionType == 17) {
+		} else if (newsSection.mSectionType == SectionType.MY_HOME) {
 			showMyHomeFragment();
 		}
         else if (newsSection.mSectionType == 19) {
@@ -2500,7 +2501,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 
 				long lastUpdated = -1;
-				if (newsSection.mSectionType == 11) {
+				if (newsSection.mSectionType == SectionType.TIMELINE) {
 					lastUpdated = UserPrefs.getTimelineLastUpdated();
 				} else {
 					lastUpdated =
@@ -2515,7 +2516,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				if (istimerCall || Utils.isUpdateNeeded(lastUpdated)) {
 					if (NetworkHelper.isNetworkConnected(SectionFrontActivity.this, false)) {
 						if (newsSection != null
-								&& newsSection.mSectionType == 11) {
+								&& newsSection.mSectionType == SectionType.TIMELINE) {
 							contentList = TimeLineHelper.getTimelineContent(SectionFrontActivity.this, istimerCall);
 						} else {
 							contentList = NetworkHelper.getSectionContents(
@@ -2528,7 +2529,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 
 				if (newsSection != null && (contentList == null || contentList.size() == 0)) {
-					if (newsSection.mSectionType == 11) {
+					if (newsSection.mSectionType == SectionType.TIMELINE) {
 						contentList = TimeLineHelper.getTimelineContentFromCache(SectionFrontActivity.this);
 					} else {
 						contentList = ContentTable.getInstance().getAllContentList(newsSection.mSectionId, false);
@@ -2573,13 +2574,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		} else {
 			try {
 				Date d = null;
-				// -1 means "look up the stored time". For type 11 a stored time of 0 or less hides
+				// -1 means "look up the stored time". For TIMELINE a stored time of 0 or less hides
 				// the label.
 				if(lastUpdated == -1) {
 					if (contentList == null || contentList.size() == 0) {
 						tv.setVisibility(View.GONE);
 					} else {
-						if(newsSection.mSectionType == 11) {
+						if(newsSection.mSectionType == SectionType.TIMELINE) {
 							long time = UserPrefs.getTimelineLastUpdated();
 							if (time > 0) {
 								d = new Date(time);
@@ -2755,7 +2756,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 	public void showHomePageToolTip() {
 		if (!SectionHandler.canShowHomePage() && SectionHandler
-				.findSectionByType(17) == null) {
+				.findSectionByType(SectionType.MY_HOME) == null) {
 			return;
 		}
 		toolTipCount = toolTipCount + 1;
@@ -3057,10 +3058,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		if(!RemoteConfig.useCustomISay()) {
 			return;
 		}
-		// The button exists only when the remote flag is on and there is a type 5 section. Its
+		// The button exists only when the remote flag is on and there is an ISAY section. Its
 		// label and target come from that section.
 		final SectionHandler.NewsSection section = SectionHandler
-				.findSectionByType(5);
+				.findSectionByType(SectionType.ISAY);
 		if (section == null) {
 			return;
 		}

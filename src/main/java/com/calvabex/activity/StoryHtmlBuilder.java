@@ -15,6 +15,7 @@ import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.CCPAHelper;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
@@ -117,7 +118,7 @@ public class StoryHtmlBuilder {
         try {
             //News Article Story
             ContentTable.ContentItem item;
-            if (storySection.mSectionType == 4) {
+            if (storySection.mSectionType == SectionType.SAVED) {
                 item = ContentTable.getInstance().getSavedStoryContent(articleGUID, 0);
             } else {
                 item = ContentTable.getInstance().getStoryContent(articleGUID, storySection.mSectionId);

@@ -75,6 +75,7 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
@@ -267,15 +268,15 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
     }
 
-    // Timeline sections (type 11) hold items from many sections, so getSection looks each one up
+    // TIMELINE sections hold items from many sections, so getSection looks each one up
     // by item.
-    mIsFromTimeline = mSFSection != null && mSFSection.mSectionType == 11;
+    mIsFromTimeline = mSFSection != null && mSFSection.mSectionType == SectionType.TIMELINE;
 
     try {
       if (intent.hasExtra("SECTION-CONTENT")) {
         mContentList = (ArrayList<ContentItem>) intent.getSerializableExtra("SECTION-CONTENT");
       } else if (mSFSection != null) {
-        if (mSFSection.mSectionType == 11) {
+        if (mSFSection.mSectionType == SectionType.TIMELINE) {
           mContentList = TimeLineHelper.getTimelineContentFromCache(this);
         } else {
           mContentList = ContentTable.getInstance().getAllContentList(mSFSection.mSectionId, false);
@@ -422,7 +423,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
         String storyUrl = getIntent().getStringExtra("STORY-URL");
         if (!TextUtils.isEmpty(storyUrl)) {
           if (mSFSection != null) {
-            if (mSFSection.mSectionType == 11) {
+            if (mSFSection.mSectionType == SectionType.TIMELINE) {
               mContentList = TimeLineHelper.getTimelineContentFromCache(this);
             } else {
               mContentList = ContentTable.getInstance().getAllContentList(mSFSection.mSectionId, false);
@@ -1002,10 +1003,10 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
           Analytics.logEvent("Article UnSaved", "Selection", article.getUri());
           WhizGoogleAnalytics.logEvent("Article Interaction", "Unsave", article.getUri(), section.mLabel, null, section.mSearchTerm);
 
-          // In type 4 sections, unsaving removes the story from the pager. With 5 items, unsaving
+          // In SAVED sections, unsaving removes the story from the pager. With 5 items, unsaving
           // index 4 leaves 4 items and moves to index 3; unsaving index 2 stays at index 2, now
           // the next story.
-          if (mSFSection.mSectionType == 4) {
+          if (mSFSection.mSectionType == SectionType.SAVED) {
             //Remove current story from the list
             mContentList.remove(index);
             mStoryAdapter.notifyDataSetChanged();
@@ -1442,8 +1443,8 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
   public static NewsSection createSingleStoryPushSection(Context context, String url) {
     NewsSection section = new NewsSection();
-    // Sections of type 9 with PUSH_STORY_SECTION_ID hold the single story from a push.
-    section.mSectionType = 9;
+    // Sections of type PUSH_STORY with PUSH_STORY_SECTION_ID hold the single story from a push.
+    section.mSectionType = SectionType.PUSH_STORY;
     section.mSectionId = NewsSection.PUSH_STORY_SECTION_ID;
     section.mLabel = context.getString(R.string.push_section_title);
     section.mProductCode = "";

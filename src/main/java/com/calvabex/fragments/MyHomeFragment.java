@@ -42,6 +42,7 @@ import com.calvabex.presenter.Auth0LoginListener;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 import com.calvabex.utils.Weather;
@@ -335,9 +336,9 @@ public class MyHomeFragment extends Fragment implements
 
     @Override
     public void onWeatherSectionClicked(SectionHandler.NewsSection section) {
-        // Type 10 opens the radar weather view; every other type opens the standard weather
+        // BARON_WEATHER opens the radar weather view; every other type opens the standard weather
         // screen.
-        if(section.mSectionType == 10) {
+        if(section.mSectionType == SectionType.BARON_WEATHER) {
             Weather.openSybeMex(getContext(), section);
         }
         else

@@ -31,6 +31,7 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.DrawableUtils;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Utils;
 
 import java.sql.Timestamp;
@@ -95,7 +96,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Builds a synthetic section for the saved list. Section type 4 is checked in getView to
+	 * Builds a synthetic section for the saved list. Section type SAVED is checked in getView to
 	 * re-resolve the paid icon per story, and its empty product code means the constructor always
 	 * starts with the icon disabled.
 	 */
@@ -109,7 +110,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 		section.mProductCode = "";
 		section.mUseFeatureStory = false;
 		section.mInlineAdFrequency = 0;
-		section.mSectionType = 4;
+		section.mSectionType = SectionType.SAVED;
 		return section;
 	}
 
@@ -295,7 +296,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 						// For the saved section the flag is recomputed from each story's own
 						// section and written back to the shared field. Once it turns false, later
 						// rows skip the paid icon until a new adapter is built.
-						if (mSection.mSectionType == 4) {
+						if (mSection.mSectionType == SectionType.SAVED) {
 							canUsePaidContentIcon = canUsePaidContentIcon(SectionHandler.getSection(section.getSectionID()));
 						}
 						if (canUsePaidContentIcon) {

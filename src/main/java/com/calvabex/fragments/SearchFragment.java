@@ -49,6 +49,7 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.DrawableUtils;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
@@ -183,8 +184,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Builds a section that exists only in this fragment. Id -99, section type 7, no feature story
-     * and an inline ad frequency of 0 set it apart from the configured sections.
+     * Builds a section that exists only in this fragment. Id -99, section type SEARCH_RESULTS, no
+     * feature story and an inline ad frequency of 0 set it apart from the configured sections.
      */
     private SectionHandler.NewsSection getSearchSection() {
         SectionHandler.NewsSection section = new SectionHandler.NewsSection();
@@ -215,7 +216,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
         // rest
         section.mUseFeatureStory = false;
         section.mInlineAdFrequency = 0;
-        section.mSectionType = 7;
+        section.mSectionType = SectionType.SEARCH_RESULTS;
 
         return section;
     }
@@ -350,8 +351,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     private class ListArrayAdapter extends ArrayAdapter<ContentTable.ContentItem> {
         private final Context mContext = getActivity();
         /**
-         * Worked out once per adapter, but getView may overwrite it for section type 4. The search
-         * section is type 7, so that branch is never taken here.
+         * Worked out once per adapter, but getView may overwrite it for section type SAVED. The
+         * search section is type SEARCH_RESULTS, so that branch is never taken here.
          */
         private boolean canUsePaidContentIcon = canUsePaidContentIcon(mSection);
         private String timeZone = AppConfig.getTimeZone();
@@ -514,8 +515,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 }
 
                 // text color
-                if ((mSection.mSectionType != 4)
-                        && (mSection.mSectionType != 7)
+                if ((mSection.mSectionType != SectionType.SAVED)
+                        && (mSection.mSectionType != SectionType.SEARCH_RESULTS)
                         && position == 0 && drawImage) {
                     vh.title.setTextColor(Color.WHITE);
                     vh.desc.setTextColor(Color.LTGRAY);
@@ -530,7 +531,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                     if (canUsePaidContentIcon && item.isPaid()) {
 
                         // check if login enabled for individual section
-                        if (mSection.mSectionType == 4) {
+                        if (mSection.mSectionType == SectionType.SAVED) {
                             canUsePaidContentIcon = canUsePaidContentIcon(SectionHandler.getSection(item.getSectionID()));
                         }
 

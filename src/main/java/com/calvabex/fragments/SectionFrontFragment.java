@@ -31,6 +31,7 @@ import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
@@ -132,10 +133,10 @@ public class SectionFrontFragment extends Fragment {
         Log.d("MF", "SectionFrontFragment.updateSection()");
         if (mContentList == null || mContentList.size() == 0) {
 
-            // Section type 11 is loaded through TimelineAdapter. When it is empty and
+            // Section type TIMELINE is loaded through TimelineAdapter. When it is empty and
             // TimeLineHelper says the timeline cannot be loaded, the user is offered the section
             // selection button instead of the generic empty message and refresh button.
-            if (mSection.mSectionType == 11 && !TimeLineHelper.canLoadTimeline(getActivity())) {
+            if (mSection.mSectionType == SectionType.TIMELINE && !TimeLineHelper.canLoadTimeline(getActivity())) {
                 setNoTimelineSectionsView();
             } else {
                 setEmptyListView(true);
@@ -166,7 +167,7 @@ public class SectionFrontFragment extends Fragment {
             }
             try {
                 if (!isAudio) {
-                    if (mSection.mSectionType == 11) {
+                    if (mSection.mSectionType == SectionType.TIMELINE) {
                         loadTimelineContent();
                     } else {
                         // The adapter is chosen from the first item's type only. A list whose

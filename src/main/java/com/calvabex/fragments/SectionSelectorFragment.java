@@ -31,6 +31,7 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.Utils;
 import com.calvabex.utils.Weather;
 
@@ -177,11 +178,11 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
         WhizGoogleAnalytics.logScreenView(section.mLabel, section.mLabel, null, null);
         final SectionFrontActivity activity = (SectionFrontActivity)context;
 		// Section types that are loaded into the section front
-		if (section.mSectionType == 2 ||
-				section.mSectionType == 17 ||
-				section.mSectionType == 16 ||
-				section.mSectionType == 3 ||
-				section.mSectionType == 11 ) {
+		if (section.mSectionType == SectionType.LIST ||
+				section.mSectionType == SectionType.MY_HOME ||
+				section.mSectionType == SectionType.VIDEO_CHAT ||
+				section.mSectionType == SectionType.LIVEAUDIO ||
+				section.mSectionType == SectionType.TIMELINE ) {
 
             if (backClicked) {
                 activity.onBackPressed();
@@ -203,13 +204,13 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
             activity.showHomePageToolTip();
             return true;
 
-		} else if (section.mSectionType == 5) {
+		} else if (section.mSectionType == SectionType.ISAY) {
             if (backClicked) {
                 activity.onBackPressed();
             }
 			ISayFragment.newInstance(section.mLabel)
 			.show(activity.getSupportFragmentManager(), "ISAY_DIALOG_FRAGMENT");
-		} else if (section.mSectionType == 6) {
+		} else if (section.mSectionType == SectionType.WEBKIT) {
             if (backClicked) {
                 activity.onBackPressed();
             }
@@ -217,9 +218,9 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 			MFFragmentActivity.leaveCalled = true;
 			if( !((MFFragmentActivity)context).launchWebContent(section.mUrl))
 				Utils.launchUrl(context, section.mUrl, section.mLabel);
-		} else if (section.mSectionType == 12) {
+		} else if (section.mSectionType == SectionType.EXTERNAL) {
 		  MFApp.onSectionSelected(section);
-		} else if (section.mSectionType == 10) {
+		} else if (section.mSectionType == SectionType.BARON_WEATHER) {
 			try {
                 // On API 29+ alerts also require background location permission
                 boolean approved = android.os.Build.VERSION.SDK_INT < 29 || !section.mUrl.equalsIgnoreCase("alerts") ?
@@ -234,7 +235,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if ( section.mSectionType == 13) {
+		} else if ( section.mSectionType == SectionType.NATIVE_WEATHER) {
             if (backClicked) {
                 activity.onBackPressed();
             }

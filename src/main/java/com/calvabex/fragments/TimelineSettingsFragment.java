@@ -28,6 +28,7 @@ import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionType;
 import com.calvabex.utils.UserPrefs;
 
 import java.util.ArrayList;
@@ -198,8 +199,8 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 
     /**
      * Flattens the section tree into a single level: a category with subsections contributes only
-     * those subsections of type 2, and a category without subsections is added only if it is
-     * itself of type 2.
+     * those subsections of type LIST, and a category without subsections is added only if it is
+     * itself of type LIST.
      */
     private void createSectionList()
     {
@@ -215,7 +216,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
             if (category.mSubSectionList == null || category.mSubSectionList.size() == 0)
             {
                 //Add this category only if it does not have any subsections
-                if (category.mSectionType == 2)
+                if (category.mSectionType == SectionType.LIST)
                 {
                     sectionList.add(category);
                 }
@@ -226,7 +227,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
                 for (int j = 0; j < category.mSubSectionList.size(); j++)
                 {
                     NewsSection subsection = category.mSubSectionList.get(j);
-                    if (subsection.mSectionType == 2)
+                    if (subsection.mSectionType == SectionType.LIST)
                     {
                         sectionList.add(subsection);
                     }
