@@ -2090,7 +2090,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 		}else if (ci.getTypeId() == 5 || ci.getTypeId() == 3) {
 			SectionHandler.NewsSection section = findSection(position);
-			VideoPlayerActivity.startActivity(this, 0, contentList.get(position), section);
+			VideoPlayerActivity.startActivity(this, VideoPlayerActivity.VIDEO_ORIGIN_SECTION_FRONT, contentList.get(position), section);
 		}
 	}
 
@@ -2401,7 +2401,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 			showMyHomeFragment();
 		}
         else if (newsSection.mSectionType == 19) {
-            VideoPlayerActivity.startActivity(this, 0, newsSection.mLabel, newsSection.mUrl,null);
+            VideoPlayerActivity.startActivity(this, VideoPlayerActivity.VIDEO_ORIGIN_SECTION_FRONT, newsSection.mLabel, newsSection.mUrl,null);
         }
 	}
 

@@ -37,6 +37,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.model.Paper;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.network.PubListDownloader;
+import com.calvabex.pushnotification.PushType;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.PlayServices;
@@ -60,7 +61,7 @@ public class SplashScreenActivity extends MFFragmentActivity{
     
     private void getStoryUrlFromIntent(Intent intent){
     	mStoryUrlFromPush = null;
-    	pushType = intent.getIntExtra("PushType", 0);
+    	pushType = intent.getIntExtra("PushType", PushType.UNSET);
 		mSectionIdFromPush = intent.getIntExtra("SectionId", 0);
     	String url = intent.getStringExtra("WhizStoryUrl");
     	if (TextUtils.isEmpty(url) && (mSectionIdFromPush <= 0)) {
@@ -225,16 +226,16 @@ public class SplashScreenActivity extends MFFragmentActivity{
     }
 
 	private void checkForDeepLinking(String url, int sectionId) {
-		if(pushType == 4) {
+		if(pushType == PushType.SECTION) {
 			Intent intent = new Intent(this, SectionFrontActivity.class);
 			intent.putExtra("SectionId", sectionId);
 			intent.putExtra("PushNotification", true);
 			intent.putExtra("isLaunchedFromUA", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-		} else if(pushType == 5) {
-			VideoPlayerActivity.startActivity(this, 3, "Playing Push Video", url, "", AppConfig.getLiveVideoPrerollAd());
-		} else if (pushType == 2)   {
+		} else if(pushType == PushType.VIDEO) {
+			VideoPlayerActivity.startActivity(this, VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION, "Playing Push Video", url, "", AppConfig.getLiveVideoPrerollAd());
+		} else if (pushType == PushType.ARTICLE)   {
 			boolean storyOpened = false;
 			SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
 			ArrayList<ContentTable.ContentItem> contentItems = NetworkHelper.getSectionContents(this, section, false);

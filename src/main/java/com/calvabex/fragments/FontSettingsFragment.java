@@ -94,11 +94,11 @@ public class FontSettingsFragment extends DialogFragment {
         UIUtils.setAppColor(rootView.findViewById(R.id.tvTextSize));
         UIUtils.setAppColor(rootView.findViewById(R.id.tvSmallA));
         UIUtils.setAppColor(rootView.findViewById(R.id.tvBigA));
-        // Size = progress * 20 + 80. Progress 2 maps to 120, and a stored 120 maps back to 2. A
-        // stored 130 truncates to progress 2.
-        int minFontSizeReference = 80;
+        // Size = progress * FONT_SIZE_STEP + MIN_FONT_SIZE. Progress 2 maps to 120, and a stored
+        // 120 maps back to 2. A stored 130 truncates to progress 2.
+        int minFontSizeReference = UIUtils.MIN_FONT_SIZE;
         int minFontSize = minFontSizeReference;
-        int fontSizeStep = 20;
+        int fontSizeStep = UIUtils.FONT_SIZE_STEP;
         final UserPrefs userPrefs = new UserPrefs(getContext());
         int fontSize = userPrefs.getFontSize();
         // Zero or a negative value means unset, so the default resource is saved in its place.
@@ -117,7 +117,7 @@ public class FontSettingsFragment extends DialogFragment {
                     // rewrite the preference.
                     if (fromUser) {
                         int minFontSize = minFontSizeReference;
-                        int fontSizeStep = 20;
+                        int fontSizeStep = UIUtils.FONT_SIZE_STEP;
                         int selectedFontSize = seekBar.getProgress() * fontSizeStep + minFontSize;
                         UserPrefs userPrefs = new UserPrefs(getContext());
                         userPrefs.setFontSize(selectedFontSize);

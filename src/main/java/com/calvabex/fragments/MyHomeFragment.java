@@ -320,7 +320,7 @@ public class MyHomeFragment extends Fragment implements
                 PhotoViewerActivity.openPhotoGallery(getContext(), section.mSectionId, item);
             break;
             case "video":
-                VideoPlayerActivity.startActivity(getActivity(), 0, item, section);
+                VideoPlayerActivity.startActivity(getActivity(), VideoPlayerActivity.VIDEO_ORIGIN_SECTION_FRONT, item, section);
             break;
         }
     }

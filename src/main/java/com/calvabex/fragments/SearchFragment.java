@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.calvabex.activity.StoryViewActivity;
+import com.calvabex.adapter.RowType;
 import com.calvabex.ads.AdUtils;
 import com.calvabex.analytics.Analytics;
 import com.calvabex.analytics.FBAnalytics;
@@ -462,9 +463,9 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                     if (view != null) {
                         vh = (ViewHolder) view.getTag();
                         // A recycled row is reused only if it was inflated for the same layout;
-                        // rowType 1 has an icon and 2 does not, so the other kind cannot be
-                        // reused.
-                        if (vh != null && vh.rowType == 1) {
+                        // ROW_WITH_ICON has an icon and ROW_WITHOUT_ICON does not, so the other
+                        // kind cannot be reused.
+                        if (vh != null && vh.rowType == RowType.ROW_WITH_ICON) {
                             rowView = view;
                         }
                     }
@@ -475,7 +476,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
                         rowView = View.inflate(getActivity(), R.layout.section_front_row_with_icon, null);
                         vh = new ViewHolder();
-                        vh.rowType = 1;
+                        vh.rowType = RowType.ROW_WITH_ICON;
                         vh.title = (TextView) rowView.findViewById(R.id.title);
                         vh.desc = (TextView) rowView.findViewById(R.id.description);
                         vh.icon = (ImageView) rowView.findViewById(R.id.icon);
@@ -497,7 +498,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
                     if (view != null) {
                         vh = (ViewHolder) view.getTag();
-                        if (vh != null && vh.rowType == 2) {
+                        if (vh != null && vh.rowType == RowType.ROW_WITHOUT_ICON) {
                             rowView = view;
                         }
                     }
@@ -506,7 +507,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 
                         rowView = View.inflate(getActivity(), R.layout.section_front_row_without_icon, null);
                         vh = new ViewHolder();
-                        vh.rowType = 2;
+                        vh.rowType = RowType.ROW_WITHOUT_ICON;
                         vh.title = (TextView) rowView.findViewById(R.id.title);
                         vh.desc = (TextView) rowView.findViewById(R.id.description);
                         rowView.setTag(vh);
@@ -612,7 +613,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             public ImageView contentType;
             public int position;
 
-            int rowType; // 1 - icon holder, 2 - no icon holder
+            int rowType; // RowType.ROW_WITH_ICON or RowType.ROW_WITHOUT_ICON
         }
     }
 }

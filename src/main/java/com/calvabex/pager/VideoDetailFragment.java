@@ -103,8 +103,9 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                 if (status == 2) {
                     try {
                         SectionHandler.NewsSection section = SectionHandler.getSection(contentItem.getSectionID());
-                        int parentSection = isPush ? 3 : 0;
-                        VideoPlayerActivity.startActivity(getActivity(), parentSection, contentItem, section);
+                        int origin = isPush ? VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION
+                                : VideoPlayerActivity.VIDEO_ORIGIN_SECTION_FRONT;
+                        VideoPlayerActivity.startActivity(getActivity(), origin, contentItem, section);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
