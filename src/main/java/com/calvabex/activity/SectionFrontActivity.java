@@ -1591,7 +1591,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		try {
 			// API 30+ hides the status bar through the insets controller. Older versions use
 			// FLAG_FULLSCREEN.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				getWindow().getInsetsController().hide(WindowInsets.Type.statusBars());
 			} else{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1604,7 +1604,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 	@Override
 	public void exitFullScreen() {
 		try {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				getWindow().getInsetsController().show(WindowInsets.Type.statusBars());
 			} else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -3006,7 +3006,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		// From API 29 on, once the explanation dialog has been shown, a false rationale result
 		// (the usual state after a permanent denial) sends the user to the app's settings page
 		// instead of asking again. Below 29 the request is always made directly.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Without the geofence dialog, the system prompt is shown directly with no explanation
 			// first.
 			if (!useGeofenceDialog) {
@@ -3179,7 +3179,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 			} else if (ActivityCompat.checkSelfPermission(MFApp.getContext(),
 					Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
-					|| (Build.VERSION.SDK_INT < 29
+					|| (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 					&& ActivityCompat.checkSelfPermission(MFApp.getContext(),
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				((MFApp) getApplicationContext())

@@ -190,7 +190,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 				// API 33 replaced the storage permissions with per-media ones. The picker opens
 				// only when both permissions are already granted; otherwise this listener only
 				// requests them.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_IMAGES)
 							!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_VIDEO)
 							!= PackageManager.PERMISSION_GRANTED) {
@@ -218,7 +218,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 			tvLinkPhotoCamera.setOnClickListener(view -> {
 				// Same pattern as the gallery link but with CAMERA. Each link uses its own request
 				// code.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_IMAGES)
 							!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
 							!= PackageManager.PERMISSION_GRANTED) {
@@ -246,7 +246,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		tvLinkVideoCamera = mParentView.findViewById(R.id.tvLinkVideoCamera);
 		if (tvLinkVideoCamera != null) {
 			tvLinkVideoCamera.setOnClickListener(view -> {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_VIDEO)
 							!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
 							!= PackageManager.PERMISSION_GRANTED) {
@@ -313,7 +313,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		// Layouts without a camera link use the thumbnail itself to open the gallery picker.
 		if (tvLinkPhotoCamera == null)
 			ivThumb.setOnClickListener(view -> {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_IMAGES)
 							!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_MEDIA_VIDEO)
 							!= PackageManager.PERMISSION_GRANTED) {
@@ -428,13 +428,13 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 	}
 
 	/**
-	 * -1 is MATCH_PARENT, so on phones the dialog fills the screen, while tablets use the fixed
-	 * dialog dimensions. Called from onResume and on configuration changes so the window is
+	 * On phones the dialog fills the screen (MATCH_PARENT), while tablets use the fixed dialog
+	 * dimensions. Called from onResume and on configuration changes so the window is
 	 * resized after rotation.
 	 */
 	private void setPageSize() {
-		int width = -1;
-		int height = -1;
+		int width = ViewGroup.LayoutParams.MATCH_PARENT;
+		int height = ViewGroup.LayoutParams.MATCH_PARENT;
 		if (!MFApp.isPhone()) {
 			width = getResources().getDimensionPixelSize(R.dimen.dialogWidth);
 			height = getResources().getDimensionPixelSize(R.dimen.dialogHeight);
@@ -490,7 +490,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 						} else if (mimeType.contains("video")) {
 							// ContentResolver.loadThumbnail exists only from API 29. Earlier
 							// versions take a frame with MediaMetadataRetriever.
-							if (Build.VERSION.SDK_INT < 29) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 								Bitmap thumbNail = getVideoThumbnailBitmap(selectedMediaUri);
 								ivThumb.setImageBitmap(thumbNail);
 							} else {
@@ -640,7 +640,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 				// On API 29+ the row is inserted with IS_PENDING set, so other apps don't see a
 				// half-written file. The PNG is then written, and the flag is cleared with an
 				// update.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					ContentValues values = new ContentValues();
 					// PNG matches the format saveImageToStream writes.
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -712,7 +712,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 
 			// seconds
 			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 				String relatedPath = Environment.DIRECTORY_PICTURES + "/" + Utils.getAppName(getContext());
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, relatedPath);
@@ -733,7 +733,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 					outputStream.flush();
 					inputStream.close();
 					outputStream.close();
-					if (Build.VERSION.SDK_INT >= 29)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 						values.put(MediaStore.Images.Media.IS_PENDING, false);
 					// Below API 29 this update only rewrites the same values.
 					getContext().getContentResolver().update(uri, values, null, null);
@@ -808,9 +808,9 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 		int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 		int rotationAngle = 0;
-		if (orientation == 6) rotationAngle = 90;
-		else if (orientation == 3) rotationAngle = 180;
-		else if (orientation == 8) rotationAngle = 270;
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+		else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+		else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
 		// Rotate Bitmap
 		Matrix matrix = new Matrix();

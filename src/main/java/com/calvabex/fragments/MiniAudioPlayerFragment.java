@@ -1,6 +1,7 @@
 package com.calvabex.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -50,7 +51,7 @@ public class MiniAudioPlayerFragment extends Fragment {
         playPause.setOnClickListener(v -> togglePlayPause());
         barLayout.addView(playPause, new LinearLayout.LayoutParams(size, size));
         title = new TextView(context);
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setSingleLine();
         title.setEllipsize(TextUtils.TruncateAt.END);
         barLayout.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

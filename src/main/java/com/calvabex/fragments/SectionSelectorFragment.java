@@ -223,7 +223,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		} else if (section.mSectionType == SectionType.BARON_WEATHER) {
 			try {
                 // On API 29+ alerts also require background location permission
-                boolean approved = android.os.Build.VERSION.SDK_INT < 29 || !section.mUrl.equalsIgnoreCase("alerts") ?
+                boolean approved = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || !section.mUrl.equalsIgnoreCase("alerts") ?
                         activity.checkFineLocationPermissions(false) :
                         (activity.checkFineLocationPermissions(true) &&
                                 activity.checkBGLocationPermissionsV29(true));
