@@ -817,8 +817,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		// Rotating about the centre and passing the matrix to createBitmap swaps width and height
 		// for 90 and 270. Filter true smooths the result.
 		matrix.setRotate(rotationAngle, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
-		Bitmap rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-		return rotatedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	}
 
 	/**

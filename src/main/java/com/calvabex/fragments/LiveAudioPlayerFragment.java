@@ -126,7 +126,6 @@ public class LiveAudioPlayerFragment extends Fragment {
 		//Set max and current progress of the volume SeekBar
 		AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		if (am != null) {
-			final AudioManager finalAm = am;
 			// The bar's range is the device's music stream range, so progress maps one to one onto
 			// volume steps.
 			volumeLevelBar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -137,7 +136,7 @@ public class LiveAudioPlayerFragment extends Fragment {
 					// Flag 0 changes volume without showing the system volume panel. Programmatic
 					// setProgress calls from the observer also land here and set the same value
 					// again.
-					finalAm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 				}
 
 				@Override
