@@ -1665,18 +1665,18 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 					Utils.log("App updated successfully");
 				} else if (resultCode == RESULT_CANCELED) {
 					Utils.log("App update cancelled by user");
-					Runnable runnable1 = () -> {
+					Runnable resumeUpdate = () -> {
 						AppUpdateHelper updateHelper = new AppUpdateHelper();
 						updateHelper.checkForUpdate(SectionFrontActivity.this);
 					};
 
-					Runnable runnable2 = () -> SectionFrontActivity.this.finishAndRemoveTask();
+					Runnable exitApp = () -> SectionFrontActivity.this.finishAndRemoveTask();
 
 					String prompt = getString(R.string.appUpdateMandatory);
 
 					Utils.showDialog(SectionFrontActivity.this, "App Update Available",
 							prompt, "RESUME UPDATE", "EXIT APP",
-							runnable1, runnable2);
+							resumeUpdate, exitApp);
 
 				} else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
 					Utils.log("App update failed");

@@ -67,25 +67,25 @@ public class LocationPermissionDialogFragment extends BottomSheetDialogFragment 
             }else {
                 tv.setText(title);
             }
-            v.findViewById(R.id.btnShareLocation).setOnClickListener(v1 -> {
+            v.findViewById(R.id.btnShareLocation).setOnClickListener(view -> {
                 if (eventListener != null) {
                     eventListener.onPositiveButtonClicked();
                 }
                 dismiss();
             });
 
-            v.findViewById(R.id.btnCancel).setOnClickListener(v12 -> {
+            v.findViewById(R.id.btnCancel).setOnClickListener(view -> {
                 if (eventListener != null) {
                     eventListener.onNegativeButtonClicked();
                 }
                 dismiss();
             });
 
-            v.findViewById(R.id.tvTermsLink).setOnClickListener(v13 ->
+            v.findViewById(R.id.tvTermsLink).setOnClickListener(view ->
                     Utils.launchUrlInWebkit(getActivity(), AppConfig.getTermsConditionsUrl(), null)
             );
 
-            v.findViewById(R.id.tvPrivacyLink).setOnClickListener(v14 ->
+            v.findViewById(R.id.tvPrivacyLink).setOnClickListener(view ->
                     Utils.launchUrlInWebkit(getActivity(), AppConfig.getPrivacyPolicyUrl(), null)
             );
         } catch (Exception e) {

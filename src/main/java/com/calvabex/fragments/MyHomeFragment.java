@@ -131,14 +131,14 @@ public class MyHomeFragment extends Fragment implements
             recyclerView.setPadding(sideMargin, 0, sideMargin, 0);
         }
 
-        // i1 and i3 are the new and old scroll Y; a change of more than 10 pixels either way
-        // counts as a direction change, so small jitter is ignored.
-        recyclerView.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
-            if((i3 - i1) > 10) {
+        // A change of more than 10 pixels in scroll Y either way counts as a direction change, so
+        // small jitter is ignored.
+        recyclerView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+            if((oldScrollY - scrollY) > 10) {
                 onPageScrollListener.onScrollDown();
             }
             else
-            if((i3 - i1) < -10) {
+            if((oldScrollY - scrollY) < -10) {
                 onPageScrollListener.onScrollUp();
             }
         });
