@@ -181,7 +181,8 @@ public class StoryHtmlBuilder {
 
                 int adFrequency = 0;
                 int sid = item.getSectionID();
-                if (sid != -99 && sid != -98 && sid != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
+                if (sid != SectionHandler.NewsSection.SEARCH_SECTION_ID && sid != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID
+                        && sid != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
                     adFrequency = SectionHandler.getSection(sid).mInlineAdFrequency;
                 }
 

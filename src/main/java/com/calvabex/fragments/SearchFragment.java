@@ -185,12 +185,13 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Builds a section that exists only in this fragment. Id -99, section type SEARCH_RESULTS, no
-     * feature story and an inline ad frequency of 0 set it apart from the configured sections.
+     * Builds a section that exists only in this fragment. Id SEARCH_SECTION_ID, section type
+     * SEARCH_RESULTS, no feature story and an inline ad frequency of 0 set it apart from the
+     * configured sections.
      */
     private SectionHandler.NewsSection getSearchSection() {
         SectionHandler.NewsSection section = new SectionHandler.NewsSection();
-        section.mSectionId = -99;
+        section.mSectionId = SectionHandler.NewsSection.SEARCH_SECTION_ID;
         section.mLabel = getString(R.string.search_results);
         section.mParentLabel = null;
         section.mAType = "";
