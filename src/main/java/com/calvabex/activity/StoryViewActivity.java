@@ -95,10 +95,10 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
   public static final String KEY_PUSH_STORY_ITEM = "StoryFromPush";
   public static final String KEY_PUSH_STORY_XML_URL = "whizStoryXmlUrl";
   /**
-   * This shadows Activity.RESULT_OK (-1), so callers checking this activity's result must compare
-   * against 2, not the platform constant.
+   * The result set when a story's saved state changed, so the saved stories list reloads. It is 2,
+   * not the platform's Activity.RESULT_OK (-1).
    */
-  public static final int RESULT_OK = 2;
+  public static final int RESULT_SAVED_CHANGED = 2;
 
   public String bannerAdScript;
   public String htmlCopyrightText;
@@ -639,7 +639,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
         }
 
         if (mIsSavedStatusChanged) {
-          setResult(StoryViewActivity.RESULT_OK);
+          setResult(StoryViewActivity.RESULT_SAVED_CHANGED);
         }
         // Push launches have no section front beneath them, so one is opened instead of just
         // finishing.
@@ -928,7 +928,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
 
   public void finishOnBackPress() {
     if (mIsSavedStatusChanged) {
-      setResult(RESULT_OK);
+      setResult(RESULT_SAVED_CHANGED);
     }
     if (isFromPushNotification) {
       Log.d("", "StoryViewActivity::onBackPressed()");
@@ -1032,7 +1032,7 @@ public class StoryViewActivity extends MFFragmentActivity implements OnClickList
               Intent i = new Intent();
               // Callers can read "AllRemoved" to learn the list was emptied.
               i.putExtra("AllRemoved", true);
-              setResult(StoryViewActivity.RESULT_OK, i);
+              setResult(StoryViewActivity.RESULT_SAVED_CHANGED, i);
               finish();
               overridePendingTransition(0, R.anim.fade_out);
             }

@@ -123,9 +123,9 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("", "SavedStoryFragment::onActivityResult()");
-        // Only StoryViewActivity.RESULT_OK with SAVED_STORIES_SECTION_SHOW_ARTICLE causes a reload;
-        // any other result leaves the current list and adapter in place.
-        if ((requestCode == RequestCode.SAVED_STORIES_SECTION_SHOW_ARTICLE) && ( resultCode == StoryViewActivity.RESULT_OK )) {
+        // Only RESULT_SAVED_CHANGED with SAVED_STORIES_SECTION_SHOW_ARTICLE causes a reload; any
+        // other result leaves the current list and adapter in place.
+        if ((requestCode == RequestCode.SAVED_STORIES_SECTION_SHOW_ARTICLE) && ( resultCode == StoryViewActivity.RESULT_SAVED_CHANGED )) {
         	ArrayList<ContentTable.ContentItem> contentList = new ContentTable().getSavedContentList();
     		this.contentList = contentList;
     		if (contentList != null && contentList.size() > 0) {
