@@ -609,7 +609,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 
 	@Override
 	public void onResume() {
-		isSettingsPageOpen = setIsSettingsFragmentOpen();
+		isSettingsPageOpen = isSettingsFragmentOpen();
 		super.onResume();
 
 		SectionContentModel sectionContent = SectionContentModel.getInstance();
@@ -2634,8 +2634,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 		}
 	}
 
-	public boolean setIsSettingsFragmentOpen() {
-		// Only reports whether the settings fragment is visible. It changes nothing.
+	public boolean isSettingsFragmentOpen() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT");
 		return f != null && f.isVisible();
 	}
