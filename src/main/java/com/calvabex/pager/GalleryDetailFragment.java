@@ -140,8 +140,8 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
 					// Status 2 grants access; without a pay meter access is always granted
 					int paymeterStatus = PayMeterFragment.isPayMeterEnabled(getActivity()) ? Subscription.getStatus(getActivity(), item) : 2;
 					if (paymeterStatus != 2) {
-						Runnable negTask = () -> ((StoryViewActivity) getActivity()).showLoginPage(false);
-						Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, negTask, null);
+						Runnable onOkHandler = () -> ((StoryViewActivity) getActivity()).showLoginPage(false);
+						Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, onOkHandler, null);
 					}else{
 						PhotoViewerActivity.openPhotoGallery(getContext(), item.getSectionID(), item);
 					}
