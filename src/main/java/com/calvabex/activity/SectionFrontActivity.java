@@ -1844,7 +1844,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements
 				}
 				break;
 
-			case 109:
+			case RequestCode.STORAGE_PERMISSION:
 				if (Parsely.isParselyConfigured(this)) {
 					Parsely.startTracking(getApplicationContext());
 				}
