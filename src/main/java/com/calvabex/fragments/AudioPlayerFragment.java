@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.calvabex.audioplayer.AudioService;
+import com.calvabex.audioplayer.PlayerCommand;
 import com.calvabex.mflib_common.R;
 
 import java.util.Formatter;
@@ -123,14 +124,14 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
         rootView = inflater.inflate(R.layout.podcast_player, container, false);
 
         btnPlayPause = rootView.findViewById(R.id.playPause);
-        // Command 2 is sent while playing and 1 otherwise, so the one button toggles.
-        btnPlayPause.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), AudioService.isPlaying() ? 2 : 1));
+        // PAUSE is sent while playing and PLAY otherwise, so the one button toggles.
+        btnPlayPause.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), AudioService.isPlaying() ? PlayerCommand.PAUSE : PlayerCommand.PLAY));
 
         View btnRewind = rootView.findViewById(R.id.rewind);
-        btnRewind.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), 4));
+        btnRewind.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), PlayerCommand.REWIND));
 
         View btnForward = rootView.findViewById(R.id.forward);
-        btnForward.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), 5));
+        btnForward.setOnClickListener(view -> AudioService.sendPlayerCommand(getActivity(), PlayerCommand.FORWARD));
 
         View btnManageDownloads = rootView.findViewById(R.id.manage_downloads);
         btnManageDownloads.setOnClickListener(view -> {
@@ -157,7 +158,7 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
                 // and must not seek back.
                 if(audioService != null && fromUser) {
                     // seek command
-                    AudioService.sendPlayerCommand(getActivity(), 6, progress);
+                    AudioService.sendPlayerCommand(getActivity(), PlayerCommand.SEEKTO, progress);
                 }
             }
 
@@ -232,14 +233,14 @@ public class AudioPlayerFragment extends  Fragment implements AudioService.Audio
         // Before the service connects only the fields change; the connection callback later passes
         // them to the service.
         if(audioService != null) {
-            // For a new stream, command 3 is sent before the new stream is set; play (1) is sent
+            // For a new stream, STOP is sent before the new stream is set; PLAY is sent
             // either way.
             if(!isSameAudio) {
-                AudioService.sendPlayerCommand(getActivity(), 3);
+                AudioService.sendPlayerCommand(getActivity(), PlayerCommand.STOP);
                 audioService.setAudioStream(audioUrl, audioTitle, segmentTitle, audioLength);
             }
 
-            AudioService.sendPlayerCommand(getActivity(), 1);
+            AudioService.sendPlayerCommand(getActivity(), PlayerCommand.PLAY);
 
             if(audioUrl != null && !TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(audioTitle))
                 tvTitle.setText(audioTitle);

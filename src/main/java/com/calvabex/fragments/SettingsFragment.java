@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 				UserPrefs.setFontSize(fontSize);
 			}
 			
-			int progress = (fontSize - 80) / 20;
+			int progress = (fontSize - UIUtils.MIN_FONT_SIZE) / UIUtils.FONT_SIZE_STEP;
 			seekBar.setProgress(progress);
 			seekBar.setOnSeekBarChangeListener(this);
 			int updateInterval = UserPrefs.getUpdateInterval();
@@ -1011,7 +1011,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 				ex.printStackTrace();
 			}
 			
-			UserPrefs.setFontSize(seekBar.getProgress() * 20 + 80);
+			UserPrefs.setFontSize(seekBar.getProgress() * UIUtils.FONT_SIZE_STEP + UIUtils.MIN_FONT_SIZE);
 		}
 	}
 	
