@@ -96,9 +96,6 @@ public class FontSettingsFragment extends DialogFragment {
         UIUtils.setAppColor(rootView.findViewById(R.id.tvBigA));
         // Size = progress * FONT_SIZE_STEP + MIN_FONT_SIZE. Progress 2 maps to 120, and a stored
         // 120 maps back to 2. A stored 130 truncates to progress 2.
-        int minFontSizeReference = UIUtils.MIN_FONT_SIZE;
-        int minFontSize = minFontSizeReference;
-        int fontSizeStep = UIUtils.FONT_SIZE_STEP;
         final UserPrefs userPrefs = new UserPrefs(getContext());
         int fontSize = userPrefs.getFontSize();
         // Zero or a negative value means unset, so the default resource is saved in its place.
@@ -106,8 +103,8 @@ public class FontSettingsFragment extends DialogFragment {
             fontSize = getResources().getInteger(R.integer.defaultFont);
             userPrefs.setFontSize(fontSize);
         }
-        fontSize -= minFontSize;
-        seekBar.setProgress(fontSize / fontSizeStep);
+        fontSize -= UIUtils.MIN_FONT_SIZE;
+        seekBar.setProgress(fontSize / UIUtils.FONT_SIZE_STEP);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -116,9 +113,7 @@ public class FontSettingsFragment extends DialogFragment {
                     // Only user drags persist a size. The setProgress call during setup does not
                     // rewrite the preference.
                     if (fromUser) {
-                        int minFontSize = minFontSizeReference;
-                        int fontSizeStep = UIUtils.FONT_SIZE_STEP;
-                        int selectedFontSize = seekBar.getProgress() * fontSizeStep + minFontSize;
+                        int selectedFontSize = seekBar.getProgress() * UIUtils.FONT_SIZE_STEP + UIUtils.MIN_FONT_SIZE;
                         UserPrefs userPrefs = new UserPrefs(getContext());
                         userPrefs.setFontSize(selectedFontSize);
                         if (null != mListener) {
