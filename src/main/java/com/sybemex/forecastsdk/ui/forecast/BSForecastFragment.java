@@ -560,8 +560,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 
 	private int getLocationDeviceIndex() {
 		ForecastPagerAdapter adapter = (ForecastPagerAdapter) viewPager.getAdapter();
-		List<BSForecastLocationFragment> fragments = adapter.getCachedFragments();
-		for (int i=0; i < fragments.size(); i ++) {
+		for (int i=0; i < adapter.getCount(); i ++) {
 			BSLocationModel model = adapter.getItemData(i);
 			// The index returned is a pager position, so it can be passed straight to
 			// adapter.remove.
