@@ -67,9 +67,9 @@ public class APIAviation extends APIBase
     /**
      * Returns all the aircraft reports.
      *
-     * @return An {@link AirportsArray}.
+     * @return An {@link AircraftReportsArray}.
      */
-    public TextProductRequest<AirportsArray> getAircraftReports()
+    public TextProductRequest<AircraftReportsArray> getAircraftReports()
     {
         // An empty APIParameters is passed here, whereas the other "all" requests pass null.
         return new TextProductRequest<>("reports/aircraft_report/all", new APIParameters(), new AircraftReportIParser());
