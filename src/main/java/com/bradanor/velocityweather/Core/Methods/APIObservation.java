@@ -340,7 +340,7 @@ public class APIObservation extends APIBase {
      *
      * @return a request for the CWOP observations.
      */
-    public TextProductRequest<Condition> getCWOP(LatLng coordinate, float radius) {
+    public TextProductRequest<ConditionArray> getCWOP(LatLng coordinate, float radius) {
         Preconditions.checkNotNull(coordinate, "coordinate cannot be null");
         APIParameters parameters = new APIParameters();
         parameters.put("lon", String.format(Locale.US, "%.5f", coordinate.longitude));
