@@ -130,7 +130,7 @@ public class BuoyParser extends Parser
 			if (jsonTide != null)
 			{
 				DataValue tide = DataValue.build(jsonTide.optDouble("value"), jsonTide.optString("units", null));
-				builder.relativeHumidity(tide);
+				builder.tide(tide);
 			}
 
 			return builder.build();
