@@ -62,9 +62,8 @@ public class PushNotificationConsentDialogFragment extends BottomSheetDialogFrag
                 WhizFCMInterface.setPushEnabled(getContext(), true);
                 WhizFCMInterface.setSoundEnabled(getContext(), true);
                 WhizFCMInterface.setVibrationEnabled(getContext(), true);
-                // Throws if setOnDialogClosedListener was never called; the catch above covers
-                // only view setup, not clicks.
-                dialogClosedListener.onDialogClosed();
+                // A sheet that the system recreated has no listener: the choice is kept and it closes.
+                if (dialogClosedListener != null) dialogClosedListener.onDialogClosed();
                 dismiss();
             });
 
@@ -76,7 +75,7 @@ public class PushNotificationConsentDialogFragment extends BottomSheetDialogFrag
                 WhizFCMInterface.setSoundEnabled(getContext(), true);
                 WhizFCMInterface.setVibrationEnabled(getContext(), true);
 
-                dialogClosedListener.onDialogClosed();
+                if (dialogClosedListener != null) dialogClosedListener.onDialogClosed();
                 dismiss();
             });
         } catch(Exception e) {
