@@ -97,8 +97,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 
 	/**
 	 * Builds a synthetic section for the saved list. Section type SAVED is checked in getView to
-	 * re-resolve the paid icon per story, and its empty product code means the constructor always
-	 * starts with the icon disabled.
+	 * resolve the paid icon per story from its own section; its own product code is empty.
 	 */
 	public SectionHandler.NewsSection getSavedSection() {
 		SectionHandler.NewsSection section = new SectionHandler.NewsSection();
@@ -292,10 +291,9 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 
 					ImageSpan is = null;
 
-					if (canUsePaidContentIcon && section.isPaid()) {
+					if ((canUsePaidContentIcon || mSection.mSectionType == SectionType.SAVED) && section.isPaid()) {
 						// For the saved section the flag is recomputed from each story's own
-						// section and written back to the shared field. Once it turns false, later
-						// rows skip the paid icon until a new adapter is built.
+						// section, for every paid row.
 						if (mSection.mSectionType == SectionType.SAVED) {
 							canUsePaidContentIcon = canUsePaidContentIcon(SectionHandler.getSection(section.getSectionID()));
 						}

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -115,6 +118,14 @@ public class PaidContentJobsTest {
         String page = storyPages(story.getWindow().getDecorView());
         assertTrue(page.contains("The road is closed above the park.") && page.contains("login-stub"));
         assertFalse(page.contains("closed until May"));
+
+        // saved, its row in the saved stories bears the paid mark of its section
+        story.findViewById(R.id.save).performClick();
+        story.findViewById(R.id.back).performClick();
+        driver.runUntil(SectionFrontActivity.class, 5000);
+        ListView saved = ReadingJobsTest.menuTab(driver, R.id.saved).findViewById(R.id.listView);
+        CharSequence title = ((TextView) saved.getChildAt(0).findViewById(R.id.tvTitle)).getText();
+        assertTrue(title instanceof Spanned && ((Spanned) title).getSpans(0, title.length(), ImageSpan.class).length == 1);
     }
 
     /** The HTML that the story's web views show. */

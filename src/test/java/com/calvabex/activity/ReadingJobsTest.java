@@ -94,7 +94,7 @@ public class ReadingJobsTest {
     }
 
     /** Opens the menu (section selector button) and one of its tabs. */
-    private static View menuTab(StartDriver driver, int tab) throws Exception {
+    static View menuTab(StartDriver driver, int tab) throws Exception {
         driver.current().findViewById(R.id.sectionSelector_button).performClick();
         driver.steps(5);
         driver.current().findViewById(tab).performClick();
