@@ -10,7 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
@@ -182,12 +184,15 @@ public class SectionFrontFragment extends Fragment {
                     }
                 } else {
                     boolean finalIsAudio = isAudio;
+                    ArrayList<ContentTable.ContentItem> audioList = mContentList;
                     // load section front content as audio
                     rootView.findViewById(R.id.audioPlayerFragmentContainer).setVisibility(View.VISIBLE);
                     // The player is created and committed after a 200 ms delay, and the audio
                     // adapter is built inside the same callback, so the adapter receives the
                     // player assigned here rather than a stale or null one.
                     rootView.postDelayed(() -> {
+                        // Nothing is installed once the screen is gone or shows other content.
+                        if (!isAdded() || mContentList != audioList) return;
                         // A new player is created only when the section id changed or no player
                         // exists yet; within the same section, the existing player is kept and
                         // continues playing.
@@ -411,11 +416,14 @@ public class SectionFrontFragment extends Fragment {
         // Adapters are notified only while the fragment is visible, and only the adapter matching
         // the list's current adapter type.
         if (isVisible()) {
-            if (mListView.getAdapter() instanceof TimelineAdapter) {
+            // With the header spacer, the list holds the adapter wrapped in a HeaderViewListAdapter.
+            ListAdapter adapter = mListView.getAdapter() instanceof HeaderViewListAdapter
+                    ? ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() : mListView.getAdapter();
+            if (adapter instanceof TimelineAdapter) {
                 timelineAdapter.notifyDataSetChanged();
-            } else if (mListView.getAdapter() instanceof SectionFrontAdapter) {
+            } else if (adapter instanceof SectionFrontAdapter) {
                 sectionFrontAdapter.notifyDataSetChanged();
-            } else if (mListView.getAdapter() instanceof AudioSectionAdapter) {
+            } else if (adapter instanceof AudioSectionAdapter) {
                 audioSectionAdapter.notifyDataSetChanged();
             }
         }
