@@ -64,8 +64,12 @@ public class Weather {
                         // branch on a later call can read whatever this fetch stored, including
                         // null.
                         weatherInfo = NetworkHelper.getWeather(activityContext,true,"");
-                        if (weatherInfo != null)
+                        if (weatherInfo != null) {
+                            // The refresh time is the fetch's, so redraws from the cache keep it.
+                            lastUpdated = new Date().getTime();
+                            Log.d("setWeather", "lastUpdate: " + lastUpdated);
                             setWeatherInfo(activityContext, weatherInfo);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -140,10 +144,6 @@ public class Weather {
             temperatureTextView.setTextColor(Color.BLACK);
 
             act.findViewById(R.id.weatherLayout).setVisibility(View.VISIBLE);
-            // The refresh timestamp is stamped only after the views are filled, so a failed render
-            // leaves the next call free to refetch.
-            lastUpdated = new Date().getTime();
-            Log.d("setWeather", "lastUpdate: " + lastUpdated);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,13 +168,13 @@ public class Weather {
                     if (weatherInfo != null)
                         ((Activity) activityContext).runOnUiThread(() -> {
                             // lastUpdated is written on the UI thread here but on a worker thread
-                            // in setWeather's render path; both read Date at the moment of
+                            // in the section front's fetch; both read Date at the moment of
                             // success.
                             lastUpdated = new Date().getTime();
                             weatherLoadedListener.onWeatherLoaded(weatherInfo);
                         });
                     else
-                        weatherLoadedListener.onWeatherLoaded();
+                        ((Activity) activityContext).runOnUiThread(weatherLoadedListener::onWeatherNotLoaded);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -201,7 +201,7 @@ public class Weather {
                                 weatherLoadedListener.onWeatherLoaded();
                             });
                         else
-                            weatherLoadedListener.onWeatherLoaded();
+                            ((Activity) activityContext).runOnUiThread(weatherLoadedListener::onWeatherNotLoaded);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
