@@ -8,6 +8,7 @@ import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.utils.Logger;
 import com.sybemex.forecastsdk.utils.Util;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -44,6 +45,9 @@ public class BSDeviceManager implements GPSManagerListener {
     private final ArrayList<BSDeviceManagerListener> locationListeners;
 
     private BSDeviceLocationModel deviceLocation;
+
+    // Where the last name refresh and the last server update were made; travel is measured from them.
+    private LatLng refreshedAt, serverUpdatedAt;
 
     /**
      * This property allows applications to access information about the user's device location
@@ -165,18 +169,23 @@ public class BSDeviceManager implements GPSManagerListener {
             this.notifyDeviceEnabledListeners();
         }
 
+        if (refreshedAt == null) {
+            refreshedAt = serverUpdatedAt = new LatLng(this.deviceLocation.getLatitude(), this.deviceLocation.getLongitude());
+        }
         // Distance in meters between the new fix and the stored coordinates. It must be measured
         // before set(location) overwrites them, or it would always be zero.
         double change = Util.distanceBetweenLatLon(location.getLatitude(), location.getLongitude(),
                 this.deviceLocation.getLatitude(), this.deviceLocation.getLongitude());
 
-        // Every fix replaces the stored coordinates, so the 15,000 and 500 meter checks below
-        // compare against the previous fix, not against the last refresh or server update.
+        // Every fix replaces the stored coordinates; fixes come every few seconds, so the 15,000 and
+        // 500 meter checks below measure from the last refresh and server update instead.
         this.deviceLocation.set(location);
+        LatLng fix = new LatLng(location.getLatitude(), location.getLongitude());
 
         // This is a check to keep things updated when the user travels.  If the location moves more than
         // 15,000 meters the device location should force a refresh
-        if (change > 15000) {
+        if (Util.distanceBetweenLatLon(fix.latitude, fix.longitude, refreshedAt.latitude, refreshedAt.longitude) > 15000) {
+            refreshedAt = fix;
             this.deviceLocation.forceRefreshData(context);
         }
         Logger.iLog("BSCombo!", "gps location update - location lat: " + this.deviceLocation.getLatitude() + " uninit location long: " + this.deviceLocation.getLongitude(), context);
@@ -209,8 +218,9 @@ public class BSDeviceManager implements GPSManagerListener {
 
         // If the device WAS registered and is newly initialized, or if the location changed more than
         // 500 meters, the server should get the new information
-        if (this.deviceLocation.isRegisteredOnServer() == true &&
-                (isFirstRun == true || change >= 500)) {
+        if (this.deviceLocation.isRegisteredOnServer() == true && (isFirstRun == true
+                || Util.distanceBetweenLatLon(fix.latitude, fix.longitude, serverUpdatedAt.latitude, serverUpdatedAt.longitude) >= 500)) {
+            serverUpdatedAt = fix;
             this.deviceLocation.updateOnServer(new CompletionHandler() {
                 @Override
                 public void onSuccess() {

@@ -27,7 +27,8 @@ import java.io.File;
 /**
  * Background location updates, from the program's start: tracking stops while the app is left and resumes when it
  * is opened again; the device location registered from a fix, and after the process is gone the
- * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server.
+ * LocationUpdateTimer alarm restarts tracking with the saved registration, so the next fix moves it on the server;
+ * close fixes move it again once they add up to 500 m.
  */
 @RunWith(RobolectricTestRunner.class)
 // the start binds the app's media browser service: the media-session shadows that the start's tests run with
@@ -41,11 +42,19 @@ public class BackgroundLocationTest {
         return location;
     }
 
-    private static boolean hasTornadoNotice() {
+    private static boolean hasNotice(String code) {
         for (BSWeatherAlert alert : BSAlertStorageManager.getInstance().getAlerts()) {
-            if ("TOR".equals(alert.getCode()) && alert.getLocationsListString().contains("My Location")) return true;
+            if (code.equals(alert.getCode()) && alert.getLocationsListString().contains("My Location")) return true;
         }
         return false;
+    }
+
+    /** Waits until the device's notices of the code show, as the server has moved it into the notice's area. */
+    private static boolean awaitNotice(String code) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !hasNotice(code) && System.currentTimeMillis() < end; ) {
+            SdkTestSupport.retrieveAlerts();
+        }
+        return hasNotice(code);
     }
 
     @Test
@@ -83,12 +92,15 @@ public class BackgroundLocationTest {
         SdkTestSupport.await("tracking", () -> GPSManager.getInstance().getLocationStatus() == GPSManager.GPSStatusType.ACTIVE);
         assertEquals(subscriber, ServerApi.getInstance().getSubscriptionId());
 
-        GPSManager.getInstance().onLocationChanged(fix(34.73, -86.59));
+        GPSManager.getInstance().onLocationChanged(fix(34.9535, -86.59));
         // The move reaches the server in the background: the moved device's notices show once it has.
-        for (long end = System.currentTimeMillis() + 20000; !hasTornadoNotice() && System.currentTimeMillis() < end; ) {
-            SdkTestSupport.retrieveAlerts();
-        }
-        assertTrue(hasTornadoNotice());
+        assertTrue(awaitNotice("SVR"));
         assertTrue(BSDeviceManager.getInstance().getRegisteredDeviceLocation().getLatitude() < 35);
+        // Driving on south, fixes come every few seconds about 111 m apart; 555 m on, inside the tornado warning's
+        // area, the server has the device again.
+        for (int i = 1; i <= 5; i++) {
+            GPSManager.getInstance().onLocationChanged(fix(34.9535 - i * 0.001, -86.59));
+        }
+        assertTrue(awaitNotice("TOR"));
     }
 }
