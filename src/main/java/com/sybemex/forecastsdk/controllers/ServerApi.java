@@ -208,17 +208,16 @@ class ServerApi {
 			getFMToken(new CompletionHandler() {
 				@Override
 				public void onSuccess() {
-					// The flag is written before the server update is attempted, so a failed
-					// update is not retried by this path on the next call.
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putBoolean("firebase_token", true);
-					editor.apply();
-
 					ServerApi.this.save();
 					
 					updateNewDeviceToken(ServerApi.this.deviceToken, new CompletionHandler() {
 						@Override
 						public void onSuccess() {
+							// The flag is written once the server has the token, so a failed
+							// update is retried on the next call.
+							SharedPreferences.Editor editor = sp.edit();
+							editor.putBoolean("firebase_token", true);
+							editor.apply();
 							complete.onSuccess();
 						}
 
