@@ -207,11 +207,11 @@ class BSAddLocationController {
 
     // MARK: - UPDATE CURRENT LOCATION
     void updateLocationForSelectedPosition(int position) {
-        // An index out of range keeps the previous selection. getSelectedPlacemark() can then
-        // still be null if nothing was ever selected, which would throw below.
+        // An index out of range keeps the previous selection; with none ever made, the location
+        // stays as it is.
         geocodeMgr.selectPlacemarkAtIndex(position);
 
-        if (location != null) {
+        if (location != null && geocodeMgr.getSelectedPlacemark() != null) {
             location.setCoordinate(geocodeMgr.getSelectedPlacemark().getCoordinates());
             // getTextFieldEntry() also writes the street address into the model as a side effect.
             location.setActualName(geocodeMgr.getSelectedPlacemark().getTextFieldEntry());
