@@ -284,15 +284,16 @@ public class LocationConditionsDialog extends DialogFragment {
                   for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).dialogWillDismiss();
                   }
-                  // The flag is cleared on both outcomes so a later save can proceed.
+                  // The flag is cleared on both outcomes so a later save can proceed. A dialog
+                  // recreated meanwhile is no longer added and has nothing to dismiss.
                   creating = false;
-                  dismiss();
+                  if (isAdded()) dismiss();
                 }
 
                 @Override
                 public void onFailure(Throwable error) {
                   creating = false;
-                  dismiss();
+                  if (isAdded()) dismiss();
                 }
               });
             }
