@@ -102,6 +102,7 @@ public class PinController implements MetarPinsLayerListener {
 
             pinsLayer.removeMarker(p.marker);
             pinMap.remove(p.loc.getUuid());
+            p.release();
 
             iter.remove();
         }
@@ -262,6 +263,7 @@ public class PinController implements MetarPinsLayerListener {
             pinMap.remove(DEVICE_LOCATION_PIN_ID);
 
             pinsLayer.removeMarker(prevCurLocPin.marker);
+            prevCurLocPin.release();
         }
 
         if (loc != null) {
@@ -297,6 +299,7 @@ public class PinController implements MetarPinsLayerListener {
             pinMap.remove(DEVICE_LOCATION_PIN_ID);
 
             pinsLayer.removeMarker(prevPin.marker);
+            prevPin.release();
         }
 
         // The new pin is not put into pinMap here; the caller does that.
@@ -429,6 +432,7 @@ public class PinController implements MetarPinsLayerListener {
                 }
                 pinsLayer.removeMarker(p.marker);
                 pinMap.remove(p.loc.getUuid());
+                p.release();
                 iter.remove();
             }
         }
@@ -506,6 +510,7 @@ public class PinController implements MetarPinsLayerListener {
                 PlacePin pin = entry.getValue();
                 markerToPinMap.remove(pin.marker);
                 pinsLayer.removeMarker(pin.marker);
+                pin.release();
                 iter.remove();
             }
         }

@@ -49,9 +49,12 @@ public class PlacePin
     //the style of the pin
     public PinStyle style;
 
+    //the listener this pin adds to its model, removed by release() when the pin leaves the map
+    private BSWeatherLocationModelListener weatherListener;
+
     /**
-     * The constructor starts a refresh and adds a weather listener on the model. Each new pin
-     * built over the same model adds one more listener to it.
+     * The constructor starts a refresh and adds a weather listener on the model, which release()
+     * removes.
      */
     public PlacePin(BSLocationModel loc)
     {
@@ -68,7 +71,7 @@ public class PlacePin
         this.loc.refreshWeatherData(types, false);
 
         //add listeners for when current conditions change so we can update text in the info window
-        loc.addWeatherListener(new BSWeatherLocationModelListener()
+        loc.addWeatherListener(weatherListener = new BSWeatherLocationModelListener()
         {
 
             @Override
@@ -173,6 +176,12 @@ public class PlacePin
 
             }
         });
+    }
+
+    /** Stops this pin's updates from its model, once the pin has left the map. */
+    public void release()
+    {
+        loc.removeWeatherListener(weatherListener);
     }
 
     /**
