@@ -80,6 +80,8 @@ public class MyHomeContentItemDecoration extends RecyclerView.ItemDecoration {
         int bottom = 0;
         int right = 0;
         GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+        // A recycled view keeps the margins of its last position, so each call starts from none.
+        layoutParams.topMargin = layoutParams.bottomMargin = 0;
         // With columnCount 1, this checks only the item directly below.
         int lastPos = position + columnCount;
         int nextItemType = 0;

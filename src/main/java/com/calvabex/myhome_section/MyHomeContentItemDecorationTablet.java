@@ -83,6 +83,8 @@ public class MyHomeContentItemDecorationTablet extends RecyclerView.ItemDecorati
         DrawableUtils.RectDrawable drawable;
         // The view must use GridLayoutManager layout params, or this cast throws.
         GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+        // A recycled view keeps the margins of its last position, so each call starts from none.
+        layoutParams.topMargin = layoutParams.bottomMargin = 0;
         int spanSize = layoutParams.getSpanSize();
         int spanIndex = layoutParams.getSpanIndex();
 
