@@ -160,9 +160,10 @@ public class BSWeatherAlert implements Serializable {
             }
         }
 
-        // Unlike the other properties, expireDate has no short-key fallback, so a short-keyed
-        // payload leaves it null and isExpired then always returns false.
         el = json.get("expireDate");
+        if (el == null) {
+            el = json.get("e");
+        }
         if (el != null) {
             try {
                 expireDate = (Date) context.deserialize(el, Date.class);
