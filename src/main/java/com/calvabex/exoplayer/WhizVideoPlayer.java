@@ -659,6 +659,8 @@ public class WhizVideoPlayer  implements  View.OnClickListener, PlaybackPreparer
     @SuppressWarnings("unchecked")
     private MediaSource buildMediaSource(Uri uri) {
         int type = Util.inferContentType(uri, null);
+        // Live video arrives as HLS, so an HLS stream is cast as a live one.
+        mIsLiveVideo = type == C.TYPE_HLS;
         MediaSource mediaSource;
         switch (type) {
             case C.TYPE_DASH:
